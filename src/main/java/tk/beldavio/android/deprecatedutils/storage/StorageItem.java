@@ -1,0 +1,4 @@
+package tk.beldavio.android.deprecatedutils.storage;
+
+public interface StorageItem {
+}

@@ -1,0 +1,7 @@
+package tk.beldavio.ical;
+
+/**
+ * Declares no fields or methods.
+ */
+class Placeholder {
+}

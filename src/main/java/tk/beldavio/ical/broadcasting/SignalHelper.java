@@ -1,0 +1,4 @@
+package tk.beldavio.ical.broadcasting;
+
+class SignalHelper {
+}

@@ -1,0 +1,7 @@
+package tk.beldavio.ical.dashboard;
+
+/**
+ * Marker interface implemented by {@link InsertFragment}.
+ */
+public interface InsertCallbacks {
+}

@@ -1,0 +1,23 @@
+package tk.beldavio.ical.fragments.view;
+
+import android.view.View;
+
+import tk.beldavio.ical.adapters.VEventListAdapter;
+
+/**
+ * Restores the adapter's selection. Assumes a VEventListAdapter and is attached only in filterable
+ * mode.
+ */
+class SelectAllClickListener implements View.OnClickListener {
+
+    final EventDisplayFragment fragment;
+
+    SelectAllClickListener(EventDisplayFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        ((VEventListAdapter) fragment.listView.getAdapter()).restoreSelection();
+    }
+}

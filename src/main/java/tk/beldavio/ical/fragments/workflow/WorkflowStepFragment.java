@@ -1,0 +1,16 @@
+package tk.beldavio.ical.fragments.workflow;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+public abstract class WorkflowStepFragment extends Fragment {
+    /**
+     * Receives the Bundle stored under this fragment's class name.
+     */
+    public abstract void restoreState(Bundle savedState);
+
+    /**
+     * Write into the given empty Bundle. It replaces any earlier state for this class.
+     */
+    public abstract void saveState(Bundle savedState);
+}

@@ -1,0 +1,7 @@
+package tk.beldavio.ical.model;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+class Placeholder {
+}

@@ -1,0 +1,20 @@
+package tk.beldavio.ical.schedule;
+
+import android.content.DialogInterface;
+
+class ImportSaveListener
+  implements DialogInterface.OnClickListener {
+  final FinishImportFragment parent;
+
+  ImportSaveListener(FinishImportFragment parent) {
+    this.parent = parent;
+  }
+
+  @Override
+  public void onClick(DialogInterface dialog, int which) {
+    // Saves only when the settings view validates. Otherwise the click does nothing.
+    if (parent.settingsView.isValid()) {
+      parent.onSaveClicked();
+    }
+  }
+}

@@ -1,0 +1,16 @@
+package tk.beldavio.ical.tools;
+
+import android.content.DialogInterface;
+
+/**
+ * cancel() rather than dismiss(), so the dialog's cancel listener also runs.
+ */
+class CancelDialogListener implements DialogInterface.OnClickListener
+{
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,24 @@
+package tk.beldavio.ical.tools;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import app.util.IntentUtils;
+
+/**
+ * Opens the app's system settings page; the activity is not finished here.
+ */
+class ExitActivityListener implements DialogInterface.OnClickListener {
+
+    final Activity activity;
+
+    ExitActivityListener(Activity pOuterClass) {
+        this.activity = pOuterClass;
+    }
+
+    @Override
+    public void onClick(DialogInterface pDialog, int which) {
+        IntentUtils.openOwnAppSettings(this.activity);
+    }
+
+}
