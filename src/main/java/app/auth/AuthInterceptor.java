@@ -4,7 +4,7 @@ import app.auth.handler.AuthRequestHandler;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
-import de.ralrenor.sardine.impl.handler.caldav.xml.Response;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Map;

@@ -11,6 +11,6 @@ public final class HostKeys {
         }
 
         // Three parts joined by colons; two URLs share a handler only when all three match.
-        return url.m() + ":" + url.g() + ":" + url.j();
+        return url.scheme() + ":" + url.host() + ":" + url.port();
     }
 }

@@ -1,10 +1,10 @@
 package app.dav;
 
-import de.ralrenor.sardine.impl.handler.caldav.xml.d_2;
-import de.ralrenor.sardine.util.i;
+import de.ralrenor.sardine.impl.handler.caldav.xml.Response;
+import de.ralrenor.sardine.util.SardineUtil;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -20,19 +20,19 @@ public class DavResource {
     private Long contentLength;
     private String etag;
 
-    public DavResource(d_2 response) throws URISyntaxException {
+    public DavResource(Response response) throws URISyntaxException {
         // An unparsable href throws URISyntaxException and no object is built.
-        uri = new URI(response.a());
+        uri = new URI(response.getHref());
 
         // Every property is optional; a missing one leaves its field null.
-        Object creationDate = findProperty(response, "getcreationdate");
+        Object creationDate = findProperty(response, "creationdate");
         if (creationDate != null) {
-            this.creationDate = i.a(creationDate.toString());
+            this.creationDate = SardineUtil.parseDate(creationDate.toString());
         }
 
-        Object modifiedDate = findProperty(response, "getmodifieddate");
+        Object modifiedDate = findProperty(response, "getlastmodified");
         if (modifiedDate != null) {
-            this.modifiedDate = i.a(modifiedDate.toString());
+            this.modifiedDate = SardineUtil.parseDate(modifiedDate.toString());
         }
 
         Object contentType = findProperty(response, "getcontenttype");
@@ -53,14 +53,14 @@ public class DavResource {
         }
     }
 
-    private Object findProperty(d_2 response, String name) {
-        // The first matching entry wins; entries for which b() is true are skipped.
-        for (de.ralrenor.sardine.impl.handler.caldav.a.c_2 propStat : response.b()) {
-            if (propStat.b()) {
+    private Object findProperty(Response response, String name) {
+        // The first matching entry wins; entries that are not found are skipped.
+        for (de.ralrenor.sardine.impl.handler.caldav.xml.PropStat propStat : response.getPropStats()) {
+            if (propStat.isNotFound()) {
                 continue;
             }
-            if (propStat.a().a(name)) {
-                return propStat.a().d(name);
+            if (propStat.getProp().hasValue(name)) {
+                return propStat.getProp().getValue(name);
             }
         }
         return null;
@@ -87,7 +87,7 @@ public class DavResource {
             // Name is the last part of the URL
             return path.substring(path.lastIndexOf('/') + 1);
         } catch (StringIndexOutOfBoundsException e) {
-            logger.log(String.format("Failed to parse name from path %s", path));
+            logger.warn(String.format("Failed to parse name from path %s", path));
             return null;
         }
     }

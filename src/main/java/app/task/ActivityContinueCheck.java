@@ -2,8 +2,8 @@ package app.task;
 
 import android.app.Activity;
 
-import app.log.Logger;
-import app.log.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ActivityContinueCheck implements ContinueCheck {
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 
-import app.log.Logger;
-import app.log.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.android.utils.logging.AndroidLogger;
 
 /**
@@ -25,7 +25,7 @@ public abstract class BackgroundTask<PARAM, RESULT> {
 
     public BackgroundTask(Fragment fragment) {
         this.checker = new FragmentContinueCheck(fragment);
-        this.context = fragment.e();
+        this.context = fragment.getActivity();
     }
 
     private boolean running;
@@ -134,7 +134,7 @@ public abstract class BackgroundTask<PARAM, RESULT> {
     public void onPreExecute() {
     }
 
-    public Context getContext2() {
+    public Context getContext() {
         return context;
     }
 

@@ -3,8 +3,8 @@ package app.task;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 
-import app.log.Logger;
-import app.log.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class FragmentContinueCheck implements ContinueCheck {
 
@@ -20,10 +20,10 @@ public class FragmentContinueCheck implements ContinueCheck {
 
     @Override
     public boolean canContinue() {
-        // True only if fragment is non-null, J() is false, and e() returns an activity that is not
+        // True only if fragment is non-null, isRemoving() is false, and getActivity() returns an activity that is not
         // finishing. The first refusal warns and later ones log at debug level.
-        if ((fragment != null) && !fragment.J()) {
-            Activity activity = fragment.e();
+        if ((fragment != null) && !fragment.isRemoving()) {
+            Activity activity = fragment.getActivity();
             if ((activity != null) && !activity.isFinishing()) {
                 return true;
             }

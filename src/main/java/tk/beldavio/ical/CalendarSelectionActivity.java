@@ -33,8 +33,8 @@ public abstract class CalendarSelectionActivity extends ToolbarActivity implemen
 		calendarView.setCalendar(calendar);
 	}
 
-	public final void setCalendarOnFragment(AndroidCalendar calendar) {
-		BaseCalendarFragment fragment = getContentFragment();
+	public final void setTopCalendar(AndroidCalendar calendar) {
+		BaseCalendarFragment fragment = getCurrentFragment();
 		if (fragment != null) {
 			fragment.setTopCalendar(calendar);
 		}
@@ -54,17 +54,17 @@ public abstract class CalendarSelectionActivity extends ToolbarActivity implemen
 		}
 	}
 			
-	public final AndroidCalendar getFragmentCalendar() {
+	public final AndroidCalendar getBaseCalendar() {
 		AndroidCalendar baseCalendar = null;
-		BaseCalendarFragment fragment = getContentFragment();
+		BaseCalendarFragment fragment = getCurrentFragment();
 		if (fragment != null) {
 			baseCalendar = fragment.getBaseCalendar();
 		}
 		return baseCalendar;
 	}
 
-	public final BaseCalendarFragment getContentFragment() {
-		return (BaseCalendarFragment) f().a(R.id.content_start_fragment);
+	public final BaseCalendarFragment getCurrentFragment() {
+		return (BaseCalendarFragment) getSupportFragmentManager().findFragmentById(R.id.content_start_fragment);
 	}
 
 	public CalendarView getCalendarView() {
@@ -73,7 +73,7 @@ public abstract class CalendarSelectionActivity extends ToolbarActivity implemen
 
 	public final AndroidCalendar getSelectedCalendar() {
 		AndroidCalendar topcalendar = null;
-		BaseCalendarFragment fragment = getContentFragment();
+		BaseCalendarFragment fragment = getCurrentFragment();
 		if (fragment != null) {
 			topcalendar = fragment.getTopCalendar();
 		}
@@ -92,8 +92,8 @@ public abstract class CalendarSelectionActivity extends ToolbarActivity implemen
 		}
 	}
 
-	public final void sendCalendarToFragment(AndroidCalendar calendar) {
-		BaseCalendarFragment fragment = getContentFragment();
+	public final void setBaseCalendar(AndroidCalendar calendar) {
+		BaseCalendarFragment fragment = getCurrentFragment();
 		if (fragment != null) {
 			fragment.setBaseCalendar(calendar);
 		}

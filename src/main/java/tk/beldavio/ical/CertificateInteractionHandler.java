@@ -19,7 +19,7 @@ class CertificateInteractionHandler extends InteractiveTrustManager {
 
 	@Override
 	public void executeOnUiThread(final Context ctx,
-								  final UIUserInteraction<X509Certificate, UIUserInteraction.RESULT, CertificateException>.Callback callback,
+								  final UIUserInteraction<X509Certificate, UIUserInteraction.RESULT, CertificateException>.ResultHolder callback,
 								  final X509Certificate obj) {
 		// The user's decision reaches the trust manager through callback, not through a return
 		// value, so this method must not block for an answer.

@@ -19,6 +19,6 @@ class CredentialDialogClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// The button index is ignored; the refresh always passes false.
-		activity.refreshCredentials(adapter, false);
+		activity.loadCalendarsForAdapter(adapter, false);
 	}
 }

@@ -15,7 +15,7 @@ class FragmentActionClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View v) {
-		final BaseCalendarFragment currentFragment = activity.getContentFragment();
+		final BaseCalendarFragment currentFragment = activity.getCurrentFragment();
 
 		// A BooleanCallback fragment can cancel the action by returning false from onResult(true).
 		// Other fragments never block it.
@@ -24,7 +24,7 @@ class FragmentActionClickListener implements View.OnClickListener {
 			return;
 		}
 
-		activity.f().f();
+		activity.getSupportFragmentManager().popBackStack();
 	}
 
 }

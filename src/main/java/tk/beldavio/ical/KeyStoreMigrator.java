@@ -24,13 +24,13 @@ class KeyStoreMigrator extends PersistentTrustManager {
 		// previous version placed the keystore in the cache directory
 		final File previousFile = new File(application.getCacheDir(), "keystore");
 		if (previousFile.exists()) {
-			ICalApplication.LOG.e("Transfering keystore file from: {} to {}", previousFile,
+			ICalApplication.LOG.info("Transfering keystore file from: {} to {}", previousFile,
 					application.getKeyStoreFile());
 			try {
 				IoUtils.copy(new FileInputStream(previousFile),
 						new FileOutputStream(application.getKeyStoreFile()), 1024, true);
 			} catch (final Exception e) {
-				ICalApplication.LOG.b("Error happened: {}", e);
+				ICalApplication.LOG.info("Error happened: {}", e);
 				// ignore any errors, we actually just want to transfer the
 				// KeyStore
 			}

@@ -33,7 +33,7 @@ class LicenseCheckTask extends StartupTask {
 		// For a launch intent, the intent is dispatched only after calendars load, through
 		// StartRetryCallback.
 		if (activity4.shouldHandleLaunch(intent)) {
-			activity4.loadCalendars(activity4.getLoadingPanel(),
+			activity4.loadCalendars(activity4.getLoadingView(),
 					false,
 					new StartRetryCallback(this));
 
@@ -46,7 +46,7 @@ class LicenseCheckTask extends StartupTask {
 			return false;
 		}
 
-		activity4.loadCalendars(activity4.getLoadingPanel(), false, null);
+		activity4.loadCalendars(activity4.getLoadingView(), false, null);
 		return true;
 	}
 }

@@ -50,7 +50,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 		implements NavigationView.OnNavigationItemSelectedListener,
 		FragmentManager.OnBackStackChangedListener,
 		CalendarManager.CalendarsCallback {
-	private final static e.a.b_2 LOG = e.a.c_2.a(NavigationActivity.class);
+	private final static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(NavigationActivity.class);
 
 	/**
 	 * Set only when showFragment clears the stack through f().f(). The next onBackStackChanged
@@ -80,7 +80,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 
 	/**
 	 * These pending fields hold a request stopped by startFragmentOrChooseCalendar. They are
-	 * replayed by onCalendarChosen or by a RESULT_OK for request code 400, and cleared on cancel.
+	 * replayed by onCalendarSelected or by a RESULT_OK for request code 400, and cleared on cancel.
 	 */
 	private Class<? extends android.support.v4.app.Fragment> pendingFragmentClass;
 
@@ -130,7 +130,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 
 		// The dashboard clears the drawer selection only at the root, when f().c() is 0.
 		if (fragment instanceof DashboardFragment
-				&& f().c() == 0) {
+				&& getSupportFragmentManager().getBackStackEntryCount() == 0) {
 			uncheckAllMenuItems();
 		}
 		fragment.onRefresh();
@@ -138,8 +138,8 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 	}
 
 	private void updateDrawerToggle() {
-		final int count = f().c();
-		drawerToggle.a(count == 0);
+		final int count = getSupportFragmentManager().getBackStackEntryCount();
+		drawerToggle.setDrawerIndicatorEnabled(count == 0);
 		if (count > 0)
 			drawerToggle
 					.setToolbarNavigationClickListener(new FragmentActionClickListener(this));
@@ -150,7 +150,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 	private void setSettingsIconSelected(boolean selected) {
 		settingsIcon.setSelected(selected);
 		if (selected)
-			settingsIcon.setColorFilter(a.b.f.a.a_2.a(this,
+			settingsIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(this,
 					R.color.accent));
 		else
 			settingsIcon.clearColorFilter();
@@ -188,7 +188,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 			break;
 		case R.id.list_item_navigation_more:
 			if (getToolbar() != null) {
-				getToolbar().k();
+				getToolbar().showOverflowMenu();
 			}
 			goBack = true;
 			break;
@@ -225,7 +225,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 		}
 
 		handled = !goBack;
-		drawerLayout.a(8388611);
+		drawerLayout.closeDrawer(8388611);
 
 		return handled;
 	}
@@ -255,11 +255,11 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 			if (requestCode == 400) {
 				if (resultCode == Activity.RESULT_OK) {
 					if (calendar != null) {
-						calendarModel.setOneClickCalendar(calendar.getId());
+						calendarModel.setOneClickCalendar(calendar);
 					}
 
 					if (pendingFragmentClass != null) {
-						LOG.b("Retaining pending intent.");
+						LOG.debug("Retaining pending intent.");
 						showFragmentInternal(pendingFragmentClass,
 								pendingArguments, pendingRequestCode,
 								pendingAddToBackStack, false);
@@ -284,7 +284,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 			// rather than leaving the activity.
 			getCurrentFragment().onRefresh();
 		} catch (Exception e) {
-			LOG.a("Activity result retrieval failed…", e);
+			LOG.error("Activity result retrieval failed…", e);
 			DialogFactory.showErrorDialog(this, e);
 		}
 	}
@@ -293,9 +293,9 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 	public void onBackPressed() {
 		// Inside the stack, a BooleanCallback fragment can veto leaving by returning false from
 		// onResult(false). Only at the root does back reach ConfirmFinishActivity.
-		if (drawerLayout.f(8388611)) {
-			drawerLayout.a(8388611);
-		} else if (f().c() > 0) {
+		if (drawerLayout.isDrawerOpen(8388611)) {
+			drawerLayout.closeDrawer(8388611);
+		} else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			BaseCalendarFragment fragment = getCurrentFragment();
 
 			if (fragment != null) {
@@ -325,7 +325,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 		super.onCreate(savedInstanceState);
 
 		// Paired with f().b(this) in onDestroy.
-		f().a(
+		getSupportFragmentManager().addOnBackStackChangedListener(
 				NavigationActivity.this);
 
 		calendarModel = PreferenceStore.getInstance(this);
@@ -334,7 +334,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 
 	@Override
 	protected void onDestroy() {
-		f().b(
+		getSupportFragmentManager().removeOnBackStackChangedListener(
 				NavigationActivity.this);
 		super.onDestroy();
 	}
@@ -343,7 +343,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 	protected void onPause() {
 		// The calendar listener is attached only while resumed; onResume adds it again after
 		// refreshing.
-		getCalendarManager().removeListener(this);
+		getLifecycleHelper().removeListener(this);
 		super.onPause();
 	}
 
@@ -368,7 +368,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 	protected void onResume() {
 		super.onResume();
 		updateCurrentFragment();
-		getCalendarManager().addListener(this);
+		getLifecycleHelper().addListener(this);
 	}
 
 	@Override
@@ -392,11 +392,11 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 				getToolbar(), R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close);
 		// Kept so that updateDrawerToggle can put the toggle's own listener back at the root.
-		drawerToggleAction = drawerToggle.b();
+		drawerToggleAction = drawerToggle.getToolbarNavigationClickListener();
 
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 
-		drawerToggle.c();
+		drawerToggle.syncState();
 
 		settingsIcon = (ImageView) findViewById(R.id.list_item_navigation_settings);
 		settingsIcon.setOnClickListener(iconClickListener);
@@ -409,12 +409,12 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 		navigationView.setNavigationItemSelectedListener(this);
 
 		navigationView
-				.a(0)
+				.getHeaderView(0)
 				.getBackground()
-				.setColorFilter(a.b.f.a.a_2.a(this, R.color.colorPrimary),
+				.setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimary),
 						PorterDuff.Mode.SRC_IN);
 		navigationView
-				.a(0)
+				.getHeaderView(0)
 				.setOnClickListener(new OpenDrawerClickListener(this));
 		// The CalDAV entry is shown only on API levels above ICE_CREAM_SANDWICH.
 		navigationView.getMenu()
@@ -426,11 +426,11 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 
 		// Shows the dashboard when no fragment is present in the content area yet.
 		if (getCurrentFragment() == null) {
-			LOG.b("Adding fragment…");
+			LOG.debug("Adding fragment…");
 			showFragment(new DashboardFragment(),
 					false, false);
 		} else {
-			LOG.b("Fragment already there…");
+			LOG.debug("Fragment already there…");
 		}
 	}
 
@@ -485,31 +485,31 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 
 		if (clearBackStack) {
 			ignoreBackStackChange = true;
-			f().f();
+			getSupportFragmentManager().popBackStack();
 		}
 
-		FragmentTransaction transaction = f().a();
-		if (!getLoadingPanel().isLoading() && animateFragments) {
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		if (!getLoadingView().isError() && animateFragments) {
 			transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out,
 					R.anim.fade_in, R.anim.fade_out);
 		}
 
 		if (addToBackStack) {
 			BaseCalendarFragment backFragment = getCurrentFragment();
-			transaction.a(R.id.content_start_fragment,
+			transaction.add(R.id.content_start_fragment,
 					fragment, fragment.getClass().getName());
 			if (backFragment != null)
-				transaction.c(backFragment);
-			transaction.a(fragment.getClass().getName());
+				transaction.hide(backFragment);
+			transaction.addToBackStack(fragment.getClass().getName());
 		} else {
-			if (f().c() > 0) {
-				f().a(0,
+			if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+				getSupportFragmentManager().popBackStack(0,
 						android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
-			transaction.b(R.id.content_start_fragment,
+			transaction.replace(R.id.content_start_fragment,
 					fragment);
 		}
-		transaction.b();
+		transaction.commitAllowingStateLoss();
 
 		// A fragment pushed onto the stack keeps any existing drawer selection.
 		checkMenuItemFor(fragment, addToBackStack);
@@ -551,7 +551,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 					backFragment.getBaseCalendar(), top);
 		}
 
-		fragment.m(arguments);
+		fragment.setArguments(arguments);
 
 		// forceNewInstance is passed on as clearBackStack.
 		showFragment(fragment, addToBackStack, forceNewInstance);
@@ -568,7 +568,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 	}
 
 	@Override
-	public void onCalendarChooserCancelled() {
+	public void onCalendarCleared() {
 		clearPendingFragment();
 	}
 
@@ -672,8 +672,8 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 						.isAssignableFrom(fragmentClass)) {
 			setPendingFragment(fragmentClass, arguments, requestCode,
 					addToBackStack);
-			LOG.b("Starting calendar chooser and pushing intent back.");
-			getCalendarChooserListener().onClick(null);
+			LOG.debug("Starting calendar chooser and pushing intent back.");
+			getCalendarView().onClick(null);
 		} else {
 			showFragmentInternal(fragmentClass, arguments, requestCode,
 					addToBackStack, forceNewInstance);
@@ -681,7 +681,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 	}
 
 	@Override
-	public void onCalendarChosen(AndroidCalendar calendar) {
+	public void onCalendarSelected(AndroidCalendar calendar) {
 		// A choice arriving while the activity finishes is ignored.
 		if (isFinishing())
 			return;
@@ -691,11 +691,11 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 
 		setBaseCalendar(calendar);
 
-		calendarModel.setOneClickCalendar(calendar.getId());
+		calendarModel.setOneClickCalendar(calendar);
 		updateCurrentFragment();
 
 		if (pendingFragmentClass != null) {
-			LOG.b("Retaining pending intent.");
+			LOG.debug("Retaining pending intent.");
 			showFragmentInternal(pendingFragmentClass, pendingArguments,
 					pendingRequestCode, pendingAddToBackStack, false);
 			clearPendingFragment();

@@ -15,7 +15,7 @@ class OpenDrawerClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View v) {
-		activity.drawerLayout.a(8388611);
+		activity.drawerLayout.closeDrawer(8388611);
 		// The dashboard is started without adding it to the back stack.
 		activity.launchFragmentDelayed(DashboardFragment.class, new Bundle(), 0, false);
 	}

@@ -24,7 +24,7 @@ class SslSessionInteractionHandler extends InteractiveHostnameVerifier {
 
 	@Override
 	public void executeOnUiThread(final Context ctx,
-								  final UIUserInteraction<Pair<String, SSLSession>, UIUserInteraction.RESULT, Throwable>.Callback callback,
+								  final UIUserInteraction<Pair<String, SSLSession>, UIUserInteraction.RESULT, Throwable>.ResultHolder callback,
 								  final Pair<String, SSLSession> params) {
 		// Shows the first peer certificate. If the session has none, or the cast fails, the host
 		// is rejected without asking.
@@ -32,7 +32,7 @@ class SslSessionInteractionHandler extends InteractiveHostnameVerifier {
 			DialogFactory.showUnverifiedHostnameDialog(ctx, params.first,
 					(X509Certificate) params.second.getPeerCertificates()[0], callback);
 		} catch (final Exception e) {
-			callback.complete(UIUserInteraction.RESULT.REJECT);
+			callback.setResult(UIUserInteraction.RESULT.REJECT);
 		}
 	}
 

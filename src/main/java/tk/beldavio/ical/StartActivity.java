@@ -20,12 +20,12 @@ import tk.beldavio.ical.licensing.LicenseController;
 import tk.beldavio.ical.model.PreferenceStore;
 import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.ical.tasks.StartupTask;
-import tk.beldavio.ical.tools.DialogUtils;
+import tk.beldavio.ical.tools.DialogFactory;
 import tk.beldavio.ical.tools.backstack.BackStack;
 import tk.beldavio.icalimportexport.R;
 
 public class StartActivity extends NavigationActivity {
-	private static final e.a.b_2 logger = e.a.c_2.a("tk.beldavio.ical.StartActivity");
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.StartActivity");
 
 	Preferences settings2;
 
@@ -40,8 +40,8 @@ public class StartActivity extends NavigationActivity {
 	private void handleIntent(final Intent intent) {
 		// Each call replaces the earlier task, so permission results with request code 200 always
 		// reach the task for the latest intent.
-		permissionController = new LicenseCheckTask(this, this, getLoadingPanel(), settings2, intent);
-		permissionController.start(intent);
+		permissionController = new LicenseCheckTask(this, this, getLoadingView(), settings2, intent);
+		permissionController.startTask(intent);
 	}
 
 	final void dispatchLaunchAction(Intent intent) {
@@ -58,7 +58,7 @@ public class StartActivity extends NavigationActivity {
 	final boolean shouldHandleLaunch(Intent intent) {
 		boolean isHistory = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
 		if (isHistory) {
-			logger.b("Launching from history\u2026");
+			logger.debug("Launching from history\u2026");
 			return false;
 		}
 		BackStack stack = BackStack.fromIntent(intent);
@@ -83,11 +83,11 @@ public class StartActivity extends NavigationActivity {
 		// clear the current back stack before it is rebuilt from the intent
 		if (BackStack.hasBackStack(getIntent())) {
 			try {
-				f().a(null, 1);
-				f().b();
+				getSupportFragmentManager().popBackStack(null, 1);
+				getSupportFragmentManager().executePendingTransactions();
 			} catch (Exception e) {
 				// A failed pop is only logged; the intent is still handled below.
-				logger.a("Pop backstack failed when stack rebuilding in onCreate()\u2026");
+				logger.error("Pop backstack failed when stack rebuilding in onCreate()\u2026");
 			}
 		}
 		handleIntent(getIntent());
@@ -107,10 +107,10 @@ public class StartActivity extends NavigationActivity {
 		// clear the current back stack before it is rebuilt from the intent
 		if (BackStack.hasBackStack(intent)) {
 			try {
-				f().a(null, 1);
-				f().b();
+				getSupportFragmentManager().popBackStack(null, 1);
+				getSupportFragmentManager().executePendingTransactions();
 			} catch (Exception e) {
-				logger.a("Pop backstack failed when stack rebuilding in onNewIntent(\u2026)\u2026");
+				logger.error("Pop backstack failed when stack rebuilding in onNewIntent(\u2026)\u2026");
 			}
 		}
 		handleIntent(intent);
@@ -124,7 +124,7 @@ public class StartActivity extends NavigationActivity {
 			permissionController.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		} else if (requestCode == 201 && permissions.length == 1 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
 			// not granted, tell the user, start settings if he wants
-			DialogUtils.createConfirmDialog(//
+			DialogFactory.createConfirmDialog(//
 					this,//
 					R.string.dialog_permission_not_granted_title,//
 					R.string.dialog_permission_not_granted_message,//
@@ -153,17 +153,17 @@ public class StartActivity extends NavigationActivity {
 	void finishActivity() {
 		if (settings2.shouldShowChangelog()) {
 			String information = getString(R.string.snackbar_changelog, "3.2v224");
-			final Snackbar snackbar = Snackbar.a(getCalendarView(), information, -2);
-			snackbar.a(R.string.snackbar_changelog_show, new View.OnClickListener() {
+			final Snackbar snackbar = Snackbar.make(getCalendarView(), information, -2);
+			snackbar.setAction(R.string.snackbar_changelog_show, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					DialogUtils.showChangelogDialog((Context) StartActivity.this, (DialogInterface.OnDismissListener) null);
+					DialogFactory.showChangelogDialog((Context) StartActivity.this, (DialogInterface.OnDismissListener) null);
 				}
 			});
-			snackbar.h().getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+			snackbar.getView().getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 			final SnackbarDismissCallback callback = new SnackbarDismissCallback(StartActivity.this);
-			snackbar.a(callback);
-			snackbar.m();
+			snackbar.setCallback(callback);
+			snackbar.show();
 		}
 
 	}
@@ -172,7 +172,7 @@ public class StartActivity extends NavigationActivity {
 	 * The one-click calendar is used only when asked for and enabled. An id of 0 falls back to the
 	 * default, e.g. one-click enabled but its id 0 gives getDefaultCalendarId().
 	 */
-	private long resolveCalendarId(boolean useOneClick) {
+	long getOneClickCalendarOrDefault(boolean useOneClick) {
 		long calendarId = 0L;
 		if (useOneClick && settings2.isOneClickEnabled()) {
 			calendarId = settings2.getOneClickCalendarId();
@@ -183,26 +183,26 @@ public class StartActivity extends NavigationActivity {
 		return calendarId;
 	}
 
-	private void fetchCalendars(LoadingPanelView loadingPanel, boolean startOnLoad, final LoadCompletion completion) {
-		getCalendarLoader().loadCalendars(new CalendarLoadCallback(this, startOnLoad, completion), loadingPanel, new ActivityContinueCheck(this));
+	void loadCalendars(LoadingPanelView loadingPanel, boolean startOnLoad, final LoadCompletion completion) {
+		getLifecycleHelper().requestCalendarsWithProgress(new CalendarLoadCallback(this, startOnLoad, completion), loadingPanel, new ActivityContinueCheck(this));
 	}
 
 	/**
 	 * popBackStack is passed both as the start-on-load flag and to the import callback.
 	 */
-	private void loadCalendarsForAdapter(BasicInputAdapter adapter, boolean popBackStack) {
-		fetchCalendars(new LoadingPanelView(this, new LoadingPanelView.Config()), popBackStack, new ImportStartCallback(this, popBackStack, adapter));
+	void loadCalendarsForAdapter(BasicInputAdapter adapter, boolean popBackStack) {
+		loadCalendars(new LoadingPanelView(this, new LoadingPanelView.Config()), popBackStack, new ImportStartCallback(this, popBackStack, adapter));
 	}
 
 	/**
-	 * Premium users choose how to import first; cancelling that dialog still loads calendars. All
+	 * Premium users choose how to import first; choosing import loads calendars. All
 	 * other licenses load at once.
 	 */
-	private void onLicenseChecked(LicenseController.LICENSE official, final CredentialInputAdapter adapter) {
+	void refreshCredentials(LicenseController.LICENSE official, final CredentialInputAdapter adapter) {
 		if (LicenseController.LICENSE.PREMIUM == official) {
-			DialogUtils.showImportChoiceDialog(this, settings2, new CredentialDialogClickListener(this, adapter), new DialogInterface.OnCancelListener() {
+			DialogFactory.showImportChoiceDialog(this, settings2, new CredentialDialogClickListener(this, adapter), new DialogInterface.OnClickListener() {
 				@Override
-				public void onCancel(DialogInterface dialog) {
+				public void onClick(DialogInterface dialog, int which) {
 					loadCalendarsForAdapter(adapter, true);
 				}
 			});

@@ -25,7 +25,7 @@ import tk.beldavio.icalimportexport.R;
  * Base activity that sets up the toolbar, the common options menu and the
  * loading view.
  */
-public class ToolbarActivity extends android.support.v7.app.o {
+public class ToolbarActivity extends android.support.v7.app.AppCompatActivity {
 
 	/**
 	 * Assigned only in setContentView, so it stays null until a layout is set.
@@ -148,7 +148,7 @@ public class ToolbarActivity extends android.support.v7.app.o {
 		} else if (item.getItemId() == R.id.menu_unlock) {
 			startActivity(new Intent(this, LicenseActivity.class));
 		} else if (item.getItemId() == R.id.menu_settings
-				&& !(f().a(R.id.content_start_fragment) instanceof SettingsFragment)) {
+				&& !(getSupportFragmentManager().findFragmentById(R.id.content_start_fragment) instanceof SettingsFragment)) {
 			((NavigationActivity) this).startFragment(SettingsFragment.class, new Bundle(), 0,
 					true);
 		}
@@ -167,7 +167,7 @@ public class ToolbarActivity extends android.support.v7.app.o {
 	@Override
 	protected void onResume() {
 		ICalApplication.setCurrentActivity(this);
-		i();
+		supportInvalidateOptionsMenu();
 		lifecycleHelper.onActivityResumed();
 		super.onResume();
 	}
@@ -177,14 +177,15 @@ public class ToolbarActivity extends android.support.v7.app.o {
 		// Must run before the lookups below, which need the inflated layout. The layout must
 		// contain R.id.toolbar. If R.id.loading is missing, loadingView becomes null.
 		super.setContentView(layoutResId);
-		a((Toolbar) findViewById(R.id.toolbar));
-		k().d(true);
-		k().e(true);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		loadingView = (LoadingPanelView) findViewById(R.id.loading);
 	}
 
 	public class DonateClickListener implements DialogInterface.OnClickListener {
+		final ToolbarActivity activity = ToolbarActivity.this;
 		boolean unused;
 		DialogInterface.OnClickListener listener;
 

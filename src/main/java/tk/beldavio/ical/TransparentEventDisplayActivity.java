@@ -7,7 +7,7 @@ import android.view.View;
 
 import tk.beldavio.icalimportexport.R;
 
-public class TransparentEventDisplayActivity extends android.support.v7.app.o {
+public class TransparentEventDisplayActivity extends android.support.v7.app.AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		// RESULT_OK keeps the calling status screen open; it finishes only on RESULT_CANCELED.

@@ -19,7 +19,7 @@ import tk.beldavio.ical.widget.ModifyWidgetActivity;
 import tk.beldavio.ical.widget.WidgetInfo;
 import tk.beldavio.icalimportexport.R;
 
-public class TransparentMoreActivity extends android.support.v7.app.o {
+public class TransparentMoreActivity extends android.support.v7.app.AppCompatActivity {
 	private WidgetInfo widgetInfo;
 
 	/**

@@ -43,7 +43,7 @@ import tk.beldavio.icalimportexport.R;
  * Popup listing a widget's jobs. When the widget has an account with calendars, the jobs are
  * grouped by calendar.
  */
-public class TransparentStatusActivity extends android.support.v7.app.o implements AdapterView.OnItemClickListener {
+public class TransparentStatusActivity extends android.support.v7.app.AppCompatActivity implements AdapterView.OnItemClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 100 is the event display. Only a cancelled result closes this list; RESULT_OK

@@ -14,8 +14,8 @@ import de.ralrenor.sardine.model.caldav.CalDavEvent;
 import de.ralrenor.sardine.model.caldav.CalDavPrincipal;
 import de.ralrenor.sardine.model.caldav.CalendarHomeAndProxy;
 
-import e.a.Logger;
-import e.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,8 +105,8 @@ public class CalDavSardineImpl extends SardineImpl {
 
   protected Request.Builder buildDeleteRequest(URI url, String etag) {
     Request.Builder builder = new Request.Builder();
-    // The ETag must be non-null, because OkHttp rejects null header values.
-    builder.addHeader(ETAG_MATCH_HEADER.IF_MATCH.getHeaderKey(), etag);
+    // OkHttp rejects null header values, so a missing ETag matches any version.
+    builder.addHeader(ETAG_MATCH_HEADER.IF_MATCH.getHeaderKey(), etag != null ? etag : "*");
     builder.url(url.toASCIIString());
     builder.delete();
     return builder;
@@ -120,13 +120,13 @@ public class CalDavSardineImpl extends SardineImpl {
     RequestBody body = RequestBody.create(MediaType.parse(mediaType.getContentType() + "; charset=utf-8"), data);
     builder.put(body);
     // This is always a PUT, guarded by the conditional header the caller picks.
-    builder.addHeader(etagMatchHeader.getHeaderKey(), etag);
+    builder.addHeader(etagMatchHeader.getHeaderKey(), etag != null ? etag : "*");
     addContentHeaders(builder, acceptType);
     return builder;
   }
 
   public void getEventBodyFallback2(CalDavEvent event) throws IOException {
-    log.d("[getEventBodyFallback()] get {}", event.getAbsoluteHref());
+    log.debug("[getEventBodyFallback()] get {}", event.getAbsoluteHref());
     // Uses the default success set, so a missing event throws FileNotFoundException, and a failed
     // body read stores a null VEVENT.
     final Request.Builder post = calendarRequest(event.getAbsoluteHref().replace("@", "%40"));
@@ -137,7 +137,7 @@ public class CalDavSardineImpl extends SardineImpl {
     final String entity =
         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\">"
             + "<d:prop><d:current-user-principal /><d:principal-URL /></d:prop></d:propfind>";
-    log.a("[getUserPrincipal()] Propfind: {}, entity: {}", fullUserhomeName, entity);
+    log.debug("[getUserPrincipal()] Propfind: {}, entity: {}", fullUserhomeName, entity);
     // Depth 0 limits the PROPFIND to the resource itself, not its members.
     final Request.Builder post =
         buildPropfindXmlRequest(fullUserhomeName, DEPTH.ZERO, entity);
@@ -156,7 +156,7 @@ public class CalDavSardineImpl extends SardineImpl {
     String entity =
         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:ic=\"http://apple.com/ns/ical/\">"
             + "<d:prop><d:resourcetype /><c:supported-calendar-component-set /></d:prop></d:propfind>";
-    log.a("[getCalendars()] Propfind: {}, entity: {}", userhome, entity);
+    log.debug("[getCalendars()] Propfind: {}, entity: {}", userhome, entity);
     // Depth 1 returns the home collection plus its direct children.
     final Request.Builder post = buildPropfindXmlRequest(userhome, DEPTH.ONE, entity);
     return execute(post, new CalendarListHandler(userhome, getHomeAndProxy));
@@ -167,14 +167,14 @@ public class CalDavSardineImpl extends SardineImpl {
         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:ic=\"http://apple.com/ns/ical/\">"
             + "<d:prop><d:displayname /><c:calendar-timezone/><ic:calendar-color /><d:sync-token/><d:current-user-privilege-set/><cs:getctag /></d:prop></d:propfind>";
     // The result of execute is discarded; the handler's effect on calendar is the only outcome.
-    log.a("[getCalendarInfo()] Propfind: {}, entity: {}", calendar.getFullUrl(), entity);
+    log.debug("[getCalendarInfo()] Propfind: {}, entity: {}", calendar.getFullUrl(), entity);
     final Request.Builder post =
         buildPropfindXmlRequest(calendar.getFullUrl(), DEPTH.ZERO, entity);
     execute(post, new CalendarPropertiesHandler(calendar));
   }
 
   public void createEvent2(URI url, String data) throws IOException {
-    log.d("[createEvent()] Put: {}, entity: VEVENT", url);
+    log.debug("[createEvent()] Put: {}, entity: VEVENT", url);
     // If-None-Match "*" makes the server accept the PUT only if nothing exists at url yet, so an
     // existing event is never overwritten by a create.
     final Request.Builder post =
@@ -183,14 +183,14 @@ public class CalDavSardineImpl extends SardineImpl {
   }
 
   public void updateEvent2(URI url, String data, String etag) throws IOException {
-    log.d("[updateEvent()] put: {}, entity: VEVENT", url);
+    log.debug("[updateEvent()] put: {}, entity: VEVENT", url);
     final Request.Builder post =
         buildPutRequest(url, data, ETAG_MATCH_HEADER.IF_MATCH, etag);
     handleResponse("updateEvent()", execute(post), true, 200, 201, 204);
   }
 
   public void deleteEvent2(URI url, String etag) throws IOException {
-    log.d("[deleteEvent()] delete: {}", url);
+    log.debug("[deleteEvent()] delete: {}", url);
     final Request.Builder post = buildDeleteRequest(url, etag);
     // 404 and 412 count as success here, so deleting an already removed event or one whose ETag
     // has changed does not throw.
@@ -200,7 +200,7 @@ public class CalDavSardineImpl extends SardineImpl {
   public List<CalDavEvent> getEvents2(CalDavCalendar calendar) {
     final String entity =
         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<D:propfind xmlns:D=\"DAV:\"><D:prop><D:getetag/></D:prop></D:propfind>";
-    log.a("[getEvents()] Propfind: {}, entity: {}", calendar.getFullUrl(), entity);
+    log.debug("[getEvents()] Propfind: {}, entity: {}", calendar.getFullUrl(), entity);
     final Request.Builder post =
         buildPropfindXmlRequest(calendar.getFullUrl(), DEPTH.ONE, entity);
     return execute(post, new CalendarEventsHandler(calendar)).first;
@@ -211,7 +211,7 @@ public class CalDavSardineImpl extends SardineImpl {
     String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<D:sync-collection xmlns:D=\"DAV:\">"
             + "<D:sync-token>%s</D:sync-token><D:sync-level>1</D:sync-level><D:prop><D:getetag/></D:prop></D:sync-collection>";
-    log.c("[getEventsWithSyncToken()] Report: {}, entity: {}, sync_token: {}",
+    log.debug("[getEventsWithSyncToken()] Report: {}, entity: {}, sync_token: {}",
             new Object[]{calendarCalDavObject.getFullUrl(), entity, syncToken});
     final Request.Builder post =
             buildTextXmlRequest(calendarCalDavObject.getFullUrl(), DEPTH.ONE, String.format(entity, syncToken));
@@ -220,7 +220,7 @@ public class CalDavSardineImpl extends SardineImpl {
 
   public List<CalDavEvent> getEvent2(CalDavCalendar calendar, String absoluteEventHref) {
     final String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<D:propfind xmlns:D=\"DAV:\"><D:prop><D:getetag/></D:prop></D:propfind>";
-    log.a("[getEvent()] Propfind: {}, entity: {}", absoluteEventHref, entity);
+    log.debug("[getEvent()] Propfind: {}, entity: {}", absoluteEventHref, entity);
     final Request.Builder post =
         buildPropfindXmlRequest(absoluteEventHref, DEPTH.ONE, entity);
     return execute(post, new CalendarEventsHandler(calendar)).first;
@@ -248,7 +248,7 @@ public class CalDavSardineImpl extends SardineImpl {
     // The hrefs are passed as a format argument, so the "%40" sequences in them are not read as
     // format specifiers.
     entity = String.format(entity, sb.toString());
-    log.a("[getMultiEventBodies()] Report: {}, body: {}", calendar.getFullUrl(), entity);
+    log.debug("[getMultiEventBodies()] Report: {}, body: {}", calendar.getFullUrl(), entity);
     final Request.Builder post = buildTextXmlRequest(calendar.getFullUrl(), DEPTH.ONE, entity);
     execute(post, new EventBodyHandler(events));
   }
@@ -307,7 +307,7 @@ public class CalDavSardineImpl extends SardineImpl {
         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:b=\"http://calendarserver.org/ns/\">"
             + "<d:prop><c:calendar-home-set/><b:calendar-proxy-write-for /><c:calendar-user-address-set /><b:calendar-proxy-read-for /></d:prop></d:propfind>";
-    log.a("[getCalendarHomes()] Propfind: {}, entity: {}", userPrincipal.getFullPrincipalName(),
+    log.debug("[getCalendarHomes()] Propfind: {}, entity: {}", userPrincipal.getFullPrincipalName(),
         entity);
     final Request.Builder post =
         buildPropfindXmlRequest(userPrincipal.getFullPrincipalName(), DEPTH.ZERO, entity);
@@ -325,7 +325,7 @@ public class CalDavSardineImpl extends SardineImpl {
         // Make sure the content is fully consumed
         final ResponseBody resentity = response.body();
         String string = resentity.string();
-        log.c("Consumed: {}", string);
+        log.trace("Consumed: {}", string);
         return string;
       } catch (IOException e) {
         if (failOnNotFound) {
@@ -351,7 +351,7 @@ public class CalDavSardineImpl extends SardineImpl {
       if (TextUtils.isEmpty(etag)) {
         etag = null;
       } else {
-        log.c("Retrieved ETag: {}", etag);
+        log.trace("Retrieved ETag: {}", etag);
       }
     } else {
       etag = null;
@@ -361,12 +361,12 @@ public class CalDavSardineImpl extends SardineImpl {
       if (TextUtils.isEmpty(davHeader)) {
         davHeader = null;
       } else {
-        log.c("Retrieved DAV: {}", davHeader);
+        log.trace("Retrieved DAV: {}", davHeader);
       }
     } else {
       davHeader = null;
     }
-    log.a("{} Statuscode: {}", action, Integer.valueOf(statusCode));
+    log.debug("{} Statuscode: {}", action, Integer.valueOf(statusCode));
 
     // The body is read before the status is checked, so a SardineException carries the server's
     // response text.

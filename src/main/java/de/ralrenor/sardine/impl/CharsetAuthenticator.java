@@ -6,15 +6,15 @@ import app.auth.HostKeys;
 import app.auth.http.handler.AuthCredentials;
 import app.auth.handler.AuthRequestHandler;
 
-import com.google.common.base.m;
+import com.google.common.base.Charsets;
 
 import java.nio.charset.Charset;
 import java.util.concurrent.ConcurrentHashMap;
 
-import okhttp3.I;
-import okhttp3.L;
-import okhttp3.O;
-import okhttp3.s;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.Credentials;
 
 /**
  * Implements basic authentication with both UTF-8 and latin1 character encodings, falling back to
@@ -33,23 +33,23 @@ public class CharsetAuthenticator implements AuthRequestHandler {
 
     public CharsetAuthenticator(AuthCredentials authCredentials) {
         utf8Credentials = basicCredentials(authCredentials.username(), authCredentials.password(),
-                m.c);
+                Charsets.UTF_8);
         latin1Credentials = basicCredentials(authCredentials.username(), authCredentials.password(),
-                m.b);
+                Charsets.ISO_8859_1);
         // When both encodings give the same header, no per-host state is kept and no second
         // attempt is made.
         hasDistinctCredentials = !TextUtils.equals(utf8Credentials, latin1Credentials);
     }
 
     public static String basicCredentials(String username, String password, Charset charset) {
-        return s.a(username, password, charset);
+        return Credentials.basic(username, password, charset);
     }
 
-    private I applyAuthorization(I request) {
-        String requestAuthHeader = request.a("Authorization");
+    private Request applyAuthorization(Request request) {
+        String requestAuthHeader = request.header("Authorization");
         // Fallback state is kept per host key, so one host's retry does not change what another
         // host is sent.
-        String hostKey = HostKeys.hostKey(request.g());
+        String hostKey = HostKeys.hostKey(request.url());
         String authHeader = null;
         if (hasDistinctCredentials) {
             authHeader = authByHost.get(hostKey);
@@ -60,9 +60,9 @@ public class CharsetAuthenticator implements AuthRequestHandler {
             if (hasDistinctCredentials && !TextUtils.equals(latin1Credentials, requestAuthHeader)) {
                 // Remember latin1 as the header last sent to this host.
                 fallbackByHost.put(hostKey, latin1Credentials);
-                I.a_2 builder = request.f();
-                builder.b("Authorization", latin1Credentials);
-                return builder.a();
+                Request.Builder builder = request.newBuilder();
+                builder.header("Authorization", latin1Credentials);
+                return builder.build();
             } else {
                 // Basic "Authorization" header was already present and no other charset variant
                 // is left to try - do nothing
@@ -78,22 +78,22 @@ public class CharsetAuthenticator implements AuthRequestHandler {
                 // Record what is sent so prepareRequest can reuse it for the host's next request.
                 fallbackByHost.put(hostKey, authHeader);
             }
-            I.a_2 builder = request.f();
-            builder.b("Authorization", authHeader);
-            return builder.a();
+            Request.Builder builder = request.newBuilder();
+            builder.header("Authorization", authHeader);
+            return builder.build();
         }
     }
 
     @Override
-    public I a(O route, L response) {
+    public Request authenticate(Route route, Response response) {
         // Challenges go through the same logic as preemptive preparation.
-        return applyAuthorization(response.u());
+        return applyAuthorization(response.request());
     }
 
     @Override
-    public I prepareRequest(I request) {
+    public Request prepareRequest(Request request) {
         if (hasDistinctCredentials) {
-            String hostKey = HostKeys.hostKey(request.g());
+            String hostKey = HostKeys.hostKey(request.url());
             // Promotes the header last sent to this host so later requests start with it instead
             // of UTF-8.
             String lastUsed = fallbackByHost.get(hostKey);

@@ -3,7 +3,7 @@ package de.ralrenor.sardine.impl;
 import de.ralrenor.sardine.impl.handler.caldav.CalDavResponseHandler;
 import de.ralrenor.sardine.impl.handler.caldav.xml.MultiStatus;
 
-class DelegatingResponseHandler extends CalDavResponseHandler {
+class DelegatingResponseHandler extends CalDavResponseHandler<MultiStatus> {
 
     final SardineImpl owner;
 

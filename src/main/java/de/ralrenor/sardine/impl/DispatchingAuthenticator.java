@@ -1,5 +1,6 @@
 package de.ralrenor.sardine.impl;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,10 +13,10 @@ import java.util.regex.Pattern;
 
 import app.auth.handler.AuthRequestHandler;
 
-import okhttp3.I;
-import okhttp3.L;
-import okhttp3.O;
-import okhttp3.i;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.Challenge;
 
 /**
  * Dispatches authentication challenges to the authenticator registered for the challenge's
@@ -23,7 +24,7 @@ import okhttp3.i;
  */
 public class DispatchingAuthenticator implements AuthRequestHandler {
 
-  private static final e.a.b_2 LOG = e.a.c_2.a(
+  private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(
       "de.ralrenor.sardine.impl.DispatchingAuthenticator");
   /**
    * Group 1 is the text before the first space (the scheme), group 2 the quoted realm. `Basic
@@ -32,7 +33,7 @@ public class DispatchingAuthenticator implements AuthRequestHandler {
   private static final Pattern CHALLENGE_PATTERN = Pattern
       .compile("(.*?) .*?realm *= *\"(.*?)\"", Pattern.CASE_INSENSITIVE);
 
-  private final Map<String, okhttp3.c_2> handlersByScheme;
+  private final Map<String, okhttp3.Authenticator> handlersByScheme;
   private final Map<String, AuthRequestHandler> preemptiveHandlersByScheme;
 
   /**
@@ -41,19 +42,19 @@ public class DispatchingAuthenticator implements AuthRequestHandler {
    * @throws IllegalArgumentException if no challenge has a registered scheme
    */
   @Override
-  public I a(O route, L response) {
-    List<i> challenges = getChallenges(response);
+  public Request authenticate(Route route, Response response) throws IOException {
+    List<Challenge> challenges = getChallenges(response);
     if (!challenges.isEmpty()) {
       // Use first known scheme
-      for (i challenge : challenges) {
-        String scheme = challenge.a();
-        okhttp3.c_2 authenticator = null;
+      for (Challenge challenge : challenges) {
+        String scheme = challenge.scheme();
+        okhttp3.Authenticator authenticator = null;
         if (scheme != null) {
           // Lowercased with the default locale, the same way Builder.addHandler stores keys.
           authenticator = handlersByScheme.get(scheme.toLowerCase(Locale.getDefault()));
         }
         if (authenticator != null) {
-          return authenticator.a(route, response);
+          return authenticator.authenticate(route, response);
         }
       }
     }
@@ -62,27 +63,27 @@ public class DispatchingAuthenticator implements AuthRequestHandler {
   }
 
 
-  private DispatchingAuthenticator(Map<String, okhttp3.c_2> handlersByScheme){
+  private DispatchingAuthenticator(Map<String, okhttp3.Authenticator> handlersByScheme){
     this.handlersByScheme = handlersByScheme;
     this.preemptiveHandlersByScheme = new HashMap<>();
 
     // Only handlers that also implement AuthRequestHandler can prepare requests before any
     // challenge.
-    for (Map.Entry<String, okhttp3.c_2> entry: this.handlersByScheme.entrySet()) {
+    for (Map.Entry<String, okhttp3.Authenticator> entry: this.handlersByScheme.entrySet()) {
       if (entry.getValue() instanceof AuthRequestHandler) {
         this.preemptiveHandlersByScheme.put(entry.getKey(), (AuthRequestHandler) entry.getValue());
       }
     }
   }
 
-  private List<i> getChallenges(L response) {
-    List<i> challenges;
+  private List<Challenge> getChallenges(Response response) {
+    List<Challenge> challenges;
 
     // A 401 response is read from WWW-Authenticate and a 407 from Proxy-Authenticate. Any other
     // status gives no challenges.
-    if (response.l() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+    if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
       challenges = parseChallenges("WWW-Authenticate", response);
-    } else if (response.l() == HttpURLConnection.HTTP_PROXY_AUTH) {
+    } else if (response.code() == HttpURLConnection.HTTP_PROXY_AUTH) {
       challenges = parseChallenges("Proxy-Authenticate", response);
     } else {
       challenges = Collections.emptyList();
@@ -91,29 +92,29 @@ public class DispatchingAuthenticator implements AuthRequestHandler {
     return challenges;
   }
 
-  private List<i> parseChallenges(String headerData, L response) {
-    List<i> challenges = new ArrayList<>();
-    List<String> headers = response.c(headerData);
+  private List<Challenge> parseChallenges(String headerData, Response response) {
+    List<Challenge> challenges = new ArrayList<>();
+    List<String> headers = response.headers(headerData);
     for(String headerValue: headers) {
       Matcher matchAragon = CHALLENGE_PATTERN.matcher(headerValue);
       if (matchAragon.find()) {
-        challenges.add(new i(matchAragon.group(1), matchAragon.group(2)));
+        challenges.add(new Challenge(matchAragon.group(1), matchAragon.group(2)));
       }
     }
 
     if (challenges.size() == 0) {
-      LOG.e("No valid authentication challenges found: {}",headers);
+      LOG.error("No valid authentication challenges found: {}",headers);
     }
 
     return challenges;
   }
 
   @Override
-  public I prepareRequest(I request) {
+  public Request prepareRequest(Request request) {
      // HashMap order is not defined, so when several handlers would answer, which one wins is not
      // fixed. Returns null when none answers.
      for(Map.Entry<String, AuthRequestHandler> entry: this.preemptiveHandlersByScheme.entrySet()) {
-       I  result = entry.getValue().prepareRequest(request);
+       Request  result = entry.getValue().prepareRequest(request);
        if(result != null) return result;
      }
 
@@ -122,9 +123,9 @@ public class DispatchingAuthenticator implements AuthRequestHandler {
 
   public final static class Builder {
 
-    Map<String, okhttp3.c_2> handlers = new HashMap<>();
+    Map<String, okhttp3.Authenticator> handlers = new HashMap<>();
 
-    public Builder addHandler(String scheme, okhttp3.c_2 handler) {
+    public Builder addHandler(String scheme, okhttp3.Authenticator handler) {
       // A later handler for the same scheme replaces the earlier one.
       handlers.put(scheme.toLowerCase(Locale.getDefault()), handler);
       return this;

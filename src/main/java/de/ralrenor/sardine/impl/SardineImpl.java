@@ -2,11 +2,17 @@ package de.ralrenor.sardine.impl;
 
 import android.text.TextUtils;
 
-import com.google.common.base.m;
+import com.google.common.base.Charsets;
 
+import app.auth.http.handler.AuthCredentials;
 import app.dav.DavResource;
+import app.util.UriUtils;
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import de.ralrenor.sardine.impl.handler.caldav.PrincipalHandler;
-import de.ralrenor.sardine.impl.handler.caldav.xml.MultistatusResponse;
 import de.ralrenor.sardine.impl.interceptors.AuthChallengeInterceptor;
 import de.ralrenor.sardine.impl.interceptors.PreemptiveAuthInterceptor;
 import de.ralrenor.sardine.impl.interceptors.ProtocolExceptionEmptyResponseInterceptor;
@@ -21,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,16 +41,17 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import de.ralrenor.sardine.impl.handler.caldav.xml.Response;
-import okhttp3.a.f_2;
+import okhttp3.Response;
+import okhttp3.internal.Version;
+import lombok.SneakyThrows;
 
 public class SardineImpl implements Closeable {
-	private final static e.a.b_2 LOG = e.a.c_2.a("de.ralrenor.sardine.impl.SardineImpl");
+	private final static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("de.ralrenor.sardine.impl.SardineImpl");
 
 	private OkHttpClient.Builder clientBuilder;
 	private OkHttpClient         client;
 	private TokenSet             tokenSet;
-	private Map<String, b.a.a.a.a_2> authCache;
+	private Map<String, CachingAuthenticator> authCache;
 
 	public SardineImpl() {
 		this(null, null, null);
@@ -55,14 +63,14 @@ public class SardineImpl implements Closeable {
 
 	private void initialize(final String username, final String password, final AuthCache authCache) {
 		final OkHttpClient.Builder builder = new OkHttpClient.Builder();
-		builder.a(new RedirectInterceptor());
-		builder.a(new ProtocolExceptionEmptyResponseInterceptor());
-		builder.a(false);
-		builder.b(false);
+		builder.addInterceptor(new RedirectInterceptor());
+		builder.addInterceptor(new ProtocolExceptionEmptyResponseInterceptor());
+		builder.followRedirects(false);
+		builder.followSslRedirects(false);
 		this.clientBuilder = builder;
 
 		if (!TextUtils.isEmpty(username) || !TextUtils.isEmpty(password)) {
-			BasicAuthenticator basicAuth;
+			CharsetAuthenticator basicAuth;
 			DigestAuthenticator digestAuth;
 			TokenAuthenticator googleAuth;
 
@@ -74,45 +82,45 @@ public class SardineImpl implements Closeable {
 					switch (this.tokenSet.getType()) {
 					case GOOGLE:
 						googleAuth = new TokenAuthenticator(this.tokenSet);
-						authenticatorBuilder.with("bearer", googleAuth);
+						authenticatorBuilder.addHandler("bearer", googleAuth);
 						break;
 					}
 				}
 			} catch (Exception e) { /* ignore */ }
 
-			if (authenticatorBuilder.authenticators.size() == 0) {
-				b.a.a.a.b_2 digestHandler = new b.a.a.a.b_2(username, password);
-				basicAuth = new BasicAuthenticator(digestHandler);
+			if (authenticatorBuilder.handlers.size() == 0) {
+				Credentials digestHandler = new Credentials(username, password);
+				basicAuth = new CharsetAuthenticator(new AuthCredentials(username, password));
 				digestAuth = new DigestAuthenticator(digestHandler);
 
-				authenticatorBuilder.with("digest", digestAuth);
-				authenticatorBuilder.with("basic", basicAuth);
+				authenticatorBuilder.addHandler("digest", digestAuth);
+				authenticatorBuilder.addHandler("basic", basicAuth);
 			}
 
 			if (authCache != null) {
-				final String basicAuthHeader = BasicAuthenticator.createHeader(username, password, m.b);
-				final String digestHeader = BasicAuthenticator.createHeader(username, password, m.c);
+				final String basicAuthHeader = CharsetAuthenticator.basicCredentials(username, password, Charsets.ISO_8859_1);
+				final String digestHeader = CharsetAuthenticator.basicCredentials(username, password, Charsets.UTF_8);
 
-				clientBuilder.b(new AuthChallengeInterceptor(authCache, username, digestHeader, basicAuthHeader));
-				clientBuilder.a(new PreemptiveAuthInterceptor(authCache, username, password, digestHeader, basicAuthHeader));
+				clientBuilder.addNetworkInterceptor(new AuthChallengeInterceptor(authCache, username, digestHeader, basicAuthHeader));
+				clientBuilder.addInterceptor(new PreemptiveAuthInterceptor(authCache, username, password, digestHeader, basicAuthHeader));
 			}
 
-			this.authCache = new ConcurrentHashMap<String, b.a.a.a.a_2>();
-			builder.a(new b.a.a.b_2(authenticatorBuilder.build(), this.authCache));
-			builder.a(new b.a.a.a_2(this.authCache));
+			this.authCache = new ConcurrentHashMap<String, CachingAuthenticator>();
+			builder.authenticator(new CachingAuthenticatorDecorator(authenticatorBuilder.build(), this.authCache));
+			builder.addInterceptor(new AuthenticationCacheInterceptor(this.authCache));
 		}
 	}
 
 	private Request.Builder addUserAgent(Request.Builder builder) {
-		builder.a("User-Agent",
-						decorateUserAgent(f_2.a() + "/sardine/0.0"));
+		builder.addHeader("User-Agent",
+						decorateUserAgent(Version.userAgent() + "/sardine/0.0"));
 		return builder;
 	}
 
 	public void createDirectory(final String url) {
 		Request.Builder builder =
 						new Request.Builder()
-										.b(url)
+										.url(url)
 										.method("MKCOL", null);
 		execute(builder, new VoidResponseHandler());
 	}
@@ -120,41 +128,46 @@ public class SardineImpl implements Closeable {
 	@Override
 	public void close() {
 		if (this.client != null) {
-			this.client.e().a();
-			this.client.h().a();
+			this.client.connectionPool().evictAll();
+			this.client.dispatcher().cancelAll();
 		}
 	}
 
     public void head(String uri) {
-        Request.Builder b = new Request.Builder().b(uri).b();
+        Request.Builder b = new Request.Builder().url(uri).head();
         execute(b, new VoidResponseHandler());
     }
+
+	public void delete(String url) throws URISyntaxException {
+		Request.Builder builder = new Request.Builder().url(new URI(url).toASCIIString()).delete();
+		execute(builder, new VoidResponseHandler());
+	}
 
 	public InputStream get(String url) throws SardineException {
 		return getWithHeaders(url, Collections.<String, String> emptyMap());
 	}
 
-	public List<DavResource> list(String url) {
+	public List<DavResource> list(String url) throws IOException {
 		return list(url, 1);
 	}
 
-	public List<DavResource> list(String url, int depth) {
-		LOG.d("list");
+	public List<DavResource> list(String url, int depth) throws IOException {
+		LOG.warn("list");
 
 		Request.Builder r = new Request.Builder()
-										.b(url)
-										.a("Depth", Integer.toString(depth))
-										.method("PROPFIND", RequestBody.create(MediaType.b("application/xml; charset=utf-8"),
+										.url(url)
+										.addHeader("Depth", Integer.toString(depth))
+										.method("PROPFIND", RequestBody.create(MediaType.parse("application/xml; charset=utf-8"),
 														"<?xml version=\"1.0\" encoding=\"utf-8\" ?>"
 																		+ "<D:propfind xmlns:D=\"DAV:\">"
 																		+
 																		"  <D:allprop/>"
 																		+ "</D:propfind>"));
 
-		List<MultistatusResponse> responses = execute(r, new CursorReader(this)).getResponses();
+		List<de.ralrenor.sardine.impl.handler.caldav.xml.Response> responses = execute(r, new DelegatingResponseHandler(this)).getResponses();
 		List<DavResource> result = new ArrayList<DavResource>(responses.size());
 
-		for (final MultistatusResponse response : responses) {
+		for (final de.ralrenor.sardine.impl.handler.caldav.xml.Response response : responses) {
 			if (response.isNotFound()) continue;
 			try {
 				if (!TextUtils.isEmpty(new DavResource(response).getContentType())) {
@@ -168,15 +181,15 @@ public class SardineImpl implements Closeable {
 	public InputStream getWithHeaders(String url, Map<String, String> headers)
 					throws SardineException {
 
-		Request.Builder builder = new Request.Builder().b(url).c();
+		Request.Builder builder = new Request.Builder().url(url).get();
 		for (String header : headers.keySet()) {
-			builder.a(header, headers.get(header));
+			builder.addHeader(header, headers.get(header));
 		}
 
 		Response response = execute(builder);
 		try {
 			checkResponse(response);
-			return response.j().j();
+			return response.body().byteStream();
 		} catch (IOException e) {
 			IoUtils.closeQuietly(response);
 			throw e;
@@ -185,13 +198,13 @@ public class SardineImpl implements Closeable {
 	}
 
 	private void checkResponse(final Response response) throws SardineException {
-		if (!response.p()) {
-			throw new SardineException("Unexpected response", response.l(), response.q());
+		if (!response.isSuccessful()) {
+			throw new SardineException("Unexpected response", response.code(), response.message());
 		}
 	}
 
 	public void put(String url, byte[] data, String contentType) throws SardineException {
-		put(url, RequestBody.create(MediaType.b(contentType), data), new HashMap<String, String>());
+		put(url, RequestBody.create(MediaType.parse(contentType), data), new HashMap<String, String>());
 	}
 
 	public void put(String url, InputStream dataStream, String contentType) throws IOException {
@@ -206,16 +219,16 @@ public class SardineImpl implements Closeable {
 		IoUtils.copy(dataStream, tmpOs, 1024, true);
 		byte[] data = tmpOs.toByteArray();
 
-		put(url, RequestBody.create(MediaType.b(contentType), data), new HashMap<String, String>());
+		put(url, RequestBody.create(MediaType.parse(contentType), data), new HashMap<String, String>());
 	}
 
 	public void put(String url, RequestBody content, Map<String, String> headers)
 					throws SardineException {
 
-		Request.Builder builder = new Request.Builder().b(url).c(content);
+		Request.Builder builder = new Request.Builder().url(url).put(content);
 
 		for (String header : headers.keySet()) {
-			builder.a(header, headers.get(header));
+			builder.addHeader(header, headers.get(header));
 		}
 
 		Response response = execute(builder);
@@ -230,11 +243,12 @@ public class SardineImpl implements Closeable {
 		return this.tokenSet;
 	}
 
+	@SneakyThrows
 	protected Response execute(final Request.Builder r) {
 
 		if (this.client == null) {
 			configureClient(this.clientBuilder);
-			this.client = this.clientBuilder.a();
+			this.client = this.clientBuilder.build();
 			this.clientBuilder = null;
 		}
 
@@ -242,18 +256,18 @@ public class SardineImpl implements Closeable {
 
 
 		addUserAgent(r);
-		return client.newCall(r.a()).execute();
+		return client.newCall(r.build()).execute();
 	}
 
 	protected <E> E execute(final Request.Builder r, ResponseHandler<E> responseHandler) {
 		Response response = execute(r);
 		if (responseHandler instanceof PrincipalHandler) {
-			String location = response.b("Location");
-			String uri = TextUtils.isEmpty(location) ? r.a().g().toString() : location;
-			((PrincipalHandler) responseHandler).setBaseUri(f.a.a.a.b.c_2.a(uri));
+			String location = response.header("Location");
+			String uri = TextUtils.isEmpty(location) ? r.build().url().toString() : location;
+			((PrincipalHandler) responseHandler).setBaseUri(UriUtils.parseUri(uri));
 		}
-		return responseHandler.handle(response.l(),
-						response.j().j(), response.q());
+		return responseHandler.handle(response.code(),
+						response.body().byteStream(), response.message());
 	}
 
 	protected String decorateUserAgent(String userAgent) {

@@ -29,7 +29,7 @@ public abstract class UIUserInteraction<DATA, RESULT, EXC extends Throwable> {
         this.activity = activity;
     }
 
-    public final RESULT execute(final DATA data) {
+    public final RESULT execute(final DATA data) throws EXC {
         final Activity activity = this.activity;
         // Without a live activity, the result is computed directly on the calling thread.
         if (activity == null || activity.isFinishing()) {
@@ -41,7 +41,7 @@ public abstract class UIUserInteraction<DATA, RESULT, EXC extends Throwable> {
         }
     }
 
-    protected abstract RESULT computeResult(DATA data);
+    protected abstract RESULT computeResult(DATA data) throws EXC;
 
     public abstract void executeOnUiThread(final Context context, final ResultHolder resultHolder, final DATA data);
 

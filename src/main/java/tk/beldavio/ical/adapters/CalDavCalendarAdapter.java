@@ -15,14 +15,14 @@ import tk.beldavio.android.deprecatedutils.views.adapters.SectionAdapter;
 import tk.beldavio.ical.model.caldav.ConnectionWrapper;
 import tk.beldavio.ical.tools.HtmlText;
 import tk.beldavio.icalimportexport.R;
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /** Adapter for displaying a list of CalDAV {@link ConnectionWrapper}. */
 public class CalDavCalendarAdapter extends SectionAdapter<ConnectionWrapper, CalDavCalendarAdapter.CalDavViewHolder> implements
 View.OnClickListener {
 
-	private static final b_2 log = c_2.a("tk.beldavio.ical.adapters.CalDavCalendarAdapter");
+	private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.adapters.CalDavCalendarAdapter");
 
 	/**
 	 * Replaced on every setItems, so setItems must run before any row is bound or clicked.
@@ -104,7 +104,7 @@ View.OnClickListener {
 				holder.colorView.setVisibility(View.INVISIBLE);
 			}
 		} catch (final Exception e) {
-			CalDavCalendarAdapter.log.a("Failed printing caldavadapter.", e);
+			CalDavCalendarAdapter.log.error("Failed printing caldavadapter.", e);
 		}
 
 		holder.headerView.setVisibility(showHeader ? View.VISIBLE : View.GONE);

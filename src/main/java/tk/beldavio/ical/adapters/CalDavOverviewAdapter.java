@@ -90,8 +90,8 @@ public class CalDavOverviewAdapter extends SectionAdapter<CalendarJobInfo, CalDa
 		if (job.getJob() != null) {
 			// Shows the job's last execution time and status. Without a job the date is "-" and no
 			// indicator is shown.
-			lastSyncDate = Constants.dateTimeFormat.format(new Date(job.getJob().getExecutionTime()));
-			holder.indicatorView.setBackgroundResource(job.getJob().getStatusResource());
+			lastSyncDate = Constants.dateTimeFormat.format(new Date(job.getJob().getFinishedAt()));
+			holder.indicatorView.setBackgroundResource(job.getJob().getStatusColor());
 			holder.indicatorView.setVisibility(View.VISIBLE);
 		} else {
 			holder.indicatorView.setVisibility(View.GONE);

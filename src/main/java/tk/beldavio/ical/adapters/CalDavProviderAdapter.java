@@ -54,7 +54,7 @@ public class CalDavProviderAdapter extends ViewHolderAdapter<CalDAVProvider, Cal
 	@Override
 	public void onClick(final View v) {
 		// Opens the website of the provider tagged on the clicked button.
-		f.a.a.a.b.b_2.b(v.getContext(), ((CalDAVProvider) v.getTag()).getWebsite());
+		app.util.IntentUtils.openUrl(v.getContext(), ((CalDAVProvider) v.getTag()).getWebsite());
 	}
 
 	@Override

@@ -103,7 +103,7 @@ public class CalendarListAdapter extends SectionAdapter<AndroidCalendar, Calenda
 		holder.ownerView.setText(HtmlText.fromHtml(res.getString(R.string.list_item_calendar_owner, item.getOwnerAccount())));
 
 		String accessLevelString = res.getString(R.string.list_item_calendar_access_level, res.getString(item.getAccessLevel().getLabelResource()));
-		holder.entriesCountView.setText(HtmlText.fromHtml(accessLevelString + "<br>" + res.getString(R.string.list_item_calendar_entries, item.getEntryCount())));
+		holder.entriesCountView.setText(HtmlText.fromHtml(accessLevelString + "<br>" + res.getString(R.string.list_item_calendar_entries, item.getEventCount())));
 		holder.colorView.setBackgroundColor(item.getColor());
 		// The header embedded in each row is shown only when the section adapter asks for it with
 		// showHeader.

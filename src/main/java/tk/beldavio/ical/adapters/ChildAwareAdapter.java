@@ -6,19 +6,19 @@ import java.util.Collection;
 import java.util.List;
 
 import tk.beldavio.android.deprecatedutils.views.adapters.SectionAdapter;
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Section adapter with a keyed collection of items, which caches a hash per row position until the
  * next setItems.
  */
 public abstract class ChildAwareAdapter<E, F> extends SectionAdapter<E, F> {
-	private static final b_2 log = c_2.a("tk.beldavio.ical.adapters.ChildAwareAdapter");
-	private com.google.common.collect.x<Integer, E> itemsByKey;
+	private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.adapters.ChildAwareAdapter");
+	private com.google.common.collect.Multimap<Integer, E> itemsByKey;
 	private SparseArray<Integer> hashCache;
 
-	public ChildAwareAdapter(final com.google.common.collect.x<Integer, E> itemsByKey, final int rowResourceId,
+	public ChildAwareAdapter(final com.google.common.collect.Multimap<Integer, E> itemsByKey, final int rowResourceId,
 			final boolean displayAsSpinner) {
 		super(rowResourceId, displayAsSpinner);
 		this.itemsByKey = itemsByKey;
@@ -40,13 +40,13 @@ public abstract class ChildAwareAdapter<E, F> extends SectionAdapter<E, F> {
 		if (this.hashCache.get(childPosition) != null) {
 			hash = this.hashCache.get(childPosition);
 
-			log.b("Got hash from cash: {}/{}", hash, childPosition);
+			log.trace("Got hash from cash: {}/{}", hash, childPosition);
 			return hash;
 		}
 
 		hash = computeHash(childItem);
 
-		log.b("Hash generated: {}/{}", hash, childPosition);
+		log.trace("Hash generated: {}/{}", hash, childPosition);
 
 		// a hash of 0 is not cached
 		if (hash != 0) {

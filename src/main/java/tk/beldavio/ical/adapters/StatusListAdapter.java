@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.common.base.Joiner;
-import com.google.common.collect.x;
+import com.google.common.collect.Multimap;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -64,11 +64,11 @@ public class StatusListAdapter extends ChildAwareAdapter<StatusObject<VEvent>, S
 	/**
 	 * Uses list mode 50.
 	 */
-	public StatusListAdapter(x<Integer, StatusObject<VEvent>> result) {
+	public StatusListAdapter(Multimap<Integer, StatusObject<VEvent>> result) {
 		this(result, 50);
 	}
 
-	public StatusListAdapter(x<Integer, StatusObject<VEvent>> result,
+	public StatusListAdapter(Multimap<Integer, StatusObject<VEvent>> result,
 							 int listMode) {
 		super(result, R.layout.list_item_error, true);
 		this.listMode = listMode;
@@ -78,7 +78,7 @@ public class StatusListAdapter extends ChildAwareAdapter<StatusObject<VEvent>, S
 	/**
 	 * Leaves listMode at its initial 50, so only the layout and header flag differ.
 	 */
-	public StatusListAdapter(x<Integer, StatusObject<VEvent>> items,
+	public StatusListAdapter(Multimap<Integer, StatusObject<VEvent>> items,
 							 int layoutId,
 							 boolean setHeader) {
 		super(items, layoutId, setHeader);
@@ -226,7 +226,7 @@ public class StatusListAdapter extends ChildAwareAdapter<StatusObject<VEvent>, S
 	}
 
 	@Override
-	public void bindItem(StatusObject<VEvent> item, int position, StatusViewHolder holder, boolean isSectionblock) {
+	public void bindViewWithSection(StatusObject<VEvent> item, int position, StatusViewHolder holder, boolean isSectionblock) {
 		// Each bind step sets its view's visibility both ways, so a recycled row keeps nothing
 		// from its last item.
 		bindStatusBackground(item, holder);
@@ -237,7 +237,7 @@ public class StatusListAdapter extends ChildAwareAdapter<StatusObject<VEvent>, S
 	}
 
 	@Override
-	protected int getItemId2(StatusObject<VEvent> item) {
+	protected int computeHash(StatusObject<VEvent> item) {
 		// The row id is only as stable as StatusObject.hashCode().
 		return item.hashCode();
 	}
@@ -299,9 +299,9 @@ public class StatusListAdapter extends ChildAwareAdapter<StatusObject<VEvent>, S
 		// A skipped item takes its header from the state; any other item takes it from the
 		// operation, if there is one.
 		if (status.getState() == ProcessListener.STATE.SKIPPED) {
-			headerTextRes = status.getState().getStringRes(status.getItemType());
+			headerTextRes = status.getState().getStringRes(status.getDirection());
 		} else if (status.getOperation() != null) {
-			headerTextRes = status.getOperation().getStringRes(status.getItemType());
+			headerTextRes = status.getOperation().getStringRes(status.getDirection());
 		}
 		if (headerTextRes != 0) {
 			sb.append("<u><b>" + resources.getString(headerTextRes)
@@ -316,10 +316,10 @@ public class StatusListAdapter extends ChildAwareAdapter<StatusObject<VEvent>, S
 		// Only the first non-null source is printed, in this order: content values, event, url,
 		// exception.
 		if (content.getContentValues() != null) {
-			contentFormatter.print(sb, content.getContentValues());
-		} else if (content.getEvent() != null) {
-			eventFormatter.print(sb, content.getEvent());
-		} else if (content.getUrl() != null) {
+			contentFormatter.appendChanges(sb, content.getContentValues());
+		} else if (content.getObject() != null) {
+			eventFormatter.appendEventProperties(sb, content.getObject());
+		} else if (content.getHref() != null) {
 			StatusContentPrinter.appendUrl(sb, content);
 		} else if (content.getException() != null) {
 			sb.append(ExceptionToString.getErrorMessage(content.getException(),
@@ -350,10 +350,10 @@ public class StatusListAdapter extends ChildAwareAdapter<StatusObject<VEvent>, S
 		}
 
 		// Only URL items get focus and a click handler, which opens the URL.
-		if (content.getUrl() != null) {
+		if (content.getHref() != null) {
 			holder.eventView.requestFocus();
 			holder.eventView.setOnClickListener(view -> {
-				IntentUtils.openUrlPreferChrome(holder.eventView.getContext(), content.getUrl(), true);
+				IntentUtils.openUrlPreferChrome(holder.eventView.getContext(), content.getHref(), true);
 			});
 		}
 
@@ -376,16 +376,16 @@ public class StatusListAdapter extends ChildAwareAdapter<StatusObject<VEvent>, S
 				}
 				StatusContent<VEvent> movedContent = track.getContent();
 				count = 1;
-				if (movedContent.getEvent() != null) {
+				if (movedContent.getObject() != null) {
 					// The recurrence id gives the original date of the moved occurrence.
-					sb.append(PrettyPrinter.formatDate(EventTools.getPropertyMillis(movedContent.getEvent()
+					sb.append(PrettyPrinter.formatDate(EventTools.getPropertyMillis(movedContent.getObject()
 																			.getRecurrenceId())));
 					sb.append("&#8594;");
-					sb.append(PrettyPrinter.formatDate(EventTools.getPropertyMillis(movedContent.getEvent()
+					sb.append(PrettyPrinter.formatDate(EventTools.getPropertyMillis(movedContent.getObject()
 																			.getStartDate())));
-					if (movedContent.getEvent().getEndDate() != null) {
+					if (movedContent.getObject().getEndDate() != null) {
 						sb.append("-");
-						sb.append(PrettyPrinter.formatDate(EventTools.getPropertyMillis(movedContent.getEvent()
+						sb.append(PrettyPrinter.formatDate(EventTools.getPropertyMillis(movedContent.getObject()
 																							.getEndDate())));
 					}
 				} else if (movedContent.getContentValues() != null) {

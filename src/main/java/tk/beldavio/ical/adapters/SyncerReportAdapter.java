@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.common.collect.x;
+import com.google.common.collect.Multimap;
 
 import net.fortuna.ical4j.model.component.VEvent;
 
@@ -25,7 +25,7 @@ public class SyncerReportAdapter extends StatusListAdapter {
 
 	private SyncResolutionView.ResolutionListener resolutionListener;
 
-	public SyncerReportAdapter(x<Integer, StatusObject<VEvent>> items, Resources resources,
+	public SyncerReportAdapter(Multimap<Integer, StatusObject<VEvent>> items, Resources resources,
 							   boolean setHeader, SyncResolutionView.ResolutionListener resolutionListener) {
 		// This constructor leaves listMode at 50 in the parent.
 		super(items, R.layout.list_item_syncerreport, setHeader);
@@ -36,7 +36,7 @@ public class SyncerReportAdapter extends StatusListAdapter {
 	}
 
 	@Override
-	protected CharSequence getHeaderText(StatusObject<VEvent> item) {
+	protected CharSequence sectionNameOf(StatusObject<VEvent> item) {
 		switch (item.getStatusType()) {
 			case IMPORT:
 				return importHeader;
@@ -66,13 +66,13 @@ public class SyncerReportAdapter extends StatusListAdapter {
 	}
 
 	@Override
-	public void bindItem(StatusObject<VEvent> item, int position, StatusViewHolder holder, boolean isSectionblock) {
+	public void bindViewWithSection(StatusObject<VEvent> item, int position, StatusViewHolder holder, boolean isSectionblock) {
 		SyncerReportViewHolder h = (SyncerReportViewHolder) holder;
 		// A header is shown only on the first row of a section and hidden on all other rows,
 		// including recycled ones.
 		if (isSectionblock) {
 			h.headerView.setVisibility(View.VISIBLE);
-			h.headerView.setText(getHeaderText(item));
+			h.headerView.setText(sectionNameOf(item));
 		} else {
 			h.headerView.setVisibility(View.GONE);
 		}
@@ -81,7 +81,7 @@ public class SyncerReportAdapter extends StatusListAdapter {
 		h.resolutionView.setResolutionListener(resolutionListener);
 		h.resolutionView.setStatusObject(item);
 
-		super.bindItem(item, position, holder, isSectionblock);
+		super.bindViewWithSection(item, position, holder, isSectionblock);
 	}
 
 	private class SyncerReportViewHolder extends StatusViewHolder {

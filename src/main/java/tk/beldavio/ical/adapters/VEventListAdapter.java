@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.google.common.collect.x;
+import com.google.common.collect.Multimap;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,7 +17,7 @@ import java.util.List;
 import net.fortuna.ical4j.model.Property;
 import net.fortuna.ical4j.model.component.VEvent;
 
-import lib.android.common.app.util.CollectionUtils;
+import app.util.ViewUtils;
 import tk.beldavio.ical.model.models.prettyprint.EventPrettyPrinter;
 import tk.beldavio.ical.model.models.prettyprint.EventPrinterTable;
 import tk.beldavio.ical.model.models.prettyprint.PrettyPrinter;
@@ -80,13 +80,13 @@ public class VEventListAdapter extends
 				List<VEvent> allEvents);
 	}
 
-	public VEventListAdapter(x<Integer, VEvent> items,
+	public VEventListAdapter(Multimap<Integer, VEvent> items,
 			boolean selectable,
 			SelectionListener selectionListener) {
 		this(items, 50, selectable, selectionListener);
 	}
 
-	public VEventListAdapter(x<Integer, VEvent> items, int listMode, boolean selectable, SelectionListener selectionListener) {
+	public VEventListAdapter(Multimap<Integer, VEvent> items, int listMode, boolean selectable, SelectionListener selectionListener) {
 		super(items, R.layout.list_item_vevent, true);
 		this.listMode = listMode;
 		this.selectable = selectable;
@@ -111,7 +111,7 @@ public class VEventListAdapter extends
 	}
 
 	@Override
-	protected int getItemId2(VEvent obj) {
+	protected int computeHash(VEvent obj) {
 		return EventTools.eventHashCode(obj);
 	}
 
@@ -177,7 +177,7 @@ public class VEventListAdapter extends
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		// The tag is the event set in bindItem.
+		// The tag is the event set in bindViewWithSection.
 		VEvent event = (VEvent) buttonView.getTag();
 		int hash = EventTools.eventHashCode(event);
 
@@ -187,7 +187,7 @@ public class VEventListAdapter extends
 			// the child events are selected/deselected together with this event
 			dateList = getItems(hash);
 		}
-		if (isChecked && !CollectionUtils.containsByIdentity(selectedEvents, event)) {
+		if (isChecked && !ViewUtils.containsByIdentity(selectedEvents, event)) {
 			selectedEvents.add(event);
 			selectedItems.add(event);
 			if (dateList != null) {
@@ -196,11 +196,11 @@ public class VEventListAdapter extends
 				}
 			}
 		} else {
-			CollectionUtils.removeByIdentity(event, selectedEvents);
-			CollectionUtils.removeByIdentity(event, selectedItems);
+			ViewUtils.removeByIdentity(event, selectedEvents);
+			ViewUtils.removeByIdentity(event, selectedItems);
 			if (dateList != null) {
 				for (VEvent e : dateList) {
-					CollectionUtils.removeByIdentity(e, selectedEvents);
+					ViewUtils.removeByIdentity(e, selectedEvents);
 				}
 			}
 		}
@@ -231,7 +231,7 @@ public class VEventListAdapter extends
 	}
 
 	@Override
-	public void bindItem(VEvent item, int position, VEventViewHolder holder, boolean isSectionblock) {
+	public void bindViewWithSection(VEvent item, int position, VEventViewHolder holder, boolean isSectionblock) {
 		bindDetails(position, item, holder);
 		bindAttendeeCount(item, holder);
 		bindAlarmCount(item, holder);
@@ -240,7 +240,7 @@ public class VEventListAdapter extends
 			// The listener is detached around setChecked, so rebinding a recycled row does not
 			// change the selection.
 			holder.checkBox.setOnCheckedChangeListener(null);
-			holder.checkBox.setChecked(CollectionUtils.containsByIdentity(selectedEvents, item));
+			holder.checkBox.setChecked(ViewUtils.containsByIdentity(selectedEvents, item));
 			holder.checkBox.setOnCheckedChangeListener(this);
 		}
 	}
@@ -256,7 +256,7 @@ public class VEventListAdapter extends
 	private void bindDetails(int position, VEvent event, VEventViewHolder holder) {
 
 		StringBuilder sb = new StringBuilder();
-		eventFormatter.print(sb, event);
+		eventFormatter.appendEventProperties(sb, event);
 
 		// Moved occurrences are found by the hash of position and event.
 		int hash = getHash(position, event);

@@ -37,7 +37,7 @@ public class WlanListAdapter extends SectionAdapter<WlanItem, WlanListAdapter.Wl
 	}
 
 	@Override
-	protected CharSequence getHeaderText(WlanItem item) {
+	protected CharSequence sectionNameOf(WlanItem item) {
 		if (connectedItems.contains(item)) {
 			return connectedHeader;
 		}
@@ -57,11 +57,11 @@ public class WlanListAdapter extends SectionAdapter<WlanItem, WlanListAdapter.Wl
 	}
 
 	@Override
-	public void bindItem(WlanItem item, int position, WlanViewHolder holder, boolean isSectionblock) {
+	public void bindViewWithSection(WlanItem item, int position, WlanViewHolder holder, boolean isSectionblock) {
 		// Visibility is set on every bind, so recycled rows do not keep a stale header.
 		holder.itemView.getHeader().setVisibility(isSectionblock ? View.VISIBLE : View.GONE);
 		if (isSectionblock) {
-			holder.itemView.getHeader().setText(getHeaderText(item));
+			holder.itemView.getHeader().setText(sectionNameOf(item));
 		}
 		holder.itemView.bind(item, false, false);
 	}

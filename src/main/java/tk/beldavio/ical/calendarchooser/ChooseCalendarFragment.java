@@ -10,8 +10,8 @@ import android.widget.Button;
 
 import java.util.List;
 
-import e.a.Logger;
-import e.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.ical.CalendarSelectionActivity;
 import tk.beldavio.ical.dashboard.BaseCalendarFragment;
 import tk.beldavio.ical.dashboard.InsertCallbacks;
@@ -312,7 +312,7 @@ public class ChooseCalendarFragment extends BaseCalendarFragment
 		{
 			AndroidCalendar calendar = this.calendarView.getCalendar();
 
-			LOG.e("Selecting calendar, isRoot: {}, calendar: {}",
+			LOG.info("Selecting calendar, isRoot: {}, calendar: {}",
 					   this.rootMode,
 					   calendar != null ? calendar.getId() : "null");
 

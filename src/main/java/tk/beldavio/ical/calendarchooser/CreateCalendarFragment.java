@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import e.a.Logger;
-import e.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.ical.dashboard.BaseCalendarFragment;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.tools.ClickDebouncer;
@@ -190,7 +190,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 		catch (final Exception e)
 		{
 			exception = true;
-			LOG.d("Calendar could not be {}.",
+			LOG.error("Calendar could not be {}.",
 					   this.editing ? "updated" : "created",
 					   e);
 
@@ -323,7 +323,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 		{
 			this.editedCalendar = (AndroidCalendar) this.j().getSerializable("caltoedit");
 
-			this.ownerInput.setText(this.editedCalendar.getOwner());
+			this.ownerInput.setText(this.editedCalendar.getOwnerAccount());
 			this.displayNameInput.setText(this.editedCalendar.getDisplayName());
 			this.nameInput.setText(this.editedCalendar.getName());
 			// selectedColor is what gets saved. displayColor only tints the button.

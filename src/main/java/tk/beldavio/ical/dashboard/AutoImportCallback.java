@@ -27,10 +27,10 @@ class AutoImportCallback implements CalendarManager.CalendarsCallback {
         if (androidCalendar != null) {
             // The found calendar is set as top calendar before the adapter task starts.
             fragment.setTopCalendar(androidCalendar);
-            InsertFragment.logger.c("Autoimport starting.");
+            InsertFragment.logger.info("Autoimport starting.");
             fragment.startAdapterTask(fragment.inputAdapter);
         } else {
-            InsertFragment.logger.c("Cannot start autoimport, calendar not there!");
+            InsertFragment.logger.info("Cannot start autoimport, calendar not there!");
         }
     }
 }

@@ -33,7 +33,7 @@ public abstract class BaseCalendarFragment extends Fragment {
 	@Deprecated
 	public static Bundle createArguments(AndroidCalendar selectedCalendar, boolean inSchedule) {
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("calendar", selectedCalendar);
+		putBaseCalendar(bundle, selectedCalendar);
 		bundle.putBoolean("inSchedule", inSchedule);
 
 		return bundle;
@@ -50,7 +50,7 @@ public abstract class BaseCalendarFragment extends Fragment {
 		return bundle;
 	}
 
-	static final e.a.b_2 log = e.a.c_2.a(BaseCalendarFragment.class);
+	static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(BaseCalendarFragment.class);
 	private static final String EXTRA_BASE_CALENDAR = "baseCalendar";
 	protected static final String EXTRA_REQUEST_CODE = "requestCode";
 	private static final String EXTRA_TOP_CALENDAR = "topCalendar";
@@ -90,7 +90,7 @@ public abstract class BaseCalendarFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 
 		g(true);
-		log.a("Fragment created: {}/{}", getClass().getName(), hashCode());
+		log.debug("Fragment created: {}/{}", getClass().getName(), hashCode());
 		// Saved state wins. Only when there is none is j() used instead. If both are null, every
 		// field keeps its default.
 		Bundle b = savedInstanceState;
@@ -123,7 +123,7 @@ public abstract class BaseCalendarFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		log.a("Fragment destroyed: {}/{}", getClass().getName(), hashCode());
+		log.debug("Fragment destroyed: {}/{}", getClass().getName(), hashCode());
 	}
 
 	@Override
@@ -155,12 +155,12 @@ public abstract class BaseCalendarFragment extends Fragment {
 	}
 
 	public void setBaseCalendar(AndroidCalendar baseCalendar) {
-		log.a("Setting basecalendar in [{}]: {}", getClass().getSimpleName(), describeCalendar(baseCalendar));
+		log.debug("Setting basecalendar in [{}]: {}", getClass().getSimpleName(), describeCalendar(baseCalendar));
 		this.baseCalendar = baseCalendar;
 	}
 
 	public AndroidCalendar getBaseCalendar() {
-		log.c("Getting basecalendar in [{}]: t[{}], b[{}]", new Object[] { getClass().getSimpleName(), describeCalendar(topCalendar), describeCalendar(baseCalendar) });
+		log.debug("Getting basecalendar in [{}]: t[{}], b[{}]", new Object[] { getClass().getSimpleName(), describeCalendar(topCalendar), describeCalendar(baseCalendar) });
 
 		return baseCalendar;
 	}
@@ -188,7 +188,7 @@ public abstract class BaseCalendarFragment extends Fragment {
 	 * @return the topCalendar
 	 */
 	public AndroidCalendar getTopCalendar() {
-		log.c("Getting topcalendar in [{}]: t[{}], b[{}]", new Object[] { getClass().getSimpleName(), describeCalendar(topCalendar), describeCalendar(baseCalendar) });
+		log.debug("Getting topcalendar in [{}]: t[{}], b[{}]", new Object[] { getClass().getSimpleName(), describeCalendar(topCalendar), describeCalendar(baseCalendar) });
 		// Falls back to the base calendar, so this returns null only when both are unset.
 		if (topCalendar == null) {
 			return baseCalendar;
@@ -211,7 +211,7 @@ public abstract class BaseCalendarFragment extends Fragment {
 	}
 
 	public void onRefresh() {
-		log.d("Refreshing: [{}]", getClass().getSimpleName());
+		log.debug("Refreshing: [{}]", getClass().getSimpleName());
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public abstract class BaseCalendarFragment extends Fragment {
 	}
 
 	public void setTopCalendar(AndroidCalendar fragmentTopCalendar) {
-		log.a("Setting topcalendar in [{}]: {}", getClass().getSimpleName(), describeCalendar(fragmentTopCalendar));
+		log.debug("Setting topcalendar in [{}]: {}", getClass().getSimpleName(), describeCalendar(fragmentTopCalendar));
 		topCalendar = fragmentTopCalendar;
 
 		// instanceof is false for null, so this also skips the callback when e() returns null.

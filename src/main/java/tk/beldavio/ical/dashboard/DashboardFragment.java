@@ -32,7 +32,7 @@ import tk.beldavio.icalimportexport.R;
 public class DashboardFragment extends BaseCalendarFragment implements
         View.OnClickListener {
 
-    private static final e.a.b_2 log = e.a.c_2.a("tk.beldavio.ical.fragments.DashboardFragment");
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.fragments.DashboardFragment");
 
     private FloatingActionButton securityButton;
     private ViewGroup container;

@@ -240,7 +240,7 @@ public class ExportFragment
         // The dialog appears only if the activity does not suppress dialogs and the preference
         // asks for it. Otherwise a non-null listener runs directly.
         if (!activity.suppressesDialogs() && calendarRepository.shouldShowExportDialog()) {
-            DialogFactory.showExportDialog(activity, activity.createPositiveAction(listener),
+            DialogFactory.showDonateDialog(activity, activity.createPositiveAction(listener),
                     activity.createNegativeAction(listener), listener);
         } else if (listener != null) {
             listener.onClick(null, 0);

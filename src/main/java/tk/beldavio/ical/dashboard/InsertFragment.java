@@ -40,7 +40,7 @@ public class InsertFragment extends DetachedProcessingFragment implements View.O
     /**
      * The log.
      */
-    static final e.a.b_2 logger = e.a.c_2.a("tk.beldavio.ical.InsertFragment");
+    static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.InsertFragment");
     /**
      * Request code of the event selection before an import.
      */
@@ -359,7 +359,7 @@ public class InsertFragment extends DetachedProcessingFragment implements View.O
         // shown, the activity is not finished here; the result goes to DialogDismissListener.
         if (!activity.isLicensed()) {
             if (preferences.shouldShowBuyPrompt()) {
-                DialogFactory.showDeleteGenericDialog(activity, activity.getLicenseController(), activity.getPurchaseHelper(), new DialogDismissListener(this, insertSuccessful, activity));
+                DialogFactory.showDonateDialog(activity, activity.createDefaultUnlockListener(), activity.createDefaultDonateListener(), new DialogDismissListener(this, insertSuccessful, activity));
                 preferences.incrementBuyCount();
             } else {
                 preferences.incrementBuyCount();

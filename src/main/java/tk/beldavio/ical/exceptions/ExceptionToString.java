@@ -114,7 +114,7 @@ public class ExceptionToString {
             return context.getString(R.string.error_ssl_no_trust);
         } else if (exception instanceof SSLHandshakeException) {
             // The settings hint is given only while compatibility mode is still off.
-            if (PreferenceStore.getInstance(context).isSslCompatibilityModeEnabled()) {
+            if (PreferenceStore.getInstance(context).isSupportDeprecatedCiphers()) {
                 return context.getString(R.string.error_ssl_handshake);
             } else {
                 return context.getString(R.string.error_ssl_handshake_with_settings);

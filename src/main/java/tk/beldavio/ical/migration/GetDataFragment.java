@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -33,7 +33,7 @@ import tk.beldavio.icalimportexport.R;
  * holds.
  */
 public class GetDataFragment extends MigrationFragment {
-	private static final b_2 LOG = c_2.a("tk.beldavio.ical.fragments.migration.GetDataFragment");
+	private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.fragments.migration.GetDataFragment");
 	private           TextView  overviewText;
 
 	@NonNull
@@ -108,7 +108,7 @@ public class GetDataFragment extends MigrationFragment {
 				getContainer().saveMigrationData(jsonObject);
 			}
 			catch (Exception e) {
-				LOG.a("Failed…", e);
+				LOG.error("Failed…", e);
 			}
 			finally {
 				IoUtils.close(is);

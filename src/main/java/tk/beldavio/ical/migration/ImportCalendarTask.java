@@ -29,8 +29,8 @@ class ImportCalendarTask extends BaseProgressTask<JSONObject, SettingsTransfer.T
 	}
 
 	@Override
-	protected void onPostExecute(SettingsTransfer.TransferStats transferStats) {
-		super.onPostExecute(transferStats);
+	protected void onSuccess(SettingsTransfer.TransferStats transferStats) {
+		super.onSuccess(transferStats);
 		DialogFactory.showSettingsImportSuccessDialog(getContext(), transferStats)
 				.setOnDismissListener(new CalendarDismissListener(this));
 	}
@@ -61,8 +61,8 @@ class ImportCalendarTask extends BaseProgressTask<JSONObject, SettingsTransfer.T
 			builder.setName(calName);
 			// Ownership goes back to the free package that owned the calendars before preparation.
 			builder.set(AndroidCalendar.OWNER_KEY, "tk.beldavio.icalimportexport.free");
-			ImportDataFragment.LOG.a("Updated calendar: {}",
-					Boolean.valueOf(builder.apply(calendar, getContext()))
+			ImportDataFragment.LOG.info("Updated calendar: {}",
+					Boolean.valueOf(builder.update(calendar, getContext()))
 			);
 		}, AndroidCalendar.OWNER_PACKAGE);
 

@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +29,7 @@ import tk.beldavio.icalimportexport.R;
  * the data.
  */
 public class ImportDataFragment extends MigrationFragment {
-	static final     b_2                 LOG           = c_2.a(
+	static final     Logger                 LOG           = LoggerFactory.getLogger(
 			"tk.beldavio.ical.fragments.migration.ImportDataFragment");
 	private          LoadingPanel2       loadingPanel;
 	private          TextView            statusText;
@@ -81,10 +81,10 @@ public class ImportDataFragment extends MigrationFragment {
 			}
 		}
 		catch (JSONException e) {
-			LOG.a("Failed…", e);
+			LOG.error("Failed…", e);
 		}
 		catch (Exception e) {
-			LOG.a("Failed…", e);
+			LOG.error("Failed…", e);
 		}
 	}
 
@@ -103,8 +103,8 @@ public class ImportDataFragment extends MigrationFragment {
 			AndroidCalendar.AndroidCalendarBuilder builder = new AndroidCalendar.AndroidCalendarBuilder();
 			builder.setName("tmp" + calendar.getName());
 			builder.set(AndroidCalendar.OWNER_KEY, AndroidCalendar.OWNER_PACKAGE);
-			LOG.a("Updated calendar: {}",
-					Boolean.valueOf(builder.apply(calendar, getContext()))
+			LOG.info("Updated calendar: {}",
+					Boolean.valueOf(builder.update(calendar, getContext()))
 			);
 		}, "tk.beldavio.icalimportexport.free");
 		// The lock must be written before the uninstall request. onResume and the container read
@@ -116,7 +116,7 @@ public class ImportDataFragment extends MigrationFragment {
 	}
 
 	private void requestUninstall() {
-		startActivity(f.a.a.a.b.b_2.a("tk.beldavio.icalimportexport"));
+		startActivity(app.util.IntentUtils.createAppSettingsIntent("tk.beldavio.icalimportexport"));
 	}
 
 	private void updateButtons() {

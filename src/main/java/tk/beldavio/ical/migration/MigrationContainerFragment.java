@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -32,7 +32,7 @@ import tk.beldavio.icalimportexport.R;
  * the fetched JSON, and "prepared.lock", present once calendars were handed over.
  */
 public class MigrationContainerFragment extends WorkflowFragment {
-	private static final b_2 LOG = c_2.a("tk.beldavio.ical.fragment.migration.MigrationContainer");
+	private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.fragment.migration.MigrationContainer");
 	private List<WorkflowStep> steps = new ArrayList<>();
 	private File dataFile;
 	private File preparedLock;
@@ -81,7 +81,7 @@ public class MigrationContainerFragment extends WorkflowFragment {
 				preparedLock.createNewFile();
 			}
 			catch (IOException e) {
-				LOG.a("Failed to create prepared file…", e);
+				LOG.error("Failed to create prepared file…", e);
 			}
 		}
 	}
@@ -183,7 +183,7 @@ public class MigrationContainerFragment extends WorkflowFragment {
 	}
 
 	@Override
-	protected void initFragment(WorkflowStepFragment fragment, Bundle arguments, boolean isLateInit) {
+	public void initFragment(WorkflowStepFragment fragment, Bundle arguments, boolean isLateInit) {
 
 	}
 

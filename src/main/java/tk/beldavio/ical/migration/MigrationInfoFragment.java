@@ -16,7 +16,7 @@ public class MigrationInfoFragment extends MigrationFragment {
 	 * The package named here is the same one checked by StartupTask.isFreeInstalled.
 	 */
 	private void uninstallApp() {
-		f.a.a.a.b.b_2.a(getContext(), "tk.beldavio.icalimportexport");
+		app.util.IntentUtils.openAppSettings(getContext(), "tk.beldavio.icalimportexport");
 	}
 
 	@Nullable

@@ -4,8 +4,8 @@ import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Map;
 
-import e.a.Logger;
-import e.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import net.fortuna.ical4j.model.Calendar;
 import net.fortuna.ical4j.model.ComponentList;
 import net.fortuna.ical4j.model.Date;
@@ -16,7 +16,7 @@ import net.fortuna.ical4j.model.property.DateProperty;
 import tk.beldavio.ical.tools.EventTools;
 
 public class CalendarFixer {
-	private static final Logger LOG = LoggerFactory.a("tk.beldavio.ical.model.CalendarFixer");
+	private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.model.CalendarFixer");
 
 	public static void fix(Calendar calendar) {
 		if (calendar == null) return;
@@ -60,10 +60,10 @@ public class CalendarFixer {
 			try {
 				result.setTime(EventTools.getDateFormat().parse(dateValue.toString()).getTime());
 				recId.setDate(result);
-				LOG.d("DATETIME: {}", result);
+				LOG.debug("DATETIME: {}", result);
 			} catch (ParseException e) {
 				// On a parse failure the original recurrence id is left unchanged.
-				LOG.e("Recurrence id could not be fixed: {}", e.getMessage());
+				LOG.error("Recurrence id could not be fixed: {}", e.getMessage());
 			}
 		}
 	}

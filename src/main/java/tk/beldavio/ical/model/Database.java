@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import e.a.Logger;
-import e.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.android.utils.IoUtils;
 import tk.beldavio.ical.exceptions.EncryptionMasterPasswordException;
 import tk.beldavio.ical.processor.CountingProcessListener;
@@ -23,7 +23,7 @@ import tk.beldavio.ical.processor.CountingProcessListener;
  */
 public class Database {
 
-	static final Logger LOG = LoggerFactory.a("tk.beldavio.ical.model.Database");
+	static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.model.Database");
 
 	private static Database instance;
 	private SQLiteOpenHelper helper;
@@ -46,7 +46,7 @@ public class Database {
 				long id = db.insert("schedule", null, schedule.toContentValues());
 				schedule.setId(id);
 				int deleted = db.delete("job", "schedule_id=?", new String[]{Long.toString(id)});
-				LOG.a("Deleted jobs, after schedule createion: {}", deleted);
+				LOG.info("Deleted jobs, after schedule createion: {}", deleted);
 			} else {
 				db.update("schedule", schedule.toContentValues(), "id=?", new String[]{Long.toString(schedule.getId())});
 			}
@@ -72,10 +72,10 @@ public class Database {
 			while (cursor.moveToNext()) {
 				try {
 					result = new Job();
-					result.loadFromCursor(cursor);
+					result.fromCursor(cursor);
 					break;
 				} catch (Exception e) {
-					LOG.a("Could not parse schedule.", e);
+					LOG.error("Could not parse schedule.", e);
 				}
 			}
 		} finally {
@@ -132,10 +132,10 @@ public class Database {
 			while (cursor.moveToNext()) {
 				try {
 					Job schedule = new Job();
-					schedule.loadFromCursor(cursor);
+					schedule.fromCursor(cursor);
 					result.add(schedule);
 				} catch (Exception e) {
-					LOG.a("Could not parse schedule.", e);
+					LOG.error("Could not parse schedule.", e);
 				}
 			}
 			return result;
@@ -179,7 +179,7 @@ public class Database {
 					result.loadFromCursor(cursor, false);
 					break;
 				} catch (Exception e) {
-					LOG.a("Could not parse schedule.", e);
+					LOG.error("Could not parse schedule.", e);
 				}
 			}
 		} finally {
@@ -207,7 +207,7 @@ public class Database {
 		// Result files are removed before commit; an exception here rolls back both row deletes.
 		CountingProcessListener.deleteResultDirectory(cacheDir, id);
 		db.setTransactionSuccessful();
-		LOG.a("Deleted {} schedules and {} jobs.", schedules, jobs);
+		LOG.debug("Deleted {} schedules and {} jobs.", schedules, jobs);
 	} finally {
 		if (db != null) db.endTransaction();
 		IoUtils.close(db);
@@ -227,7 +227,7 @@ public class Database {
 					result.loadFromCursor(cursor, false);
 					break;
 				} catch (Exception e) {
-					LOG.a("Could not parse schedule.", e);
+					LOG.error("Could not parse schedule.", e);
 				}
 			}
 		} finally {
@@ -251,7 +251,7 @@ public class Database {
 					result.addAll(schedules);
 				}
 			} catch (Exception e) {
-				LOG.a("Adapter parser exception should not be thrown.", e);
+				LOG.error("Adapter parser exception should not be thrown.", e);
 			}
 		}
 		return result;
@@ -276,7 +276,7 @@ public class Database {
 				int count = cursor.getCount();
 				if(count > 100){
 					deletableIds = new LinkedList<Long>();
-					LOG.e("Job max count: {}, current count: {}, reduce to: {}", 100, count, 40);
+					LOG.info("Job max count: {}, current count: {}, reduce to: {}", 100, count, 40);
 					while (cursor.moveToNext() && count > 40) {
 						count--;
 						deletableIds.add(cursor.getLong(0));
@@ -321,7 +321,7 @@ public class Database {
 				} catch (EncryptionMasterPasswordException e) {
 					throw e;
 				} catch (Exception e) {
-					LOG.a("Could not parse schedule.", e);
+					LOG.error("Could not parse schedule.", e);
 				}
 			}
 			return result;

@@ -14,7 +14,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		Database.LOG.b("Db gets created");
+		Database.LOG.debug("Db gets created");
 
 		// A fresh install runs only onCreate, so this schema must already hold every column the
 		// upgrade steps add.
@@ -68,12 +68,12 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
 		// Version 0 drops both tables and rebuilds them from onCreate, discarding every row.
 		if (oldVersion == 0) {
-			Database.LOG.b("DB gets dropped!!!");
+			Database.LOG.debug("DB gets dropped!!!");
 			db.execSQL("drop table if exists schedule;");
 			db.execSQL("drop table if exists job;");
 			onCreate(db);
 		} else {
-			Database.LOG.e("Upgrading database from: {} to: {}", oldVersion, newVersion);
+			Database.LOG.info("Upgrading database from: {} to: {}", oldVersion, newVersion);
 		}
 	}
 }

@@ -2,8 +2,8 @@ package tk.beldavio.ical.model;
 
 import android.util.Pair;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import app.util.ViewUtils;
 
@@ -27,7 +27,7 @@ import tk.beldavio.ical.tools.EventTools;
  * are linked to their master events, then all events are appended in index order.
  */
 public class ExportFinalizer {
-    private static final b_2 logger = c_2.a(ExportFinalizer.class.getCanonicalName());
+    private static final Logger logger = LoggerFactory.getLogger(ExportFinalizer.class.getCanonicalName());
 
     /**
      * postProcessEvents must run before addEventsToCalendar. It reorders eventIndex.getEvents()
@@ -36,17 +36,17 @@ public class ExportFinalizer {
      */
     public static void finalizeExport(EventIndex eventIndex, Calendar calendar) {
         long startTime = System.currentTimeMillis();
-        logger.b("Started export finalizing…");
+        logger.debug("Started export finalizing…");
 
         addTimeZones(eventIndex, calendar);
-        logger.b("Added timezones…");
+        logger.debug("Added timezones…");
 
         postProcessEvents(eventIndex, calendar);
-        logger.b("Post processed…");
+        logger.debug("Post processed…");
 
         addEventsToCalendar(eventIndex, calendar);
 
-        logger.d("Finished export finalizing {}ms…", System.currentTimeMillis() - startTime);
+        logger.debug("Finished export finalizing {}ms…", System.currentTimeMillis() - startTime);
     }
 
     /**
@@ -141,11 +141,11 @@ public class ExportFinalizer {
         // by this point.
         try {
             rDate.getDates().add(new DateTime(EventTools.getPropertyMillis(dtStart)));
-            logger.a("Successfully added rdate to original event, originalInstanceTime[{}]-originalId[{}]",
+            logger.debug("Successfully added rdate to original event, originalInstanceTime[{}]-originalId[{}]",
                     event.second.end, event.second.start);
         }
         catch (Exception e) {
-            logger.a("rdate could not be converted to utc.", e);
+            logger.error("rdate could not be converted to utc.", e);
         }
     }
 
@@ -154,11 +154,11 @@ public class ExportFinalizer {
             // end == 0 is the marker for an added occurrence; any other value means an override of
             // an existing instance.
             if (recurrences.second.end != 0) {
-                logger.b("Found exdate event.");
+                logger.debug("Found exdate event.");
                 applyExdateEvent(eventIndex, recurrences);
             }
             else {
-                logger.b("Found rdate event.");
+                logger.debug("Found rdate event.");
                 applyRdateEvent(eventIndex, recurrences);
             }
         }
@@ -191,14 +191,14 @@ public class ExportFinalizer {
     private static Pair<VEvent, EventIndex.TimeSpan> findParentEvent(EventIndex eventIndex, Pair<VEvent, EventIndex.TimeSpan> event) {
         Pair<VEvent, EventIndex.TimeSpan> parent = eventIndex.getByTime().get(event.second.start);
 
-        logger.a("original_id: {}, uuid: {}", event.second.start, event.first.getUid().getValue());
+        logger.debug("original_id: {}, uuid: {}", event.second.start, event.first.getUid().getValue());
 
         if (parent == null) {
             parent = eventIndex.getByUid().get(event.first.getUid().getValue());
         }
 
         if (parent == null || parent == event) {
-            logger.a("Could not find parent event.");
+            logger.error("Could not find parent event.");
             return null;
         }
 
@@ -228,7 +228,7 @@ public class ExportFinalizer {
             components.add(event.first);
         }
 
-        logger.a("Added {} events to calendar. Postprocessed: {}",
+        logger.debug("Added {} events to calendar. Postprocessed: {}",
                 components.size(), eventIndex.getRecurrences().size());
     }
 }

@@ -97,7 +97,7 @@ public class ExtendedPropertyHelper {
             queryBuilder.setProjection(VALUE);
             queryBuilder.where(NAME, buildTag(calendar));
 
-            query = queryBuilder.build().query(client);
+            query = queryBuilder.build2().query(client);
 
             while (query.moveToNext()) {
                 result.add(splitKey(query.getString(0))[0]);

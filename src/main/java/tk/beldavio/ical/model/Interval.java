@@ -72,7 +72,7 @@ public class Interval implements Serializable {
 	}
 
 	private static final long serialVersionUID = -3126968704581425712L;
-	private static final e.a.b_2 logger = e.a.c_2.a(Interval.class.getName());
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(Interval.class.getName());
 
 	// Interval between execution of the syncing
 	private long interval;
@@ -280,7 +280,7 @@ public class Interval implements Serializable {
 		Calendar lastSyncAt = Calendar.getInstance();
 		lastSyncAt.setTimeInMillis(lastSyncInMillis);
 
-		logger.a("Last sync: {}/Now: {}", lastSyncAt.getTime(), cal.getTime());
+		logger.debug("Last sync: {}/Now: {}", lastSyncAt.getTime(), cal.getTime());
 
 		// First, respect the interval since the last sync
 		adjustForInterval(lastSyncAt, cal);
@@ -330,7 +330,7 @@ public class Interval implements Serializable {
 		calendar.set(Calendar.HOUR_OF_DAY, fromHour);
 		calendar.set(Calendar.MINUTE, fromMinute);
 		calendar.add(Calendar.DAY_OF_MONTH, 1);
-		logger.a("Increased calendar from: {} to: {}", before, calendar.getTime());
+		logger.debug("Increased calendar from: {} to: {}", before, calendar.getTime());
 	}
 
 	private void skipDisabledDays(Calendar calendar) {

@@ -18,8 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import app.util.ViewUtils;
 
@@ -39,7 +39,7 @@ import tk.beldavio.ical.tools.crypto.EncryptionManager;
  * Encrypted adapter configs, migrations and assorted app settings, layered over PreferenceStore.
  */
 public class Preferences extends PreferenceStore {
-    private static final b_2 logger = c_2.a(Preferences.class.getCanonicalName());
+    private static final Logger logger = LoggerFactory.getLogger(Preferences.class.getCanonicalName());
 
     private Context context;
     private String inputSeparator = "<;>";
@@ -57,19 +57,19 @@ public class Preferences extends PreferenceStore {
         if (lastVc < 220) {
             try {
                 AndroidLogger.cleanLogFiles();
-                logger.c("Log files cleared…");
+                logger.info("Log files cleared…");
             }
             catch (Exception ignored) {
             }
         }
 
         if (224 != lastVc) {
-            logger.e("Version update: {} -> {} -> {}",
+            logger.info("Version update: {} -> {} -> {}",
                     new Object[]{lastVc, 224, ViewUtils.getVersionCode(context)});
             clearFirstOpen();
 
             if (lastVc == 63) {
-                save(preferences.edit().remove("lastexport"));
+                applyEditor(preferences.edit().remove("lastexport"));
             }
 
             if (lastVc == 193) {
@@ -81,14 +81,14 @@ public class Preferences extends PreferenceStore {
             if (lastVc < 158) {
                 try {
                     int calendarid = preferences.getInt("calendarid", 0);
-                    save(preferences.edit().remove("calendarid").putLong("calendarid", calendarid));
+                    applyEditor(preferences.edit().remove("calendarid").putLong("calendarid", calendarid));
                 }
                 catch (Exception ignored) {
                 }
 
                 try {
                     int oneclickCalendar = preferences.getInt("oneclickCalendar", 0);
-                    save(preferences.edit().remove("oneclickCalendar").putLong("oneclickCalendar", oneclickCalendar));
+                    applyEditor(preferences.edit().remove("oneclickCalendar").putLong("oneclickCalendar", oneclickCalendar));
                 }
                 catch (Exception ignored) {
                 }
@@ -130,6 +130,7 @@ public class Preferences extends PreferenceStore {
     public Preferences(Context context) {
         super(context);
         this.appContext = context.getApplicationContext();
+        this.context = this.appContext;
     }
 
     @Override
@@ -170,7 +171,7 @@ public class Preferences extends PreferenceStore {
             }
         }
         catch (Exception e) {
-            logger.a("What the fuck…", e);
+            logger.error("What the fuck…", e);
         }
 
         return true;
@@ -190,7 +191,7 @@ public class Preferences extends PreferenceStore {
         String[] split = kvc.split(">;<");
 
         // Only the resource part is logged, the rest may hold credentials
-        logger.d("input {}", split[0]);
+        logger.debug("input {}", split[0]);
 
         try {
             if (split.length == 1) {
@@ -225,7 +226,7 @@ public class Preferences extends PreferenceStore {
                     authType, profile, renewCertificate, certificateAlias, base64PrivateKey);
         }
         catch (Exception e) {
-            logger.a("Failed on adapter loading: {}", split[0], e);
+            logger.debug("Failed on adapter loading: {}", split[0], e);
             return null;
         }
     }
@@ -258,7 +259,7 @@ public class Preferences extends PreferenceStore {
             }
         }
 
-        logger.d("Loaded: {} adapters.", adapters.size());
+        logger.debug("Loaded: {} adapters.", adapters.size());
 
         return adapters;
     }
@@ -274,7 +275,7 @@ public class Preferences extends PreferenceStore {
             output = Joiner.on(inputSeparator).join(Lists.transform(inputAdapters, new AdapterSerializer()));
         }
 
-        save(preferences.edit().putString("input", EncryptionManager.getInstance(context).encrypt(output)));
+        applyEditor(preferences.edit().putString("input", EncryptionManager.getInstance(context).encrypt(output)));
     }
 
     public void saveLastInput(BasicInputAdapter inputAdapter) {
@@ -287,7 +288,7 @@ public class Preferences extends PreferenceStore {
         catch (Exception ignored) {
         }
 
-        save(preferences.edit().putString("lastinput", lastInput));
+        applyEditor(preferences.edit().putString("lastinput", lastInput));
     }
 
     public void saveLastArchive(BasicInputAdapter inputAdapter) {
@@ -299,7 +300,7 @@ public class Preferences extends PreferenceStore {
         catch (Exception ignored) {
         }
 
-        save(preferences.edit().putString("lastarchive", lastInput));
+        applyEditor(preferences.edit().putString("lastarchive", lastInput));
     }
 
     public void saveLastExport(BasicInputAdapter inputAdapter) {
@@ -311,7 +312,7 @@ public class Preferences extends PreferenceStore {
         catch (Exception ignored) {
         }
 
-        save(preferences.edit().putString("lastexport", lastExport));
+        applyEditor(preferences.edit().putString("lastexport", lastExport));
     }
 
     public CredentialInputAdapter getLastInputAdapter() {
@@ -370,7 +371,7 @@ public class Preferences extends PreferenceStore {
     }
 
     public void setPlanInterval(Interval planInterval) {
-        save(preferences.edit().putString("planIntervalNew", planInterval.toString()));
+        applyEditor(preferences.edit().putString("planIntervalNew", planInterval.toString()));
     }
 
     public void setSetting(String name, String value) {
@@ -396,7 +397,7 @@ public class Preferences extends PreferenceStore {
     }
 
     public void setOneClickReminders(List<Reminder> reminders) {
-        save(preferences.edit().putString("oneClickReminders", Reminder.format(reminders)));
+        applyEditor(preferences.edit().putString("oneClickReminders", Reminder.format(reminders)));
     }
 
     public long getOneClickCalendarId() {
@@ -404,7 +405,7 @@ public class Preferences extends PreferenceStore {
     }
 
     public void setOneClickCalendar(AndroidCalendar calendar) {
-        save(preferences.edit().putLong("oneclickCalendar", calendar.getId()));
+        applyEditor(preferences.edit().putLong("oneclickCalendar", calendar.getId()));
     }
 
     /**
@@ -430,8 +431,8 @@ public class Preferences extends PreferenceStore {
     }
 
     public void setOneClickImportConfiguration(ImportConfiguration configuration) {
-        save(preferences.edit().putInt("oneclicksettings", configuration.getFlags()));
-        save(preferences.edit().putString("oneclickencoding", configuration.getEncoding()));
+        applyEditor(preferences.edit().putInt("oneclicksettings", configuration.toFlags()));
+        applyEditor(preferences.edit().putString("oneclickencoding", configuration.getEncoding()));
     }
 
     public List<Long> getCalendarIds() {
@@ -488,7 +489,7 @@ public class Preferences extends PreferenceStore {
     }
 
     public void setDefaultReminders(List<Reminder> reminders) {
-        save(preferences.edit().putString("defaultReminders", Reminder.format(reminders)));
+        applyEditor(preferences.edit().putString("defaultReminders", Reminder.format(reminders)));
     }
 
     public ImportConfiguration getDefaultImportConfiguration() {
@@ -499,8 +500,8 @@ public class Preferences extends PreferenceStore {
     }
 
     public void setDefaultImportConfiguration(ImportConfiguration configuration) {
-        save(preferences.edit().putInt("defaultimportsettings", configuration.getFlags()));
-        save(preferences.edit().putString("defaultimportencoding", configuration.getEncoding()));
+        applyEditor(preferences.edit().putInt("defaultimportsettings", configuration.toFlags()));
+        applyEditor(preferences.edit().putString("defaultimportencoding", configuration.getEncoding()));
     }
 
     /**
@@ -517,12 +518,12 @@ public class Preferences extends PreferenceStore {
             value = 1;
         }
 
-        save(preferences.edit().putInt("buy", value));
+        applyEditor(preferences.edit().putInt("buy", value));
     }
 
     public boolean shouldShowBuyPrompt() {
         int buy = preferences.getInt("buy", 3);
-        logger.c("Current buy count: {}", buy);
+        logger.trace("Current buy count: {}", buy);
 
         return buy == 3;
     }
@@ -558,7 +559,7 @@ public class Preferences extends PreferenceStore {
                         ));
             }
             catch (Exception e) {
-                logger.a("Timezone mappings could not be retrieved.", e);
+                logger.error("Timezone mappings could not be retrieved.", e);
                 clearTimezoneMappings();
             }
         }
@@ -582,7 +583,7 @@ public class Preferences extends PreferenceStore {
     }
 
     public void setCaldavInterval(Interval interval) {
-        save(preferences.edit().putString("caldavInterval", interval.toString()));
+        applyEditor(preferences.edit().putString("caldavInterval", interval.toString()));
     }
 
     public SharedPreferences getPreferences() {

@@ -57,7 +57,7 @@ public class Schedule implements Serializable {
   }
 
   private static final long serialVersionUID = 1L;
-  private static final e.a.b_2 log = e.a.c_2.a("tk.beldavio.ical.model.Schedule");
+  private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.model.Schedule");
   private long id;
   private long calendarId;
   private AndroidCalendar calendar;
@@ -188,7 +188,7 @@ public class Schedule implements Serializable {
    */
   private void resetUnavailableNetworkType() {
     if (adapter != null && adapter.getType() != null &&
-        !adapter.getType().isNetworkBased()) {
+        !adapter.getType().isNetworkType()) {
       networkType = NetworkTypeWidget.NETWORK_TYPE.NONE.ordinal();
     }
   }
@@ -522,14 +522,14 @@ public class Schedule implements Serializable {
       AndroidCalendar calendar = CalendarTools
           .findCalendarInList(schedule.getCalendarId(),androidCalendars);
       if (calendar == null) {
-        log.d("Schedule has no calendar...it will be invalid.");
+        log.warn("Schedule has no calendar...it will be invalid.");
       }
       schedule.setCalendar(calendar);
       if (schedule.getType() == TYPE.TRANSFER) {
         calendar = CalendarTools.findCalendarInList(
             schedule.getDestinationCalendarId(), androidCalendars);
         if (calendar == null) {
-          log.d("Schedule has no destinationcalendar...it will be invalid.");
+          log.warn("Schedule has no destinationcalendar...it will be invalid.");
         }
         schedule.setDestinationCalendar(calendar);
       }

@@ -27,7 +27,7 @@ public class SettingsProvider extends ContentProvider {
         PreferenceStore.getInstance(this.getContext());
     String key = uri.getLastPathSegment();
     // Always reports one deleted row, even when the key was absent.
-    preferences.applyEditor(preferences.sharedPreferences.edit().remove(key));
+    preferences.applyEditor(preferences.preferences.edit().remove(key));
     return 1;
   }
 
@@ -48,23 +48,23 @@ public class SettingsProvider extends ContentProvider {
 
     switch (type) {
       case "float":
-        preferences.applyEditor(preferences.sharedPreferences.edit()
+        preferences.applyEditor(preferences.preferences.edit()
             .putFloat(key, values.getAsFloat("value")));
         break;
       case "boolean":
-        preferences.applyEditor(preferences.sharedPreferences.edit()
+        preferences.applyEditor(preferences.preferences.edit()
             .putBoolean(key, values.getAsBoolean("value")));
         break;
       case "String":
-        preferences.applyEditor(preferences.sharedPreferences.edit()
+        preferences.applyEditor(preferences.preferences.edit()
             .putString(key, values.getAsString("value")));
         break;
       case "int":
-        preferences.applyEditor(preferences.sharedPreferences.edit()
+        preferences.applyEditor(preferences.preferences.edit()
             .putInt(key, values.getAsInteger("value")));
         break;
       case "long":
-        preferences.applyEditor(preferences.sharedPreferences.edit()
+        preferences.applyEditor(preferences.preferences.edit()
             .putLong(key, values.getAsLong("value")));
         break;
       default:
@@ -97,7 +97,7 @@ public class SettingsProvider extends ContentProvider {
     String key = uri.getLastPathSegment();
 
     // An empty cursor for an absent key makes getSetting return its default.
-    if (!preferences.sharedPreferences.contains(key)) {
+    if (!preferences.preferences.contains(key)) {
       return cursor;
     }
 
@@ -105,21 +105,21 @@ public class SettingsProvider extends ContentProvider {
 
     switch (selection) {
       case "float":
-        builder.add(preferences.sharedPreferences.getFloat(key, 0f));
+        builder.add(preferences.preferences.getFloat(key, 0f));
         break;
       case "boolean":
         // MatrixCursor has no boolean column type, so booleans travel as 1 or 0; getSetting reads
         // them back with > 0.
-        builder.add(preferences.sharedPreferences.getBoolean(key, false) ? 1 : 0);
+        builder.add(preferences.preferences.getBoolean(key, false) ? 1 : 0);
         break;
       case "String":
-        builder.add(preferences.sharedPreferences.getString(key, null));
+        builder.add(preferences.preferences.getString(key, null));
         break;
       case "int":
-        builder.add(preferences.sharedPreferences.getInt(key, 0));
+        builder.add(preferences.preferences.getInt(key, 0));
         break;
       case "long":
-        builder.add(preferences.sharedPreferences.getLong(key, 0));
+        builder.add(preferences.preferences.getLong(key, 0));
         break;
       default:
         break;

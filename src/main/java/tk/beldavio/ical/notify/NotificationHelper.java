@@ -113,14 +113,14 @@ public class NotificationHelper {
       CharSequence title, CharSequence text) {
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-    builder.c(title);
-    builder.b(text);
+    builder.setContentTitle(title);
+    builder.setContentText(text);
 
     // Lollipop and later use a separate icon resource.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      builder.c(R.drawable.icon_l);
+      builder.setSmallIcon(R.drawable.icon_l);
     } else {
-      builder.c(R.drawable.icon);
+      builder.setSmallIcon(R.drawable.icon);
     }
 
     return builder;

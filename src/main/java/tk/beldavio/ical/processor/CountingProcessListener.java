@@ -36,7 +36,7 @@ import tk.beldavio.ical.tools.Success;
  */
 public class CountingProcessListener implements EventProcessListener, Serializable {
 	private static final long serialVersionUID = 1L;
-	private static final e.a.b_2 log = e.a.c_2.a("tk.beldavio.ical.processor.CountingProcessListener");
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.processor.CountingProcessListener");
 	/**
 	 * Holds every status in arrival order, including those that eventMappings does not index.
 	 */
@@ -207,7 +207,7 @@ public class CountingProcessListener implements EventProcessListener, Serializab
 		ObjectOutputStream outputStream = null;
 
 		try {
-			log.b("Persisting listener…");
+			log.debug("Persisting listener…");
 			outputStream = new ObjectOutputStream(new GZIPOutputStream(
 					new FileOutputStream(file)));
 			// Must come before writeObject, because writeObject hands this context to the
@@ -216,7 +216,7 @@ public class CountingProcessListener implements EventProcessListener, Serializab
 			outputStream.writeObject(this);
 		} finally {
 			IoUtils.closeQuietly(outputStream);
-			log.b("Persisting listener finished…");
+			log.debug("Persisting listener finished…");
 		}
 	}
 
@@ -332,9 +332,9 @@ public class CountingProcessListener implements EventProcessListener, Serializab
 				state, exception);
 		events.add(event);
 		if (exception != null) {
-			log.b("Event, Op: {}, State: {}, id: {}, exc: {}", op, state, id, f.a.a.a.b.g.a(exception));
+			log.error("Event, Op: {}, State: {}, id: {}, exc: {}", op, state, id, app.util.ViewUtils.stackTraceToString(exception));
 		} else {
-			log.d("Event, Op: {}, State: {}, id: {}", op, state, id);
+			log.trace("Event, Op: {}, State: {}, id: {}", op, state, id);
 		}
 
 		if (listener != null) {
@@ -361,9 +361,9 @@ public class CountingProcessListener implements EventProcessListener, Serializab
 			eventMappings.put(uid, status);
 		}
 		if (exception != null) {
-			log.b("Event, Op: {}, State: {}, id: {}, exc: {}", op, state, uid, f.a.a.a.b.g.a(exception));
+			log.error("Event, Op: {}, State: {}, id: {}, exc: {}", op, state, uid, app.util.ViewUtils.stackTraceToString(exception));
 		} else {
-			log.d("Event, Op: {}, State: {}, id: {}", op, state, uid);
+			log.trace("Event, Op: {}, State: {}, id: {}", op, state, uid);
 		}
 
 		if (listener != null) {
@@ -383,18 +383,18 @@ public class CountingProcessListener implements EventProcessListener, Serializab
 		// first. Otherwise the alarm is only logged and dropped, though its progress is still
 		// counted.
 		if (uid == 0) {
-			log.d("Will not find alarmmapping for eventId 0.");
+			log.warn("Will not find alarmmapping for eventId 0.");
 		} else if (eventMappings.containsKey(uid)) {
 			StatusObject<VEvent> event = eventMappings.get(uid);
 			event.addAlarm(new StatusObject<VAlarm>(null_int, uid, new StatusContent<VAlarm>(self, contentValues), op,
 					state, exception));
 		} else {
-			log.b("Not found alarmmapping for eventId {}.", uid);
+			log.warn("Not found alarmmapping for eventId {}.", uid);
 		}
 		if (exception != null) {
-			log.b("Alarm, Op: {}, State: {}, id: {}, exc: {}", op, state, uid, f.a.a.a.b.g.a(exception));
+			log.error("Alarm, Op: {}, State: {}, id: {}, exc: {}", op, state, uid, app.util.ViewUtils.stackTraceToString(exception));
 		} else {
-			log.d("Alarm, Op: {}, State: {}, id: {}", op, state, uid);
+			log.trace("Alarm, Op: {}, State: {}, id: {}", op, state, uid);
 		}
 
 		if (listener != null) {
@@ -413,19 +413,19 @@ public class CountingProcessListener implements EventProcessListener, Serializab
 		recordEvent(ProcessListener.TYPE.ATTENDEE, op, state, null_int);
 
 		if (uid == 0) {
-			log.d("Will not find attendeemapping for eventId 0.");
+			log.warn("Will not find attendeemapping for eventId 0.");
 		} else if (eventMappings.containsKey(uid)) {
 			StatusObject<VEvent> event = eventMappings.get(uid);
 			event.addAttendee(new StatusObject<Attendee>(null_int, uid, new StatusContent<Attendee>(self,
 					contentValues), op, state, exception));
 		} else {
-			log.b("Not found attendeemapping for eventId {}.", uid);
+			log.warn("Not found attendeemapping for eventId {}.", uid);
 		}
 
 		if (exception != null) {
-			log.b("Attendee, Op: {}, State: {}, id: {}, exc: {}", op, state, uid, f.a.a.a.b.g.a(exception));
+			log.error("Attendee, Op: {}, State: {}, id: {}, exc: {}", op, state, uid, app.util.ViewUtils.stackTraceToString(exception));
 		} else {
-			log.d("Attendee, Op: {}, State: {}, id: {}", op, state, uid);
+			log.trace("Attendee, Op: {}, State: {}, id: {}", op, state, uid);
 		}
 
 		if (listener != null) {

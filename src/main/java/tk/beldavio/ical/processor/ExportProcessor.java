@@ -60,7 +60,7 @@ import tk.beldavio.icalimportexport.R;
  */
 @SuppressWarnings("CanBeFinal")
 public class ExportProcessor extends ProcessLifecycle {
-	private static final e.a.b_2 LOG = e.a.c_2.a("tk.beldavio.ical.processor.ExportProcessor");
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.processor.ExportProcessor");
 
 	BaseProvider resolver;
 
@@ -120,7 +120,7 @@ public class ExportProcessor extends ProcessLifecycle {
 
 			if (isEnabled()) {
 				ProcessLogger.logStart(ProcessLogger.PROCESSTYPE.EXPORT, credentialInputAdapter, calendar);
-				LOG.c(exportConfiguration.toString());
+				LOG.info(exportConfiguration.toString());
 			}
 
 			open();
@@ -176,7 +176,7 @@ public class ExportProcessor extends ProcessLifecycle {
 						addAlarms(alarmConverter, vEvent, id);
 						addAttendees(attendeeConverter, vEvent, id);
 					} catch (Exception ex) {
-						LOG.a("Saving vevent failed.", ex);
+						LOG.error("Saving vevent failed.", ex);
 						try {
 							// Reading the row for the failure report can itself fail, so the
 							// report falls back to null values.
@@ -193,7 +193,7 @@ public class ExportProcessor extends ProcessLifecycle {
 
 					// Cancellation is checked after every row, whether it succeeded or failed.
 					if (listener.shouldCancel()) {
-						LOG.c("Listener decided to cancel: " + listener.getClass());
+						LOG.info("Listener decided to cancel: " + listener.getClass());
 						throw new ProcessingCancelledException();
 					}
 				}
@@ -223,7 +223,7 @@ public class ExportProcessor extends ProcessLifecycle {
 							hashingOutputStream = new HashingOutputStream(outputStream);
 							outputStream = hashingOutputStream;
 						} catch (Exception ex) {
-							LOG.a("Digest stream could not be generated…", ex);
+							LOG.error("Digest stream could not be generated…", ex);
 						}
 
 						ICalWriter.write(c, outputStream, new SaveWriteProgressListener(this));
@@ -249,7 +249,7 @@ public class ExportProcessor extends ProcessLifecycle {
 									listener.onFinished(getContext().getString(R.string.task_save_veryify_success), true,
 											false);
 								} else {
-									LOG.d("MD5sums do not match…");
+									LOG.warn("MD5sums do not match…");
 									listener.getSuccess().markFailed();
 									listener.onFinished(getContext().getString(R.string.task_save_veryify_fail), true,
 											false);
@@ -258,7 +258,7 @@ public class ExportProcessor extends ProcessLifecycle {
 								listener.getSuccess().markFailed();
 								listener.onFinished(getContext().getString(R.string.task_save_veryify_fail), true,
 										false);
-								LOG.a("MD5Sum of input could not be generated…", ex);
+								LOG.error("MD5Sum of input could not be generated…", ex);
 							} finally {
 								IoUtils.closeQuietly(md5InputStream);
 								try {
@@ -266,7 +266,7 @@ public class ExportProcessor extends ProcessLifecycle {
 									// logged.
 									connectionHandle.completePending();
 								} catch (Exception ex) {
-									LOG.a("MD5 stream retrieval pendingCommand could not be completed…", ex);
+									LOG.error("MD5 stream retrieval pendingCommand could not be completed…", ex);
 								}
 							}
 						}
@@ -362,7 +362,7 @@ public class ExportProcessor extends ProcessLifecycle {
 				}
 			}
 		} catch (Exception e) {
-			LOG.a("Retrieving of valarms failed", e);
+			LOG.error("Retrieving of valarms failed", e);
 			listener.onAlarm(ProcessListener.OPERATION.SAVE, ProcessListener.STATE.FAILED, eventId, null, null, 1, e);
 		} finally {
 			IoUtils.closeQuietly(cursor);
@@ -394,7 +394,7 @@ public class ExportProcessor extends ProcessLifecycle {
 				}
 			}
 		} catch (Exception e) {
-			LOG.a("Retrieving of attendees failed", e);
+			LOG.error("Retrieving of attendees failed", e);
 			listener.onAttendee(ProcessListener.OPERATION.SAVE, ProcessListener.STATE.FAILED, eventId, null, null, 1, e);
 		} finally {
 			IoUtils.closeQuietly(cursor);
@@ -410,7 +410,7 @@ public class ExportProcessor extends ProcessLifecycle {
 			listener.getSuccess().setRollResult(backupRetentionPolicy
 					.purgeBackups(connectionHandle.createDialog(getContext())));
 		} catch (Exception ex) {
-			LOG.a("Filerolling failed…", ex);
+			LOG.error("Filerolling failed…", ex);
 			listener.getSuccess().markRollFailed();
 		}
 	}

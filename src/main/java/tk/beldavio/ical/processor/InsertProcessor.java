@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import lombok.SneakyThrows;
 
@@ -70,7 +70,7 @@ import tk.beldavio.icalimportexport.R;
 
 public class InsertProcessor extends ProcessLifecycle {
 
-    private static final b_2 log = c_2.a(InsertProcessor.class.getName());
+    private static final Logger log = LoggerFactory.getLogger(InsertProcessor.class.getName());
     private CountingProcessListener listener;
     private String calendarName = null;
     private BaseProvider baseProvider;
@@ -110,7 +110,7 @@ public class InsertProcessor extends ProcessLifecycle {
         catch (Exception e) {
             // If the bulk delete throws, the ids are queried and deleted one by one in a single
             // batch.
-            log.a("Complete calendar deleting failed, will use bulk delete…");
+            log.error("Complete calendar deleting failed, will use bulk delete…");
             ArrayList<ContentProviderOperation> contentProviderOperations = new ArrayList<ContentProviderOperation>();
 
             Cursor cursor = null;
@@ -230,7 +230,7 @@ public class InsertProcessor extends ProcessLifecycle {
         }
 
         if (rowsDeletedSum > 0) {
-            log.a("Deleted {} already deleted local events", rowsDeletedSum);
+            log.info("Deleted {} already deleted local events", rowsDeletedSum);
         }
     }
 
@@ -297,7 +297,7 @@ public class InsertProcessor extends ProcessLifecycle {
 
             if (isEnabled()) {
                 ProcessLogger.logStart(ProcessLogger.PROCESSTYPE.IMPORT, adapter, calendar);
-                log.c(configuration.toString());
+                log.info(configuration.toString());
             }
 
             open();
@@ -339,7 +339,7 @@ public class InsertProcessor extends ProcessLifecycle {
             listener.addCount(importer.eventCount());
 
             if (isEnabled()) {
-                log.e("Found {} events. Inserting into calendar: {}, has reminder: {}", new Object[]{
+                log.info("Found {} events. Inserting into calendar: {}, has reminder: {}", new Object[]{
                         importer.eventCount(), calendarId, reminders != null && !reminders.isEmpty()});
             }
 
@@ -475,10 +475,10 @@ public class InsertProcessor extends ProcessLifecycle {
                     .getConnectionHandle(getContext(), null)
                     .delete(getContext());
 
-            log.a("Deleted input source {}", success);
+            log.info("Deleted input source {}", success);
         }
         catch (Exception e) {
-            log.a("Deleting of input source failed. ", e);
+            log.error("Deleting of input source failed. ", e);
         }
     }
 
@@ -486,7 +486,7 @@ public class InsertProcessor extends ProcessLifecycle {
         // Reference equality: the same configuration and calendar objects keep the earlier
         // providers, writers and converters.
         if (this.configuration == configuration && this.calendar == calendar) {
-            log.b("Initialization not needed anymore…");
+            log.debug("Initialization not needed anymore…");
 
             return;
         }
@@ -499,12 +499,12 @@ public class InsertProcessor extends ProcessLifecycle {
         if (calendar.isLocal()) {
             providerHandler = new AccountProvider(baseProvider, calendar);
 
-            log.b("Inserting into local account.");
+            log.debug("Inserting into local account.");
         }
         else {
             providerHandler = baseProvider;
 
-            log.b("Inserting into synced account.");
+            log.debug("Inserting into synced account.");
         }
 
         calendarCleaner = ImportHandler.create(configuration, calendar, providerHandler, getContext());
@@ -563,7 +563,7 @@ public class InsertProcessor extends ProcessLifecycle {
             idsToUpdate = new ArrayList<Long>();
             idsToUpdate.add(configuration.getEventId());
 
-            log.b("Using preset eventid.");
+            log.debug("Using preset eventid.");
         }
         else if (values.containsKey(EventColumns.ORIGINAL_INSTANCE_TIME)) {
             idsToUpdate = EventTools.findMatchingEventIds(providerHandler, values,
@@ -573,11 +573,11 @@ public class InsertProcessor extends ProcessLifecycle {
             idsToUpdate = EventTools.findMatchingEventIds(providerHandler, values, 0, calendarId, uid, !configuration.getDontUseExtendedSearch());
         }
 
-        log.c("Found ids to update: {}", idsToUpdate.size());
+        log.trace("Found ids to update: {}", idsToUpdate.size());
 
         // Each of the several matches is still updated.
         if (idsToUpdate.size() > 1) {
-            log.b("Multiple entries found for updateing: {}, this should not happen.", idsToUpdate.size());
+            log.warn("Multiple entries found for updateing: {}, this should not happen.", idsToUpdate.size());
         }
 
         // With purgeEvents, the matches are deleted and the list cleared, so the event is inserted
@@ -723,7 +723,7 @@ public class InsertProcessor extends ProcessLifecycle {
     }
 
     private long updateEvent(VEvent event, ContentValues values, long idToUpdate) {
-        log.a("This will be update: desc: [{}], uid: [{}]", event.getSummary(), event.getUid());
+        log.debug("This will be update: desc: [{}], uid: [{}]", event.getSummary(), event.getUid());
 
         try {
             int result = eventWriter.updateEvent(calendarName, idToUpdate, values, event);
@@ -779,7 +779,7 @@ public class InsertProcessor extends ProcessLifecycle {
     /**
      * Notified with the time zone an event carried and the one it was inserted with.
      */
-    public interface EventTimeZoneListener extends ProcessListener {
+    public interface EventTimeZoneListener extends EventProcessListener {
 
         void onTimeZonesChanged(VEvent event, TimeZone originalTimezone, TimeZone insertTimeZone);
 
@@ -892,7 +892,7 @@ public class InsertProcessor extends ProcessLifecycle {
                         }
                     }
                     catch (Exception e) {
-                        log.a("Alarm conversion failed.", e);
+                        log.error("Alarm conversion failed.", e);
                         failures.add(e);
                     }
                 }
@@ -1064,7 +1064,7 @@ public class InsertProcessor extends ProcessLifecycle {
                         }
                     }
                     catch (Exception e) {
-                        log.a("Attendee conversion failed.", e);
+                        log.error("Attendee conversion failed.", e);
                         failures.add(e);
                     }
                 }

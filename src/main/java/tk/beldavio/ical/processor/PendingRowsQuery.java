@@ -18,7 +18,7 @@ class PendingRowsQuery implements ExportProcessor.CursorSource {
         final String selection = EventColumns.CALENDAR_ID + " = ? AND "
                 + EventColumns.DELETED + " = 0";
         final String[] args = {
-                owner.calendar.getIdString()
+                owner.calendar.getIdAsString()
         };
         return owner.resolver.query(EventColumns.CONTENT_URI, null, selection, args,
                 EventColumns.DTSTART + " ASC");

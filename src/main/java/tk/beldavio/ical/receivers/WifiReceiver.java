@@ -23,7 +23,7 @@ public class WifiReceiver extends BroadcastReceiver {
             // change is sent with a null item.
             if (extras.containsKey(WifiManager.EXTRA_BSSID)) {
                 JobService.sendConnectivityChange("WifiReceiver", context,
-                                                  NetworkUtils.getCurrentWlanItem(context, false));
+                                                  NetworkUtils.currentWlan(context, false));
             } else {
                 JobService.sendConnectivityChange("WifiReceiver", context, (WlanItem) null);
             }

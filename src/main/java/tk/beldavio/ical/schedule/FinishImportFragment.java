@@ -29,7 +29,7 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
 import tk.beldavio.ical.services.jobservice.JobService;
 import tk.beldavio.ical.tasks.BaseProgressTask;
 import tk.beldavio.ical.tools.ClickDebouncer;
-import tk.beldavio.ical.tools.DialogUtils;
+import tk.beldavio.ical.tools.DialogFactory;
 import tk.beldavio.ical.views.DataSourceView;
 import tk.beldavio.ical.views.InsertSettingsView;
 import tk.beldavio.ical.views.IntervalWidget;
@@ -160,7 +160,7 @@ public class FinishImportFragment extends BaseCalendarFragment implements View.O
         // A result consumed by the network widget stops here. Request 917 with RESULT_OK carries
         // the adapter chosen in InputFragment. Anything else, including 917 with a non-OK result,
         // goes to the superclass.
-        if (networkWidget.onActivityResult(requestCode, resultCode, data)) {
+        if (networkWidget.handleActivityResult(requestCode, resultCode, data)) {
             return;
         } else if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 917) {
@@ -236,7 +236,7 @@ public class FinishImportFragment extends BaseCalendarFragment implements View.O
         // The attendees dialog appears only when the target calendar is writable and attendees are
         // enabled. Otherwise saving goes straight ahead.
         if (!getTopCalendar().isReadOnly() && importConfiguration.getUseAttendees()) {
-            DialogUtils.showAttendeesImportDialog(getActivity(), new ImportRetryListener(this), new ImportConfigListener(this, importConfiguration));
+            DialogFactory.showAttendeesImportDialog(getActivity(), new ImportRetryListener(this), new ImportConfigListener(this, importConfiguration));
         } else {
             saveCurrentSchedule();
         }
@@ -257,7 +257,7 @@ public class FinishImportFragment extends BaseCalendarFragment implements View.O
         // With READ access the user must confirm through a dialog first. Any other level skips
         // straight to the tag check.
         if (getTopCalendar().getAccessLevel() == AndroidCalendar.AccessLevel.READ) {
-            DialogUtils.showAccessLevelConfirmDialog(getContext(), getTopCalendar(), new ImportScheduleListener(this, schedule), new ImportTestListener(this));
+            DialogFactory.showAccessLevelConfirmDialog(getContext(), getTopCalendar(), new ImportScheduleListener(this, schedule), new ImportTestListener(this));
         } else {
             checkAndSave(schedule);
         }
@@ -272,7 +272,7 @@ public class FinishImportFragment extends BaseCalendarFragment implements View.O
         // The tag dialog appears only when no tag is set and the schedule has no calendar or a
         // shared one.
         if (TextUtils.isEmpty(importConfiguration.getTag()) && (schedule.getCalendar() == null || schedule.getCalendar().isShared())) {
-            DialogUtils.showScheduleTagsDialog(getContext(), new ImportCalendarListener(this), new ImportIntervalListener(this),
+            DialogFactory.showScheduleTagsDialog(getContext(), new ImportCalendarListener(this), new ImportIntervalListener(this),
                     new ImportReplaceListener(this, schedule));
         } else {
             saveSchedule(schedule);
@@ -323,7 +323,7 @@ public class FinishImportFragment extends BaseCalendarFragment implements View.O
          * The same Schedule instance is returned, so onSuccess sees the object that was saved.
          */
         protected Schedule saveSchedule(final Schedule schedule) throws EncryptionMasterPasswordException {
-            Database.getInstance(getContext2()).save(schedule);
+            Database.getInstance(getContext()).save(schedule);
 
             return schedule;
         }
@@ -334,14 +334,14 @@ public class FinishImportFragment extends BaseCalendarFragment implements View.O
         protected void onSuccess(final Schedule data) {
             super.onSuccess(data);
             // The job is re-triggered with a next run computed from the saved schedule.
-            JobService.retriggerJob("FinImpSched", getContext2(), JobService.whoFromSchedule(data).setNextRun(data.computeNextRun()));
+            JobService.retriggerJob("FinImpSched", getContext(), JobService.whoFromSchedule(data).setNextRun(data.computeNextRun()));
 
             // The interval and reminders just used become the defaults for the next new schedule,
             // but only after a successful save.
             applyIntervalAndReminders();
 
             if (oneClick) {
-                Toast.makeText(getContext2(), R.string.activity_finish_schedule_import_schedule_ok, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.activity_finish_schedule_import_schedule_ok, Toast.LENGTH_LONG).show();
                 FinishImportFragment.this.navigateBack();
             } else {
                 FinishImportFragment.this.navigateTo(ImportFragment.class);

@@ -25,7 +25,7 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
 import tk.beldavio.ical.services.jobservice.JobService;
 import tk.beldavio.ical.tasks.BaseProgressTask;
 import tk.beldavio.ical.tools.ClickDebouncer;
-import tk.beldavio.ical.tools.DialogUtils;
+import tk.beldavio.ical.tools.DialogFactory;
 import tk.beldavio.ical.tools.HtmlText;
 import tk.beldavio.ical.views.IntervalWidget;
 import tk.beldavio.ical.views.NameView;
@@ -197,7 +197,7 @@ public class FinishTransferFragment extends BaseCalendarFragment implements View
      */
     private boolean hasCalendars() {
         if (sourceCalendar == null || destCalendar == null) {
-            DialogUtils.showInfoDialog(getString(R.string.fragment_finish_transfer_schedule_error), getContext());
+            DialogFactory.showInfoDialog(getString(R.string.fragment_finish_transfer_schedule_error), getContext());
             return false;
         }
 
@@ -243,7 +243,7 @@ public class FinishTransferFragment extends BaseCalendarFragment implements View
 
         protected void onSuccess(final Schedule data) {
             super.onSuccess(data);
-            JobService.retriggerJob("FinTraSched", getContext2(), JobService.whoFromSchedule(data).setNextRun(data.computeNextRun()));
+            JobService.retriggerJob("FinTraSched", getContext(), JobService.whoFromSchedule(data).setNextRun(data.computeNextRun()));
 
             // Only the interval becomes a stored default here; reminders are not written back.
             applyInterval();
@@ -263,7 +263,7 @@ public class FinishTransferFragment extends BaseCalendarFragment implements View
         }
 
         protected Schedule saveSchedule(final Schedule schedule) throws EncryptionMasterPasswordException {
-            Database.getInstance(getContext2()).save(schedule);
+            Database.getInstance(getContext()).save(schedule);
 
             return schedule;
         }

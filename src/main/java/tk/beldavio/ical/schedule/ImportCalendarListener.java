@@ -12,7 +12,7 @@ class ImportCalendarListener
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    // Any click on this dialog button resets the settings view.
-    parent.settingsView.reset();
+    // Any click on this dialog button loads the tags of the settings view.
+    parent.settingsView.loadTags();
   }
 }

@@ -12,7 +12,7 @@ class ImportIntervalListener
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    // Any click calls apply on the settings view. The button index is ignored.
-    parent.settingsView.apply();
+    // Any click hides the tag keyboard of the settings view. The button index is ignored.
+    parent.settingsView.hideTagKeyboard();
   }
 }

@@ -12,8 +12,8 @@ class ImportSaveListener
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    // Saves only when the settings view validates. Otherwise the click does nothing.
-    if (parent.settingsView.isValid()) {
+    // Saves only when the settings view's reminders validate. Otherwise the click does nothing.
+    if (parent.settingsView.isReminderValid()) {
       parent.onSaveClicked();
     }
   }

@@ -6,9 +6,9 @@ import android.widget.Checkable;
 import java.util.List;
 
 import tk.beldavio.ical.model.Database;
-import tk.beldavio.ical.tools.DialogUtils;
+import tk.beldavio.ical.tools.DialogFactory;
 
-class ReminderOptionsListener implements DialogUtils.SelectionCallback {
+class ReminderOptionsListener implements DialogFactory.CheckableGroupCallback {
     final ScheduleDetailFragment owner;
 
     final Database database;

@@ -227,7 +227,7 @@ public class ScheduleExportFragment
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // The network widget gets the first claim on activity results.
-    if (networkWidget.onActivityResult(requestCode, resultCode, data)) {
+    if (networkWidget.handleActivityResult(requestCode, resultCode, data)) {
       return;
     }
     if (resultCode == Activity.RESULT_OK && requestCode == 917) {
@@ -257,7 +257,7 @@ public class ScheduleExportFragment
      */
     protected void onScheduleSaved(Schedule schedule) {
       super.onPostExecute(schedule);
-      JobService.retriggerJob("FinExpSched", getContext2(),
+      JobService.retriggerJob("FinExpSched", getContext(),
           JobService.whoFromSchedule(schedule).setNextRun(schedule.computeNextRun()));
 
       applyInterval();
@@ -273,7 +273,7 @@ public class ScheduleExportFragment
      * Called from doInBackground. The save may fail with EncryptionMasterPasswordException.
      */
     protected Schedule saveToDatabase(Schedule schedule) throws EncryptionMasterPasswordException {
-      Database database = Database.getInstance(getContext2());
+      Database database = Database.getInstance(getContext());
       database.save(schedule);
 
       return schedule;

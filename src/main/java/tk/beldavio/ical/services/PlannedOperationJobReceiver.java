@@ -4,7 +4,7 @@ import android.app.job.JobService;
 
 public class PlannedOperationJobReceiver extends JobService {
 
-    private static final e.a.b_2 log = e.a.c_2.a("tk.beldavio.ical.service.PlannedOperationJobReceiver");
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.service.PlannedOperationJobReceiver");
 
     @Override
     public void onCreate() {
@@ -14,10 +14,10 @@ public class PlannedOperationJobReceiver extends JobService {
     @Override
     public boolean onStartJob(android.app.job.JobParameters jobParameters) {
         if (jobParameters == null) {
-            log.d("Empty job found…");
+            log.warn("Empty job found…");
         }
         else if (!jobParameters.getExtras().containsKey("id")) {
-            log.d("Old job found…");
+            log.warn("Old job found…");
         }
         else {
             try {
@@ -31,12 +31,12 @@ public class PlannedOperationJobReceiver extends JobService {
                     tk.beldavio.ical.services.jobservice.JobService.startJobById("RetriggerJobReceiver", this, id, backoffCount);
                 }
                 else {
-                    log.d("Empty job found…");
+                    log.warn("Empty job found…");
                 }
 
             }
             catch (Exception e) {
-                log.d("Failed to deserialize job: {}", jobParameters.getJobId(), e);
+                log.error("Failed to deserialize job: {}", jobParameters.getJobId(), e);
 
             }
         }

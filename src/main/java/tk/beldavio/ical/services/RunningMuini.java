@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.Y;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.Collections;
 
@@ -52,7 +52,7 @@ import tk.beldavio.icalimportexport.R;
  */
 public class RunningMuini extends IntentService {
 
-    private static final e.a.b_2 log = e.a.c_2.a("tk.beldavio.ical.services.RunningMuini");
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.services.RunningMuini");
     // Whether a notification was shown, so the foreground notification is detached instead of removed
     private boolean keepNotification;
 
@@ -87,14 +87,14 @@ public class RunningMuini extends IntentService {
 
         if (ipl.getSuccess() != null) {
             job.setFailed(ipl.getSuccess()
-                             .getFailed());
+                             .countFailedEvents());
             job.setSuccess(ipl.getSuccess()
-                              .getSuccess());
+                              .countSuccessfulEvents());
             try {
                 job.setReport(SummaryBuilder.buildSummary(ipl.getSuccess(), context));
             }
             catch (Exception e1) {
-                log.a("Success could not be formated.");
+                log.error("Success could not be formated.");
 
             }
         }
@@ -108,25 +108,25 @@ public class RunningMuini extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String group;
 
-            // Without a schedule the export group is used.
+            // Without a schedule the export channel is used.
             if (schedule == null) {
-                group = ExportChannels.groupId;
+                group = ExportChannels.runningChannel;
             }
             else if (schedule.getType() == Schedule.TYPE.EXPORT) {
-                group = ExportChannels.groupId;
+                group = ExportChannels.runningChannel;
             }
             else if (schedule.getType() == Schedule.TYPE.IMPORT) {
-                group = ImportChannels.groupId;
+                group = ImportChannels.runningChannel;
             }
             else {
-                group = TransferChannels.groupId;
+                group = TransferChannels.runningChannel;
             }
 
             // The id comes from the schedule, and the result notification is posted under the same
             // id.
             startForeground(NotificationIds.getScheduleId(schedule),
                 NotificationHelper.getBuilder(this, group, null, null)
-                                  .a());
+                                  .build());
         }
     }
 
@@ -159,7 +159,7 @@ public class RunningMuini extends IntentService {
             wlh = new WakeLockHelper(this);
             wlh.acquire();
 
-            log.d("Executing schedule with id: {}", scheduleId);
+            log.debug("Executing schedule with id: {}", scheduleId);
             try {
                 schedule = database.getSchedule(scheduleId);
             }
@@ -173,7 +173,7 @@ public class RunningMuini extends IntentService {
                 // The foreground notification must be started even when the master password is
                 // unavailable: on Android O and later, a service launched through
                 // startForegroundService has to call startForeground soon. The schedule is
-                // reloaded without decryption only to pick the channel group.
+                // reloaded without decryption only to pick the channel.
                 startForegroundNotification(schedule);
                 throw ex;
             }
@@ -181,7 +181,7 @@ public class RunningMuini extends IntentService {
 
             if (schedule != null) {
                 try {
-                    status = NetworkUtils.waitForStatus(getBaseContext(), schedule.getNetworkType(), schedule.getNetworkPinning(), 3,
+                    status = NetworkUtils.checkWithRetries(getBaseContext(), schedule.getNetworkType(), schedule.getNetworkPinning(), 3,
                         500);
                 }
                 catch (CoarseLocationException e) {
@@ -212,12 +212,12 @@ public class RunningMuini extends IntentService {
                 }
             }
             else {
-                log.a("There was no valid schedule inside...");
+                log.error("There was no valid schedule inside...");
             }
         }
         catch (Exception e) {
             failed = true;
-            log.a("Schedule failed. A fatal error occured.", e);
+            log.error("Schedule failed. A fatal error occured.", e);
             if (ScheduleNotifier.notifyScheduleFailure(this, schedule, e)) {
                 keepNotification = true;
             }
@@ -236,7 +236,7 @@ public class RunningMuini extends IntentService {
                 }
 
                 // Any status other than OK requeues the schedule to wait for connectivity. This
-                // includes INAPROPRIATE_CONNECTION and null, which happens when waitForStatus
+                // includes INAPROPRIATE_CONNECTION and null, which happens when checkWithRetries
                 // threw something other than CoarseLocationException.
                 if (status != NetworkUtils.STATUS.OK) {
                     JobService.addForConnectivity("planned", getBaseContext(), JobService.whoFromSchedule(schedule));
@@ -251,7 +251,7 @@ public class RunningMuini extends IntentService {
                 int backoffCount = intent.getIntExtra("jobserviceBackoffCount", 0) + 1;
                 boolean networkOkay = true;
                 try {
-                    networkOkay = !(NetworkUtils.checkStatus(getBaseContext(), schedule.getNetworkType(),
+                    networkOkay = !(NetworkUtils.checkNetworkType(getBaseContext(), schedule.getNetworkType(),
                         schedule.getNetworkPinning()) != NetworkUtils.STATUS.OK);
                 }
                 catch (Exception e1) {
@@ -284,7 +284,7 @@ public class RunningMuini extends IntentService {
                     database.updateLastSync(scheduleId, schedule.getLastSync());
                 }
                 catch (Exception e1) {
-                    log.a(
+                    log.error(
                         "Schedule could not be updated after planned operation.", e1);
                 }
                 // A run that is not retried always schedules the next regular run and records the
@@ -298,7 +298,7 @@ public class RunningMuini extends IntentService {
                 }
             }
             finally {
-                AndroidLogger.flush();
+                AndroidLogger.flushLogFile();
                 IoUtils.closeQuietly(broadcaster);
             }
             stopForegroundCompat();
@@ -330,12 +330,12 @@ public class RunningMuini extends IntentService {
                 // A failed save or persist is logged and does not prevent the notifications.
                 database.saveJob(result.job);
 
-                if (schedule.isPersistResult()) {
+                if (schedule.isOptionEight()) {
                     ipl.persistQuietly(getApplicationContext(), result.job);
                 }
             }
             catch (Exception e) {
-                log.a("Job could not be saved.", e);
+                log.error("Job could not be saved.", e);
             }
 
             // A failure notification takes precedence; the result notification is shown only when
@@ -383,7 +383,7 @@ public class RunningMuini extends IntentService {
 
             // Success is announced only when notifyAlways is set; errors are announced when either
             // flag is set.
-            if (!schedule.isNotifyAlways()) {
+            if (!schedule.isOptionOne()) {
                 return false;
             }
 
@@ -407,7 +407,7 @@ public class RunningMuini extends IntentService {
         }
         else if (status == Job.STATUS.SOME_ERRORS) {
 
-            if (!schedule.isNotifyOnError() && !schedule.isNotifyAlways()) {
+            if (!schedule.isOptionTwo() && !schedule.isOptionOne()) {
                 return false;
             }
 
@@ -429,7 +429,7 @@ public class RunningMuini extends IntentService {
             }
         }
         else if (status == Job.STATUS.FAILED) {
-            if (!schedule.isNotifyOnError() && !schedule.isNotifyAlways()) {
+            if (!schedule.isOptionTwo() && !schedule.isOptionOne()) {
                 return false;
             }
 
@@ -456,7 +456,7 @@ public class RunningMuini extends IntentService {
         // A unique action makes each PendingIntent distinct despite request code 0 and
         // FLAG_UPDATE_CURRENT, so earlier notifications keep their own back stack extras.
         intent.setAction("Running muini" + System.currentTimeMillis());
-        buildBackStack(schedule).applyTo(intent);
+        buildBackStack(schedule).putInto(intent);
 
         PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -475,11 +475,11 @@ public class RunningMuini extends IntentService {
             }
         }
 
-        Y.c_2 builder = NotificationHelper.getBuilder(this, channelId, HtmlText.fromHtml(getString(R.string.notification_schedule_title, subject)),
+        NotificationCompat.Builder builder = NotificationHelper.getBuilder(this, channelId, HtmlText.fromHtml(getString(R.string.notification_schedule_title, subject)),
             detailMessage);
-        builder.a(pending);
-        builder.a(true);
-        Notification notification = builder.a();
+        builder.setContentIntent(pending);
+        builder.setAutoCancel(true);
+        Notification notification = builder.build();
 
         NotificationHelper.notify(this, NotificationIds.getScheduleId(schedule), notification);
 

@@ -35,8 +35,8 @@ import tk.beldavio.icalimportexport.R;
  * propagates to the caller.
  */
 class ScheduleProcessor {
-    private static final e.a.b_2 LOG = e.a.c_2
-            .a(ScheduleProcessor.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory
+            .getLogger(ScheduleProcessor.class);
 
     /**
      * Builds the import result. A FileNotFoundException on a schedule with option four returns a
@@ -48,14 +48,14 @@ class ScheduleProcessor {
 
         if (exception != null && exception instanceof FileNotFoundException) {
             if (schedule.isOptionFour()) {
-                LOG.a("Job failed but will not get notified because of ignore404.");
+                LOG.error("Job failed but will not get notified because of ignore404.");
                 return new JobResult(null, exception);
             }
         }
 
         // Only failures are logged here; a null exception means the import finished.
         if (exception != null) {
-            LOG.a("Import schedule: " + schedule + " failed.", exception);
+            LOG.error("Import schedule: " + schedule + " failed.", exception);
         }
 
         return new JobResult(RunningMuini.createJob(context, listener, schedule, exception), exception);
@@ -71,7 +71,7 @@ class ScheduleProcessor {
 
         InsertProcessor inserter = new InsertProcessor(context, provider, listener);
 
-        LOG.a("Import schedule started: {}", schedule);
+        LOG.info("Import schedule started: {}", schedule);
         Exception exception = null;
 
         try {
@@ -94,8 +94,8 @@ class ScheduleProcessor {
                     configuration);
 
 
-            LOG.e("Import schedule finished: {}\n{}", schedule, listener.getSuccess()
-                    .getSummary());
+            LOG.info("Import schedule finished: {}\n{}", schedule, listener.getSuccess()
+                    .describe());
         } catch (Exception eE) {
             exception = eE;
         }
@@ -117,7 +117,7 @@ class ScheduleProcessor {
 
         Exception exception = null;
         Job job;
-        LOG.a("Transfer schedule started: {}", schedule);
+        LOG.info("Transfer schedule started: {}", schedule);
 
         try {
             LicenseController.getInstance(context).verifyLicense(context);
@@ -132,7 +132,7 @@ class ScheduleProcessor {
             // This sets the flag on the schedule's export configuration object itself, and it
             // stays set after this run.
             schedule.getExportConfiguration()
-                    .setTransfer(true);
+                    .setIgnoreEmpty(true);
 
             final Calendar fiCalendar = exporter.export(null, null, false, false, schedule
                     .getExportConfiguration());
@@ -141,7 +141,7 @@ class ScheduleProcessor {
             // export's status objects. The list is null when source deletion is off.
             final List<Long> events;
             if (schedule.getExportConfiguration()
-                    .isDeleteFromSource()) {
+                    .getPurgeCalendarAfterTransfer()) {
                 events = new ArrayList<>();
                 for (final StatusObject<VEvent> object : listener.getEvents()) {
                     events.add(object.getEventId());
@@ -153,7 +153,7 @@ class ScheduleProcessor {
 
 
             // Resets the counters so the import phase starts at zero. The delete check below
-            // relies on getErrorCount covering only the import.
+            // relies on countFailedEvents covering only the import.
             listener.clear();
             listener.resetSuccess();
 
@@ -168,17 +168,17 @@ class ScheduleProcessor {
             // Source events are not purged when the import reported any error, so a partial
             // transfer keeps the originals.
             if (schedule.getExportConfiguration()
-                    .isDeleteFromSource() && listener.getSuccess().getErrorCount() == 0) {
-                final int count = PurgeTask.purgeEvents(context, schedule.getCalendar(), events, listener).getCount(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS);
-                listener.getSuccess().addMessage(context.getString(R.string.fragment_transfer_deleted_events_from_source, count));
+                    .getPurgeCalendarAfterTransfer() && listener.getSuccess().countFailedEvents() == 0) {
+                final int count = PurgeTask.purgeEvents(context, schedule.getCalendar(), events, listener).getProgress(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS);
+                listener.getSuccess().setAddition(context.getString(R.string.fragment_transfer_deleted_events_from_source, count));
             }
 
 
-            LOG.e("Transfer schedule finished: {}\n{}", schedule, listener
-                    .getSuccess().getSummary());
+            LOG.info("Transfer schedule finished: {}\n{}", schedule, listener
+                    .getSuccess().describe());
         } catch (Exception eE) {
             exception = eE;
-            LOG.a("Transfer schedule: " + schedule + " failed.", exception);
+            LOG.error("Transfer schedule: " + schedule + " failed.", exception);
         } finally {
             job = RunningMuini.createJob(context, listener, schedule, exception);
         }
@@ -199,7 +199,7 @@ class ScheduleProcessor {
 
         Exception exception = null;
         Job job;
-        LOG.a("Export schedule started: {}", schedule);
+        LOG.info("Export schedule started: {}", schedule);
 
         try {
             LicenseController.getInstance(context).verifyLicense(context);
@@ -234,11 +234,11 @@ class ScheduleProcessor {
                 }
 
             }
-            LOG.e("Export schedule finished: {}\n{}", schedule, listener.getSuccess()
-                    .getSummary());
+            LOG.info("Export schedule finished: {}\n{}", schedule, listener.getSuccess()
+                    .describe());
         } catch (Exception eE) {
             exception = eE;
-            LOG.a("Export schedule: " + schedule + " failed.",
+            LOG.error("Export schedule: " + schedule + " failed.",
                     exception);
         } finally {
             job = RunningMuini.createJob(context, listener, schedule, exception);

@@ -54,7 +54,7 @@ public class BackupFragment
             // When encryption is enabled, the master password is asked first and the input is
             // masked. The tapped view is handed on so that the same action resumes after a correct
             // password.
-            DialogFactory.showTextInputDialog(l(), null, null, android.R.string.ok, R.string.dialog_master_password_title, R.string.dialog_master_password_hint, 0, InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT, new MasterPasswordListener(this, v));
+            DialogFactory.showInputDialog(l(), null, null, android.R.string.ok, R.string.dialog_master_password_title, R.string.dialog_master_password_hint, 0, InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT, new MasterPasswordListener(this, v));
         } else {
             handleClick(v);
         }

@@ -28,7 +28,7 @@ class TagHolderDeleteTask extends BaseProgressTask<Void, Integer> {
         queryBuilder.whereClause(AndroidCalendar.NAME, "iCalImportExportTagHolderCalendarDontUseDontDelete");
         // The count is the number of deleted rows and may be 0.
         int count = queryBuilder.deleteWith(BaseProvider.forResolver(getContext().getContentResolver()));
-        SettingsFragment.log.a("Deleted {}, tagholders", count);
+        SettingsFragment.log.info("Deleted {}, tagholders", count);
         return count;
     }
 

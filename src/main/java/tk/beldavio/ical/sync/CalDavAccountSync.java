@@ -7,7 +7,7 @@ import de.ralrenor.sardine.impl.CalDavSardineImpl;
 import de.ralrenor.sardine.impl.SardineException;
 import de.ralrenor.sardine.model.caldav.CalDavCalendar;
 
-import app.util.c_2;
+import app.util.UriUtils;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class CalDavAccountSync {
 		List<CalDavCalendar> remoteCalendars = new ArrayList<CalDavCalendar>();
 
 		for (CalendarInfo info : list) {
-			CalDavCalendar calendar = new CalDavCalendar(c_2.a(info.getCalendarHome()));
+			CalDavCalendar calendar = new CalDavCalendar(UriUtils.parseUri(info.getCalendarHome()));
 			calendar.setFullUrl(info.getFullUri());
 			remoteCalendars.add(calendar);
 		}

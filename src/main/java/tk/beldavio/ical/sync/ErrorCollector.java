@@ -102,8 +102,8 @@ public class ErrorCollector implements Serializable {
 				return false;
 			}
 
-			return processListener.getSuccess().getCount(ProcessListener.STATE.FAILED)
-				+ processListener.getSuccess().getCount(ProcessListener.STATE.QUITE_FAILED) > 0;
+			return processListener.getSuccess().countByState(ProcessListener.STATE.FAILED)
+				+ processListener.getSuccess().countByState(ProcessListener.STATE.QUITE_FAILED) > 0;
 		}
 
 		public void setContext(Context context) {

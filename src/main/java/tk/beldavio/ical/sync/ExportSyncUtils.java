@@ -12,8 +12,8 @@ import de.ralrenor.sardine.model.caldav.CalDavEvent;
 
 import app.util.UriUtils;
 
-import util.logging.LogWriter;
-import util.logging.LogWriterFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.net.URI;
 import java.util.HashSet;
@@ -44,7 +44,7 @@ import tk.beldavio.ical.tools.provider.BaseProvider;
 import tk.beldavio.icalimportexport.R;
 
 public class ExportSyncUtils extends SyncTaskBase<ConvertingProcessListener> {
-	private final static LogWriter LOG = LogWriterFactory.create("tk.beldavio.ical.sync.ExportSyncUtils");
+	private final static Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.sync.ExportSyncUtils");
 
 	private Set<Long> handledIds = new HashSet<Long>();
 	private ExportProcessor processor;
@@ -138,7 +138,7 @@ public class ExportSyncUtils extends SyncTaskBase<ConvertingProcessListener> {
 		// With no records the method returns before the processor is set up and before
 		// mergeCurrentListener runs.
 		if ((records == null) || (records.size() == 0)) {
-			LOG.notice("No local changes found.");
+			LOG.info("No local changes found.");
 			return;
 		}
 
@@ -221,7 +221,7 @@ public class ExportSyncUtils extends SyncTaskBase<ConvertingProcessListener> {
 				String where = EventColumns.CALENDAR_ID + " = ? AND " + EventColumns.SYNC_DATA2
 					+ " = ?";
 				String[] bind = {
-					getCalendar().getIdString(), record.getUid()
+					getCalendar().getIdAsString(), record.getUid()
 				};
 
 				result = getDatabase().delete(EventColumns.CONTENT_URI, where, bind);
@@ -450,7 +450,7 @@ public class ExportSyncUtils extends SyncTaskBase<ConvertingProcessListener> {
 
 		// The second slot is rebound for the parent and for each child in turn.
 		String[] bind = {
-			getCalendar().getIdString(), null
+			getCalendar().getIdAsString(), null
 		};
 
 		ContentValues localValues = values;

@@ -14,8 +14,8 @@ import de.ralrenor.sardine.impl.handler.caldav.InvalidResponseException;
 import de.ralrenor.sardine.model.caldav.CalDavCalendar;
 import de.ralrenor.sardine.model.caldav.CalDavEvent;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -50,7 +50,7 @@ import tk.beldavio.icalimportexport.R;
  */
 public class ImportSyncUtils extends SyncTaskBase<CountingProcessListener> {
 
-	private static final b_2 LOG = c_2.a("tk.beldavio.ical.sync.ImportSyncUtils");
+	private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.sync.ImportSyncUtils");
 
 	private InsertProcessor processor;
 	private TimeZoneAwareCalendarBuilder icalParser;
@@ -76,10 +76,10 @@ public class ImportSyncUtils extends SyncTaskBase<CountingProcessListener> {
 		queryBuilder.setUri(EventColumns.CONTENT_URI);
 		queryBuilder.where(EventColumns.CALENDAR_ID, getCalendar().getId());
 		queryBuilder.putString(EventColumns.SYNC_DATA3, tag);
-		int count = queryBuilder.build().update(getDatabase());
+		int count = queryBuilder.build2().update(getDatabase());
 
 		if (count > 0) {
-			LOG.d("Events tagged for deletion, {}", count);
+			LOG.debug("Events tagged for deletion, {}", count);
 		}
 	}
 
@@ -114,20 +114,20 @@ public class ImportSyncUtils extends SyncTaskBase<CountingProcessListener> {
 				// to the full listing.
 				if (!TextUtils.isEmpty(localCalendar.getSyncToken())) {
 					try {
-						Pair<List<CalDavEvent>, String> syncContent = getSardine().b(remoteCalendar, localCalendar.getSyncToken());
+						Pair<List<CalDavEvent>, String> syncContent = getSardine().getEventsWithSyncToken2(remoteCalendar, localCalendar.getSyncToken());
 						events = syncContent.first;
-						LOG.a("Setting sync token from {} to {}", getCalendar().getSyncToken(), syncContent.second);
+						LOG.debug("Setting sync token from {} to {}", getCalendar().getSyncToken(), syncContent.second);
 						if (!TextUtils.isEmpty(syncContent.second)) {
 							remoteCalendar.setSyncToken(syncContent.second);
 						}
 						writeSyncTokenBack = true;
 					} catch (Exception ex) {
-						LOG.a("Retrieving sync token failed…", ex);
+						LOG.error("Retrieving sync token failed…", ex);
 					}
 				}
 
 				if (!writeSyncTokenBack) {
-					events = getSardine().b(remoteCalendar);
+					events = getSardine().getEvents2(remoteCalendar);
 
 					// Tag all local events; events still present on the server are tagged with "keep" below.
 					deleteTaggedEvents("delete");
@@ -175,7 +175,7 @@ public class ImportSyncUtils extends SyncTaskBase<CountingProcessListener> {
 					deleteQueryBuilder.or(EventColumns.SYNC_DATA2, event.getFixedRelativeHref());
 					deleteQueryBuilder.closeBracket();
 
-					query = deleteQueryBuilder.build();
+					query = deleteQueryBuilder.build2();
 
 					ContentValues deletedEvent = null;
 
@@ -210,7 +210,7 @@ public class ImportSyncUtils extends SyncTaskBase<CountingProcessListener> {
 				// Tags every event "keep" so nothing stays marked for deletion after a failed run;
 				// the exception is then rethrown.
 				if (needsCleanup) {
-					LOG.d("Syncing to server failed, will unmark events from deletion…");
+					LOG.warn("Syncing to server failed, will unmark events from deletion…");
 					deleteTaggedEvents("keep");
 				}
 
@@ -238,21 +238,21 @@ public class ImportSyncUtils extends SyncTaskBase<CountingProcessListener> {
 		}
 
 		int[] counts = getDatabase().countResults("com.android.calendar", bulkCopyUpdateOps);
-		LOG.c("Marked events to keep: success: {}, overall marked: {}, failed: {}", new Object[] { counts[0], counts[1], counts[2] });
+		LOG.debug("Marked events to keep: success: {}, overall marked: {}, failed: {}", new Object[] { counts[0], counts[1], counts[2] });
 	}
 
 	private void importEvents(final CalDavCalendar calendar, final List<Pair<Long, CalDavEvent>> foundEvents) {
 		if (foundEvents.size() == 0) {
-			LOG.b("Nothing to load from server.");
+			LOG.debug("Nothing to load from server.");
 			return;
 		}
 
 		try {
 			// A failure here is only logged; events whose body is still empty are handled one by
 			// one below. Lists.transform is a lazy view over the pairs.
-			getSardine().a(calendar, Lists.transform(foundEvents, new EventFromPairFunction(this)));
+			getSardine().getMultiEventBodies2(calendar, Lists.transform(foundEvents, new EventFromPairFunction(this)));
 		} catch (InvalidResponseException e) {
-			LOG.a("Batch retrieval failed…", e);
+			LOG.error("Batch retrieval failed…", e);
 		}
 
 		for (Pair<Long, CalDavEvent> eventPair : foundEvents) {
@@ -263,9 +263,9 @@ public class ImportSyncUtils extends SyncTaskBase<CountingProcessListener> {
 			// ignored, counted as a failed insert.
 			if (TextUtils.isEmpty(event.getVevent())) {
 				try {
-					getSardine().a(event);
+					getSardine().getEventBodyFallback2(event);
 				} catch (Exception ex) {
-					LOG.b("Found empty event body: [{}]->[{}]->[{}]", new Object[] { ignoreEmptyEventBody, event.getAbsoluteHref(), event.getRelativeHref() });
+					LOG.error("Found empty event body: [{}]->[{}]->[{}]", new Object[] { ignoreEmptyEventBody, event.getAbsoluteHref(), event.getRelativeHref() });
 
 					if (!ignoreEmptyEventBody) {
 						getCurrentListener().onStatusEvent(ProcessListener.OPERATION.INSERT, ProcessListener.STATE.FAILED,
@@ -275,7 +275,7 @@ public class ImportSyncUtils extends SyncTaskBase<CountingProcessListener> {
 				}
 			}
 
-			LOG.a("{} event locally: {}", id == -1 ? "insert" : "update", event.getRelativeHref());
+			LOG.debug("{} event locally: {}", id == -1 ? "insert" : "update", event.getRelativeHref());
 			importEvent(id, event);
 			// Drops the body once imported so the batch does not keep every event's text.
 			event.setVevent(null);
@@ -302,7 +302,7 @@ public class ImportSyncUtils extends SyncTaskBase<CountingProcessListener> {
 		queryBuilder.or(EventColumns.SYNC_DATA2, event.getFixedRelativeHref());
 		queryBuilder.closeBracket();
 
-		QueryBuilder.Query query = queryBuilder.build();
+		QueryBuilder.Query query = queryBuilder.build2();
 
 		Cursor eventIds = null;
 
@@ -312,20 +312,20 @@ public class ImportSyncUtils extends SyncTaskBase<CountingProcessListener> {
 			eventIds = query.query(getDatabase());
 
 			if (eventIds.moveToNext()) {
-				LOG.a("Local href: {}, remote href: {}", eventIds.getString(2), event.getRelativeHref());
+				LOG.debug("Local href: {}, remote href: {}", eventIds.getString(2), event.getRelativeHref());
 				// A match via the fixed href gets its stored href rewritten in the finally block,
 				// even when -2 is returned, because buildKeepOperation matches the exact href
 				// only.
 				if (!TextUtils.equals(event.getRelativeHref(), eventIds.getString(2))) {
-					LOG.b("Sync href needs update…");
+					LOG.debug("Sync href needs update…");
 					updateIds = new LinkedList<Long>();
 					updateIds.add(eventIds.getLong(0));
 				}
 				if (TextUtils.equals(event.geteTag(), eventIds.getString(1))) {
-					LOG.b("etags match, no update required.");
+					LOG.debug("etags match, no update required.");
 					return -2;
 				} else {
-					LOG.a("etags don't match, update required: local: {}, remote: {}", eventIds.getString(1), event.geteTag());
+					LOG.debug("etags don't match, update required: local: {}, remote: {}", eventIds.getString(1), event.geteTag());
 					return eventIds.getLong(0);
 				}
 
@@ -340,7 +340,7 @@ public class ImportSyncUtils extends SyncTaskBase<CountingProcessListener> {
 					queryBuilder = new QueryBuilder();
 					queryBuilder.setUri(UriTools.appendId(EventColumns.CONTENT_URI, updateId));
 					queryBuilder.putString(EventColumns.SYNC_DATA2, event.getRelativeHref());
-					queryBuilder.build().update(getDatabase());
+					queryBuilder.build2().update(getDatabase());
 				}
 			}
 
@@ -352,7 +352,7 @@ public class ImportSyncUtils extends SyncTaskBase<CountingProcessListener> {
 		queryBuilder.setUri(EventColumns.CONTENT_URI);
 		queryBuilder.where(EventColumns.SYNC_DATA2, href);
 		queryBuilder.and(EventColumns.CALENDAR_ID, getCalendar().getId());
-		QueryBuilder.Query query = queryBuilder.build();
+		QueryBuilder.Query query = queryBuilder.build2();
 
 		return query.updateBuilder(getDatabase()).withValue(EventColumns.SYNC_DATA3, "keep").build();
 	}
@@ -388,9 +388,9 @@ public class ImportSyncUtils extends SyncTaskBase<CountingProcessListener> {
 				// Components carrying RECURRENCE-ID share a UID with their master and may arrive
 				// in the same body, so one preset id is not applied to them.
 				if (event.getVevent().contains("RECURRENCE-ID")) {
-					LOG.c("Wont preset id.");
+					LOG.info("Wont preset id.");
 				} else {
-					LOG.d("Presetting event id: {}", id);
+					LOG.debug("Presetting event id: {}", id);
 					importConfiguration.setEventId(id);
 				}
 			} else {
@@ -408,7 +408,7 @@ public class ImportSyncUtils extends SyncTaskBase<CountingProcessListener> {
 			processor.importCalendar(getCalendar(), calendar, null, importConfiguration);
 
 			// Every status the processor recorded is reported as a failure under the remote href.
-			if (getProcessListener().getSuccess().getFailedCount() > 0) {
+			if (getProcessListener().getSuccess().countFailedEvents() > 0) {
 				for (StatusObject<VEvent> statusObject : getProcessListener().getEvents()) {
 					getCurrentListener().onStatusEvent(operation, ProcessListener.STATE.FAILED, event.getAbsoluteHref(), event.getVevent(), 1, statusObject.getException());
 				}

@@ -8,10 +8,10 @@ import android.util.Pair;
 import de.ralrenor.sardine.impl.CalDavSardineImpl;
 import de.ralrenor.sardine.impl.SardineException;
 
-import e.a.Logger;
-import e.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import app.util.c_2;
+import app.util.UriUtils;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -96,9 +96,9 @@ public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATI
     final int count = builder.deleteWith(calendarRepository);
 
     if (count > 0) {
-      LOG.e("Removing event from local calendar: {}, delete count: {}", status.getEventId(), count);
+      LOG.info("Removing event from local calendar: {}, delete count: {}", status.getEventId(), count);
     } else {
-      LOG.d("Removing event from local calendar: {}, failed.", status.getEventId(), count);
+      LOG.error("Removing event from local calendar: {}, failed.", status.getEventId(), count);
     }
     // Observers are notified even when nothing was deleted.
     CalendarManager.notifyCalendarChanged(getContext());
@@ -111,9 +111,9 @@ public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATI
     int updateCalendarCount = calendarBuilder.build2().update(calendarRepository);
 
     if (updateCalendarCount > 0) {
-      LOG.a("Updating ctag and sync token of: {} succeeded", calendar.getName());
+      LOG.info("Updating ctag and sync token of: {} succeeded", calendar.getName());
     } else {
-      LOG.a("Updating ctag and sync token of: {} failed", calendar.getName());
+      LOG.info("Updating ctag and sync token of: {} failed", calendar.getName());
     }
   }
 
@@ -122,15 +122,15 @@ public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATI
   }
 
   private void forceUpdateOnServer(StatusObject<VEvent> status) throws IOException {
-    LOG.a("Forcing event update on server: {}", status.getContent().getUrl());
+    LOG.info("Forcing event update on server: {}", status.getContent().getUrl());
     // Only a 412 leads to a second call. Any other SardineException is swallowed and the operation
     // still counts as done.
     try {
-      sardine.a(c_2.a(status.getContent().getUrl()), status.getContent().getCalendar().toString(), "*");
+      sardine.a(UriUtils.parseUri(status.getContent().getUrl()), status.getContent().getCalendar().toString(), "*");
     } catch (SardineException e) {
       // Precondition failed: create the event instead
       if (e.b() == 412) {
-        sardine.b(c_2.a(status.getContent().getUrl()), status.getContent().getCalendar().toString());
+        sardine.b(UriUtils.parseUri(status.getContent().getUrl()), status.getContent().getCalendar().toString());
       }
     }
   }
@@ -150,8 +150,8 @@ public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATI
   }
 
   private void removeRemotely(StatusObject<VEvent> status) throws IOException {
-    LOG.a("Removing event from server: {}", status.getContent().getUrl());
-    sardine.c(c_2.a(status.getContent().getUrl()), "*");
+    LOG.info("Removing event from server: {}", status.getContent().getUrl());
+    sardine.c(UriUtils.parseUri(status.getContent().getUrl()), "*");
   }
 
   @Override

@@ -15,8 +15,8 @@ import android.util.Pair;
 
 import de.ralrenor.sardine.model.caldav.CalDavCalendar;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,13 +71,13 @@ import tk.beldavio.icalimportexport.R;
  * again at the start of each onPerformSync.
  */
 public class Syncer extends AbstractThreadedSyncAdapter {
-	private static final b_2 log = c_2.a(Syncer.class.getName());
+	private static final Logger log = LoggerFactory.getLogger(Syncer.class.getName());
 
 	private AccountHelper accountHelper;
 
 	private BaseProvider provider;
 
-	private PreferenceStore scheduleModel;
+	private Preferences scheduleModel;
 
 	private CalDavAccountSync calendarHelper;
 
@@ -111,10 +111,10 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 	 */
 	private boolean isNetworkOk(boolean retry) throws CoarseLocationException {
 		if (retry) {
-			return NetworkUtils.getStatusWithRetries(getContext(), accountHelper.getNetworkType(account), accountHelper.getNetworkPinning(account), 3, 500L) == NetworkUtils.STATUS.OK;
+			return NetworkUtils.checkWithRetries(getContext(), accountHelper.getNetworkType(account), accountHelper.getNetworkPinning(account), 3, 500L) == NetworkUtils.STATUS.OK;
 		}
 
-		return NetworkUtils.getStatus(getContext(), accountHelper.getNetworkType(account), accountHelper.getNetworkPinning(account)) == NetworkUtils.STATUS.OK;
+		return NetworkUtils.checkNetworkType(getContext(), accountHelper.getNetworkType(account), accountHelper.getNetworkPinning(account)) == NetworkUtils.STATUS.OK;
 	}
 
 	private boolean isRunningInTest() {
@@ -129,7 +129,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 		try {
 			this.scheduleModel = Preferences.getInstance(getContext());
-			log.e("---Sync start for account: {}, authority: {}, extras: {}---", account.name, s, bundle);
+			log.info("---Sync start for account: {}, authority: {}, extras: {}---", account.name, s, bundle);
 
 			List<Job> success = new LinkedList<>();
 			List<CalendarInfo> calendarInfos = null;
@@ -142,8 +142,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 				this.account = account;
 
 				accountHelper = new AccountHelper(getContext());
-				// Only the presence of the key matters, not its value.
-				fromUser = bundle.containsKey("fromUser");
+				fromUser = bundle.getBoolean("fromUser");
 				interval = accountHelper.getInterval(account);
 
 				// Scheduled runs outside the active interval are skipped and rescheduled.
@@ -152,7 +151,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 					// Shifts the base time back by one interval before the next sync is computed.
 					updateSyncResultDelayed(accountHelper, account, false, false, -interval.getInterval());
 					JobService.retriggerJob("Syncer", getContext(), JobService.whoFromAccount(getContext(), account));
-					log.c("Sync not running because not starting from user and interval is not applying…");
+					log.info("Sync not running because not starting from user and interval is not applying…");
 					return;
 				}
 
@@ -165,7 +164,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 				if (!isNetworkOk(true)) {
 					updateSyncResult(accountHelper, account, false, true);
 					JobService.addForConnectivity("Syncer", getContext(), JobService.whoFromAccount(getContext(), account));
-					log.c("Sync not running because of wrong network…");
+					log.info("Sync not running because of wrong network…");
 					syncNotifier.sendFailedWrongNetwork();
 					return;
 				}
@@ -195,7 +194,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 				// Every stored calendar is visited, even one without a server match. Its null
 				// wrapper makes syncCalendar fail and record that calendar.
 				for (Pair<CalendarInfo, CalDavCalendarWrapper> pair : matchCalendars(calendarInfos, calendars)) {
-					log.e("Syncing calendar: {}, {}", pair.first.getDisplayName(), pair.first.getAccessMode());
+					log.info("Syncing calendar: {}, {}", pair.first.getDisplayName(), pair.first.getAccessMode());
 
 					Job job = syncCalendar(pair.first, pair.second);
 
@@ -225,7 +224,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 			try {
 				updateSyncResult(accountHelper, account, errors.first, !networkOk);
 			} catch (Exception e) {
-				log.a("Summarising of sync failed.", e);
+				log.error("Summarising of sync failed.", e);
 			}
 
 			// Error notifications are only shown when no retry is pending. With no errors, this
@@ -238,26 +237,26 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 				if (!networkOk) {
 					JobService.addForConnectivity("Syncer", getContext(), JobService.whoFromAccount(getContext(), account));
 					syncNotifier.sendFailedWrongNetwork();
-					log.c("Sending network");
+					log.info("Sending network");
 				}
 				else {
-					JobService.addForBackoff("Syncer", getContext(), JobService.whoFromAccount(getContext(), account).withRetries(accountHelper.getIORetries(account)));
+					JobService.addForBackoff("Syncer", getContext(), JobService.whoFromAccount(getContext(), account).setBackOffCount(accountHelper.getIORetries(account)));
 					syncNotifier.sendFailedBackoff();
-					log.c("Sending backoff");
+					log.info("Sending backoff");
 				}
 			}
 			else if (errors.second) {
 				// Failed runs schedule the next regular sync instead of a backoff.
 				recordFailedCalendars(calendarInfos, success, errorCollector.getOverallException(), startedAt);
-				JobService.retriggerJob("Syncer", getContext(), JobService.whoFromAccount(getContext(), account).withNextRun(interval.computeNextSync(System.currentTimeMillis())));
+				JobService.retriggerJob("Syncer", getContext(), JobService.whoFromAccount(getContext(), account).setNextSync(interval.computeNextSync(System.currentTimeMillis())));
 				syncNotifier.sendFailed();
 			}
 			else {
-				JobService.retriggerJob("Syncer", getContext(), JobService.whoFromAccount(getContext(), account).withNextRun(interval.computeNextSync(System.currentTimeMillis())));
+				JobService.retriggerJob("Syncer", getContext(), JobService.whoFromAccount(getContext(), account).setNextSync(interval.computeNextSync(System.currentTimeMillis())));
 				syncNotifier.sendFinished(mergeJobs(success));
 			}
 		} finally {
-			log.a("---Sync ended: {}---", account.name);
+			log.info("---Sync ended: {}---", account.name);
 			AndroidLogger.closeLogFile();
 			IoUtils.closeQuietly(syncNotifier);
 		}
@@ -265,12 +264,12 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 	@Override
 	public void onSyncCanceled() {
-		log.c("On sync canceled called…");
+		log.info("On sync canceled called…");
 	}
 
 	@Override
 	public void onSyncCanceled(Thread thread) {
-		log.a("On sync cancelled called with thread: {}…", thread);
+		log.info("On sync cancelled called with thread: {}…", thread);
 	}
 
 	/**
@@ -324,7 +323,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 		LinkedList<Pair<CalendarInfo, CalDavCalendarWrapper>> list = new LinkedList<>();
 
 		if (!pairCalendars(calendarInfos, calendars, list)) {
-			log.d("No matching calendar found, will synchronize with online calendars…");
+			log.warn("No matching calendar found, will synchronize with online calendars…");
 			List<CalendarInfo> infos = CalendarInfo.fromWrappers(calendars);
 			accountHelper.updateAccount(account, accountHelper.getBaseUri(account), username, password, infos);
 
@@ -368,7 +367,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 		if (errorCollector.hasErrors()) {
 			if (errorCollector.hasConnectionError()) {
-				log.a("Found connection exception in event processing…");
+				log.error("Found connection exception in event processing…");
 				return true;
 			}
 
@@ -387,16 +386,16 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 		if (connectionError) {
 			if (accountHelper.getIORetries(account) >= 4) {
-				log.a("Too many IO retries, will show error.");
+				log.error("Too many IO retries, will show error.");
 			}
 			else {
 				if (interval.isActiveNow()) {
-					log.d("IOException occured, will try to sync later.");
+					log.warn("IOException occured, will try to sync later.");
 					accountHelper.increaseIORetries(account);
 					return new Pair<>(true, true);
 				}
 				else {
-					log.a("Won't io retry because not in interval.");
+					log.error("Won't io retry because not in interval.");
 				}
 			}
 
@@ -404,7 +403,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 		}
 
 		if (errorCollector.getOverallException() != null) {
-			log.a("An error occured during synchronisation.", errorCollector.getOverallException());
+			log.error("An error occured during synchronisation.", errorCollector.getOverallException());
 			hasErrors = true;
 		}
 
@@ -456,12 +455,12 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 				}
 			}
 			else {
-				log.c("No remote changes found.");
+				log.info("No remote changes found.");
 			}
 
 			if (!hadErrors) {
-				if (calendarInfo.getAccessMode().isWritable()) {
-					calendarHelper.getExportSync().exportEvents(hasChanges, androidCalendar, calendarWrapper.getCalendar());
+				if (calendarInfo.getAccessMode().getCanWrite()) {
+					calendarHelper.getExportSync().initialize(hasChanges, androidCalendar, calendarWrapper.getCalendar());
 					errorCollector.setExportListener(calendarInfo, calendarHelper.getExportSync().getCurrentListener());
 
 					// Stale local events are only removed after a full import and an export
@@ -479,14 +478,14 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 				}
 			}
 			else {
-				log.a("Import had some errors, won't export events to server.");
+				log.error("Import had some errors, won't export events to server.");
 			}
 
 			logServerResult("import", calendarHelper.getImportSync().getCurrentListener());
 			job = createJob(schedule, null, startedAt);
 		} catch (Exception e) {
 			errorCollector.setCollectorException(calendarInfo, e);
-			log.a("Syncing failed. ", e);
+			log.error("Syncing failed. ", e);
 			job = createJob(schedule, e, startedAt);
 		} finally {
 			if (acquire != null) {
@@ -527,7 +526,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 		Success success = currentListener.getSuccess();
 
 		if (success.hasProcessedEvents()) {
-			log.e("Server {} finished: {}", callee, success.describe());
+			log.info("Server {} finished: {}", callee, success.describe());
 		}
 	}
 
@@ -575,7 +574,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 			jobStore.saveJob(job);
 			return job;
 		} catch (Exception e) {
-			log.a("Saving job failed.", e);
+			log.error("Saving job failed.", e);
 			return null;
 		}
 	}
@@ -630,9 +629,9 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 		provider.update(AndroidCalendar.CONTENT_URI,
 				cv,
 				AndroidCalendar.ID + " = ?",
-				new String[]{androidCalendar.getIdString()});
+				new String[]{androidCalendar.getIdAsString()});
 
-		log.e("CTag changed to: [{}], sync token changed to: [{}]", new Object[]{calendar.getcTag(), calendar.getSyncToken()});
+		log.info("CTag changed to: [{}], sync token changed to: [{}]", new Object[]{calendar.getcTag(), calendar.getSyncToken()});
 
 	}
 
@@ -659,7 +658,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 		int delete = built.delete(provider);
 
 		if (delete > 0) {
-			log.d("{} events deleted locally because not existant on server.", delete);
+			log.debug("{} events deleted locally because not existant on server.", delete);
 		}
 
 		for (ContentValues cv : content) {
@@ -710,7 +709,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 	private void reportError(Account account) {
 		if (isRunningInTest()) {
-			log.b("Skipping error collection due to testing…");
+			log.debug("Skipping error collection due to testing…");
 			return;
 		}
 
@@ -751,7 +750,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 					i);
 
 		} catch (Exception e) {
-			log.a("Persisting error collector failed.", e);
+			log.error("Persisting error collector failed.", e);
 
 			Intent intent = new Intent(getContext(), Constants.syncReportClass);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -774,7 +773,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 	}
 
 	private boolean hasRemoteChanges(AndroidCalendar androidCalendar, CalDavCalendar calendar) {
-		log.e("CTag local: [{}], remote: [{}], forgetCTag: [{}]", androidCalendar.getCTag(), calendar.getcTag(), forgetCTag);
+		log.info("CTag local: [{}], remote: [{}], forgetCTag: [{}]", androidCalendar.getCTag(), calendar.getcTag(), forgetCTag);
 
 		// A missing remote CTag or forgetCTag forces a full import on every sync.
 		if (TextUtils.isEmpty(calendar.getcTag()) || forgetCTag) {

@@ -18,8 +18,8 @@ import android.widget.Toast;
 
 import d.a.a.a.a.a.e_2;
 
-import e.a.Logger;
-import e.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -139,7 +139,7 @@ public class SyncerReportActivity extends ToolbarActivity implements View.OnClic
         }
       }
     }
-    LOG.e("Account: [{}], could not be found…", accountName);
+    LOG.error("Account: [{}], could not be found…", accountName);
     return null;
   }
 
@@ -363,15 +363,15 @@ public class SyncerReportActivity extends ToolbarActivity implements View.OnClic
   }
 
   private void initCollector(ErrorCollector collector) {
-    LOG.b("Initializing collector...");
+    LOG.debug("Initializing collector...");
     // With no map, no adapter is set, so even an overall exception is not shown.
     if (collector.getCollectorMap() == null) {
-      LOG.a("Collector map is empty. Closing.");
+      LOG.error("Collector map is empty. Closing.");
       return;
     }
 
     for (CalendarInfo info : collector.getCollectorMap().keySet()) {
-      LOG.d("Info: {}", info.getDisplayName());
+      LOG.debug("Info: {}", info.getDisplayName());
       ErrorCollector.Collector collector1 = (ErrorCollector.Collector) collector.getCollectorMap().get(info);
     }
 

@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ import tk.beldavio.icalimportexport.R;
  */
 public class SyncerReportFragment extends Fragment implements SyncResolutionView.ResolutionListener {
 
-    private static final b_2 LOGGER = c_2.a("tk.beldavio.ical.sync.SyncerReportFragment");
+    private static final Logger LOGGER = LoggerFactory.getLogger("tk.beldavio.ical.sync.SyncerReportFragment");
 
     SyncerReportAdapter adapter;
     List<StatusObject<VEvent>> statusObjects;

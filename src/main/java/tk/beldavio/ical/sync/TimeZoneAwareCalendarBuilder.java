@@ -2,8 +2,8 @@ package tk.beldavio.ical.sync;
 
 import android.text.TextUtils;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -24,7 +24,7 @@ import net.fortuna.ical4j.model.component.VTimeZone;
  * stripped from the text and the built objects are added back, so they are not parsed again.
  */
 class TimeZoneAwareCalendarBuilder extends CalendarBuilder {
-    private static final b_2 LOGGER = c_2.a("tk.beldavio.ical.sync.TimeZoneAwareCalendarBuilder");
+    private static final Logger LOGGER = LoggerFactory.getLogger("tk.beldavio.ical.sync.TimeZoneAwareCalendarBuilder");
     /**
      * Non-greedy with DOTALL, so each match spans exactly one BEGIN/END pair, even across line
      * breaks.
@@ -73,7 +73,7 @@ class TimeZoneAwareCalendarBuilder extends CalendarBuilder {
                 for (VTimeZone tz : calendarTimeZones) {
                     String tzId = tz.getTimeZoneId() != null ? tz.getTimeZoneId().getValue() : null;
                     if (TextUtils.isEmpty(tzId)) {
-                        LOGGER.a("Timezone not found\u2026");
+                        LOGGER.error("Timezone not found\u2026");
                     } else {
                         for (String part : parseParts) {
                             // A block is tied to a parsed zone by substring. For example, zone id

@@ -113,7 +113,7 @@ public class ArchiveTask extends
 
         // The text is the formatted archive time followed by a summary of the counts as adjusted
         // by archiveEvents.
-        DialogFactory.showExportSuccessDialog(HtmlText.fromHtml(getContext2().getString(
+        DialogFactory.showExportSuccessDialog(HtmlText.fromHtml(getContext().getString(
                 R.string.dialog_archive_time_range,
                 Constants.dateFormat.format(new Date(getArchiveId((Serializable) params)))) + SummaryBuilder.buildSummary(success, activity)
         ), activity, supportDialogListener, archiveConfirmListener, showEventListener);
@@ -130,7 +130,7 @@ public class ArchiveTask extends
      */
     void archiveEvents(Calendar calendar, CountingProcessListener listener, long millis) {
         try {
-            List<VEvent> eventsToRemove = new EventFilter(millis, EventFilter.UNSET_TIME).filterEvents(getContext2(), calendar, listener, false, false);
+            List<VEvent> eventsToRemove = new EventFilter(millis, EventFilter.UNSET_TIME).filterEvents(getContext(), calendar, listener, false, false);
             Success success = listener.getSuccess();
 
             // Archiving every event is refused.
@@ -202,7 +202,7 @@ public class ArchiveTask extends
     @Override
     protected Serializable doInBackground(Serializable[] args) {
         // A null listener makes runTask create a fresh CountingProcessListener.
-        return runTask(getContext2(), null, args);
+        return runTask(getContext(), null, args);
     }
 
     /**

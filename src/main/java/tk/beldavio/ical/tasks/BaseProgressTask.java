@@ -109,7 +109,7 @@ public abstract class BaseProgressTask<PARAM, RESULT> extends BackgroundTask<PAR
      */
     public void setLoadingTextRes(int loadingTextRes) {
         // Resolves the resource and posts the string as the loading text.
-        onSecretEntered(getContext2().getResources().getString(loadingTextRes));
+        onSecretEntered(getContext().getResources().getString(loadingTextRes));
     }
 
     /**

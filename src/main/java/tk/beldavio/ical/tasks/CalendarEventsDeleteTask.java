@@ -69,7 +69,7 @@ public class CalendarEventsDeleteTask extends ProcessTask2<Serializable[], Void>
     @Override
     protected Void doInBackground(Serializable[] arguments) {
         // Passing null makes runTask create its own CountingProcessListener.
-        return runTask(getContext2(), null, arguments);
+        return runTask(getContext(), null, arguments);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class CalendarEventsDeleteTask extends ProcessTask2<Serializable[], Void>
         List<StatusObject<VEvent>> statusObjects = getStatusObjects(arguments);
         // Calendars that need an account provider get their operations routed through an
         // AccountProvider wrapper.
-        BaseProvider provider = calendar.requiresAccountProvider() ?
+        BaseProvider provider = calendar.usesAccountProvider() ?
                 new AccountProvider(BaseProvider.forResolver(context.getContentResolver()), calendar) : BaseProvider.forResolver(getActivity().getContentResolver());
 
         ImportHandler handler = ImportHandler.create(null, calendar, provider, context);
@@ -146,7 +146,7 @@ public class CalendarEventsDeleteTask extends ProcessTask2<Serializable[], Void>
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
 
-        final Context context = getContext2();
+        final Context context = getContext();
         Success success = listener.getSuccess();
 
         SupportEmailDialogListener supportEmailDialogListener = new SupportEmailDialogListener

@@ -5,8 +5,8 @@ import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -50,7 +50,7 @@ import tk.beldavio.icalimportexport.R;
  */
 public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, Calendar> {
 
-	private static b_2 logger = c_2.a("tk.beldavio.ical.tasks.CalendarLoader");
+	private static Logger logger = LoggerFactory.getLogger("tk.beldavio.ical.tasks.CalendarLoader");
 	int progressStep = 0;
 
 	/**
@@ -71,7 +71,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 	 * again.
 	 */
 	public static void dismissDialog() {
-		logger.b("Remove cached calendar.");
+		logger.debug("Remove cached calendar.");
 		calendarCache.clear();
 	}
 
@@ -262,17 +262,17 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 						pos = indexOfBytes("BEGIN:VCALENDAR", bytes, preferredEncoding);
 
 						if( pos >= 0 ) {
-							logger.a("Using preffered encoding: {}", encoding);
+							logger.info("Using preffered encoding: {}", encoding);
 							return new a.b.f.h.l<Charset, Integer>(
 								preferredEncoding, pos
 							);
 						}
 						else {
-							logger.a("Preffered encoding not correct: {}", encoding);
+							logger.info("Preffered encoding not correct: {}", encoding);
 						}
 					}
 					catch (Exception e) {
-						logger.b("Prefereed encoding not valid: {}", encoding);
+						logger.warn("Prefereed encoding not valid: {}", encoding);
 					}
 				}
 
@@ -327,17 +327,17 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 						);
 					}
 
-					logger.d("Encoding could not be determined using UTF-8");
+					logger.warn("Encoding could not be determined using UTF-8");
 				}
 				finally {
 					long time = System.currentTimeMillis() - start;
 					if (usedCharset != null) {
-						logger.e("Finding encoding [{}] took {}ms", new Object[]{usedCharset.name(), time});
+						logger.info("Finding encoding [{}] took {}ms", new Object[]{usedCharset.name(), time});
 					}
 				}
 			}
 			catch (Exception e) {
-				logger.a("Could not determine encoding. ", e);
+				logger.error("Could not determine encoding. ", e);
 			}
 		}
 
@@ -368,7 +368,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 	 * e.
 	 */
 	private static void handleParseError(ParserException e, ConnectionHandle connectionHandle, BasicInputAdapter input) throws ParserException, EmailClientDecodingException, EmptyFileException, IncompleteFileException, NoIcalendarFileException, ParsingWebsiteException, ProcessingCancelledException {
-		logger.e("Loading calendar failed on: {}", input.toString());
+		logger.error("Loading calendar failed on: {}", input.toString());
 
 		String message = e.getMessage();
 		if ( !TextUtils.isEmpty(message) ) {
@@ -383,14 +383,14 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 			// WebDAV handles add their resource.
 			if (exceptionTxt.matches(".*error at line [1-9]+:expected \\[begin\\].*(doctype|html).*")) {
 				if (connectionHandle instanceof SardineConnectionHandle) {
-					logger.d("Returning website exception with url.");
+					logger.warn("Returning website exception with url.");
 					throw new ParsingWebsiteException(connectionHandle.getResource().toString(), e);
 				}
 				else if (connectionHandle instanceof WebdavConnectionHandle) {
-					logger.d("Returning website exception with url.");
+					logger.warn("Returning website exception with url.");
 					throw new ParsingWebsiteException(connectionHandle.getResource().toString(), e);
 				}
-				logger.d("Returning website exception without url.");
+				logger.warn("Returning website exception without url.");
 				throw new ParsingWebsiteException(e);
 			}
 
@@ -409,14 +409,14 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 			}
 			if (exceptionTxt.matches(".*error at line [1-9]+:expected \\[begin\\].*")) {
 				if (connectionHandle instanceof SardineConnectionHandle) {
-					logger.d("Returning website exception with url.");
+					logger.warn("Returning website exception with url.");
 					throw new NoIcalendarFileException(connectionHandle.getResource().toString(), e);
 				}
 				else if (connectionHandle instanceof WebdavConnectionHandle) {
-					logger.d("Returning website exception with url.");
+					logger.warn("Returning website exception with url.");
 					throw new NoIcalendarFileException(connectionHandle.getResource().toString(), e);
 				}
-				logger.d("Returning default no icalendar exception.");
+				logger.warn("Returning default no icalendar exception.");
 				throw new NoIcalendarFileException(e);
 			}
 			if (exceptionTxt.contains("unexpected end of file")) {
@@ -439,7 +439,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 	 * and configuration finds this entry.
 	 */
 	private static void cacheCalendar(Calendar calendar, BasicInputAdapter input, ImportConfiguration configuration) {
-		logger.b("Setting cached calendar.");
+		logger.debug("Setting cached calendar.");
 		calendarCache.put(input.hashCode() + configuration.getCacheKey(), calendar);
 	}
 

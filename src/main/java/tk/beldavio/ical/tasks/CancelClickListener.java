@@ -23,7 +23,7 @@ class CancelClickListener implements View.OnClickListener {
         // Keeps a quick double tap from opening two dialogs.
         ClickDebouncer.disableTemporarily(v);
         task.cancelDialog = DialogFactory.createConfirmDialog(
-                task.getContext2(),
+                task.getContext(),
                 R.string.dialog_cancel_processing_title,
                 R.string.dialog_cancel_processing_message,
                 R.string.yes,

@@ -100,7 +100,7 @@ public class DeleteAndReimportTask extends ProcessTask2<Serializable[], Void> {
 
     @Override
     protected Void doInBackground(Serializable[] arguments) throws CalendarNotFoundException, ProcessingCancelledException {
-        return runTask(getContext2(), null, arguments);
+        return runTask(getContext(), null, arguments);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class DeleteAndReimportTask extends ProcessTask2<Serializable[], Void> {
             BaseProvider provider = BaseProvider.forResolver(context.getContentResolver());
             // The plain resolver provider is wrapped for calendars that need account-scoped
             // access.
-            if (calendar.requiresAccountProvider() && !(provider instanceof AccountProvider)) {
+            if (calendar.usesAccountProvider() && !(provider instanceof AccountProvider)) {
                 provider = new AccountProvider(provider, calendar);
             }
 

@@ -23,9 +23,9 @@ public class DeleteCalendarTask extends BaseProgressTask<AndroidCalendar, Intege
         // acquire throws.
         LockHolder lock = null;
         try {
-            lock = LockAcquirer.acquire("DeleteCalendar", getContext2(), androidCalendar, this);
+            lock = LockAcquirer.acquire("DeleteCalendar", getContext(), androidCalendar, this);
             setLoadingTextRes(R.string.task_calendar_delete_progress);
-            return CalendarTools.deleteCalendar(getContext2(), androidCalendar);
+            return CalendarTools.deleteCalendar(getContext(), androidCalendar);
         } finally {
             if (lock != null) {
                 lock.release();
@@ -39,12 +39,12 @@ public class DeleteCalendarTask extends BaseProgressTask<AndroidCalendar, Intege
         // Result codes: 1 or more means deleted, -1 means the calendar is in use, and anything
         // else, including 0, is a plain failure.
         if (result >= 1) {
-            DialogFactory.showInfoDialog(getContext2().getString(R.string.task_calendar_delete_success), getContext2());
+            DialogFactory.showInfoDialog(getContext().getString(R.string.task_calendar_delete_success), getContext());
         } else if (result == -1) {
-            DialogFactory.showInfoDialog(getContext2().getString(R.string
-                    .task_calendar_delete_failed_inuse), getContext2());
+            DialogFactory.showInfoDialog(getContext().getString(R.string
+                    .task_calendar_delete_failed_inuse), getContext());
         } else {
-            DialogFactory.showInfoDialog(getContext2().getString(R.string.task_calendar_delete_failed), getContext2());
+            DialogFactory.showInfoDialog(getContext().getString(R.string.task_calendar_delete_failed), getContext());
         }
     }
 

@@ -99,7 +99,7 @@ public class ImportCalendarTask extends ProcessTask2<Serializable[], Serializabl
         this.listener = new CountingProcessListener(this);
 
         InsertProcessor processor =
-                new InsertProcessor(getContext2(), BaseProvider.forResolver(getContext2().getContentResolver()), listener);
+                new InsertProcessor(getContext(), BaseProvider.forResolver(getContext().getContentResolver()), listener);
 
         if (icalCalendar != null) {
             processor.importCalendar(getCalendar(arguments), icalCalendar, getReminders(arguments), getConfiguration(arguments));
@@ -122,7 +122,7 @@ public class ImportCalendarTask extends ProcessTask2<Serializable[], Serializabl
         showDeferredTitle(getCalendar(arguments), context, processListener);
 
         InsertProcessor processor =
-                new InsertProcessor(context, BaseProvider.forResolver(getContext2().getContentResolver()), processListener);
+                new InsertProcessor(context, BaseProvider.forResolver(getContext().getContentResolver()), processListener);
 
         if (icalCalendar != null) {
             processor.importCalendar(getCalendar(arguments), icalCalendar, getReminders(arguments), getConfiguration(arguments));

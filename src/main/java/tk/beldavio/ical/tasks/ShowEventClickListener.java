@@ -21,6 +21,6 @@ class ShowEventClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int i) {
         // Publishes the import results statically before starting the activity that displays them.
         EventDisplayFragment.setStatusObjects(DIS.listener.getEvents());
-        DIS.getContext2().startActivity(new Intent(activity, EventDisplayActivity.class));
+        DIS.getContext().startActivity(new Intent(activity, EventDisplayActivity.class));
     }
 }

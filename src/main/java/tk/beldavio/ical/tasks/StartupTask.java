@@ -17,8 +17,8 @@ import android.provider.CalendarContract;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -49,7 +49,7 @@ import tk.beldavio.ical.model.models.Reminder;
 import tk.beldavio.ical.processor._import.tag.TagImportHandler;
 import tk.beldavio.ical.services.jobservice.JobService;
 import tk.beldavio.ical.tools.BootTool;
-import tk.beldavio.ical.tools.DialogUtils;
+import tk.beldavio.ical.tools.DialogFactory;
 import tk.beldavio.ical.tools.caldav.AccountHelper;
 import tk.beldavio.ical.update.Updater;
 import tk.beldavio.icalimportexport.R;
@@ -62,7 +62,7 @@ import tk.beldavio.icalimportexport.R;
 public class StartupTask extends BaseProgressTask<Intent, Void> implements
 		DialogInterface.OnDismissListener, DialogInterface.OnClickListener {
 
-	private static final b_2 LOG = c_2
+	private static final Logger LOG = c_2
 			.a("tk.beldavio.ical.tasks.BootinUpTask");
 
 	private boolean valid;
@@ -216,11 +216,11 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 			}
 
 			if (shouldRationale) {
-				DialogUtils.showInfoDialog(
-						this.getContext2()
+				DialogFactory.showInfoDialog(
+						this.getContext()
 								.getString(
 										R.string.dialog_permission_request_message),
-						this.getContext2(), (dialog) -> this
+						this.getContext(), (dialog) -> this
 								.requestPermissions(missingPermissions));
 			} else {
 				this.handler2.postDelayed(
@@ -247,7 +247,7 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 			if ((Manifest.permission.WRITE_CALENDAR.equals(permissions[i])
 					|| Manifest.permission.READ_CALENDAR.equals(permissions[i]))
 					&& grantResults[i] == PackageManager.PERMISSION_DENIED) {
-				DialogUtils.showFatalErrorDialog(this.activity3,
+				DialogFactory.showFatalErrorDialog(this.activity3,
 						new NoCalendarPermission(),
 						(dialog) -> StartupTask.this.activity3
 								.finishDirectly());
@@ -277,7 +277,7 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 
 	@Override
 	protected Void doInBackground(final Intent intent) {
-		StartupTask.LOG.b("Bootin up started\u2026");
+		StartupTask.LOG.debug("Bootin up started\u2026");
 		this.showLoadingText(R.string.task_bootin_up_loading_checkprequesites);
 		try {
 			ContentProviderClient client = this
@@ -295,7 +295,7 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 		} catch (final Exception e) {
 			// In onSuccess this exception is checked before valid, and it ends the activity.
 			this.initException = e;
-			LOG.a("Initialization checking failed.", e);
+			LOG.error("Initialization checking failed.", e);
 			return null;
 		}
 
@@ -323,7 +323,7 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 
 		// A cleanup failure must not stop startup.
 		try {
-			TagImportHandler.cleanUnusedTagCalendars(this.getContext2());
+			TagImportHandler.cleanUnusedTagCalendars(this.getContext());
 		} catch (final Exception e) {
 			// nothing should happen
 		}
@@ -331,19 +331,19 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 		/*
 		 * Check if boot was called, if not log error
 		 */
-		final BootTool.TYPE bootType = BootTool.getBootType(this.getContext2());
+		final BootTool.TYPE bootType = BootTool.getBootType(this.getContext());
 		// For any other boot type, a boot job is sent, tagged with that type.
 		if (bootType != BootTool.TYPE.BOOT_CALLED) {
-			LOG.a("Boot was not called {}\u2026", bootType);
-			JobService.sendBoot(this.getContext2(), "BootinUp-" + bootType);
+			LOG.info("Boot was not called {}\u2026", bootType);
+			JobService.sendBoot(this.getContext(), "BootinUp-" + bootType);
 		}
 
-		Updater.checkForUpdates(this.getContext2(), this.settings);
+		Updater.checkForUpdates(this.getContext(), this.settings);
 
 		this.freeAndProInstalled = StartupTask
-				.isPremiumInstalled(this.getContext2());
+				.isPremiumInstalled(this.getContext());
 		this.migrationNeeded = StartupTask.isFreeInstalled(this
-				.getContext2());
+				.getContext());
 
 		this.showLoadingText(R.string.task_bootin_up_loading_legacyaccount);
 		AccountHelper.legacyAccountCreator(this.activity3);
@@ -361,7 +361,7 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 			}
 		} catch (final Exception e) {
 			this.parseException = e;
-			LOG.a("Parsing of uri failed.", e);
+			LOG.error("Parsing of uri failed.", e);
 		}
 
 		return null;
@@ -396,14 +396,14 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 		// The init exception and missing providers each end the activity before any other dialog
 		// is shown.
 		if (this.initException != null) {
-			DialogUtils.showFatalErrorDialog(this.activity3,
+			DialogFactory.showFatalErrorDialog(this.activity3,
 					this.initException,
 					(dialog) -> StartupTask.this.activity3.finishDirectly());
 			return;
 		}
 
 		if (!this.valid) {
-			DialogUtils.showBeerDialog(this.activity3, (dialog,
+			DialogFactory.showBeerDialog(this.activity3, (dialog,
 					which) -> StartupTask.this.activity3.finishDirectly());
 			return;
 		}
@@ -412,21 +412,21 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 		if (this.license == LicenseController.LICENSE.PREMIUM_LICENSE_ERROR
 				|| this.license == LicenseController.LICENSE.PREMIUM_UNLICENSED
 				|| this.license == LicenseController.LICENSE.FREE_LICENSE_ERROR) {
-			LOG.e("License error: {}", this.license);
+			LOG.error("License error: {}", this.license);
 
-			DialogUtils.showLicenseErrorDialog(this.activity3, this.license,
+			DialogFactory.showLicenseErrorDialog(this.activity3, this.license,
 					this);
 			this.pendingDialogs++;
 		}
 
 		if (this.savedException != null) {
-			DialogUtils.showAppCrashDialog(this.activity3, this.savedException,
+			DialogFactory.showAppCrashDialog(this.activity3, this.savedException,
 					this);
 			this.pendingDialogs++;
 		}
 
 		if (this.freeAndProInstalled) {
-			DialogUtils.showInfoDialog(
+			DialogFactory.showInfoDialog(
 					this.activity3
 							.getString(R.string.dialog_is_free_and_pro_installed),
 					this.activity3, this);
@@ -436,26 +436,26 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 			// Avoids starting a second migration container when one is already attached.
 			if (this.activity3.f().a(
 					MigrationContainerFragment.class.getName()) == null) {
-				LOG.c("Restarting migration container\u2026");
+				LOG.info("Restarting migration container\u2026");
 				this.activity3.startFragment(MigrationContainerFragment.class,
 						new Bundle(), 0, true);
 			} else {
-				LOG.c("Migration container already running\u2026");
+				LOG.info("Migration container already running\u2026");
 			}
 		}
 
 		if (this.syncDisabled) {
-			DialogUtils.showMasterSyncDialog(this.activity3, this);
+			DialogFactory.showMasterSyncDialog(this.activity3, this);
 			this.pendingDialogs++;
 		}
 
 		// Counted only when the dialog was actually created.
-		if (DialogUtils.createVendorAutostartDialog(this.activity3, true, this) != null) {
+		if (DialogFactory.createVendorAutostartDialog(this.activity3, true, this) != null) {
 			this.pendingDialogs++;
 		}
 
 		if (this.settings.isAboutAccepted()) {
-			DialogUtils.showDisclaimerDialog(this.activity3,
+			DialogFactory.showDisclaimerDialog(this.activity3,
 					(dialog, which) -> StartupTask.this.activity3
 							.finishDirectly(),
 					this);
@@ -473,10 +473,10 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 		// credentialAdapter stays null.
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) > 0) {
 			// was started from history
-			LOG.b("Launched from history with uri\u2026");
+			LOG.debug("Launched from history with uri\u2026");
 			return null;
 		} else {
-			LOG.d("Parsing uri: {}", uri);
+			LOG.debug("Parsing uri: {}", uri);
 
 			// File URIs are read directly. Content URIs on KitKat and later, when document access
 			// is available, are referenced as DOCUMENT without copying. Other content or intent
@@ -486,7 +486,7 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 			} else if (uri.getScheme().equals("content")
 					&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 					&& DocumentConnectionHandle
-							.isAvailable(this.getContext2(),
+							.isAvailable(this.getContext(),
 									DocumentConnectionHandle.DOCUMENT_TYPE.OPEN)) {
 				return new CredentialInputAdapter(
 						new Resource(uri),
@@ -508,20 +508,20 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 	private CredentialInputAdapter copyToCache(final Intent intent,
 			final Uri uri) throws IOException {
 		// copy the content or the intent extra into the cache.
-		final File cacheFile = new File(this.getContext2().getCacheDir(),
+		final File cacheFile = new File(this.getContext().getCacheDir(),
 				"attachment.ics");
 
-		LOG.d("Loading file: {}", uri);
+		LOG.debug("Loading file: {}", uri);
 
 		if (uri.getScheme().equals("content")) {
 			InputStream is = null;
 			FileOutputStream os = null;
 			try {
-				is = this.getContext2().getContentResolver()
+				is = this.getContext().getContentResolver()
 						.openInputStream(uri);
 				os = new FileOutputStream(cacheFile);
 
-				IoUtils.copyStream(is, os, 1024, false);
+				IoUtils.copy(is, os, 1024, false);
 			} finally {
 				IoUtils.closeQuietly(is);
 				IoUtils.closeQuietly(os);
@@ -548,7 +548,7 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 				.getContentResolver().acquireContentProviderClient(uri);
 
 		if (client == null) {
-			LOG.e("Essential contentprovider: {} is missing.", uri);
+			LOG.error("Essential contentprovider: {} is missing.", uri);
 		}
 
 		return client;

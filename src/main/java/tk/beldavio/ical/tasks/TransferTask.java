@@ -5,8 +5,8 @@ import android.support.v4.app.Fragment;
 
 import com.google.common.collect.Lists;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class TransferTask extends
         BaseProgressTask<Serializable[], Serializable> implements
         ProcessTask<Serializable[], Serializable> {
 
-    private static final b_2 LOG = c_2
+    private static final Logger LOG = c_2
             .a("tk.beldavio.ical.tasks.TransferTask");
     private ExportTask exportTask;
 
@@ -125,7 +125,7 @@ public class TransferTask extends
             importConfiguration.setUseStreamProcessing(false);
         }
 
-        LOG.c("Transfer of calendar started…");
+        LOG.info("Transfer of calendar started…");
         final Serializable[] exportArgs = ExportTask.buildArgs(null, source, exportConfiguration);
 
         Calendar calendar = exportTask.run2(exportArgs);
@@ -152,7 +152,7 @@ public class TransferTask extends
         // source events are kept.
         if (exportConfiguration.getPurgeCalendarAfterTransfer() && importTask.completeSilently().getConnectionException() == 0) {
             Success success = PurgeTask.purgeEvents(
-                    getContext2(),
+                    getContext(),
                     source,
                     ids,
                     this.exportTask.completeSilently()
@@ -161,7 +161,7 @@ public class TransferTask extends
             // The number of successfully deleted source events is added as a message to the
             // import's result.
             importTask.completeSilently().addMessage(
-                    getContext2().getString(R.string.fragment_transfer_deleted_events_from_source,
+                    getContext().getString(R.string.fragment_transfer_deleted_events_from_source,
                             success.getProgress(
                                     ProcessListener.TYPE.EVENT,
                                     ProcessListener.OPERATION.DELETE,
@@ -253,14 +253,14 @@ public class TransferTask extends
      */
     @Override
     protected void onResult(Serializable copiedCalendar, Serializable[] inputParams) {
-        LOG.c("Transfer of calendar succeeded…");
+        LOG.info("Transfer of calendar succeeded…");
         importTask.onPostExecute(copiedCalendar, ImportCalendarTask.createArguments(null, getImportCalendar(inputParams), getReminders(inputParams), getImportConfiguration(inputParams), false));
     }
 
     @Override
     protected void onError(Exception exception) {
         super.onError(exception);
-        LOG.c("Transfer of calendar failed…");
+        LOG.info("Transfer of calendar failed…");
     }
 
 }

@@ -21,6 +21,6 @@ class ViewEventsClickListener implements DialogInterface.OnClickListener {
         // Publishes the task's events to the display fragment statically, before the activity that
         // shows them starts.
         EventDisplayFragment.setStatusObjects(DIS.listener.getEvents());
-        activity.startActivity(new Intent(DIS.getContext2(), EventDisplayActivity.class));
+        activity.startActivity(new Intent(DIS.getContext(), EventDisplayActivity.class));
     }
 }

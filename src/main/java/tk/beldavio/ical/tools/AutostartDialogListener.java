@@ -31,12 +31,12 @@ class AutostartDialogListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        DialogFactory.LOG.a("Opening {} premission screen…", xiaomi ? "xiaomi" : "huawei");
+        DialogFactory.LOG.info("Opening {} premission screen…", xiaomi ? "xiaomi" : "huawei");
 
         // The preference is cleared before launching, so it stays off even if the screen fails to
         // open.
         if(disableAutostart)
-            settings.setShowPermissionDialog(false);
+            settings.setShowVendorSpecificDialog(false);
 
         // startActivity throws when no activity handles the intent. The error is logged and shown
         // instead of crashing.
@@ -46,7 +46,7 @@ class AutostartDialogListener implements DialogInterface.OnClickListener
         }
         catch (Exception e)
         {
-            DialogFactory.LOG.d("Failed to open {} autostart dialog…", xiaomi ? "xiaomi" : "huawei", e);
+            DialogFactory.LOG.error("Failed to open {} autostart dialog…", xiaomi ? "xiaomi" : "huawei", e);
 
             DialogFactory.showErrorDialog(activity, e);
         }

@@ -8,9 +8,9 @@ import android.view.View;
 class ButtonClickListener implements android.view.View.OnClickListener
 {
     final SupportEmailDialogListener delegate;
-    final android.support.v7.app.n dialog;
+    final android.support.v7.app.AlertDialog dialog;
 
-    ButtonClickListener(SupportEmailDialogListener delegate, android.support.v7.app.n dialog)
+    ButtonClickListener(SupportEmailDialogListener delegate, android.support.v7.app.AlertDialog dialog)
     {
         this.delegate = delegate;
         this.dialog = dialog;

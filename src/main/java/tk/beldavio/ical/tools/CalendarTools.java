@@ -22,7 +22,7 @@ import tk.beldavio.ical.tools.lifecycle.CalendarManager;
 @SuppressLint("InlinedApi")
 public class CalendarTools {
 
-	private static final e.a.b_2 log = e.a.c_2.a("tk.beldavio.ical.tools.CalendarTools");
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.CalendarTools");
 
 	/**
 	 * Deletes one calendar by appending its id to CONTENT_URI. Observers of CONTENT_URI and
@@ -34,7 +34,7 @@ public class CalendarTools {
 				Uri.withAppendedPath(AndroidCalendar.CONTENT_URI,
 						calendar.getIdAsString()), null, null);
 
-		log.e("Calendar: {}, deleted -> {}", calendar.getDisplayName(), nrDeleted);
+		log.info("Calendar: {}, deleted -> {}", calendar.getDisplayName(), nrDeleted);
 
 		context.getContentResolver().notifyChange(AndroidCalendar.CONTENT_URI,
 				null);
@@ -65,7 +65,7 @@ public class CalendarTools {
 
 			// A second match is only logged; the first row is still returned.
 			if (cur.getCount() > 1) {
-				log.b(
+				log.warn(
                         "Multiple calendars have same account name...[{}]",
                         accountName);
 			}
@@ -133,7 +133,7 @@ public class CalendarTools {
 					new String[] { accountName, accountType }, null);
 
 			if (cur.getCount() > 1) {
-				log.b(
+				log.warn(
 						"Multiple calendars have same account name...[{}]",
 						accountName);
 			}
@@ -199,7 +199,7 @@ public class CalendarTools {
 				cur = contentResolver.query(AndroidCalendar.CONTENT_URI, null,
 						selection, selectionArgs, sortOrder);
 
-				log.d("Found [{}] calendars.", cur.getCount());
+				log.debug("Found [{}] calendars.", cur.getCount());
 				while (cur.moveToNext()) {
 
 					// A row that fails to read is logged and skipped, and the remaining rows still
@@ -218,7 +218,7 @@ public class CalendarTools {
 						calCursor.add(calendar);
 
 					} catch (Exception e) {
-						log.a("Calendar could not be loaded.", e);
+						log.error("Calendar could not be loaded.", e);
 
 					}
 
@@ -247,7 +247,7 @@ public class CalendarTools {
 				calendar.setEventCount(cursor.getCount());
 
 			} catch (Exception e) {
-				log.a("Calendar count could not be loaded.", e);
+				log.error("Calendar count could not be loaded.", e);
 
 			} finally {
 				IoUtils.closeQuietly(cursor);

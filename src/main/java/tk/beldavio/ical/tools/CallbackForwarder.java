@@ -3,11 +3,11 @@ package tk.beldavio.ical.tools;
 /**
  * Hands entered text on as a secret; cancellation is ignored.
  */
-class CallbackForwarder implements DialogUtils.TextCallback {
+class CallbackForwarder implements DialogFactory.InputCallback {
 
-    final DialogUtils.PasswordCallback callback;
+    final DialogFactory.SecretCallback callback;
 
-    CallbackForwarder(DialogUtils.PasswordCallback callback) {
+    CallbackForwarder(DialogFactory.SecretCallback callback) {
         this.callback = callback;
     }
 

@@ -21,7 +21,7 @@ class CheckBoxFlagOneListener implements DialogInterface.OnClickListener {
         // Flag 1 is set only when the box is checked, and before the wrapped listener runs; the
         // listener is called either way.
         if (checkBox.isChecked()) {
-            settings.setFlag(1);
+            settings.setPlannerOrImport(1);
         }
         listener.onClick(dialog, which);
     }

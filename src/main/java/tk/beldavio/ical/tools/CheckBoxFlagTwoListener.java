@@ -21,7 +21,7 @@ class CheckBoxFlagTwoListener implements DialogInterface.OnClickListener {
         // Flag 2 is set only when the box is checked, and before the wrapped listener runs; the
         // listener is called either way.
         if (checkBox.isChecked()) {
-            settings.setFlag(2);
+            settings.setPlannerOrImport(2);
         }
         listener.onClick(dialog, which);
     }

@@ -19,7 +19,7 @@ import tk.beldavio.ical.tools.query.QueryBuilder;
  */
 public class CursorTool
 {
-	private static final e.a.b_2 log = e.a.c_2.a("tk.beldavio.ical.tools.CursorTool");
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.CursorTool");
 	private Cursor cursor;
 
 	public CursorTool(Cursor cursor)
@@ -110,7 +110,7 @@ public class CursorTool
 			while(cursor.moveToNext())
 				rows.add(toContentValues());
 
-			log.a("Conversion of cursor took: {}ms with {} results.", System.currentTimeMillis() - time, rows.size());
+			log.debug("Conversion of cursor took: {}ms with {} results.", System.currentTimeMillis() - time, rows.size());
 			return rows;
 		}
 		finally

@@ -2,7 +2,7 @@ package tk.beldavio.ical.tools;
 
 import android.content.DialogInterface;
 
-import tk.beldavio.ical.tools.DialogTools.ScheduleDialogCallback;
+import tk.beldavio.ical.tools.DialogFactory.ScheduleDialogCallback;
 
 /**
  * Cancelling the dialog, by back press or touching outside, is reported as an ordinary dismissal.

@@ -2,7 +2,7 @@ package tk.beldavio.ical.tools;
 
 import android.content.DialogInterface;
 
-import tk.beldavio.ical.tools.DialogTools.ScheduleDialogCallback;
+import tk.beldavio.ical.tools.DialogFactory.ScheduleDialogCallback;
 
 /**
  * Any button press is reported as an ordinary dismissal. The value of which is ignored.

@@ -74,7 +74,7 @@ import tk.beldavio.ical.views.PasswordView;
 import tk.beldavio.icalimportexport.R;
 
 public class DialogFactory {
-    static final e.a.b_2 LOG = e.a.c_2.a("tk.drlu.ical.tools.DialogFactory");
+    static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.drlu.ical.tools.DialogFactory");
 
     public static void showNoProviderFoundDialog(Activity activity, final DialogInterface.OnClickListener onClickListener) {
         AlertDialog.Builder builder = createBuilder(activity);
@@ -135,7 +135,7 @@ public class DialogFactory {
         builder.show();
     }
 
-    public static void showInvalidCredentialsDialog(Context context, final SecretCallback listener) {
+    public static void showPasswordDialog(Context context, final SecretCallback listener) {
         // ".+" rejects empty input, and the field uses the text password input type.
         // CallbackForwarder adapts the SecretCallback to the InputCallback that showInputDialog
         // expects.
@@ -144,7 +144,7 @@ public class DialogFactory {
                 new CallbackForwarder(listener));
     }
 
-    public static void showFavoriteNameDialog(Context context, String name, InputCallback callback) {
+    public static void showFavoriteInputDialog(Context context, String name, InputCallback callback) {
         showInputDialog(context, name, ".+", R.string.dialog_input_save, R.string.dialog_favorite_title, R.string.dialog_input_hint,
                 R.string.dialog_input_error, callback);
     }
@@ -197,7 +197,7 @@ public class DialogFactory {
         builder.setTitle(titleResource);
         builder.setView(dialogView);
         builder.setPositiveButton(positiveText, null);
-        builder.setNegativeButton(android.R.string.cancel, new InputCancelListener(input, callback));
+        builder.setNegativeButton(android.R.string.cancel, new ClearAndCancelListener(input, callback));
         builder.setCancelable(true);
 
         final AlertDialog dialog = builder.create();
@@ -208,15 +208,15 @@ public class DialogFactory {
 
         // validation happens in the button listener, so the dialog stays open on invalid input
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                .setOnClickListener(new InputConfirmListener(errorText, input, regex, validator, callback, dialog));
+                .setOnClickListener(new ValidatingClickListener(errorText, input, regex, validator, callback, dialog));
 
-        ViewUtils.showKeyboard(input);
+        ViewUtils.showKeyboardDelayed(input);
     }
 
     /**
      * Not cancelable. Links in the message work because enableLinksInMessage runs after show.
      */
-    public static void showBetaDialog(Context context, final DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener cancelListener) {
+    public static void showSupportDialog(Context context, final DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener cancelListener) {
         AlertDialog.Builder builder = createBuilder(context);
 
         builder.setTitle(R.string.dialog_support_title);
@@ -232,7 +232,7 @@ public class DialogFactory {
         enableLinksInMessage(dialog);
     }
 
-    public static void showNoPasswordDialog(Context context, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener cancelListener) {
+    public static void showEncryptionBrokenDialog(Context context, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener cancelListener) {
         AlertDialog.Builder builder = createBuilder(context);
 
         builder.setTitle(R.string.dialog_encryption_broken_title);
@@ -264,7 +264,7 @@ public class DialogFactory {
         enableLinksInMessage(dialog);
     }
 
-    public static void showPurgeAllDataDialog(Context mActivity, DialogInterface.OnClickListener onClickListener) {
+    public static void showPurgeDialog(Context mActivity, DialogInterface.OnClickListener onClickListener) {
         AlertDialog.Builder builder = createBuilder(mActivity);
 
         builder.setTitle(R.string.dialog_purge_title);
@@ -276,7 +276,7 @@ public class DialogFactory {
         builder.create().show();
     }
 
-    public static void showInstallOrUpdateDialog(Context context, DialogInterface.OnClickListener rateListener, DialogInterface.OnClickListener notYetListener, DialogInterface.OnClickListener neverListener) {
+    public static void showRateDialog(Context context, DialogInterface.OnClickListener rateListener, DialogInterface.OnClickListener notYetListener, DialogInterface.OnClickListener neverListener) {
         AlertDialog.Builder builder = createBuilder(context);
 
         builder.setTitle(R.string.dialog_rate_title);
@@ -294,7 +294,7 @@ public class DialogFactory {
      * Items keep the order of tags, so the which index passed to onTagClick is the index into
      * tags.
      */
-    public static void showTagChooseDialog(Context context, List<String> tags, DialogInterface.OnClickListener onTagClick) {
+    public static void showTagChooserDialog(Context context, List<String> tags, DialogInterface.OnClickListener onTagClick) {
         CharSequence[] items = new CharSequence[tags.size()];
         for (int i = 0; i < items.length; i++) {
             items[i] = tags.get(i);
@@ -324,11 +324,11 @@ public class DialogFactory {
      * A null or no longer valid license shows the expired text. Otherwise the expiry date is
      * formatted with Constants.DATE_FORMAT.
      */
-    public static void showCalDavLicenseDialog(Context context, ServerLicense license, PremiumClickListener onPremiumClick) {
+    public static void showCalDavOverviewDialog(Context context, ServerLicense license, PremiumClickListener onPremiumClick) {
         AlertDialog.Builder builder = createBuilder(context);
 
         builder.setMessage(license != null && license.isValid()
-                ? context.getString(R.string.activity_caldavoverview_dialog_message, Constants.DATE_FORMAT.format(license.getValidUntil()))
+                ? context.getString(R.string.activity_caldavoverview_dialog_message, Constants.dateFormat.format(license.getValidUntil()))
                 : context.getString(R.string.activity_caldavoverview_dialog_expired_message));
         builder.setTitle(R.string.activity_caldavoverview_dialog_title);
         builder.setPositiveButton(android.R.string.ok, null);
@@ -361,7 +361,7 @@ public class DialogFactory {
         builder.create().show();
     }
 
-    public static void showStartDialog(final Context mActivity, final DialogInterface.OnDismissListener onDismissListener) {
+    public static void showMasterSyncDialog(final Context mActivity, final DialogInterface.OnDismissListener onDismissListener) {
         AlertDialog.Builder builder = createBuilder(mActivity);
 
         builder.setTitle(R.string.dialog_master_sync_title);
@@ -378,7 +378,7 @@ public class DialogFactory {
         dialog.show();
     }
 
-    public static void showAccountRemoveDialog(Context mActivity, Account account, DialogInterface.OnClickListener onClickListener) {
+    public static void showAccountDeleteDialog(Context mActivity, Account account, DialogInterface.OnClickListener onClickListener) {
         AlertDialog.Builder builder = createBuilder(mActivity);
 
         builder.setTitle(R.string.dialog_account_delete_title);
@@ -390,7 +390,7 @@ public class DialogFactory {
         builder.create().show();
     }
 
-    public static void showSaveOverwriteDialog(Context mActivity, DialogInterface.OnClickListener onClickListener) {
+    public static void showOverwriteDialog(Context mActivity, DialogInterface.OnClickListener onClickListener) {
         AlertDialog.Builder builder = createBuilder(mActivity);
 
         builder.setTitle(R.string.activity_save_overwrite_title);
@@ -407,7 +407,7 @@ public class DialogFactory {
      * null dialog and which 0, so it must cope with a null dialog. Zero and one calendar get
      * different confirmation texts, both formatted with string.
      */
-    public static void showInitialCloseDialog(Context mActivity, int numberOfCalendars, DialogInterface.OnClickListener onClickListener, String string) {
+    public static void showDeleteChoiceDialog(Context mActivity, int numberOfCalendars, DialogInterface.OnClickListener onClickListener, String string) {
         if (numberOfCalendars > 1) {
             onClickListener.onClick(null, 0);
             return;
@@ -429,7 +429,7 @@ public class DialogFactory {
         builder.show();
     }
 
-    public static Dialog createUseImportSelectDialog(Context mActivity, DialogInterface.OnClickListener onImportClick, DialogInterface.OnClickListener onSelectClick) {
+    public static Dialog createCalDavImportDialog(Context mActivity, DialogInterface.OnClickListener onImportClick, DialogInterface.OnClickListener onSelectClick) {
         AlertDialog.Builder builder = createBuilder(mActivity);
 
         builder.setTitle("Info");
@@ -443,7 +443,7 @@ public class DialogFactory {
         return builder.show();
     }
 
-    public static void showReplaceSchedulesDialog(Context mActivity, List<String> schedules, DialogInterface.OnClickListener onClickListener) {
+    public static void showUnconnectDialog(Context mActivity, List<String> schedules, DialogInterface.OnClickListener onClickListener) {
         String schedulesJoined = Joiner
                 .on(", ").join(schedules);
 
@@ -462,7 +462,7 @@ public class DialogFactory {
      * The created and deleted lines are concatenated and rendered as HTML. The remaining list
      * plays no part in the message.
      */
-    public static void showCreateCalendarDialog(Account account, Context mActivity, List<String> created, List<String> deleted, List<String> remaining, boolean isFromImport, DialogInterface.OnDismissListener onDismiss) {
+    public static void showCalendarUpdateDialog(Account account, Context mActivity, List<String> created, List<String> deleted, List<String> remaining, boolean isFromImport, DialogInterface.OnDismissListener onDismiss) {
         StringBuilder builder = new StringBuilder();
 
         if (created != null && created.size() > 0) {
@@ -510,11 +510,11 @@ public class DialogFactory {
      * Huawei, or this is a reminder and the hint is turned off in preferences. && binds tighter
      * than ||. When both vendor checks would match, Xiaomi wins.
      */
-    public static Dialog showVendorPermissionDialog(Activity activity, boolean isReminder, DialogInterface.OnDismissListener onDismiss) {
-        Preferences preferences = PreferenceStore.getPreferences(activity);
-        boolean isXiaomi = VendorDetector.isXiaomi(activity);
+    public static Dialog createVendorAutostartDialog(Activity activity, boolean isReminder, DialogInterface.OnDismissListener onDismiss) {
+        Preferences preferences = PreferenceStore.getInstance(activity);
+        boolean isXiaomi = DeviceInfo.hasXiaomiAutostartActivity(activity);
 
-        if (!isXiaomi && !VendorDetector.isHuawei(activity) || isReminder && !preferences.isVendorPermissionHintEnabled()) {
+        if (!isXiaomi && !DeviceInfo.hasHuaweiProtectActivity(activity) || isReminder && !preferences.isShowVendorSpecificDialog()) {
             return null;
         }
 
@@ -544,12 +544,12 @@ public class DialogFactory {
         builder.setTitle(title);
         builder.setMessage(HtmlText.fromHtml(fullMessage));
         builder.setPositiveButton(R.string.dialog_vendor_specific_permission_settings,
-                new VendorSettingsListener(isXiaomi, isReminder, preferences, activity, intent));
-        builder.setNegativeButton(R.string.cancel, new VendorCancelListener(isXiaomi));
+                new AutostartDialogListener(isXiaomi, isReminder, preferences, activity, intent));
+        builder.setNegativeButton(R.string.cancel, new VendorPermissionDialogListener(isXiaomi));
 
         if (isReminder) {
             builder.setNeutralButton(R.string.dialog_vendor_specific_permission_dont_show_again,
-                    new VendorDontShowAgainListener(isXiaomi, preferences));
+                    new OnDemandPermissionDialogListener(isXiaomi, preferences));
         }
 
         Dialog dialog = builder.show();
@@ -560,15 +560,15 @@ public class DialogFactory {
         return dialog;
     }
 
-    public static void createExportSuccessDialog(Spanned importText, Context mActivity, DialogInterface.OnClickListener onCancelClick, DialogInterface.OnClickListener onOkClick, DialogInterface.OnClickListener onGotoClick) {
+    public static void showExportSuccessDialog(Spanned importText, Context mActivity, DialogInterface.OnClickListener onCancelClick, DialogInterface.OnClickListener onOkClick, DialogInterface.OnClickListener onGotoClick) {
         showResultDialog(R.string.dialog_export_success_title, importText, mActivity, onCancelClick, onOkClick, onGotoClick);
     }
 
-    public static void createImportSuccessDialog(Spanned importText, Context mActivity, DialogInterface.OnClickListener onCancelClick, DialogInterface.OnClickListener onOkClick, DialogInterface.OnClickListener onGotoClick) {
+    public static void showImportSuccessDialog(Spanned importText, Context mActivity, DialogInterface.OnClickListener onCancelClick, DialogInterface.OnClickListener onOkClick, DialogInterface.OnClickListener onGotoClick) {
         showResultDialog(R.string.dialog_import_success_title, importText, mActivity, onCancelClick, onOkClick, onGotoClick);
     }
 
-    public static void createDeleteSuccessDialog(Spanned importText, Context mActivity, DialogInterface.OnClickListener onCancelClick, DialogInterface.OnClickListener onOkClick, DialogInterface.OnClickListener onGotoClick) {
+    public static void showDeleteSuccessDialog(Spanned importText, Context mActivity, DialogInterface.OnClickListener onCancelClick, DialogInterface.OnClickListener onOkClick, DialogInterface.OnClickListener onGotoClick) {
         showResultDialog(R.string.dialog_delete_success_title, importText, mActivity, onCancelClick, onOkClick, onGotoClick);
     }
 
@@ -603,7 +603,7 @@ public class DialogFactory {
         }
     }
 
-    public static Dialog createFavoritesDialog(Context context, List<CredentialInputAdapter> adapters, final CredentialFavoritesAdapter.FavoriteListener listener) {
+    public static Dialog createCredentialChooser(Context context, List<CredentialInputAdapter> adapters, final CredentialFavoritesAdapter.FavoriteListener listener) {
         ListView listView = new ListView(context);
 
         listView.setPadding(0, context.getResources().getDimensionPixelSize(R.dimen.layout_margin), 0, 0);
@@ -628,7 +628,7 @@ public class DialogFactory {
      * The item click wrapper needs the dialog, so it is attached after create. The positive button
      * appears only when anotherButtonListener is given.
      */
-    public static Dialog createCalendarDialog(Context mActivity, CalendarListAdapter adapter, final AdapterView.OnItemClickListener onItemClickListener, final DialogInterface.OnClickListener anotherButtonListener) {
+    public static Dialog createCalendarChooserDialog(Context mActivity, CalendarListAdapter adapter, final AdapterView.OnItemClickListener onItemClickListener, final DialogInterface.OnClickListener anotherButtonListener) {
         AlertDialog.Builder dialogBuilder = createBuilder(mActivity);
 
         dialogBuilder.setTitle(R.string.activity_choose_calendar_dialog_choose_title);
@@ -639,7 +639,7 @@ public class DialogFactory {
 
         final SectionListView calendars = (SectionListView) dialogView.findViewById(R.id.dialog_calendars_listview);
 
-        ViewUtils.fitToScreen(calendars, 0.6f, 0.5f);
+        ViewUtils.setHeightToScreenFraction(calendars, 0.6f, 0.5f);
 
         calendars.setAdapter(adapter);
 
@@ -650,7 +650,7 @@ public class DialogFactory {
 
         dialogBuilder.setView(dialogView);
 
-        dialogBuilder.setNegativeButton(android.R.string.cancel, new CancelButtonListener());
+        dialogBuilder.setNegativeButton(android.R.string.cancel, new CancelDialogListener());
 
         if (anotherButtonListener != null) {
             dialogBuilder.setPositiveButton(R.string.dialog_calendars_open_calendar_chooser, anotherButtonListener);
@@ -665,7 +665,7 @@ public class DialogFactory {
         return dialog;
     }
 
-    public static void showAddProviderDialogAndProceed(Context activity, final View.OnClickListener onClickListener, List<CalDAVProvider> providers) {
+    public static void showCalDavProviderChooser(Context activity, final View.OnClickListener onClickListener, List<CalDAVProvider> providers) {
         AlertDialog.Builder dialogBuilder = createBuilder(activity);
 
         dialogBuilder.setTitle(R.string.activity_caldavconnect_choose);
@@ -788,7 +788,7 @@ public class DialogFactory {
      * and which 0.
      */
     public static void showImportChoiceDialog(Context context, Preferences preferences, DialogInterface.OnClickListener planerListener, DialogInterface.OnClickListener importListener) {
-        int value = preferences.getImportChoice();
+        int value = preferences.getPlannerOrImport();
 
         if (value == 1) {
             planerListener.onClick(null, 0);
@@ -820,19 +820,19 @@ public class DialogFactory {
         }
     }
 
-    public static void showReportIssueDialog(Activity activity, Exception e) {
-        showReportIssueDialog(activity, e, null);
+    public static void showErrorDialog(Activity activity, Exception e) {
+        showErrorDialog(activity, e, null);
     }
 
-    public static void showReportIssueDialog(Activity activity, Exception e, DialogInterface.OnDismissListener onDismiss) {
-        showReportIssueDialog(activity, e, onDismiss, null, null);
+    public static void showErrorDialog(Activity activity, Exception e, DialogInterface.OnDismissListener onDismiss) {
+        showErrorDialog(activity, e, onDismiss, null, null);
     }
 
     /**
      * If the settings button is added further down, it takes the neutral slot and replaces
      * neutralText with its listener.
      */
-    public static void showReportIssueDialog(final Activity activity, final Exception e, final DialogInterface.OnDismissListener onDismiss,
+    public static void showErrorDialog(final Activity activity, final Exception e, final DialogInterface.OnDismissListener onDismiss,
                                              String neutralText, DialogInterface.OnClickListener onNeutralClick) {
         AlertDialog.Builder builder = createBuilder(activity);
 
@@ -854,7 +854,7 @@ public class DialogFactory {
         // An SSL handshake failure offers settings only while SSL errors are not ignored.
         // openAppSystemSettings is consulted only in every other case, and its result decides
         // whether the settings button appears.
-        if (ExceptionToString.instanceOf(e, SSLHandshakeException.class) && !PreferenceStore.getPreferences(activity).ignoreSslErrors()) {
+        if (ExceptionToString.instanceOf(e, SSLHandshakeException.class) && !PreferenceStore.getInstance(activity).isSupportDeprecatedCiphers()) {
             showSettings = true;
         } else {
             addConfirmButton = ExceptionToString.openAppSystemSettings(activity, e);
@@ -886,7 +886,7 @@ public class DialogFactory {
         dialog.show();
     }
 
-    public static void showErrorMessageDialog(Context context, String message) {
+    public static void showErrorDialog(Context context, String message) {
         AlertDialog.Builder builder = createBuilder(context);
 
         builder.setTitle(R.string.dialog_error_title);
@@ -923,7 +923,7 @@ public class DialogFactory {
         enableLinksInMessage(dialog);
     }
 
-    public static void showErrorForTagDialog(Context context, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2, DialogInterface.OnClickListener onClickListener3) {
+    public static void showScheduleTagsDialog(Context context, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2, DialogInterface.OnClickListener onClickListener3) {
 
         AlertDialog.Builder dialogBuilder = createBuilder(context);
 
@@ -968,7 +968,7 @@ public class DialogFactory {
         return message.contains("<") ? HtmlText.fromHtml(message) : message;
     }
 
-    public static void showCreateCaldavCalendarDialog(Context context, int[] counts, ScheduleTypeCallback result) {
+    public static void showScheduleTypeChooser(Context context, int[] counts, ScheduleTypeCallback result) {
         List<String> items = new ArrayList<>();
         Map<Integer, Schedule.TYPE> listToType = new HashMap<>();
         List<Schedule.TYPE> chosenSchedules = new ArrayList<>();
@@ -1074,7 +1074,7 @@ public class DialogFactory {
         return dialog;
     }
 
-    public static void showFileSelectDeprecatedDeleteDialog(Context context, String path, final DialogInterface.OnClickListener onDelete, final DialogInterface.OnClickListener onCancel) {
+    public static void showDeleteGenericDialog(Context context, String path, final DialogInterface.OnClickListener onDelete, final DialogInterface.OnClickListener onCancel) {
         AlertDialog.Builder builder = createBuilder(context);
         builder.setTitle(R.string.dialog_delete_generic_title);
         builder.setMessage(context.getString(R.string.dialog_delete_generic_content, path));
@@ -1084,7 +1084,7 @@ public class DialogFactory {
         builder.show();
     }
 
-    public static void showFilterEventsDialog(Context context, EventDisplayFragment.FilterItem[] items, boolean[] values, boolean[] results, final DialogInterface.OnClickListener onConfirm) {
+    public static void showFilterDialog(Context context, EventDisplayFragment.FilterItem[] items, boolean[] values, boolean[] results, final DialogInterface.OnClickListener onConfirm) {
         AlertDialog.Builder builder = createBuilder(context);
 
         builder.setMultiChoiceItems(items, values, new ChoiceStateListener(results));
@@ -1233,7 +1233,7 @@ public class DialogFactory {
         return dialog;
     }
 
-    public static void showExportSettingsDialog(Context context, ScheduleDialogCallback exportAction, String filePath) {
+    public static void showSettingsExportDialog(Context context, ScheduleDialogCallback exportAction, String filePath) {
         View layout = LayoutInflater.from(context).inflate(R.layout.dialog_settings_export, null);
 
         PasswordView passwordView = (PasswordView) layout.findViewById(R.id.dialog_settings_export_password);
@@ -1264,8 +1264,8 @@ public class DialogFactory {
         builder.setView(layout);
         builder.setPositiveButton(android.R.string.ok, null);
         // Both the cancel button and a back-press cancel hand off to exportAction.
-        builder.setNegativeButton(android.R.string.cancel, new DialogCancelListener(exportAction));
-        builder.setOnCancelListener(new DialogClickListener((exportAction)));
+        builder.setNegativeButton(android.R.string.cancel, new DialogClickListener(exportAction));
+        builder.setOnCancelListener(new DialogCancelListener((exportAction)));
 
         final AlertDialog dialog = builder.create();
 
@@ -1288,7 +1288,7 @@ public class DialogFactory {
                                                                         E[] mountPoints, final DialogInterface.OnClickListener onChooseClick) {
         CharSequence[] items = new CharSequence[mountPoints.length];
         for (int i = 0; i < items.length; i++) {
-            items[i] = mountPoints[i].getTitle();
+            items[i] = mountPoints[i].getPath();
         }
         AlertDialog.Builder dialogBuilder = createBuilder(context);
         dialogBuilder.setTitle(R.string.dialog_choose_mounted_storages_title);
@@ -1305,7 +1305,7 @@ public class DialogFactory {
      * show at once, and await then holds that same thread, so no button click can ever be handled.
      * The context must also be an Activity, or the cast below throws ClassCastException.
      */
-    public static long showDecideCalendarDialog(Context context, Schedule schedule, AndroidCalendar calendar, AndroidCalendar schedulecalendar, boolean isDestinationAble) {
+    public static long showScheduleImportDialog(Context context, Schedule schedule, AndroidCalendar calendar, AndroidCalendar schedulecalendar, boolean isDestinationAble) {
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         // A one-element array lets the listener objects store the result. CountDownLatch
         // guarantees that a write made before countDown is visible here once await returns.
@@ -1330,12 +1330,12 @@ public class DialogFactory {
         TextView scheduleView = (TextView) dialogView.findViewById(R.id.dialog_schedule_import_schedule);
 
         SpannableStringBuilder infoText = new SpannableStringBuilder(context.getString(R.string.dialog_settings_import_schedule_header,
-                schedule.getType().getTitle()));
+                schedule.getType().getText()));
         // With a data source, its description sits on its own line between two line breaks.
         // Without one, a single space joins the two header strings.
-        if (schedule.getDataSource() != null) {
+        if (schedule.getAdapter() != null) {
             infoText.append("\n");
-            infoText.append(DataSourceView.buildDescription(scheduleView, schedule.getDataSource()));
+            infoText.append(DataSourceView.buildDescription(scheduleView, schedule.getAdapter()));
             infoText.append("\n");
         } else {
             infoText.append(" ");
@@ -1402,7 +1402,7 @@ public class DialogFactory {
         return index[0];
     }
 
-    public static void showEnterPasswordDialog(Context context, final SecretCallback secretCallback) {
+    public static void showEncryptionDialog(Context context, final SecretCallback secretCallback) {
 
         final View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_encryption, null);
 
@@ -1432,7 +1432,7 @@ public class DialogFactory {
      * Charset.availableCharsets. SingleChoiceClickListener receives the same items array to map a
      * row back to its name. The cancel label sits on the positive button.
      */
-    public static void showCharsetSelectDialog(Context context, final CharsetCallback result) {
+    public static void showCharsetChooser(Context context, final CharsetCallback result) {
         Set<String> charsets = Charset.availableCharsets().keySet();
 
         List<String> charsetStrings = new ArrayList<>();
@@ -1454,7 +1454,7 @@ public class DialogFactory {
      * value is the preselected row: 0 read-write, 1 read-only, -1 none. There is no confirm
      * button, so onItemClickListener fires on every tap.
      */
-    public static void showRadioMultipleChoiceDialog(Context context, final DialogInterface.OnClickListener onItemClickListener, int value) {
+    public static void showAccessModeDialog(Context context, final DialogInterface.OnClickListener onItemClickListener, int value) {
         AlertDialog.Builder dialogBuilder = createBuilder(context);
 
         dialogBuilder.setTitle(R.string.list_item_calendar_access_mode);
@@ -1480,7 +1480,7 @@ public class DialogFactory {
         dialogBuilder.show();
     }
 
-    public static void showAppStartExceptionDialog(Activity activity, Throwable e, DialogInterface.OnDismissListener onDismissListener) {
+    public static void showFatalErrorDialog(Activity activity, Throwable e, DialogInterface.OnDismissListener onDismissListener) {
         AlertDialog.Builder dialogBuilder = createBuilder(activity);
 
         dialogBuilder.setTitle(R.string.dialog_fatal_title);
@@ -1563,7 +1563,7 @@ public class DialogFactory {
     /**
      * Not cancelable, so the result holder is only set through one of the two buttons.
      */
-    public static void showCertificateImportDialog(Context context, String hostname, X509Certificate certificate, final UIUserInteraction.ResultHolder result) {
+    public static void showUnverifiedHostnameDialog(Context context, String hostname, X509Certificate certificate, final UIUserInteraction.ResultHolder result) {
         AlertDialog.Builder dialogBuilder = createBuilder(context);
 
         dialogBuilder.setTitle(R.string.dialog_certificate_title);
@@ -1581,7 +1581,7 @@ public class DialogFactory {
      * Same layout as the hostname variant, but confirmation goes through PersistChoiceListener and
      * rejection through RejectClickListener.
      */
-    public static void showCertificateImportDialog(Context context, X509Certificate certificate, final UIUserInteraction.ResultHolder result) {
+    public static void showCertificateDialog(Context context, X509Certificate certificate, final UIUserInteraction.ResultHolder result) {
         AlertDialog.Builder dialogBuilder = createBuilder(context);
 
         dialogBuilder.setTitle(R.string.dialog_certificate_title);
@@ -1642,7 +1642,7 @@ public class DialogFactory {
         // not in the list, and the indices in e and state still match the layout's checkable
         // children.
         if (title != 0) {
-            TextView text = new android.support.v7.widget.I(context);
+            TextView text = new android.support.v7.widget.AppCompatTextView(context);
             text.setText(HtmlText.fromHtml("<b>" + context.getString(title) + "</b>"));
             int padding = context.getResources().getDimensionPixelSize(R.dimen.group_text_padding_double);
             text.setPadding(padding, 0, padding, padding);
@@ -1664,7 +1664,7 @@ public class DialogFactory {
 
             // Each forwarder gets the same shared state array, the full item list and its own
             // index i.
-            CheckedChangeForwarder listener = new CheckedChangeForwarder(delegate, i, e, state);
+            SelectionCheckListener listener = new SelectionCheckListener(delegate, i, e, state);
 
             // Only CheckBox and HelpCheckBox get the listener. Any other Checkable is collected
             // and its initial state recorded, but changes to it are not forwarded.
@@ -1717,8 +1717,8 @@ public class DialogFactory {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static <E extends FileItem<E>> void showFileListDialog(Context context,
-                                                                  List<? extends FileItem> files, FileChooseDialog.FileSelectListener<E> listener) {
+    public static <E extends FileItem<E>> void createCredentialChooser(Context context,
+                                                                  List<? extends FileItem> files, FileChooseDialog.SelectionListener<E> listener) {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_file_list, null);
 
         SectionListView listView = (SectionListView) dialogView.findViewById(R.id.dialog_file_list_listview);
@@ -1740,7 +1740,7 @@ public class DialogFactory {
                 .inflate(R.layout.list_item_file_list_header, listView, false));
         listView.setEmptyView(dialogView.findViewById(R.id.dialog_file_list_emptyview));
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new FileItemClickListener(listener, dialog));
+        listView.setOnItemClickListener(new FileChooseItemClickListener(listener, dialog));
     }
 
     /**
@@ -1755,7 +1755,7 @@ public class DialogFactory {
         View less = dialogView.findViewById(R.id.dialog_beer_less);
         View more = dialogView.findViewById(R.id.dialog_beer_more);
 
-        BeerCountClickListener countListener = new BeerCountClickListener(bar, less, more);
+        RatingStepperClickListener countListener = new RatingStepperClickListener(bar, less, more);
 
         less.setVisibility(View.INVISIBLE);
         less.setOnClickListener(countListener);
@@ -1764,9 +1764,9 @@ public class DialogFactory {
         AlertDialog.Builder dialogBuilder = createBuilder(context);
 
         dialogBuilder.setTitle(R.string.dialog_beer_tile);
-        dialogBuilder.setNegativeButton(R.string.dialog_beer_leavebar, new BeerLeaveListener(onClickListener));
-        dialogBuilder.setPositiveButton(R.string.dialog_beer_proceed, new BeerProceedListener(onClickListener, bar));
-        dialogBuilder.setOnCancelListener(new BeerCancelListener(onClickListener));
+        dialogBuilder.setNegativeButton(R.string.dialog_beer_leavebar, new ZeroIndexClickListener(onClickListener));
+        dialogBuilder.setPositiveButton(R.string.dialog_beer_proceed, new RatingResultClickListener(onClickListener, bar));
+        dialogBuilder.setOnCancelListener(new CancelDelegateListener(onClickListener));
         dialogBuilder.setView(dialogView);
 
         dialogBuilder.show();

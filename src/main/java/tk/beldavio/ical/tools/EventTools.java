@@ -35,7 +35,7 @@ public class EventTools {
     /**
      * The logger tag string differs from this class name. Keep it when filtering existing logs.
      */
-    private static final e.a.b_2 logger = e.a.c_2.a("tk.beldavio.ical.tools.VEventTools");
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.VEventTools");
 
     private static SimpleDateFormat dateFormat;
 
@@ -50,7 +50,7 @@ public class EventTools {
         int deleted = resolver.delete(
                 eventUri, null, null);
 
-        logger.d("Deleted event[{}], events removed: {}", new Object[]{id, deleted});
+        logger.trace("Deleted event[{}], events removed: {}", new Object[]{id, deleted});
 
         return deleted;
     }
@@ -226,7 +226,7 @@ public class EventTools {
             builder.and(ExtendedPropertyHelper.valueColumn, (Object) uid);
             cursor = builder.build().query(resolver);
 
-            logger.d("Found events: {}", cursor.getCount());
+            logger.debug("Found events: {}", cursor.getCount());
             if (cursor != null && cursor.getCount() > 0) {
                 foundIds = new ArrayList<Long>();
 
@@ -242,7 +242,7 @@ public class EventTools {
                 return null;
             }
         } catch (Exception ignored) {
-            logger.a("Querying event with fallback uid failed.",
+            logger.error("Querying event with fallback uid failed.",
                     ignored);
         } finally {
 
@@ -280,7 +280,7 @@ public class EventTools {
                 }
 
             } catch (Exception ignored) {
-                logger.a("Querying event with uid failed.",
+                logger.error("Querying event with uid failed.",
                         ignored);
             } finally {
 
@@ -332,19 +332,19 @@ public class EventTools {
         // Combined-value matching runs only when the uid search found nothing and tryUidCombined
         // is true. The result may be null.
         if (resultList != null && resultList.size() != 0 || !tryUidCombined) {
-            logger.d("[{}] Found existing events by uid.", uid);
+            logger.debug("[{}] Found existing events by uid.", uid);
         } else {
             // try to find match based on DTSTART, DTEND, TITLE
             resultList = EventTools.queryEventsByCombinedValues(resolver, eventValues);
             if (resultList != null && resultList.size() > 0) {
 
-                logger.d("[{}] Found existing events by combined values.", uid);
+                logger.debug("[{}] Found existing events by combined values.", uid);
 
             }
         }
 
         if (resultList == null || resultList.size() == 0) {
-            logger.d("[{}] Event not found.", uid);
+            logger.debug("[{}] Event not found.", uid);
         }
 
         return resultList;
@@ -396,7 +396,7 @@ public class EventTools {
                 return null;
             }
         } catch (Exception ignored) {
-            logger.a("Querying event with uid failed.", ignored);
+            logger.error("Querying event with uid failed.", ignored);
         } finally {
 
             IoUtils.close(cursor);
@@ -527,7 +527,7 @@ public class EventTools {
             }
 
         } catch (Exception ignored) {
-            logger.a("Querying event with combination failed.",
+            logger.error("Querying event with combination failed.",
                     ignored);
         } finally {
 

@@ -50,11 +50,11 @@ class LogsExportTask extends BackgroundTask<Void, Void> {
     protected void onSuccess(Void pT) {
         StringBuilder myBuilder = new StringBuilder(owner.activity.getString(R.string.dialog_support_email_body));
 
-        myBuilder.append("\n\n" + DeviceInfo.buildDeviceInfo(getContext2()));
+        myBuilder.append("\n\n" + DeviceInfo.buildDeviceInfo(getContext()));
 
         // A failing client id only notes this in the body and does not stop the email.
         try {
-            String mClientId = AbstractServerLicenseImpl.generateClientId(getContext2());
+            String mClientId = AbstractServerLicenseImpl.generateClientId(getContext());
             myBuilder.append("Client id: " + mClientId + "\n\n");
         } catch (Exception exception) {
             myBuilder.append("Client id: [could not be generated]" + "\n\n");

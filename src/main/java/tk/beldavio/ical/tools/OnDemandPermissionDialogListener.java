@@ -22,7 +22,7 @@ class OnDemandPermissionDialogListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        DialogFactory.LOG.a("Disabling {} ondemand permission dialog…", xiaomi ? "xiaomi" : "huawei");
-        settings.setShowPermissionDialog(false);
+        DialogFactory.LOG.info("Disabling {} ondemand permission dialog…", xiaomi ? "xiaomi" : "huawei");
+        settings.setShowVendorSpecificDialog(false);
     }
 }

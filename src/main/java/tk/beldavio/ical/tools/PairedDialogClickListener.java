@@ -19,6 +19,6 @@ class PairedDialogClickListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
         // The button pressed and the dialog are ignored; any click opens the support dialog and
         // passes both listeners on to it.
-        DialogUtils.showSupportDialog(context, positiveListener, negativeListener);
+        DialogFactory.showSupportDialog(context, positiveListener, negativeListener);
     }
 }

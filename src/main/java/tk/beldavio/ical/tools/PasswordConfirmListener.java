@@ -7,11 +7,11 @@ import tk.beldavio.ical.views.PasswordView;
 
 class PasswordConfirmListener implements View.OnClickListener {
     final PasswordView passwordView;
-    final DialogUtils.PasswordCallback callback;
+    final DialogFactory.SecretCallback callback;
     final AlertDialog dialog;
 
     PasswordConfirmListener(PasswordView passwordView,
-                                   DialogUtils.PasswordCallback callback,
+                                   DialogFactory.SecretCallback callback,
                                    AlertDialog dialog) {
         this.passwordView = passwordView;
         this.callback = callback;

@@ -18,7 +18,7 @@ class ProMigrationInfoListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
         // The wrapped listener does not run on this click; it runs only once the info dialog shown
         // here is dismissed.
-        DialogUtils.showInfoDialog(context.getString(R.string.dialog_donate_pro_migration_info_message),
+        DialogFactory.showInfoDialog(context.getString(R.string.dialog_donate_pro_migration_info_message),
                 context,
                 new MigrationDismissListener(this));
     }

@@ -1,6 +1,6 @@
 package tk.beldavio.ical.tools;
 
-import android.support.v7.app.n;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import tk.beldavio.ical.model.Schedule;
-import tk.beldavio.ical.tools.DialogTools.ScheduleDialogCallback;
+import tk.beldavio.ical.tools.DialogFactory.ScheduleDialogCallback;
 import tk.beldavio.ical.views.HelpCheckBox;
 import tk.beldavio.ical.views.PasswordView;
 
@@ -23,13 +23,13 @@ class ScheduleSaveListener implements View.OnClickListener {
     final ScheduleDialogCallback callback;
     final HelpCheckBox helpBox;
     final CheckBox flagBox;
-    final n dialog;
+    final AlertDialog dialog;
 
     ScheduleSaveListener(
             PasswordView passwordView, String password, CheckBox caldavBox,
             CheckBox importBox, CheckBox exportBox, CheckBox transferBox,
             ScheduleDialogCallback callback, HelpCheckBox helpBox, CheckBox flagBox,
-            n dialog) {
+            AlertDialog dialog) {
         this.passwordView = passwordView;
         this.password = password;
         this.caldavBox = caldavBox;

@@ -7,10 +7,10 @@ import java.util.Arrays;
 class SelectionChangedDismissListener implements DialogInterface.OnDismissListener {
     final boolean[] before;
     final boolean[] after;
-    final DialogUtils.SelectionCallback callback;
+    final DialogFactory.CheckableGroupCallback callback;
 
     SelectionChangedDismissListener(boolean[] before, boolean[] after,
-                                           DialogUtils.SelectionCallback callback) {
+                                           DialogFactory.CheckableGroupCallback callback) {
         this.before = before;
         this.after = after;
         this.callback = callback;

@@ -5,12 +5,12 @@ import android.widget.CompoundButton;
 import java.util.List;
 
 class SelectionCheckListener implements CompoundButton.OnCheckedChangeListener {
-    final DialogUtils.SelectionCallback callback;
+    final DialogFactory.CheckableGroupCallback callback;
     final int position;
     final List items;
     final boolean[] checkedStates;
 
-    SelectionCheckListener(DialogUtils.SelectionCallback callback, int position, List items, boolean[] checkedStates) {
+    SelectionCheckListener(DialogFactory.CheckableGroupCallback callback, int position, List items, boolean[] checkedStates) {
         this.callback = callback;
         this.position = position;
         this.items = items;

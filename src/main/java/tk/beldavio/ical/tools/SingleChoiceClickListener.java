@@ -3,10 +3,10 @@ package tk.beldavio.ical.tools;
 import android.content.DialogInterface;
 
 class SingleChoiceClickListener implements DialogInterface.OnClickListener {
-    final DialogUtils.SingleChoiceCallback callback;
+    final DialogFactory.CharsetCallback callback;
     final CharSequence[] items;
 
-    SingleChoiceClickListener(DialogUtils.SingleChoiceCallback callback, CharSequence[] items) {
+    SingleChoiceClickListener(DialogFactory.CharsetCallback callback, CharSequence[] items) {
         this.callback = callback;
         this.items = items;
     }

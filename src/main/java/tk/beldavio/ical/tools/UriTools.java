@@ -8,7 +8,7 @@ import tk.beldavio.ical.model.models.AndroidCalendar;
  * appendQueryParams sets the caller-is-sync-adapter flag together with account name and type. The
  * calendar provider expects both account parameters on sync-adapter calls.
  */
-public class UriTools extends f.a.a.a.b.c_2 {
+public class UriTools extends app.util.UriUtils {
 
 
     /**

@@ -13,13 +13,13 @@ class ValidatingClickListener implements View.OnClickListener {
     final int errorMessageRes;
     final EditText input;
     final String pattern;
-    final DialogUtils.InputValidator validator;
-    final DialogUtils.TextCallback callback;
+    final DialogFactory.InputValidator validator;
+    final DialogFactory.InputCallback callback;
     final AlertDialog dialog;
 
     ValidatingClickListener(int errorMessageRes, EditText input,
-                                   String pattern, DialogUtils.InputValidator validator,
-                                   DialogUtils.TextCallback callback, AlertDialog dialog) {
+                                   String pattern, DialogFactory.InputValidator validator,
+                                   DialogFactory.InputCallback callback, AlertDialog dialog) {
         this.errorMessageRes = errorMessageRes;
         this.input = input;
         this.pattern = pattern;

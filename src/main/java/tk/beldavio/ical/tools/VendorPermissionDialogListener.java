@@ -12,6 +12,6 @@ class VendorPermissionDialogListener implements DialogInterface.OnClickListener 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         // Only logs the cancellation; isXiaomi picks which vendor name goes into the message.
-        DialogUtils.LOG.log("Cancelling {} permission dialog…", isXiaomi ? "xiaomi" : "huawei");
+        DialogFactory.LOG.info("Cancelling {} permission dialog…", isXiaomi ? "xiaomi" : "huawei");
     }
 }

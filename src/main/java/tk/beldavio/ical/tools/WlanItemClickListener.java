@@ -10,10 +10,10 @@ import tk.beldavio.ical.model.WlanItem;
 
 class WlanItemClickListener implements AdapterView.OnItemClickListener {
     final List items;
-    final DialogUtils.WlanSelectionCallback callback;
+    final DialogFactory.WlanSelectCallback callback;
     final AlertDialog dialog;
 
-    WlanItemClickListener(List items, DialogUtils.WlanSelectionCallback callback, AlertDialog dialog) {
+    WlanItemClickListener(List items, DialogFactory.WlanSelectCallback callback, AlertDialog dialog) {
         this.items = items;
         this.callback = callback;
         this.dialog = dialog;

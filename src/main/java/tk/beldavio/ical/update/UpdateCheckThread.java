@@ -30,7 +30,7 @@ class UpdateCheckThread extends Thread {
 				// The timestamp is saved only after a successful fetch, so a failed check is tried
 				// again on the next call.
 				if (info == null) {
-					Updater.LOG.a("Update checking failed.");
+					Updater.LOG.error("Update checking failed.");
 					return;
 				}
 
@@ -42,13 +42,13 @@ class UpdateCheckThread extends Thread {
 					try {
 						Updater.showUpdateNotification(this.context, info);
 					} catch (Exception e) {
-						Updater.LOG.a("Update notification could not be created.");
+						Updater.LOG.error("Update notification could not be created.");
 					}
 				}
 			}
 		} catch (Exception e) {
 			// Failures are only logged and never leave the thread.
-			Updater.LOG.a("Update checking failed…", e);
+			Updater.LOG.error("Update checking failed…", e);
 		}
 	}
 }

@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 
 import tk.beldavio.android.deprecatedutils.storage.StorageException;
 import tk.beldavio.ical.licensing.AppType;
+import tk.beldavio.ical.model.PreferenceStore;
 import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.ical.notify.NotificationHelper;
 import tk.beldavio.ical.notify.NotificationIds;
@@ -18,14 +19,16 @@ import tk.beldavio.icalimportexport.R;
 
 public class Updater {
 
-	static final e.a.b_2 LOG = e.a.c_2.a("tk.beldavio.ical.updater.Updater");
+	static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.updater.Updater");
 
 	static UpdateInfo fetchUpdateInfo(final Context context) throws StorageException {
 
 		// The path ends with the first letter of the app type's enum name, so each type asks for
-		// its own update info.
-		String target = "https://www.updates.example/api/ical/update/" + AppType.getType(context).name().substring(0, 1);
-		UpdateInfo result = RestStorageHolder.getInstance().load(Uri.parse(target), UpdateInfo.class, false);
+		// its own update info. The setting "updateServerUrl" replaces the server's base address.
+		String base = PreferenceStore.getInstance(context).getPreferences().getString("updateServerUrl",
+				"https://www.updates.example/api/ical/update/");
+		String target = base + AppType.getType(context).name().substring(0, 1);
+		UpdateInfo result = RestStorageHolder.getInstance().getEntity(Uri.parse(target), UpdateInfo.class, false);
 		return result;
 	}
 
@@ -44,10 +47,10 @@ public class Updater {
 		NotificationCompat.Builder builder = NotificationHelper.getBuilder(context, GeneralChannels.updateChannel,
 				context.getString(R.string.update_title), text);
 
-		builder.a(true);
-		builder.a(pendingIntent);
+		builder.setAutoCancel(true);
+		builder.setContentIntent(pendingIntent);
 
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 
 		NotificationHelper.notify(context, NotificationIds.tertiaryNotificationId(), notification);
 	}

@@ -26,7 +26,7 @@ class CalendarCancelListener implements DialogInterface.OnCancelListener {
 		// The change listener is optional; without one, canceling keeps the current calendar and
 		// notifies nobody.
 		if (this.owner.calendarView.changeListener != null) {
-			this.owner.calendarView.changeListener.onCalendarSelectionCanceled();
+			this.owner.calendarView.changeListener.onCalendarCleared();
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package tk.beldavio.ical.views;
 
 /**
- * Wraps calendarView.refresh(true) as a Runnable so it can be posted for later.
+ * Wraps calendarView.updateEditText(true) as a Runnable so it can be posted for later.
  */
 class CalendarRefreshTask implements Runnable {
     final CalendarView calendarView;
@@ -12,6 +12,6 @@ class CalendarRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        this.calendarView.refresh(true);
+        this.calendarView.updateEditText(true);
     }
 }

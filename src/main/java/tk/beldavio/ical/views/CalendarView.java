@@ -1,6 +1,6 @@
 package tk.beldavio.ical.views;
 
-import a.b.f.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -85,7 +85,7 @@ public class CalendarView extends RelativeLayout implements CalendarManager.Cale
 
         // mutate() gives this view its own drawable state, so the colour filter set later does not
         // tint other users of the same background resource.
-        Drawable drawable = a_2.c(getContext(), R.drawable.crystalbg_small).mutate();
+        Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.crystalbg_small).mutate();
         ViewCompat.setBackground(this, drawable);
 
         LayoutInflater.from(getContext()).inflate(R.layout.view_active_calendar_footer, this);
@@ -264,7 +264,7 @@ public class CalendarView extends RelativeLayout implements CalendarManager.Cale
      * The clickable flag only adds or drops the trailing edit hint. Nothing is drawn while
      * calendar is null, so the old text stays.
      */
-    private void updateEditText(boolean clickable) {
+    void updateEditText(boolean clickable) {
         if (calendar != null) {
             switch (displayType) {
                 case FULL:

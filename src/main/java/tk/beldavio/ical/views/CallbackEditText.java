@@ -26,7 +26,10 @@ public class CallbackEditText extends AppCompatEditText {
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
 
-        ((View) getParent()).setEnabled(enabled);
+        // The constructor calls this before the view has a parent.
+        if (getParent() != null) {
+            ((View) getParent()).setEnabled(enabled);
+        }
     }
 
     @Override

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import common.resources.attrs.Styleable;
 
 import tk.beldavio.ical.tools.ClipboardUtils;
 import tk.beldavio.icalimportexport.R;
@@ -170,7 +169,7 @@ public class CoolEditText extends RelativeLayout implements View.OnClickListener
         pasteButton.setOnClickListener(this);
 
         // Index 0 is showButtons, default true; index 1 is pasteEnabled, default false.
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.CoolEditText);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CoolEditText);
 
         showButtons = typedArray.getBoolean(0, true);
         pasteEnabled = typedArray.getBoolean(1, false);

@@ -1,6 +1,6 @@
 package tk.beldavio.ical.views;
 
-import a.b.f.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -79,7 +79,7 @@ public class DataSourceView extends LinearLayout implements View.OnClickListener
             return new SpannableStringBuilder(parent.getResources().getString(R.string.error_invalid_adapter));
         }
 
-        Drawable drawable = a_2.c(parent.getContext(), credentialInputAdapter.getType().getIconRes());
+        Drawable drawable = ContextCompat.getDrawable(parent.getContext(), credentialInputAdapter.getType().getDrawableRes());
 
         // The icon is 90% of the text line height; a 40 px line gives a 36 px square.
         int drawableSize = (int) ((double) parent.getLineHeight() * 0.9);
@@ -87,7 +87,7 @@ public class DataSourceView extends LinearLayout implements View.OnClickListener
 
         // The two leading spaces are placeholders: index 0 is replaced by the icon, and index 1
         // carries the extra line-height span.
-        SpannableString markerString = new SpannableString("  " + parent.getResources().getString(credentialInputAdapter.getType().getLabelRes()));
+        SpannableString markerString = new SpannableString("  " + parent.getResources().getString(credentialInputAdapter.getType().getTextRes()));
 
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder().append(markerString);
 
@@ -98,10 +98,10 @@ public class DataSourceView extends LinearLayout implements View.OnClickListener
         if (credentialInputAdapter.getType() != CredentialInputAdapter.TYPE.EMAIL) {
             spannableStringBuilder.append("\n\t");
 
-            if (credentialInputAdapter.getType().isUrl()) {
-                spannableStringBuilder.append(HtmlText.fromHtml(parent.getResources().getString(R.string.view_datasource_url, credentialInputAdapter.getLocation().toString())));
+            if (credentialInputAdapter.getType().isNetworkType()) {
+                spannableStringBuilder.append(HtmlText.fromHtml(parent.getResources().getString(R.string.view_datasource_url, credentialInputAdapter.getUrl().toString())));
             } else {
-                spannableStringBuilder.append(HtmlText.fromHtml(parent.getResources().getString(R.string.view_datasource_path, credentialInputAdapter.getLocation().toString())));
+                spannableStringBuilder.append(HtmlText.fromHtml(parent.getResources().getString(R.string.view_datasource_path, credentialInputAdapter.getUrl().toString())));
             }
 
             String username = credentialInputAdapter.getUsername();
@@ -112,9 +112,9 @@ public class DataSourceView extends LinearLayout implements View.OnClickListener
                 spannableStringBuilder.append("\n\t").append(HtmlText.fromHtml(parent.getResources().getString(R.string.activity_import_dialog_password, "***")));
             }
         } else {
-            spannableStringBuilder.append("\n\t").append(HtmlText.fromHtml(parent.getResources().getString(R.string.view_datasource_filename, credentialInputAdapter.getLocation().getFileName())));
-            String emailAddress = credentialInputAdapter.getEmailRecipient();
-            String emailSubject = credentialInputAdapter.getEmailSubject();
+            spannableStringBuilder.append("\n\t").append(HtmlText.fromHtml(parent.getResources().getString(R.string.view_datasource_filename, credentialInputAdapter.getUrl().getFileName())));
+            String emailAddress = credentialInputAdapter.getLoginName();
+            String emailSubject = credentialInputAdapter.getPasswordText();
 
             // Recipient and subject lines are left out when empty, so no blank labels appear.
             if (!TextUtils.isEmpty(emailAddress)) {

@@ -55,7 +55,10 @@ public class EditTextMultiline extends AppCompatEditText {
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
 
-        ((View) getParent()).setEnabled(enabled);
+        // The constructor calls this before the view has a parent.
+        if (getParent() != null) {
+            ((View) getParent()).setEnabled(enabled);
+        }
     }
 
     public void setImeActions(int imeActions) {

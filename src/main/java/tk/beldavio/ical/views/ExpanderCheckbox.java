@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import common.resources.attrs.Styleable;
 
 import tk.beldavio.icalimportexport.R;
 
@@ -124,7 +123,7 @@ public class ExpanderCheckbox extends LinearLayout implements Checkable, View.On
         arrowView.setImageResource(R.drawable.ic_arrow_forward_black_24dp);
 
         if (attrs != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.ExpanderCheckBox);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ExpanderCheckBox);
 
             titleView.setText(typedArray.getString(0));
 

@@ -10,7 +10,6 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import shared.ui.resources.Styleables;
 
 import tk.beldavio.ical.processor._export.ExportConfiguration;
 import tk.beldavio.ical.tools.DialogFactory;
@@ -104,7 +103,7 @@ public class ExportSettingsView extends LinearLayout implements CompoundButton.O
 
 		int heightResId = 0;
 		if (attrs != null) {
-			TypedArray a = getContext().obtainStyledAttributes(attrs, Styleables.ExportSettingsView);
+			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ExportSettingsView);
 
 			// Attribute index 0 is a string resource used as header text. 0 means unset, and the
 			// layout's own header text stays.

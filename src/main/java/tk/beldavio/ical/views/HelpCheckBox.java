@@ -10,7 +10,6 @@ import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
-import shared.ui.resources.Styleables;
 
 import tk.beldavio.ical.tools.ClickDebouncer;
 import tk.beldavio.ical.tools.DialogFactory;
@@ -35,7 +34,7 @@ public class HelpCheckBox extends LinearLayout implements View.OnClickListener, 
 	}
 
 	private void init(AttributeSet attrs) {
-		TypedArray a = getContext().obtainStyledAttributes(attrs, Styleables.HelpCheckBox);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.HelpCheckBox);
 
 		LayoutInflater.from(getContext()).inflate(R.layout.view_help_checkbox, this);
 

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import shared.ui.base.widget.input.KeyboardUtil;
+import app.util.ViewUtils;
 import tk.beldavio.android.deprecatedutils.views.LoadingPanelView;
 import tk.beldavio.ical.dashboard.BaseCalendarFragment;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
@@ -419,7 +419,7 @@ public class InsertSettingsView extends LinearLayout implements CompoundButton.O
 	}
 
 	public void showTagKeyboard() {
-		KeyboardUtil.showKeyboard(this.tagInput);
+		ViewUtils.showKeyboardDelayed(this.tagInput);
 	}
 
 	public InsertSettingsView(Context context, AttributeSet attrs) {
@@ -470,7 +470,7 @@ public class InsertSettingsView extends LinearLayout implements CompoundButton.O
 	}
 
 	public void hideTagKeyboard() {
-		KeyboardUtil.hideKeyboard(this.tagInput);
+		ViewUtils.hideKeyboardDelayed(this.tagInput);
 	}
 
 	/**

@@ -128,11 +128,11 @@ public class IntervalWidget extends LinearLayout
         for (int i = 0; i < this.dayBoxes.length; i++) {
             // Day indexes follow box order, which in turn follows the weekday names array from
             // index 1.
-            interval.setDayEnabled(this.dayBoxes[i].isChecked(), i);
+            interval.setDay(this.dayBoxes[i].isChecked(), i);
         }
         interval.setFrom(getHour(this.fromView), getMinute(this.fromView));
         interval.setTo(getHour(this.toView), getMinute(this.toView));
-        interval.setPeriod(this.periodicWidget.getTimeInMillis());
+        interval.setInterval(this.periodicWidget.getTimeInMillis());
         return interval;
     }
 
@@ -212,7 +212,7 @@ public class IntervalWidget extends LinearLayout
      * interval.getDays() must not be longer than dayBoxes, or the loop indexes past the array.
      */
     public void setInterval(Interval interval, long minimumMillis) {
-        long intervalMillis = interval.getPeriod();
+        long intervalMillis = interval.getInterval();
         this.periodicWidget.setTimeValue(intervalMillis, minimumMillis);
         for (int i = 0; i < interval.getDays().length; i++) {
             this.dayBoxes[i].setChecked(interval.getDays()[i]);

@@ -1,7 +1,7 @@
 package tk.beldavio.ical.views;
 
 import android.content.Context;
-import android.support.v4.widget.C;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,11 +11,11 @@ import android.widget.AbsListView;
  * Container that is only enabled while the first {@link AbsListView}
  * found among its children is scrolled to the top.
  *
- * @see C
+ * @see SwipeRefreshLayout
  * @see android.widget.AbsListView
  * @see ScrollStateListener
  */
-public class ListAwareRefreshLayout extends C {
+public class ListAwareRefreshLayout extends SwipeRefreshLayout {
 	/**
 	 * Constructor used when the {@link ListAwareRefreshLayout} is defined in the layout xml.
 	 *

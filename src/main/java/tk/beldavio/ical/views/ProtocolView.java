@@ -54,9 +54,9 @@ public class ProtocolView extends AppCompatSpinner {
         defaultBackground = getBackground();
         int protocolsId = R.array.protocol_http;
         if (attrs != null) {
-            // The protocol array id is read from index 0 of the CoolEditText attributes and
+            // The protocol array id is read from index 0 of the ProtocolView attributes and
             // defaults to protocol_http.
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CoolEditText);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ProtocolView);
             protocolsId = typedArray.getResourceId(0, R.array.protocol_http);
             typedArray.recycle();
         }

@@ -64,7 +64,7 @@ public class ConfigureWidgetActivity extends ToolbarActivity implements AdapterV
 	private NameView nameView;
 	private View connectHeader;
 
-	private class WidgetDataLoader extends BaseProgressTask<Void, List<Object>> {
+	class WidgetDataLoader extends BaseProgressTask<Void, List<Object>> {
 
 		List<AndroidCalendar> calendars;
 
@@ -110,8 +110,8 @@ public class ConfigureWidgetActivity extends ToolbarActivity implements AdapterV
 		}
 
 		@Override
-		protected void onPostExecute(List<Object> objects) {
-			super.onPostExecute(objects);
+		protected void onSuccess(List<Object> objects) {
+			super.onSuccess(objects);
 
 			// The header and the save button are hidden when there is nothing to pick.
 			connectHeader.setVisibility(objects == null || objects.size() == 0 ? View.GONE : View.VISIBLE);
@@ -139,7 +139,7 @@ public class ConfigureWidgetActivity extends ToolbarActivity implements AdapterV
 		List<String> prefsToRemove = new ArrayList<>();
 
 
-		for (Map.Entry<String, ?> entry : store.getSharedPreferences().getAll().entrySet()) {
+		for (Map.Entry<String, ?> entry : store.getPreferences().getAll().entrySet()) {
 			// The regex allows only "widget" followed by digits, so substring(6) gives the id. For
 			// example, "widget42" gives 42.
 			if (entry.getKey().startsWith("widget") && entry.getKey().matches("widget[0-9]+")) {
@@ -150,8 +150,8 @@ public class ConfigureWidgetActivity extends ToolbarActivity implements AdapterV
 					// deserialize stay in place.
 					WidgetInfo widgetInfo = WidgetInfo.deserialize((String) entry.getValue());
 					if (widgetInfo != null) {
-						prefsToRemove.add(widgetInfo.getWidgetKey());
-						prefsToRemove.add(widgetInfo.getPreferenceKey());
+						prefsToRemove.add(widgetInfo.widgetKey());
+						prefsToRemove.add(widgetInfo.preferenceKey());
 					}
 				}
 			}
@@ -159,7 +159,7 @@ public class ConfigureWidgetActivity extends ToolbarActivity implements AdapterV
 
 		// All removals are applied in one editor batch.
 		if (prefsToRemove.size() > 0) {
-			SharedPreferences.Editor editor = store.getSharedPreferences().edit();
+			SharedPreferences.Editor editor = store.getPreferences().edit();
 			for (String preference : prefsToRemove) {
 				editor.remove(preference);
 			}
@@ -219,7 +219,7 @@ public class ConfigureWidgetActivity extends ToolbarActivity implements AdapterV
 	public void onClick(View v) {
 		ClickDebouncer.disableTemporarily(v);
 		if (v == openAppButton) {
-			startActivity(new Intent(this, Constants.launcherActivityClass));
+			startActivity(new Intent(this, Constants.launcherClass));
 		} else if (v == saveButton) {
 			Object item = adapter.getSelectedItem();
 			if (item == null) {
@@ -305,7 +305,7 @@ public class ConfigureWidgetActivity extends ToolbarActivity implements AdapterV
 		listView.setOnItemClickListener(this);
 		new CalendarLoadThread(this).start();
 
-		nameView.getEditText().setOnEditorActionListener(new NameEditorActionListener(this));
+		nameView.getEditText().setOnEditorActionListener(new SoftInputToggleListener(this));
 
 		if (widgetInfo != null) {
 			nameView.setName(widgetInfo.getTitle());

@@ -40,7 +40,7 @@ import tk.beldavio.icalimportexport.R;
  */
 public class StartWidget extends AppWidgetProvider {
 
-    private static final e.a.b_2 LOG = e.a.c_2.a("tk.beldavio.ical.widget.StartWidget");
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.widget.StartWidget");
 
     private boolean logNeeded = false;
 
@@ -55,13 +55,13 @@ public class StartWidget extends AppWidgetProvider {
             return;
         }
         if (TextUtils.equals(broadcastFilter.getKey(), "P")) {
-            LOG.d("Got update for schedule id: {}", broadcastFilter.getValue());
-            renderWidget(context, widgetInfo, widgetManager, broadcastFilter.getSignal(intent), broadcastFilter.getJob(intent),
-                    broadcastFilter.getMessage(intent), broadcastFilter.getSuccess(intent), false);
+            LOG.debug("Got update for schedule id: {}", broadcastFilter.getValue());
+            renderWidget(context, widgetInfo, widgetManager, broadcastFilter.getSignalFromAction(intent), broadcastFilter.getJob(intent),
+                    broadcastFilter.getProgressMessage(intent), broadcastFilter.getSuccess(intent), false);
         } else if (TextUtils.equals(broadcastFilter.getKey(), "S")) {
-            LOG.d("Got update for account: {}", broadcastFilter.getValue());
-            renderWidget(context, widgetInfo, widgetManager, broadcastFilter.getSignal(intent), broadcastFilter.getJob(intent),
-                    broadcastFilter.getMessage(intent), broadcastFilter.getSuccess(intent), false);
+            LOG.debug("Got update for account: {}", broadcastFilter.getValue());
+            renderWidget(context, widgetInfo, widgetManager, broadcastFilter.getSignalFromAction(intent), broadcastFilter.getJob(intent),
+                    broadcastFilter.getProgressMessage(intent), broadcastFilter.getSuccess(intent), false);
         }
     }
 
@@ -80,7 +80,7 @@ public class StartWidget extends AppWidgetProvider {
             WidgetInfo info = WidgetInfo.loadById(prefs, widgetId);
             if (info != null) {
                 logNeeded = true;
-                LOG.a("Deleted appwidget: {}", info.getTitle());
+                LOG.info("Deleted appwidget: {}", info.getTitle());
                 WidgetInfo.removeInfo(prefs, info);
             }
         }
@@ -99,7 +99,7 @@ public class StartWidget extends AppWidgetProvider {
             try {
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
                 Preferences prefs = PreferenceStore.getInstance(context);
-                LOG.d("Got action: {}", intent.getAction());
+                LOG.debug("Got action: {}", intent.getAction());
                 switch (intent.getAction()) {
                     case "tk.beldavio.icalimportexport.WIDGET_START":
                         // A missing widget id arrives as 0, which startWidgetSync ignores. A
@@ -115,7 +115,7 @@ public class StartWidget extends AppWidgetProvider {
                 }
             } catch (Exception e) {
                 logNeeded = true;
-                LOG.a("Receiving broadcast for widget: {}", e);
+                LOG.error("Receiving broadcast for widget: {}", e);
             }
         } else {
             super.onReceive(context, intent);
@@ -182,7 +182,7 @@ public class StartWidget extends AppWidgetProvider {
                 if (TextUtils.isEmpty(info.getAccountName())) {
                     SIGNAL foundSignal = reader.getSignalFromExtra(intent, Broadcaster.scheduleKey(info.getScheduleId()));
                     if (foundSignal == null) {
-                        LOG.d("Retrieving job info for {} from database…", info.getScheduleId());
+                        LOG.debug("Retrieving job info for {} from database…", info.getScheduleId());
                         if (db == null) {
                             db = Database.getInstance(context);
                         }
@@ -201,13 +201,13 @@ public class StartWidget extends AppWidgetProvider {
                             }
                         }
                     } else {
-                        LOG.d("SIGNAL found in jobservice for: {}…", info.getScheduleId());
+                        LOG.debug("SIGNAL found in jobservice for: {}…", info.getScheduleId());
                         signal = foundSignal;
                     }
                 } else {
                     SIGNAL foundSignal = reader.getSignalFromExtra(intent, Broadcaster.syncKey(info.getAccountName()));
                     if (foundSignal == null) {
-                        LOG.d("Retrieving job info for {} from database…", info.getAccountName());
+                        LOG.debug("Retrieving job info for {} from database…", info.getAccountName());
                         if (db == null) {
                             db = Database.getInstance(context);
                         }
@@ -220,7 +220,7 @@ public class StartWidget extends AppWidgetProvider {
                             job = findLatestJob(account, accountHelper, db);
                         }
                     } else {
-                        LOG.d("SIGNAL found in jobservice for: {}…", info.getAccountName());
+                        LOG.debug("SIGNAL found in jobservice for: {}…", info.getAccountName());
                         signal = foundSignal;
                     }
                 }
@@ -233,7 +233,7 @@ public class StartWidget extends AppWidgetProvider {
                 info.setWidgetId(widgetId);
                 signal = SIGNAL.FAILED_NON_EXISTANT;
             }
-            LOG.c("Updating: {}/{}/{}", new Object[]{widgetId, signal, info});
+            LOG.debug("Updating: {}/{}/{}", new Object[]{widgetId, signal, info});
             renderWidget(context, info, appWidgetManager, signal, job, null, null, false);
         }
     }
@@ -253,7 +253,7 @@ public class StartWidget extends AppWidgetProvider {
             return;
         }
 
-        LOG.a("Starting sync for widget id: {}, real id: {}", info.getWidgetId(), widgetId);
+        LOG.debug("Starting sync for widget id: {}, real id: {}", info.getWidgetId(), widgetId);
 
 
         // Returns without starting a job when the timestamp is set and at most 5000 ms old.
@@ -287,14 +287,14 @@ public class StartWidget extends AppWidgetProvider {
             String message, Success result, boolean loading) {
         if (info == null) return;
 
-        LOG.d("Updateing widget: {}", status);
+        LOG.debug("Updateing widget: {}", status);
 
         WidgetUpdater updater = new WidgetUpdater(context, info, widgetManager, loading);
         updater.setTitle(info.getTitle());
 
         // The button shows only when not loading and the status is final. A null status or any
         // non-final status shows progress instead.
-        boolean changeLoading = !loading && status != null && status.isFinal();
+        boolean changeLoading = !loading && status != null && !status.isRunning();
 
         updater.setButtonVisibility(changeLoading ? View.VISIBLE : View.INVISIBLE);
         updater.setProgressVisibility(changeLoading ? View.INVISIBLE : View.VISIBLE);
@@ -308,7 +308,7 @@ public class StartWidget extends AppWidgetProvider {
             messageText.append(buildColoredLink(context, R.string.widget_invalid_message, R.color.status_red).substring(4));
         } else if (status == SIGNAL.FAILED) {
             messageText.append(buildJobDateHtml(latestJob));
-            messageText.append(buildColoredLink(context, status.getMessageRes(), R.color.status_red));
+            messageText.append(buildColoredLink(context, status.getTextRes(), R.color.status_red));
         } else if (status == SIGNAL.FINISHED) {
             // A FINISHED job with any other status appends nothing, leaving the message empty.
             if (latestJob != null) {
@@ -330,7 +330,7 @@ public class StartWidget extends AppWidgetProvider {
             }
         } else if (status == SIGNAL.PROGRESS) {
             messageText.append("<b>");
-            messageText.append(context.getString(status.getMessageRes()));
+            messageText.append(context.getString(status.getTextRes()));
             messageText.append("</b>");
             // A line break is added only when a message or a count follows.
             if (message != null || result != null) {
@@ -351,7 +351,7 @@ public class StartWidget extends AppWidgetProvider {
             }
         } else if (status == SIGNAL.FAILED_BACKOFF || status == SIGNAL.FAILED_WRONG_NETWORK) {
             messageText.append(buildJobDateHtml(latestJob));
-            messageText.append(buildColoredLink(context, status.getMessageRes(), R.color.status_yellow));
+            messageText.append(buildColoredLink(context, status.getTextRes(), R.color.status_yellow));
         } else {
             // Every other status shows bold text. While loading it is the generic running text;
             // otherwise it is the status's own message.
@@ -359,7 +359,7 @@ public class StartWidget extends AppWidgetProvider {
             if (loading) {
                 messageText.append(context.getString(R.string.widget_start_running));
             } else {
-                messageText.append(context.getString(status.getMessageRes()));
+                messageText.append(context.getString(status.getTextRes()));
             }
             messageText.append("</b>");
         }
@@ -374,18 +374,18 @@ public class StartWidget extends AppWidgetProvider {
         }
         updater.setMessage(HtmlText.fromHtml(messageText.toString()));
         try {
-            LOG.d("Updateing widgets view: {}", info.getWidgetId());
+            LOG.debug("Updateing widgets view: {}", info.getWidgetId());
             // Update failures are logged and not rethrown.
             updater.update();
         } catch (Exception e) {
-            LOG.a("Widget updating failed…", e);
+            LOG.error("Widget updating failed…", e);
         }
     }
 
     private static String buildColoredLink(Context context, int textResId, int colorResId) {
         // toHexString of an opaque ARGB value keeps the alpha byte. For example, 0xFFFF0000 gives
         // "#ffff0000".
-        return "<br><b><font color='#" + Integer.toHexString(a.b.f.a.a_2.a(context, colorResId)) + "'>" + context.getString(textResId)
+        return "<br><b><font color='#" + Integer.toHexString(android.support.v4.content.ContextCompat.getColor(context, colorResId)) + "'>" + context.getString(textResId)
                 + "</font></b>";
     }
 
@@ -395,7 +395,7 @@ public class StartWidget extends AppWidgetProvider {
     private static String buildJobDateHtml(Job latestJob) {
         Date date;
         if (latestJob != null) {
-            date = new java.util.Date(latestJob.getTimestamp());
+            date = new java.util.Date(latestJob.getFinishedAt());
         } else {
             date = new Date();
         }
@@ -412,7 +412,7 @@ public class StartWidget extends AppWidgetProvider {
         Job bestFittingJob = null;
         String userName = accountHelper.getUsername(account);
         for (CalendarInfo info : accountHelper.getCalendarInfos(account)) {
-            Schedule schedule = db.findSchedule(userName, info.getIdentifier());
+            Schedule schedule = db.getScheduleByAccount(userName, info.getFullUri());
             if (schedule == null) continue;
             Job job = db.getLatestJob(schedule.getId());
             if (job == null) continue;

@@ -111,7 +111,7 @@ public class WidgetListAdapter extends SectionAdapter<Object, Object> {
         // name.
         if (firstInSection) {
             headerText.setVisibility(View.VISIBLE);
-            headerText.setText(type.getName());
+            headerText.setText(type.getText());
         } else {
             headerText.setVisibility(View.GONE);
         }
@@ -120,9 +120,9 @@ public class WidgetListAdapter extends SectionAdapter<Object, Object> {
     @Override
     protected CharSequence sectionNameOf(Object object) {
         if (object instanceof Schedule) {
-            return ((Schedule) object).getType().getName();
+            return ((Schedule) object).getType().getText();
         } else {
-            return Schedule.TYPE.CALDAV.getName();
+            return Schedule.TYPE.CALDAV.getText();
         }
     }
 

@@ -2,10 +2,12 @@ package de.ralrenor.sardine.impl.interceptors;
 
 import android.text.TextUtils;
 
-import de.ralrenor.sardine.impl.BasicAuthenticator;
+import de.ralrenor.sardine.impl.CharsetAuthenticator;
 import de.ralrenor.sardine.impl.SardineImpl;
+import java.io.IOException;
+
 import okhttp3.Interceptor;
-import de.ralrenor.sardine.impl.handler.caldav.xml.Response;
+import okhttp3.Response;
 
 public class AuthChallengeInterceptor
 				extends AuthInterceptor {
@@ -15,32 +17,32 @@ public class AuthChallengeInterceptor
 	}
 
 	@Override
-	public Response intercept(final Interceptor.Chain chain) {
-		final String oldAuth = chain.d().a("Authorization");
+	public Response intercept(final Interceptor.Chain chain) throws IOException {
+		final String oldAuth = chain.request().header("Authorization");
 		if (oldAuth != null) {
-			final Response response = chain.proceed(chain.d());
-			if (response.l() == 401) {
+			final Response response = chain.proceed(chain.request());
+			if (response.code() == 401) {
 				if (TextUtils.equals(oldAuth, getDigestHeader())
 								|| TextUtils.equals(oldAuth, getBasicHeader())) {
-					getCallback().remove(chain.d().g(), getUrl());
+					getCallback().remove(chain.request().url(), getUrl());
 				}
 			} else {
 				String scheme = null;
 
 				if (TextUtils.equals(oldAuth, getDigestHeader())) {
-					scheme = BasicAuthenticator.DIGEST_METHOD;
+					scheme = CharsetAuthenticator.utf8Name;
 				} else if (TextUtils.equals(oldAuth, getBasicHeader())) {
-					scheme = BasicAuthenticator.BASIC_METHOD;
+					scheme = CharsetAuthenticator.latin1Name;
 				}
 
 				if (scheme != null) {
-					getCallback().put(chain.d().g(), getUrl(), scheme);
+					getCallback().put(chain.request().url(), getUrl(), scheme);
 				}
 			}
 
 			return response;
 		}
 
-		return chain.proceed(chain.d());
+		return chain.proceed(chain.request());
 	}
 }

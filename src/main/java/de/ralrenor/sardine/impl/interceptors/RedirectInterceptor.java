@@ -2,39 +2,41 @@ package de.ralrenor.sardine.impl.interceptors;
 
 import android.text.TextUtils;
 
+import java.io.IOException;
+
 import okhttp3.Interceptor;
 import okhttp3.Request;
-import de.ralrenor.sardine.impl.handler.caldav.xml.Response;
+import okhttp3.Response;
 
 public class RedirectInterceptor implements Interceptor {
-	private final static e.a.b_2 LOG = e.a.c_2
-					.a("de.ralrenor.sardine.impl.interceptors.RedirectInterceptor");
+	private final static org.slf4j.Logger LOG = org.slf4j.LoggerFactory
+					.getLogger("de.ralrenor.sardine.impl.interceptors.RedirectInterceptor");
 
 	@Override
-	public Response intercept(final Interceptor.Chain chain) {
-		Request  request = chain.d();
+	public Response intercept(final Interceptor.Chain chain) throws IOException {
+		Request  request = chain.request();
 		Response response = chain.proceed(request);
 		int      depth = 0;
 
-		while (depth < 10 && response.o()) {
-			final String  location = response.b("Location");
+		while (depth < 10 && response.isRedirect()) {
+			final String  location = response.header("Location");
 			if (TextUtils.isEmpty(location)) break;
 
 			response.close();
 
 			try {
-				request = request.f().b(location).a();
+				request = request.newBuilder().url(location).build();
 			} catch (Exception e) {
 				// Fall back to resolving the location against the current request URL
-				request = request.f()
+				request = request.newBuilder()
 								.url(
-												request.g().e(location))
-								.a();
+												request.url().resolve(location))
+								.build();
 			}
 
 			response = chain.proceed(request);
-			if (!response.o()) {
-				response = response.r().a("Location", location).a();
+			if (!response.isRedirect()) {
+				response = response.newBuilder().header("Location", location).build();
 			}
 
 			depth++;

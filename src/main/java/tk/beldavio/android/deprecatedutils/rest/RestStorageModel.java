@@ -13,8 +13,8 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.android.deprecatedutils.storage.StorageException;
 import tk.beldavio.android.utils.IoUtils;
 
@@ -26,7 +26,7 @@ public class RestStorageModel {
 
 	protected OkHttpClient httpClient = new OkHttpClient.Builder().build();
 
-	private static final b_2 LOG = c_2.a(RestStorageModel.class);
+	private static final Logger LOG = LoggerFactory.getLogger(RestStorageModel.class);
 	private RestCache cache;
 
 	public enum HTTP_OPERATION_TYPE {
@@ -45,7 +45,7 @@ public class RestStorageModel {
 			throwable = throwable.getCause();
 		}
 		String message = throwable != null && throwable.getMessage() != null ? throwable.getMessage() : null;
-		LOG.b("{} error: {} -> {}", new Object[]{operationType, uri, message});
+		LOG.error("{} error: {} -> {}", new Object[]{operationType, uri, message});
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class RestStorageModel {
 	 * Hook for subclasses that pick or unwrap the JSON per entity type. The default ignores
 	 * entityClass and uri.
 	 */
-	protected <E extends JsonDeserializable> JSONObject parseJsonFor(String body, Class<E> entityClass, Uri uri) throws JSONException {
+	protected <E extends JsonDeserializable> JSONObject parseJsonFor(String body, Class<E> entityClass, Uri uri) throws JSONException, StorageException {
 		return parseJson(body);
 	}
 
@@ -132,27 +132,27 @@ public class RestStorageModel {
 	public String request(HTTP_OPERATION_TYPE operationType, Uri uri, String body) throws StorageException {
 		Response response = null;
 		try {
-			LOG.a("{} request: {}", operationType, uri);
+			LOG.debug("{} request: {}", operationType, uri);
 			if (operationType == HTTP_OPERATION_TYPE.GET) {
-				response = httpClient.newCall(addUserAgent(new Request.Builder().b(uri.toString()).c()).build()).execute();
+				response = httpClient.newCall(addUserAgent(new Request.Builder().url(uri.toString()).get()).build()).execute();
 			} else if (operationType == HTTP_OPERATION_TYPE.DELETE) {
-				response = httpClient.newCall(addUserAgent(new Request.Builder().b(uri.toString()).b()).build()).execute();
+				response = httpClient.newCall(addUserAgent(new Request.Builder().url(uri.toString()).delete()).build()).execute();
 			} else if (operationType == HTTP_OPERATION_TYPE.POST) {
 				// POST and PUT send body as UTF-8 JSON.
-				response = httpClient.newCall(addUserAgent(new Request.Builder().b(uri.toString()).b(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body))).build()).execute();
+				response = httpClient.newCall(addUserAgent(new Request.Builder().url(uri.toString()).post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body))).build()).execute();
 			} else if (operationType == HTTP_OPERATION_TYPE.PUT) {
-				response = httpClient.newCall(addUserAgent(new Request.Builder().b(uri.toString()).c(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body))).build()).execute();
+				response = httpClient.newCall(addUserAgent(new Request.Builder().url(uri.toString()).put(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body))).build()).execute();
 			} else {
 				return null;
 			}
 
 			int statusCode = response.code();
 
-			LOG.c("{} request: {} code: {}", new Object[]{operationType, uri, Integer.valueOf(statusCode)});
+			LOG.debug("{} request: {} code: {}", new Object[]{operationType, uri, Integer.valueOf(statusCode)});
 
 			// Failing this check becomes a StorageException that carries the HTTP status code and
 			// has the status message in its text.
-			if (!response.p()) {
+			if (!response.isSuccessful()) {
 				StorageException exception = new StorageException(String.format(Locale.getDefault(), "Error during %s request: %s statuscode: %d message: %s", operationType, uri, response
 						.code(), response.message()));
 				exception.setStatusCode(statusCode);
@@ -162,7 +162,7 @@ public class RestStorageModel {
 			// The response is closed in finally, so the body is read in full here.
 			body = response.body().string();
 			// The full response body goes to the log.
-			LOG.c("{} result: {} data: {}", new Object[]{operationType, uri, body});
+			LOG.debug("{} result: {} data: {}", new Object[]{operationType, uri, body});
 			body = nullIfEmpty(body);
 			return body;
 		} catch (StorageException e) {
@@ -181,7 +181,7 @@ public class RestStorageModel {
 	}
 
 	private Request.Builder addUserAgent(Request.Builder requestBuilder) {
-		requestBuilder.a("User-Agent", "iCal Import/Export 3.1/okhttp 3.4.1");
+		requestBuilder.addHeader("User-Agent", "iCal Import/Export 3.1/okhttp 3.4.1");
 		return requestBuilder;
 	}
 

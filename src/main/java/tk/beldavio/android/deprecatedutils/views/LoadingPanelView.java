@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.res.Attr;
 import app.res.Id;
 import app.res.Layout;
-import app.res.Styleables;
+import tk.beldavio.icalimportexport.R;
 
 /**
  * Overlay showing progress, loading text or an error with a button. A panel from create() is
@@ -146,22 +146,22 @@ public class LoadingPanelView extends FrameLayout {
         // Missing attributes leave 0, meaning not set for resources and keep the layout's size for
         // width and height. catchClicks defaults to true.
         TypedArray attributeArray =
-            context.obtainStyledAttributes(attrs, Styleables.LoadingPanel, defStyle, 0);
-        config.backgroundRes = attributeArray.getResourceId(Styleables.LoadingPanel_loadingpanelBackgroundRes, 0);
-        config.buttonTextStyle = attributeArray.getResourceId(Styleables.LoadingPanel_loadingpanelButtonTextStyle, 0);
-        config.buttonLayoutRes = attributeArray.getResourceId(Styleables.LoadingPanel_loadingpanelButtonLayoutRes, 0);
-        config.errorTextStyle = attributeArray.getResourceId(Styleables.LoadingPanel_loadingpanelErrorTextStyle, 0);
-        config.loadingTextStyle = attributeArray.getResourceId(Styleables.LoadingPanel_loadingpanelLoadingTextStyle, 0);
-        config.defaultRetryTextRes = attributeArray.getResourceId(Styleables.LoadingPanel_loadingpanelDefaultButtonRetryTextRes,
+            context.obtainStyledAttributes(attrs, R.styleable.LoadingPanel, defStyle, 0);
+        config.backgroundRes = attributeArray.getResourceId(R.styleable.LoadingPanel_loadingpanelBackgroundRes, 0);
+        config.buttonTextStyle = attributeArray.getResourceId(R.styleable.LoadingPanel_loadingpanelButtonTextStyle, 0);
+        config.buttonLayoutRes = attributeArray.getResourceId(R.styleable.LoadingPanel_loadingpanelButtonLayoutRes, 0);
+        config.errorTextStyle = attributeArray.getResourceId(R.styleable.LoadingPanel_loadingpanelErrorTextStyle, 0);
+        config.loadingTextStyle = attributeArray.getResourceId(R.styleable.LoadingPanel_loadingpanelLoadingTextStyle, 0);
+        config.defaultRetryTextRes = attributeArray.getResourceId(R.styleable.LoadingPanel_loadingpanelDefaultButtonRetryTextRes,
             0);
         config.defaultCancelTextRes =
-            attributeArray.getResourceId(Styleables.LoadingPanel_loadingpanelDefaultButtonCancelTextRes, 0);
-        config.defaultErrorTextRes = attributeArray.getResourceId(Styleables.LoadingPanel_loadingpanelDefaultErrorTextRes, 0);
-        config.catchClicks = attributeArray.getBoolean(Styleables.LoadingPanel_loadingpanelCatchClicks, true);
+            attributeArray.getResourceId(R.styleable.LoadingPanel_loadingpanelDefaultButtonCancelTextRes, 0);
+        config.defaultErrorTextRes = attributeArray.getResourceId(R.styleable.LoadingPanel_loadingpanelDefaultErrorTextRes, 0);
+        config.catchClicks = attributeArray.getBoolean(R.styleable.LoadingPanel_loadingpanelCatchClicks, true);
         // getLayoutDimension may return MATCH_PARENT or WRAP_CONTENT, which are non-zero and so
         // are applied.
-        config.width = attributeArray.getLayoutDimension(Styleables.LoadingPanel_loadingpanelWidth, 0);
-        config.height = attributeArray.getLayoutDimension(Styleables.LoadingPanel_loadingpanelHeight, 0);
+        config.width = attributeArray.getLayoutDimension(R.styleable.LoadingPanel_loadingpanelWidth, 0);
+        config.height = attributeArray.getLayoutDimension(R.styleable.LoadingPanel_loadingpanelHeight, 0);
         attributeArray.recycle();
 
         applyConfig(config);

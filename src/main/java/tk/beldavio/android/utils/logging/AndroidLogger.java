@@ -173,11 +173,10 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     /**
-     * The single-letter methods pick their level by signature, not by letter. e(String) is TRACE,
-     * logged as verbose in logcat.
+     * TRACE is logged as verbose in logcat.
      */
     @Override
-    public void e(String message) {
+    public void trace(String message) {
         if (logLevel.includes(LEVEL.TRACE)) {
             Log.v(name, message);
             writeRecord(LEVEL.TRACE, message);
@@ -185,7 +184,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void c(String format, Object arg) {
+    public void trace(String format, Object arg) {
         if (logLevel.includes(LEVEL.TRACE)) {
             // Single-argument calls pass null as the second argument to the two-argument
             // formatter.
@@ -196,7 +195,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void b(String format, Object arg1, Object arg2) {
+    public void trace(String format, Object arg1, Object arg2) {
         if (logLevel.includes(LEVEL.TRACE)) {
             String msg = formatMessage(format, arg1, arg2);
             Log.v(name, msg);
@@ -205,7 +204,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void d(String format, Object[] argArray) {
+    public void trace(String format, Object[] argArray) {
         if (logLevel.includes(LEVEL.TRACE)) {
             String msg = formatMessage(format, argArray);
             Log.v(name, msg);
@@ -214,7 +213,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void d(String msg, Throwable t) {
+    public void trace(String msg, Throwable t) {
         if (logLevel.includes(LEVEL.TRACE)) {
             Log.v(name, msg, t);
             writeRecord(LEVEL.TRACE, msg, t);
@@ -234,11 +233,8 @@ public class AndroidLogger extends MarkerIgnoringBase {
         return logLevel.includes(LEVEL.DEBUG);
     }
 
-    /**
-     * b(String) logs at DEBUG, while b(String, Object) logs at WARN.
-     */
     @Override
-    public void b(String message) {
+    public void debug(String message) {
         if (logLevel.includes(LEVEL.DEBUG)) {
             Log.d(name, message);
             writeRecord(LEVEL.DEBUG, message);
@@ -246,7 +242,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void d(String format, Object arg) {
+    public void debug(String format, Object arg) {
         if (logLevel.includes(LEVEL.DEBUG)) {
             String msg = formatMessage(format, arg, null);
             Log.d(name, msg);
@@ -255,7 +251,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void a(String format, Object arg1, Object arg2) {
+    public void debug(String format, Object arg1, Object arg2) {
         if (logLevel.includes(LEVEL.DEBUG)) {
             String msg = formatMessage(format, arg1, arg2);
             Log.d(name, msg);
@@ -264,7 +260,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void c(String format, Object[] argArray) {
+    public void debug(String format, Object[] argArray) {
         if (logLevel.includes(LEVEL.DEBUG)) {
             String msg = formatMessage(format, argArray);
             Log.d(name, msg);
@@ -273,18 +269,15 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void e(String msg, Throwable t) {
+    public void debug(String msg, Throwable t) {
         if (logLevel.includes(LEVEL.DEBUG)) {
             Log.d(name, msg, t);
             writeRecord(LEVEL.DEBUG, msg, t);
         }
     }
 
-    /**
-     * d(String) logs at WARN, although other d overloads log at TRACE, DEBUG or ERROR.
-     */
     @Override
-    public void d(String msg) {
+    public void warn(String msg) {
         if (logLevel.includes(LEVEL.WARN)) {
             Log.w(name, msg);
             writeRecord(LEVEL.WARN, msg);
@@ -292,7 +285,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void b(String format, Object arg) {
+    public void warn(String format, Object arg) {
         if (logLevel.includes(LEVEL.WARN)) {
             String msg = formatMessage(format, arg, null);
             Log.w(name, msg);
@@ -301,7 +294,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void c(String format, Object arg1, Object arg2) {
+    public void warn(String format, Object arg1, Object arg2) {
         if (logLevel.includes(LEVEL.WARN)) {
             String msg = formatMessage(format, arg1, arg2);
             Log.w(name, msg);
@@ -310,7 +303,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void a(String format, Object[] argArray) {
+    public void warn(String format, Object[] argArray) {
         if (logLevel.includes(LEVEL.WARN)) {
             String msg = formatMessage(format, argArray);
             Log.w(name, msg);
@@ -319,7 +312,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void c(String msg, Throwable t) {
+    public void warn(String msg, Throwable t) {
         if (logLevel.includes(LEVEL.WARN)) {
             Log.w(name, msg, t);
             writeRecord(LEVEL.WARN, msg, t);
@@ -331,11 +324,18 @@ public class AndroidLogger extends MarkerIgnoringBase {
         return logLevel.includes(LEVEL.WARN);
     }
 
-    /**
-     * e(String, Object) logs at ERROR, unlike the other e overloads.
-     */
     @Override
-    public void e(String msg, Object arg) {
+    public boolean isInfoEnabled() {
+        return logLevel.includes(LEVEL.INFO);
+    }
+
+    @Override
+    public boolean isErrorEnabled() {
+        return logLevel.includes(LEVEL.ERROR);
+    }
+
+    @Override
+    public void error(String msg, Object arg) {
         if (logLevel.includes(LEVEL.ERROR)) {
             String message = formatMessage(msg, arg, null);
             Log.e(name, message);
@@ -344,7 +344,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void d(String format, Object arg1, Object arg2) {
+    public void error(String format, Object arg1, Object arg2) {
         if (logLevel.includes(LEVEL.ERROR)) {
             String msg = formatMessage(format, arg1, arg2);
             Log.e(name, msg);
@@ -353,7 +353,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void b(String format, Object[] argArray) {
+    public void error(String format, Object[] argArray) {
         if (logLevel.includes(LEVEL.ERROR)) {
             String msg = formatMessage(format, argArray);
             Log.e(name, msg);
@@ -362,7 +362,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void a(String msg, Throwable t) {
+    public void error(String msg, Throwable t) {
         if (logLevel.includes(LEVEL.ERROR)) {
             Log.e(name, msg, t);
             writeRecord(LEVEL.ERROR, msg, t);
@@ -417,16 +417,13 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @SuppressLint("DefaultLocale")
-    public static e.a.b_2 createLogger(String category, String level) {
+    public static org.slf4j.Logger createLogger(String category, String level) {
         // An unknown level name gives OFF, unlike the public constructor, which uses TRACE.
         return new AndroidLogger(category, parseLevel(level));
     }
 
-    /**
-     * a(String) logs at ERROR, while a(String, Object) logs at INFO.
-     */
     @Override
-    public void a(String message) {
+    public void error(String message) {
         if (logLevel.includes(LEVEL.ERROR)) {
             Log.e(name, message);
             writeRecord(LEVEL.ERROR, message);
@@ -434,7 +431,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void a(String format, Object arg) {
+    public void info(String format, Object arg) {
         if (logLevel.includes(LEVEL.INFO)) {
             String msg = formatMessage(format, arg, null);
             Log.i(name, msg);
@@ -443,7 +440,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void e(String format, Object[] argArray) {
+    public void info(String format, Object[] argArray) {
         if (logLevel.includes(LEVEL.INFO)) {
             String msg = formatMessage(format, argArray);
             Log.i(name, msg);
@@ -452,7 +449,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void c(String msg) {
+    public void info(String msg) {
         if (logLevel.includes(LEVEL.INFO)) {
             Log.i(name, msg);
             writeRecord(LEVEL.INFO, msg);
@@ -460,7 +457,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void b(String msg, Throwable t) {
+    public void info(String msg, Throwable t) {
         if (logLevel.includes(LEVEL.INFO)) {
             Log.i(name, msg, t);
             writeRecord(LEVEL.INFO, msg, t);
@@ -468,7 +465,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
-    public void e(String format, Object arg1, Object arg2) {
+    public void info(String format, Object arg1, Object arg2) {
         if (logLevel.includes(LEVEL.INFO)) {
             String msg = formatMessage(format, arg1, arg2);
             Log.i(name, msg);

@@ -11,12 +11,12 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
-public class AndroidLoggerFactory implements e.a.a_2 {
+public class AndroidLoggerFactory implements org.slf4j.ILoggerFactory {
 
     /**
      * Keyed by the full name, while each logger itself carries the abbreviated name.
      */
-    private final Map<String, e.a.b_2> loggers = new HashMap<String, e.a.b_2>();
+    private final Map<String, org.slf4j.Logger> loggers = new HashMap<String, org.slf4j.Logger>();
 
     private static Properties properties;
 
@@ -76,15 +76,14 @@ public class AndroidLoggerFactory implements e.a.a_2 {
         return name;
     }
 
-    @Override
-    public synchronized e.a.b_2 a(Class<? extends Object> clazz) {
-        return a(clazz.getName());
+    public synchronized org.slf4j.Logger getLogger(Class<? extends Object> clazz) {
+        return getLogger(clazz.getName());
     }
 
     @Override
-    public e.a.b_2 a(String name) {
+    public org.slf4j.Logger getLogger(String name) {
         // Each full name maps to one cached logger instance.
-        e.a.b_2 logger = loggers.get(name);
+        org.slf4j.Logger logger = loggers.get(name);
         if (logger != null) {
             return logger;
         } else {
@@ -126,15 +125,15 @@ public class AndroidLoggerFactory implements e.a.a_2 {
         AndroidLoggerFactory.properties = properties;
         Log.i("AndroidLoggerFactory",
             "slf4j properties loaded with: " + properties.size() + " entries.");
-        e.a.a_2 logSink = e.a.c_2.a();
+        org.slf4j.ILoggerFactory logSink = org.slf4j.LoggerFactory.getILoggerFactory();
         // Existing loggers are re-levelled only when the returned object is an
-        // AndroidLoggerFactory. Locking it matches the synchronized a(Class).
+        // AndroidLoggerFactory. Locking it matches the synchronized getLogger(Class).
         if (logSink != null) {
             if (logSink instanceof AndroidLoggerFactory) {
                 synchronized (logSink) {
                     AndroidLoggerFactory factory = (AndroidLoggerFactory) logSink;
-                    Map<String, e.a.b_2> loggers = factory.loggers;
-                    for (Map.Entry<String, e.a.b_2> entry : loggers.entrySet()) {
+                    Map<String, org.slf4j.Logger> loggers = factory.loggers;
+                    for (Map.Entry<String, org.slf4j.Logger> entry : loggers.entrySet()) {
                         if (entry.getValue() instanceof AndroidLogger) {
                             ((AndroidLogger) entry.getValue()).setLevel(factory.lookupLevelProperty(entry.getKey()));
                         }

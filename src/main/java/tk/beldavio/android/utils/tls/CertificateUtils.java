@@ -44,7 +44,7 @@ public class CertificateUtils {
         return hash;
     }
 
-    public static void logCertificate(String prefix, X509Certificate certificate, e.a.b_2 logger) {
+    public static void logCertificate(String prefix, X509Certificate certificate, org.slf4j.Logger logger) {
         String subjectString = "invalid";
         String subjectDN = "invalid";
         String subjectHash = "invalid";
@@ -59,7 +59,7 @@ public class CertificateUtils {
                 subjectHash = subjectHash(certificate.getSubjectX500Principal());
             } catch (Exception e) {}
         }
-        logger.e("{}: {}/{}/{}", new Object[]{prefix, subjectString, subjectDN, subjectHash});
+        logger.info("{}: {}/{}/{}", new Object[]{prefix, subjectString, subjectDN, subjectHash});
     }
 
 

@@ -10,7 +10,7 @@ import javax.net.ssl.X509TrustManager;
 
 class CompositeTrustManager implements X509TrustManager {
 
-    private static final e.a.b_2 LOG = e.a.c_2.a(CompositeTrustManager.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CompositeTrustManager.class);
     private List<X509TrustManager> trustManagers;
     private X509Certificate[] acceptedIssuers;
 
@@ -29,7 +29,7 @@ class CompositeTrustManager implements X509TrustManager {
         this.acceptedIssuers = new X509Certificate[issuers.size()];
         issuers.toArray(acceptedIssuers);
 
-        LOG.d("Found accepted issuers: {}", Arrays.asList(this.acceptedIssuers));
+        LOG.debug("Found accepted issuers: {}", Arrays.asList(this.acceptedIssuers));
     }
 
     public void checkTrustExcluding(X509Certificate[] chain, String authType, X509TrustManager manager)
@@ -40,14 +40,14 @@ class CompositeTrustManager implements X509TrustManager {
                 continue;
             try {
                 trustManager.checkServerTrusted(chain, authType);
-                LOG.e("Trust found.");
+                LOG.trace("Trust found.");
                 return;
             } catch (Exception e) {
-                LOG.d("No trust: ", e);
+                LOG.trace("No trust: ", e);
                 // Try the next one.
             }
         }
-        LOG.e("No trust found.");
+        LOG.trace("No trust found.");
         if (null != chain && chain.length > 0) {
             for (X509Certificate cert : chain) {
                 CertificateUtils.logCertificate("No trust found", cert, LOG);
@@ -62,14 +62,14 @@ class CompositeTrustManager implements X509TrustManager {
         for (X509TrustManager trustManager : trustManagers) {
             try {
                 trustManager.checkClientTrusted(chain, authType);
-                LOG.e("Trust found.");
+                LOG.trace("Trust found.");
                 return;
             } catch (Exception e) {
-                LOG.d("No trust: ", e);
+                LOG.trace("No trust: ", e);
                 // Try the next one.
             }
         }
-        LOG.e("No trust found.");
+        LOG.trace("No trust found.");
         throw new NoTrustFoundCertificateException();
     }
 

@@ -10,7 +10,7 @@ import tk.beldavio.android.utils.UIUserInteraction;
 public abstract class InteractiveTrustManager extends UIUserInteraction<X509Certificate, UIUserInteraction.RESULT, CertificateException>
         implements X509TrustManager {
 
-    private static final e.a.b_2 LOG = e.a.c_2.a(InteractiveTrustManager.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(InteractiveTrustManager.class);
     private static int DEFAULT_TIMEOUT = 60 * 1000;
 
     public InteractiveTrustManager() {
@@ -45,9 +45,9 @@ public abstract class InteractiveTrustManager extends UIUserInteraction<X509Cert
                     persistCertificate(cert);
                 }
             } catch (Exception e) {
-                final RESULT result = promptUser(cert);
+                final RESULT result = execute(cert);
                 if (RESULT.REJECT == result) {
-                    LOG.b("User rejected certificate.");
+                    LOG.debug("User rejected certificate.");
                     CertificateUtils.logCertificate("Trust rejected by user", cert, LOG);
                     throw new CertificateException("Certificate was rejected.");
                 } else if (RESULT.PERSIST == result) {
@@ -65,9 +65,9 @@ public abstract class InteractiveTrustManager extends UIUserInteraction<X509Cert
         try {
             if (persistentStore != null)
                 persistentStore.persistCertificate(cert);
-            LOG.d("Stored certificate {}", cert);
+            LOG.debug("Stored certificate {}", cert);
         } catch (Exception e) {
-            LOG.a("Certificate persisting failed certificate…", e);
+            LOG.error("Certificate persisting failed certificate…", e);
         }
     }
 

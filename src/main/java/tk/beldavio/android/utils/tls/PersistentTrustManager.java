@@ -18,7 +18,7 @@ import tk.beldavio.android.utils.IoUtils;
 
 public class PersistentTrustManager implements X509TrustManager {
 
-    private static final e.a.b_2 LOG = e.a.c_2.a("tk.beldavio.android.utils.tls.LueTrustManager");
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.android.utils.tls.LueTrustManager");
 
     private File keyStoreFile;
     private char[] password;
@@ -40,6 +40,7 @@ public class PersistentTrustManager implements X509TrustManager {
 
     public void validateWith(X509Certificate[] chain, String authType, X509TrustManager x509TrustManager)
             throws NoTrustFoundCertificateException {
+        initialize(false);
         delegate.checkTrustExcluding(chain, authType, x509TrustManager);
     }
 
@@ -64,16 +65,16 @@ public class PersistentTrustManager implements X509TrustManager {
     protected KeyStore loadKeyStore() {
         try {
             final KeyStore trustedStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            LOG.d("Keystore file: {}", keyStoreFile);
+            LOG.debug("Keystore file: {}", keyStoreFile);
             if (keyStoreFile.exists()) {
                 lastModified = keyStoreFile.lastModified();
                 FileInputStream fileInputStream = null;
                 try {
                     fileInputStream = new FileInputStream(keyStoreFile);
                     trustedStore.load(fileInputStream, password);
-                    LOG.b("Keystore loaded.");
+                    LOG.debug("Keystore loaded.");
                 } catch (Exception e) {
-                    LOG.e("Keystore could not be loaded.", e);
+                    LOG.debug("Keystore could not be loaded.", e);
                     trustedStore.load(null, null);
                 } finally {
                     IoUtils.closeQuietly(fileInputStream);
@@ -83,7 +84,7 @@ public class PersistentTrustManager implements X509TrustManager {
             }
             return trustedStore;
         } catch (Exception e) {
-            LOG.a("Keystore loading failed…", e);
+            LOG.error("Keystore loading failed…", e);
             throw new RuntimeException(e);
         }
     }
@@ -91,15 +92,15 @@ public class PersistentTrustManager implements X509TrustManager {
     public synchronized void initialize(boolean recreate) {
         if (null != delegate && !recreate) {
             if (isKeyStoreModified()) {
-                LOG.c("Keystore file has been modified, will reload keystore…");
+                LOG.info("Keystore file has been modified, will reload keystore…");
             } else {
-                LOG.b("Trustfactory already initialized…");
+                LOG.debug("Trustfactory already initialized…");
                 return;
             }
         }
 
         try {
-            LOG.d("Initializing Trustfactory [recreate={}]", recreate);
+            LOG.debug("Initializing Trustfactory [recreate={}]", recreate);
 
             keyStore = loadKeyStore();
 
@@ -110,9 +111,9 @@ public class PersistentTrustManager implements X509TrustManager {
                 trustManagers.add(extraTrustManager);
 
             delegate = new CompositeTrustManager(trustManagers);
-            LOG.b("Trustfactory successfully created");
+            LOG.debug("Trustfactory successfully created");
         } catch (Exception e) {
-            LOG.a("Trustfactory could not be created…", e);
+            LOG.error("Trustfactory could not be created…", e);
             throw new RuntimeException(e);
         }
     }

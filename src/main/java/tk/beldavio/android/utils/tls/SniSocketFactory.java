@@ -14,7 +14,7 @@ import javax.net.ssl.X509TrustManager;
 
 public class SniSocketFactory extends SSLSocketFactory {
 
-    private static final e.a.b_2 LOG = e.a.c_2.a("tk.beldavio.android.utils.tls.SNISSLSocketFactory");
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.android.utils.tls.SNISSLSocketFactory");
     private SSLSocketFactory delegate;
     private X509TrustManager trustManager;
 
@@ -27,10 +27,10 @@ public class SniSocketFactory extends SSLSocketFactory {
         NoSuchAlgorithmException toThrow = null;
         for (String name : new String[] { "TLSv1.3", "TLSv1.2", "TLSv1.1", "TLS" }) {
             try {
-                LOG.a("Trying: {}", name);
+                LOG.info("Trying: {}", name);
                 return SSLContext.getInstance(name);
             } catch (NoSuchAlgorithmException e) {
-                LOG.e("No such algorithm: {}", e.getMessage());
+                LOG.error("No such algorithm: {}", e.getMessage());
                 toThrow = e;
             }
         }
@@ -45,7 +45,7 @@ public class SniSocketFactory extends SSLSocketFactory {
                 setHostnameMethod.setAccessible(true);
                 setHostnameMethod.invoke(socket, hostname);
             } catch (Exception e) {
-                LOG.d("Server Name Indication could not be used…");
+                LOG.warn("Server Name Indication could not be used…");
             }
         }
         return socket;
@@ -95,13 +95,13 @@ public class SniSocketFactory extends SSLSocketFactory {
     protected SSLSocketFactory getDelegate() {
         if (delegate == null) {
             try {
-                LOG.b("Initializing SSL factory…");
+                LOG.debug("Initializing SSL factory…");
                 SSLContext context = createContext();
                 context.init(null, new X509TrustManager[]{trustManager}, new SecureRandom());
                 delegate = context.getSocketFactory();
-                LOG.b("SSL factory could created…");
+                LOG.debug("SSL factory could created…");
             } catch (Exception e) {
-                LOG.a("SSL factory could not be created…", e);
+                LOG.error("SSL factory could not be created…", e);
                 throw new RuntimeException(e);
             }
         }

@@ -10,7 +10,7 @@ import javax.net.ssl.X509TrustManager;
 
 public class TrustManagers {
 
-    private static final e.a.b_2 LOG = e.a.c_2.a(TrustManagers.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TrustManagers.class);
 
     public static List<X509TrustManager> getAllTrustManagers(KeyStore caKeyStore) throws NoX509TrustStoreException {
 
@@ -41,7 +41,7 @@ public class TrustManagers {
             if (x509Managers.size() == 0) {
                 throw new NoX509TrustStoreException("No X509TrustManager found...");
             }
-            LOG.c("Found managers: {} inkeystore: {}, {}", new Object[]{x509Managers.size(), trustStore, x509Managers});
+            LOG.debug("Found managers: {} inkeystore: {}, {}", new Object[]{x509Managers.size(), trustStore, x509Managers});
             return x509Managers;
         } catch (Exception e) {
             throw new NoX509TrustStoreException("Error occured during initialization.", e);

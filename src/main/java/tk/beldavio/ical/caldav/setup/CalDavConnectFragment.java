@@ -40,7 +40,7 @@ import tk.beldavio.icalimportexport.R;
  * or from the provider chooser. Proceeding validates the fields and then starts CaldavConnectTask.
  */
 public class CalDavConnectFragment extends BaseCalendarFragment implements View.OnClickListener {
-  static final e.a.b_2 LOG = e.a.c_2.a("tk.beldavio.ical.fragments.caldav.CalDavConnectFragment");
+  static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.fragments.caldav.CalDavConnectFragment");
   EditText urlInput;
   EditText usernameInput;
   TextView passwordInput;
@@ -281,7 +281,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
 
   private void saveAccount(final List<CalendarInfo> ci) {
 
-    LOG.c("Updateing account information");
+    LOG.info("Updateing account information");
     accountHelper.updateAccount(
             account,
             getUrl(),

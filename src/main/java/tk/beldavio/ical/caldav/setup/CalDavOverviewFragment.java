@@ -104,7 +104,7 @@ public class CalDavOverviewFragment extends BaseCalendarFragment implements View
   private void showSettings() {
 
     Preferences prefs = PreferenceStore.getInstance(l());
-    DialogFactory.showCheckableGroupDialog(
+    DialogFactory.showItemContextDialog(
             l(),
             R.layout.settings_caldavoverview,
             R.string.fragment_caldavoverview_settings_text,

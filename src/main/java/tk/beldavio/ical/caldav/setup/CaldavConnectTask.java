@@ -55,7 +55,7 @@ class CaldavConnectTask extends BaseProgressTask<Void, Pair<List<CalendarInfo>, 
                 if (!url.startsWith("http://")) {
                     throw e;
                 }
-                CalDavConnectFragment.LOG.c("Trying https intead of http");
+                CalDavConnectFragment.LOG.info("Trying https intead of http");
                 try {
                     String newUrl = url.replace("http://", "https://");
                     calendars = calDavConnectFragment.fetchCalendars(newUrl, username, password);

@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import support.util.collection.list.sort.order.ListSorter;
+import java.util.Collections;
 import tk.beldavio.android.deprecatedutils.views.LoadingPanelView;
 import tk.beldavio.android.deprecatedutils.views.SectionListView;
 import tk.beldavio.icalimportexport.R;
@@ -36,7 +36,7 @@ import tk.beldavio.ical.tools.caldav.AccountHelper;
  */
 public class CaldavCreateFragment extends BaseCalendarFragment implements View.OnClickListener {
 
-    public static final e.a.b_2 LOG = e.a.c_2.a("tk.beldavio.ical.CalDavCreateActivity");
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.CalDavCreateActivity");
 
     private List<ConnectionWrapper> connections;
 
@@ -57,9 +57,9 @@ public class CaldavCreateFragment extends BaseCalendarFragment implements View.O
     private String calendarUri;
 
     private void setupCalendarList(Bundle savedInstanceState) {
-        calendarAdapter = new CalDavCalendarAdapter(username, getBaseContext());
+        calendarAdapter = new CalDavCalendarAdapter(username, getResources());
         // The list is sorted before it reaches the adapter.
-        ListSorter.sort(connections);
+        Collections.sort(connections);
         calendarAdapter.setItems(connections);
         if (savedInstanceState != null) {
             // Restores the checked calendars saved by onSaveInstanceState.
@@ -159,7 +159,7 @@ public class CaldavCreateFragment extends BaseCalendarFragment implements View.O
 
     final void openCalendarChooser() {
         // Hands the current checked set to the setup screen.
-        startFragmentForResult(CaldavSetupFragment.class, CaldavSetupFragment.createArguments(calendarUri, connections, Lists.a(calendarAdapter.getSelectedConnections()), username, password), 0, true);
+        startFragmentForResult(CaldavSetupFragment.class, CaldavSetupFragment.createArguments(calendarUri, connections, Lists.newArrayList(calendarAdapter.getSelectedConnections()), username, password), 0, true);
 
     }
 
@@ -186,7 +186,7 @@ public class CaldavCreateFragment extends BaseCalendarFragment implements View.O
      */
     public static Bundle createArguments(String calendarUri, List<CalendarInfo> connection, String username, String password) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable("calendars", Lists.a(connection));
+        bundle.putSerializable("calendars", Lists.newArrayList(connection));
         bundle.putString("username", username);
         bundle.putString("password", password);
         bundle.putString("calendaruri", calendarUri);
@@ -196,7 +196,7 @@ public class CaldavCreateFragment extends BaseCalendarFragment implements View.O
     @Override public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved here for setupCalendarList to restore.
-        outState.putSerializable("checkedCalendars", Lists.a(calendarAdapter.getSelectedConnections()));
+        outState.putSerializable("checkedCalendars", Lists.newArrayList(calendarAdapter.getSelectedConnections()));
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -221,7 +221,7 @@ public class CaldavCreateFragment extends BaseCalendarFragment implements View.O
 
         createTask = new CreateAccountTask(getActivity(), getLoadingPanel());
 
-        LOG.c("Calendars got with intent: {}", connections);
+        LOG.trace("Calendars got with intent: {}", connections);
         account = accountHelper.getAccount(calendarUri, username);
 
         // For an existing account, the server list is merged with the calendars currently stored
@@ -256,7 +256,7 @@ public class CaldavCreateFragment extends BaseCalendarFragment implements View.O
 
         @Override protected void onSuccess(List<String>[] strings) {
             super.onSuccess(strings);
-            LOG.c("Account was deleted.");
+            LOG.info("Account was deleted.");
             // Removes the "CaldavCreate" job for this account before the summary is shown.
             JobService.removeJob("CaldavCreate", getContext(), new Who(Schedule.TYPE.CALDAV, 0L, account.name, 0L, null, 0, null, null));
             DialogFactory.showCalendarUpdateDialog(account, getActivity(), strings[0], strings[1], strings[2], false, new RefreshOnDismissListener(this));

@@ -34,7 +34,7 @@ class CreateCalDavTask extends BaseProgressTask<Void, Void> {
     // The job owner is identified by the item name alone, with the other fields zero or null.
     JobService.removeJob(
             "CaldavCreate",
-            getContext2(),
+            getContext(),
             new Who(Schedule.TYPE.CALDAV, 0L, parent.item.getName(), 0L, null, 0, null, null)
     );
     parent.overview.cancelLoadTask();

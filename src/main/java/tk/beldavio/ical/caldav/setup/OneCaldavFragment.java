@@ -40,7 +40,7 @@ import tk.beldavio.ical.views.progress.ProgressRefreshLayout;
  */
 public class OneCaldavFragment extends BaseCalendarFragment implements ProgressRefreshLayout.ProgressFinishedListener, AdapterView.OnItemClickListener, View.OnClickListener {
 
-	private static final e.a.b_2 LOG = e.a.c_2.a("tk.beldavio.ical.OneCaldavActivity");
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.OneCaldavActivity");
 
 	Account account;
 
@@ -65,7 +65,7 @@ public class OneCaldavFragment extends BaseCalendarFragment implements ProgressR
 	 * running. A call during a load is ignored.
 	 */
 	private void updateUi() {
-		LOG.b("Updating caldav ui.");
+		LOG.debug("Updating caldav ui.");
 
 		if (!isUnavailable() && loadTask != null && !loadTask.isRunning()) {
 			loadTask.execute();
@@ -185,7 +185,7 @@ public class OneCaldavFragment extends BaseCalendarFragment implements ProgressR
 
 		DialogFactory.CheckableGroupCallback listener = new CaldavCheckListener(this);
 
-		DialogFactory.showCheckableGroupDialog(getContext(), R.layout.settings_caldavoverview, listener);
+		DialogFactory.showItemContextDialog(getContext(), R.layout.settings_caldavoverview, listener);
 	}
 
 	@Override

@@ -11,11 +11,11 @@ import tk.beldavio.ical.tools.DialogFactory;
  * entries, passed in order 0, 1, 2, and closing that dialog then opens the next fragment.
  */
 class ProcessAccountDismissListener implements DialogInterface.OnDismissListener {
-  final CalDavCreateFragment.SaveTask owner;
+  final CaldavSetupFragment.SaveTask owner;
   final List[] lists;
 
   ProcessAccountDismissListener(
-          final CalDavCreateFragment.SaveTask owner,
+          final CaldavSetupFragment.SaveTask owner,
           final List[] lists
   ) {
     this.owner = owner;

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Whatever button was pressed, the save is restarted on the create fragment.
  */
 class ReloadClickListener implements DialogInterface.OnClickListener {
-  final CalDavCreateFragment dialogTarget;
+  final CaldavSetupFragment dialogTarget;
 
-  ReloadClickListener(final CalDavCreateFragment dialogTarget) {
+  ReloadClickListener(final CaldavSetupFragment dialogTarget) {
     this.dialogTarget = dialogTarget;
   }
 

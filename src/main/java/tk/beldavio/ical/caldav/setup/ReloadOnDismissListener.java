@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Dismissing goes straight to openNextFragment, without the calendar update dialog.
  */
 class ReloadOnDismissListener implements DialogInterface.OnDismissListener {
-  final CalDavCreateFragment.SaveTask owner;
+  final CaldavSetupFragment.SaveTask owner;
 
-  ReloadOnDismissListener(final CalDavCreateFragment.SaveTask owner) {
+  ReloadOnDismissListener(final CaldavSetupFragment.SaveTask owner) {
     this.owner = owner;
   }
 

@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.ical.dashboard.BaseCalendarFragment;
 import tk.beldavio.ical.dashboard.DetachedProcessingFragment;
 import tk.beldavio.ical.dashboard.InsertCallbacks;
@@ -24,7 +24,7 @@ import tk.beldavio.icalimportexport.R;
  * after the screen is gone.
  */
 public class PurgeFragment extends DetachedProcessingFragment implements View.OnClickListener, InsertCallbacks {
-    private static final b_2 log = c_2.a("tk.beldavio.ical.PurgeActivity");
+    private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.PurgeActivity");
 
     private View purgeStartButton;
 

@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.task.f_2;
 import tk.beldavio.ical.NavigationActivity;
 import tk.beldavio.ical.dashboard.DetachedProcessingFragment;
@@ -40,7 +40,7 @@ import tk.beldavio.icalimportexport.R;
  * only hands the chosen settings back.
  */
 public class TransferFragment extends DetachedProcessingFragment implements View.OnClickListener, CalendarManager.CalendarsCallback {
-    private static final b_2 log = c_2.a("tk.beldavio.ical.fragments.extras.TransferFragment");
+    private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.fragments.extras.TransferFragment");
 
     private CalendarView sourceCalendarView;
     CalendarView destinationCalendarView;
@@ -356,7 +356,7 @@ public class TransferFragment extends DetachedProcessingFragment implements View
             checkAndFinish(calendarFrom, calendarDest, reminder, importSettings, exportSettings);
         } else {
 
-            log.e("Starting transfer from calendar: {} to calendar: {}", calendarFrom.getId(), calendarDest.getId());
+            log.info("Starting transfer from calendar: {} to calendar: {}", calendarFrom.getId(), calendarDest.getId());
 
             // The back stack reopens this screen with the same calendars and settings when the
             // processing result is shown.

@@ -52,7 +52,7 @@ import tk.beldavio.icalimportexport.R;
 public class EventDisplayFragment extends BaseCalendarFragment implements AdapterView.OnItemClickListener,
 		View.OnClickListener, VEventListAdapter.SelectionListener {
 
-	private static final e.a.b_2 LOG = e.a.c_2.a("tk.beldavio.ical.EventDisplayActivity");
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.EventDisplayActivity");
 
 	/**
 	 * Input arrives through these static fields, shared by all instances. M() nulls them, so they
@@ -265,7 +265,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 				// appears.
 				return new Pair<List<FilterItem>, VEventListAdapter>(null, adapter);
 			} else {
-				LOG.a("Closing evendisplayactivity as there are no statusobjects and no vevents.");
+				LOG.error("Closing evendisplayactivity as there are no statusobjects and no vevents.");
 				return null;
 			}
 		}

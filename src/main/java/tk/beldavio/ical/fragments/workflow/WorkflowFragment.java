@@ -39,7 +39,7 @@ public abstract class WorkflowFragment extends BaseCalendarFragment implements B
      * a row. Landscape puts it on the right with a WRAP_CONTENT width, which gives a column.
      */
     private void updateLayoutForOrientation() {
-        Configuration conf = e().getResources().getConfiguration();
+        Configuration conf = getActivity().getResources().getConfiguration();
         if (conf.orientation == Configuration.ORIENTATION_PORTRAIT) {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
             layoutParams.addRule(RelativeLayout.ABOVE, R.id.fragment_workflowguide_guide);
@@ -67,29 +67,29 @@ public abstract class WorkflowFragment extends BaseCalendarFragment implements B
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         updateNavigationButtons();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_workflowguide, container, false);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        j(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The shown step must be saved first so that its latest state is inside the Bundle stored
         // under "currentState".
         WorkflowStepFragment fragmentValue = buildResultIntent();
         saveFragmentState(fragmentValue);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         outState.putBundle("currentState", savedState);
     }
 
@@ -108,7 +108,7 @@ public abstract class WorkflowFragment extends BaseCalendarFragment implements B
      */
     public WorkflowStepFragment buildResultIntent() {
         // Any fragment in the container must be a WorkflowStepFragment, or the cast throws.
-        Fragment fragment = k().a(R.id.fragment_workflowguide_fragment_container);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.fragment_workflowguide_fragment_container);
         return fragment != null ? (WorkflowStepFragment) fragment : null;
     }
 
@@ -132,8 +132,8 @@ public abstract class WorkflowFragment extends BaseCalendarFragment implements B
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         fragmentContainer = (ViewGroup) view.findViewById(R.id.fragment_workflowguide_fragment_container);
         guideView = (WorkflowView) view.findViewById(R.id.fragment_workflowguide_guide);
         controlsView = view.findViewById(R.id.fragment_workflowguide_controlls);
@@ -184,14 +184,14 @@ public abstract class WorkflowFragment extends BaseCalendarFragment implements B
     public void navigateTo(final WorkflowEntry<Class<? extends WorkflowStepFragment>> entry, boolean animate) {
         // The subclass decides through switchFragment whether and when doSwitch runs.
         switchFragment(buildResultIntent(), entry.getValue(), () -> {
-            FragmentTransaction transaction = k().a();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
             WorkflowStepFragment fragmentValue = buildResultIntent();
             if (fragmentValue != null) {
                 // The outgoing step's state is stored before it leaves, so returning to it
                 // restores it.
                 saveFragmentState(fragmentValue);
-                transaction.d(fragmentValue);
+                transaction.remove(fragmentValue);
             }
             try {
                 // Needs a no-argument constructor. With stored state, the stored Bundle itself
@@ -205,12 +205,12 @@ public abstract class WorkflowFragment extends BaseCalendarFragment implements B
                     args = new Bundle();
                     initFragment(instance, args, false);
                 }
-                instance.m(args);
-                transaction.a(R.id.fragment_workflowguide_fragment_container, instance);
+                instance.setArguments(args);
+                transaction.add(R.id.fragment_workflowguide_fragment_container, instance);
             } catch (Exception e) {
                 // ignored: the step fragment could not be created
             }
-            transaction.a();
+            transaction.commit();
             guideView.selectEntry(entry, animate);
             // currentEntry must be set before updateNavigationButtons reads it.
             currentEntry = entry;

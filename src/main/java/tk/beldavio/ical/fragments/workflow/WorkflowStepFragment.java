@@ -5,6 +5,13 @@ import android.support.v4.app.Fragment;
 
 public abstract class WorkflowStepFragment extends Fragment {
     /**
+     * The workflow that shows this step in its child fragment manager.
+     */
+    public WorkflowFragment getWorkflow() {
+        return (WorkflowFragment) getParentFragment();
+    }
+
+    /**
      * Receives the Bundle stored under this fragment's class name.
      */
     public abstract void restoreState(Bundle savedState);

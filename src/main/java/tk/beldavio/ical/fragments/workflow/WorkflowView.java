@@ -35,7 +35,7 @@ import tk.beldavio.icalimportexport.R;
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class WorkflowView extends View {
-    private static final e.a.b_2 LOG                = e.a.c_2.a(WorkflowView.class.getName());
+    private static final org.slf4j.Logger LOG                = org.slf4j.LoggerFactory.getLogger(WorkflowView.class.getName());
     private              boolean hasEntries         = false;
     private              float   viewWidth;
     private              float   viewHeight;
@@ -303,9 +303,9 @@ public class WorkflowView extends View {
      * createBitmap throws. The caller owns the result.
      */
     public static Bitmap loadBitmap(Context context, int number) {
-        Drawable drawable = a.b.f.a.a_2.c(context, number);
+        Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(context, number);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            drawable = DrawableCompat.h(drawable).mutate();
+            drawable = DrawableCompat.wrap(drawable).mutate();
         }
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

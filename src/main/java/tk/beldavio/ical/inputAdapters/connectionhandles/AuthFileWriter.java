@@ -25,9 +25,9 @@ class AuthFileWriter implements Runnable {
         // are.
         if (!outer.authFile.exists()) {
             try {
-                outer.log.d("Creating auth file: [{}]…", outer.authFile.createNewFile());
+                outer.log.debug("Creating auth file: [{}]…", outer.authFile.createNewFile());
             } catch (IOException e) {
-                outer.log.b("Authfile could not be created…");
+                outer.log.debug("Authfile could not be created…");
                 return;
             }
         }
@@ -41,11 +41,11 @@ class AuthFileWriter implements Runnable {
                 );
                 bufferedWriter.newLine();
             }
-            outer.log.d("Authfile successfully writen with [{}] entries…", outer.entries.size());
+            outer.log.debug("Authfile successfully writen with [{}] entries…", outer.entries.size());
             // Recording the new timestamp lets the next load() skip re-reading this write.
             outer.lastModified = outer.authFile.lastModified();
         } catch (IOException e) {
-            outer.log.b("Writing authfile failed…");
+            outer.log.debug("Writing authfile failed…");
         } finally {
             IoUtils.closeQuietly(bufferedWriter);
         }

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import de.ralrenor.sardine.impl.CalDavSardineImpl;
 import de.ralrenor.sardine.impl.e_2;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -170,7 +170,7 @@ public class ConnectionFactory {
      */
     static class AuthCache implements e_2.a_2 {
 
-        static final b_2 log = c_2.a("tk.beldavio.ical.inputAdapter.connectionHandler.ConnectionFactory.AuthCache");
+        static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.inputAdapter.connectionHandler.ConnectionFactory.AuthCache");
 
         Map<String, String> entries = new HashMap<String, String>();
         private String salt = "asuifowefhaskdjfhaiouweh";
@@ -204,22 +204,22 @@ public class ConnectionFactory {
         private AuthCache(Context context) {
             try {
                 digest = MessageDigest.getInstance("SHA256");
-                log.b("Using SHA256");
+                log.debug("Using SHA256");
             } catch (Exception e) {
                 try {
                     digest = MessageDigest.getInstance("MD5");
-                    log.b("Using MD5");
+                    log.debug("Using MD5");
                 } catch (Exception e2) {
-                    log.b("Using hashCode()");
+                    log.debug("Using hashCode()");
                 }
             }
             if (context != null) {
                 cacheDir = context.getCacheDir();
                 lockFile = new File(cacheDir, ".authCache.lock");
                 authFile = new File(cacheDir, "authCache");
-                log.b("Building with disk authcache…");
+                log.debug("Building with disk authcache…");
             } else {
-                log.b("Context does not exist…");
+                log.debug("Context does not exist…");
             }
         }
 
@@ -234,7 +234,7 @@ public class ConnectionFactory {
 
             final Runnable writeNew = () -> {
                 if (TextUtils.equals(entries.get(s), authScheme)) {
-                    log.b("Nothing to persist, already persisted…");
+                    log.debug("Nothing to persist, already persisted…");
                 } else {
                     entries.put(s, authScheme);
                     writer.run();
@@ -242,7 +242,7 @@ public class ConnectionFactory {
             };
 
             load(writeNew, writeNew, () -> {
-                log.b("Could not cache…");
+                log.debug("Could not cache…");
                 entries.put(s, authScheme);
             });
         }
@@ -255,9 +255,9 @@ public class ConnectionFactory {
             load(null, null, null);
             final String s = entries.get(cacheKey(url, method));
             if (s != null) {
-                log.c("Found method for {}://{}->{}", new Object[]{url.h() ? "https" : "http", url.g(), method});
+                log.debug("Found method for {}://{}->{}", new Object[]{url.h() ? "https" : "http", url.g(), method});
             } else {
-                log.c("No method found for {}://{}->{}", new Object[]{url.h() ? "https" : "http", url.g(), method});
+                log.debug("No method found for {}://{}->{}", new Object[]{url.h() ? "https" : "http", url.g(), method});
             }
 
             return s;
@@ -272,12 +272,12 @@ public class ConnectionFactory {
                 if (lockFile.createNewFile()) {
                     return true;
                 } else if (System.currentTimeMillis() - lockFile.lastModified() > 10000) {
-                    log.b("Lockfile was not released…");
+                    log.debug("Lockfile was not released…");
                     return true;
                 }
             } catch (IOException ignore) {
             }
-            log.b("Lockfile could not be aquired…");
+            log.debug("Lockfile could not be aquired…");
             return false;
         }
 
@@ -285,13 +285,13 @@ public class ConnectionFactory {
         public synchronized void a(final HttpUrl url, final String method) {
             load(() -> {
                 if (entries.remove(cacheKey(url, method)) != null) {
-                    log.b("Removing cached method…");
+                    log.debug("Removing cached method…");
                     writer.run();
                 } else {
-                    log.b("Nothing to remove, not cached…");
+                    log.debug("Nothing to remove, not cached…");
                 }
             }, writer::run, () -> {
-                log.b("Could not remove from cache…");
+                log.debug("Could not remove from cache…");
                 entries.remove(cacheKey(url, method));
             });
         }
@@ -303,7 +303,7 @@ public class ConnectionFactory {
          */
         private void load(Runnable prefere, Runnable read, Runnable failed) {
             if (cacheDir == null) {
-                log.b("Cachdir does not exists…");
+                log.debug("Cachdir does not exists…");
                 if (failed != null) {
                     failed.run();
                 }
@@ -312,7 +312,7 @@ public class ConnectionFactory {
 
             // File not modified since the last read or write: the in memory cache is up to date
             if (authFile.exists() && authFile.lastModified() == lastModified) {
-                log.b("Authfile is not modified nothing to read…");
+                log.debug("Authfile is not modified nothing to read…");
                 if (prefere != null) {
                     prefere.run();
                 }
@@ -321,7 +321,7 @@ public class ConnectionFactory {
 
             if (!withLock(() -> {
                 if (!authFile.exists()) {
-                    log.b("Authfile does not exist…");
+                    log.debug("Authfile does not exist…");
                     if (prefere != null) {
                         prefere.run();
                     }
@@ -341,16 +341,16 @@ public class ConnectionFactory {
                         entries.put(s2[0], s2[1]);
                     }
                 } catch (IOException e) {
-                    log.b("Authfile file reading failed…");
+                    log.debug("Authfile file reading failed…");
                 } finally {
                     IoUtils.closeQuietly(reader);
                 }
-                log.d("Authfile file reading succeeded, read [{}] entries…", entries.size());
+                log.debug("Authfile file reading succeeded, read [{}] entries…", entries.size());
                 if (read != null) {
                     read.run();
                 }
                 lastModified = authFile.lastModified();
-                log.d("Setting last modified timestamp to [{}]…", lastModified);
+                log.debug("Setting last modified timestamp to [{}]…", lastModified);
             })) {
                 if (failed != null) {
                     failed.run();
@@ -365,15 +365,15 @@ public class ConnectionFactory {
          */
         private boolean withLock(Runnable runnable) {
             if (acquireLock()) {
-                log.b("Logfile successfully aquired…");
+                log.debug("Logfile successfully aquired…");
                 try {
                     runnable.run();
                 } catch (Exception e) {
                 }
-                log.d("Lockfile deleting: [{}]…", lockFile.delete());
+                log.debug("Lockfile deleting: [{}]…", lockFile.delete());
                 return true;
             } else {
-                log.b("Lockfile could not be aquired…");
+                log.debug("Lockfile could not be aquired…");
                 return false;
             }
         }

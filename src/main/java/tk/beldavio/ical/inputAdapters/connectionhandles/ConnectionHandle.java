@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.Closeable;
 import java.io.FileNotFoundException;
@@ -26,7 +26,7 @@ import tk.beldavio.ical.tools.dialog.FileItem;
  * Keeps the last opened input and output so close() can release both. Either may still be null.
  */
 public abstract class ConnectionHandle<E extends FileItem<E>> implements Closeable {
-    private static final b_2 log = c_2.a("tk.beldavio.ical.inputAdapters.connectionhandles.BasicConnectionHandle");
+    private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.inputAdapters.connectionhandles.BasicConnectionHandle");
     private Resource resource;
     private InputStream input;
     private OutputStream output;
@@ -34,7 +34,7 @@ public abstract class ConnectionHandle<E extends FileItem<E>> implements Closeab
 
 
     public ConnectionHandle(Resource address) {
-        log.a("Creating connection handle [{}] to: {}", getClass().getSimpleName(), address);
+        log.debug("Creating connection handle [{}] to: {}", getClass().getSimpleName(), address);
         this.resource = address;
     }
 
@@ -65,7 +65,7 @@ public abstract class ConnectionHandle<E extends FileItem<E>> implements Closeab
 
     @Override
     public void close() {
-        log.a("Closing connection [{}] to: {}", getClass().getSimpleName(), resource);
+        log.debug("Closing connection [{}] to: {}", getClass().getSimpleName(), resource);
         IoUtils.closeQuietly(input);
         IoUtils.closeQuietly(output);
     }
@@ -78,7 +78,7 @@ public abstract class ConnectionHandle<E extends FileItem<E>> implements Closeab
      * FileNotFoundException.
      */
     public InputStream openInput(Context context) throws IOException {
-        log.a("Openning connection [{}] to: {}", getClass().getSimpleName(), resource);
+        log.debug("Openning connection [{}] to: {}", getClass().getSimpleName(), resource);
         input = createInputStream(context);
 
         if (input == null) {
@@ -104,7 +104,7 @@ public abstract class ConnectionHandle<E extends FileItem<E>> implements Closeab
 
 
     public final OutputStream openOutput(Context context) throws IOException {
-        log.a("Openning connection [{}] to: {}", getClass().getSimpleName(), resource);
+        log.debug("Openning connection [{}] to: {}", getClass().getSimpleName(), resource);
         output = createOutputStream(context);
 
         // The stored stream is the wrapper, so close() also writes the gzip trailer.
@@ -128,7 +128,7 @@ public abstract class ConnectionHandle<E extends FileItem<E>> implements Closeab
             try {
                 return new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef()).toASCIIString();
             } catch (URISyntaxException e) {
-                log.a("Url conversion failed on :" + url, e);
+                log.error("Url conversion failed on :" + url, e);
                 throw e;
             }
         }

@@ -3,8 +3,8 @@ package tk.beldavio.ical.inputAdapters.connectionhandles;
 import android.content.Context;
 import android.text.TextUtils;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ import tk.beldavio.ical.tools.dialog.FtpFileWrapper;
  */
 public class FtpConnectionHandle extends ConnectionHandle {
 
-    private static final b_2 log4 = c_2.a(FtpConnectionHandle.class.getName());
+    private static final Logger log4 = LoggerFactory.getLogger(FtpConnectionHandle.class.getName());
     private FTPClient client;
     private String user;
     private String password;
@@ -147,11 +147,11 @@ public class FtpConnectionHandle extends ConnectionHandle {
      */
     @Override
     public void completePending() throws IOException {
-        log4.b("Completing pending command started…");
+        log4.debug("Completing pending command started…");
         if (!client.t()) {
             throw new FtpException(client.m());
         }
-        log4.b("Completing pending command finished…");
+        log4.debug("Completing pending command finished…");
 
     }
 

@@ -1,7 +1,7 @@
 package tk.beldavio.ical.inputAdapters.connectionhandles;
 
-import e.a.Logger;
-import e.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -50,7 +50,7 @@ public class SSLSessionReuseFTPSClient extends org.apache.commons.net.ftp.FTPSCl
 	}
 
 	private static final Logger LOG = LoggerFactory
-			.a("tk.beldavio.ical.inputAdapters.connectionHandles.SSLSessionReuseFTPSClient");
+			.getLogger("tk.beldavio.ical.inputAdapters.connectionHandles.SSLSessionReuseFTPSClient");
 	/**
 	 * How to get the session map.
 	 */
@@ -87,7 +87,7 @@ public class SSLSessionReuseFTPSClient extends org.apache.commons.net.ftp.FTPSCl
 					if (keyClass == null) {
 						keyClass = keyClassOf(sessionMap);
 					}
-					LOG.d("Keyclass: {}", keyClass.getName());
+					LOG.debug("Keyclass: {}", keyClass.getName());
 					final Object attemptedKey;
 					final Object attemptedKey2;
 					if (keyClass.isAssignableFrom(String.class)) {
@@ -115,7 +115,7 @@ public class SSLSessionReuseFTPSClient extends org.apache.commons.net.ftp.FTPSCl
 			} catch (final Exception e) {
 				if (!injectionFailureLogged) {
 					injectionFailureLogged = true;
-					LOG.a("Injecting session failed\u2026", e);
+					LOG.error("Injecting session failed\u2026", e);
 				}
 				/*
 				 * If we are here we were expecting this to go but it didn't.
@@ -123,7 +123,7 @@ public class SSLSessionReuseFTPSClient extends org.apache.commons.net.ftp.FTPSCl
 				 * harmless.
 				 */
 			} finally {
-				LOG.d("Duration: {}ms.", System.currentTimeMillis() - start);
+				LOG.debug("Duration: {}ms.", System.currentTimeMillis() - start);
 			}
 		}
 	}
@@ -189,7 +189,7 @@ public class SSLSessionReuseFTPSClient extends org.apache.commons.net.ftp.FTPSCl
 			InvocationTargetException {
 		// Once an accessor is cached, the field search below never runs again for this client.
 		if (sessionMapFinder != null) {
-			LOG.b("Using cached retriever\u2026");
+			LOG.debug("Using cached retriever\u2026");
 			return sessionMapFinder.invoke(sessionContext);
 		}
 		final List<Field> fields = new ArrayList<Field>();
@@ -203,7 +203,7 @@ public class SSLSessionReuseFTPSClient extends org.apache.commons.net.ftp.FTPSCl
 			sessionMap = findSessionMapIn(field, sessionContext);
 			if (sessionMap != null) {
 				sessionMapFinder = new FieldMapAccessor(this, field);
-				LOG.d("MapName: {}", field.getName());
+				LOG.debug("MapName: {}", field.getName());
 				break;
 			}
 		}
@@ -232,7 +232,7 @@ public class SSLSessionReuseFTPSClient extends org.apache.commons.net.ftp.FTPSCl
 			InstantiationException, InvocationTargetException {
 		// The cached constructor is reused whatever keyClass is passed.
 		if (cachedInvoker != null) {
-			LOG.b("Using cached invoker\u2026");
+			LOG.debug("Using cached invoker\u2026");
 			return cachedInvoker.invoke(host, port);
 		}
 		final List<Constructor<?>> constructors = new ArrayList<Constructor<?>>();

@@ -5,8 +5,8 @@ import android.content.Context;
 import de.ralrenor.sardine.impl.SardineException;
 import de.ralrenor.sardine.impl.SardineImpl;
 
-import e.a.Logger;
-import e.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,12 +51,12 @@ public class WebdavConnectionHandle extends
 		public synchronized void awaitCompletion() {
 			try {
 				if (!finished) {
-					LOG.b(
+					LOG.debug(
 							"Waiting for sardine to finish...");
 					// An interrupt ends the wait silently. The error check below still runs.
 					wait();
 				} else {
-					LOG.b(
+					LOG.debug(
 							"Waiting for sardine to finish...already finished.");
 
 				}
@@ -79,7 +79,7 @@ public class WebdavConnectionHandle extends
 	}
 
 	private static final Logger LOG = LoggerFactory
-			.a(
+			.getLogger(
 					"tk.beldavio.ical.inputAdapters.connectionHandles.WebdavConnectionHandle");
 
 	SardineImpl sardine;

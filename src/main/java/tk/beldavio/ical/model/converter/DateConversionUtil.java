@@ -20,8 +20,8 @@ import tk.beldavio.ical.tools.timezone.TimeZoneResolver;
 
 public class DateConversionUtil {
 
-	private static final e.a.b_2 log = e.a.c_2
-			.a("tk.beldavio.ical.model.TimeZoneUtil");
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory
+			.getLogger("tk.beldavio.ical.model.TimeZoneUtil");
 
 	/**
 	 * UTC values, DATE values and a null property are left unchanged. A set zone is replaced by
@@ -87,7 +87,7 @@ public class DateConversionUtil {
 		timeZoneProperty.setTimeZone(timeZoneToApply);
 
 		if (!originalValue.equals(timeZoneProperty.getValue())) {
-			log.a("Values differ: {} -> {}", originalValue,
+			log.debug("Values differ: {} -> {}", originalValue,
 					timeZoneProperty.getValue());
 
 			try {
@@ -95,7 +95,7 @@ public class DateConversionUtil {
 			} catch (ParseException e) {
 				// Will never happen, as the origin value is a valid iCal
 				// string.
-				log.a("This should never happen.", e);
+				log.error("This should never happen.", e);
 			}
 		}
 	}
@@ -137,9 +137,9 @@ public class DateConversionUtil {
 						
 						dateTime = floatingDateTime;
 						
-						log.d("DATETIME: {}", dateTime);
+						log.debug("DATETIME: {}", dateTime);
 					} catch (ParseException e) {
-						log.e("exdate/rdate could not be fixed: {}", e.getMessage());
+						log.error("exdate/rdate could not be fixed: {}", e.getMessage());
 					}
 					
 				}
@@ -152,13 +152,13 @@ public class DateConversionUtil {
 			} else {
 				// Other types are logged and left out. If no entry converts, the result is an
 				// empty string, not null.
-				log.c("Rdate/Exdate could not be converted to utc: {}, {}", rawDateObject, rawDateObject.getClass());
+				log.warn("Rdate/Exdate could not be converted to utc: {}, {}", rawDateObject, rawDateObject.getClass());
 			}
 		}
 		
 		String exDates = p.a(",").a(exDateStrings);
 		
-		log.d("Converted to reocurring date: {}", exDates);
+		log.debug("Converted to reocurring date: {}", exDates);
 		
 		return exDates;
 	}

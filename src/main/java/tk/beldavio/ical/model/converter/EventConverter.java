@@ -54,8 +54,8 @@ import tk.beldavio.ical.tools.timezone.TimeZoneResolver;
  */
 public class EventConverter {
 
-    private static final e.a.b_2 log = e.a.c_2
-            .a("tk.beldavio.ical.model.converter.CEventConverter");
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory
+            .getLogger("tk.beldavio.ical.model.converter.CEventConverter");
 
     private boolean appendTimestamp = false;
 
@@ -154,7 +154,7 @@ public class EventConverter {
                 timeZoneAdjuster.addTimeZone(endTimeZone);
             }
 
-            log.b("Using dtend");
+            log.debug("Using dtend");
 
             DtEnd dtEnd;
             
@@ -168,7 +168,7 @@ public class EventConverter {
 
             properties.add(dtEnd);
         } else {
-            log.b("Skipping dtend");
+            log.debug("Skipping dtend");
         }
     }
 
@@ -197,7 +197,7 @@ public class EventConverter {
 
         // All-day starts become DATE values. The zone, if found, is still registered below.
         if (isAllDay()) {
-            log.b("All day event.");
+            log.debug("All day event.");
             dtStart = new DtStart(new Date(startMillis));
         } else {
             dtStart = new DtStart();
@@ -225,12 +225,12 @@ public class EventConverter {
         String durationString = reader.getString(EventColumns.DURATION);
 
         if (!TextUtils.isEmpty(durationString)) {
-            log.b("Using duration");
+            log.debug("Using duration");
             Duration duration = new Duration(new Dur(durationString));
 
             properties.add(duration);
         } else {
-            log.a("No end could be determined.");
+            log.error("No end could be determined.");
         }
     }
 
@@ -290,7 +290,7 @@ public class EventConverter {
                 }
             }
         } catch (Exception e) {
-            log.e("Oragnizer parsing failed: {}", e.getMessage());
+            log.error("Oragnizer parsing failed: {}", e.getMessage());
         }
 
         // ORGANIZER is always added, without an address when the column is empty or the conversion
@@ -363,7 +363,7 @@ public class EventConverter {
             statusProperty = Status.VEVENT_CANCELLED;
         }
 
-        log.b("Event status: {} -> {}", statusProperty, status);
+        log.trace("Event status: {} -> {}", statusProperty, status);
 
         properties.add(statusProperty);
     }
@@ -436,7 +436,7 @@ public class EventConverter {
 
         properties.add(new Duration(dstart.getDate(), dend.getDate()));
 
-        log.d("Fixed wrong dtend.");
+        log.warn("Fixed wrong dtend.");
     }
 
     /**
@@ -535,7 +535,7 @@ public class EventConverter {
             periods.add(new Period(parseDateTime(fromDate), parseDateTime(toDate)));
         }
 
-        log.a("Converted form google ex/rdate to iCal ex/rdate: {} -> {}", string,
+        log.debug("Converted form google ex/rdate to iCal ex/rdate: {} -> {}", string,
                 periods);
 
         // An empty result becomes null so the caller adds nothing.
@@ -574,7 +574,7 @@ public class EventConverter {
 
         }
 
-        log.a("Converted form google ex/rdate to iCal ex/rdate: {} -> {}", string, list);
+        log.debug("Converted form google ex/rdate to iCal ex/rdate: {} -> {}", string, list);
 
         return list.size() == 0 ? null : list;
     }
@@ -597,17 +597,17 @@ public class EventConverter {
         try {
             parsedDate = new DateTime(date);
         } catch (ParseException e) {
-            log.a("Datetime could not be parsed: " + dateString + " trying ISO8601.", e);
+            log.error("Datetime could not be parsed: " + dateString + " trying ISO8601.", e);
 
             try {
                 parsedDate = new DateTime(dateFormat.parse(dateString));
             } catch (ParseException e2) {
-                log.a("Iso date could not be parsed.", e);
+                log.error("Iso date could not be parsed.", e);
             }
         }
 
         if (parsedDate != null && timeZone != null) {
-            log.b("Setting timezone.");
+            log.debug("Setting timezone.");
             parsedDate.setTimeZone(timeZone);
         }
 
@@ -636,7 +636,7 @@ public class EventConverter {
         String realInstanceUid = instanceUid;
 
         if (TextUtils.isEmpty(instanceUid)) {
-            log.e("Creating uid.");
+            log.trace("Creating uid.");
 
             // Build a hash of the event's dtstart, dtend, title, description
             // and optionally the export time.
@@ -659,7 +659,7 @@ public class EventConverter {
 
             realInstanceUid = uidHasher.a().toString() + "-icalimportexport";
             
-            log.c("Event's new UID: {}", realInstanceUid);
+            log.trace("Event's new UID: {}", realInstanceUid);
         }
         
         return new Uid(realInstanceUid);
@@ -675,10 +675,10 @@ public class EventConverter {
         // Null and empty values both count as empty, so they add nothing to the hash.
         if (!TextUtils.isEmpty(value)) {
             uidHasher.a(value);
-            log.c("Adding {} to digest.", columnName);
+            log.trace("Adding {} to digest.", columnName);
             return true;
         } else {
-            log.c("Not adding {} to digest.", columnName);
+            log.trace("Not adding {} to digest.", columnName);
             return false;
         }
     }

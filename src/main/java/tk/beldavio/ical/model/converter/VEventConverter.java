@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import net.fortuna.ical4j.model.Content;
 import net.fortuna.ical4j.model.PeriodList;
 import net.fortuna.ical4j.model.Property;

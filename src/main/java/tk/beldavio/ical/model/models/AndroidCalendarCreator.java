@@ -26,6 +26,12 @@ class AndroidCalendarCreator implements Parcelable.Creator<AndroidCalendar> {
 		calendar.syncToken = in.readString();
 
 		calendar.entries = in.readInt();
+		calendar.displayName = in.readString();
+		calendar.isSynced = in.readInt() > 0;
+		calendar.accessLevel = AndroidCalendar.AccessLevel.valueOf(in.readString());
+		calendar.allowedReminders = in.readString();
+		calendar.username = in.readString();
+		calendar.url = in.readString();
 
 		return calendar;
 	}

@@ -96,6 +96,8 @@ public class EventColumns {
 
     public static String SYNC_DATA3;
 
+    public static String SYNC_DATA4;
+
     public static String SYNC_ID;
 
     /**
@@ -190,6 +192,8 @@ public class EventColumns {
 
             SYNC_DATA3 = "sync_data3";
 
+            SYNC_DATA4 = "sync_data4";
+
             SYNC_ID = "_sync_id";
         } else {
             HAS_EXTENDED_PROPERTIES = CalendarContract.Events.HAS_EXTENDED_PROPERTIES;
@@ -267,6 +271,8 @@ public class EventColumns {
             SYNC_DATA2 = CalendarContract.Events.SYNC_DATA2;
 
             SYNC_DATA3 = CalendarContract.Events.SYNC_DATA3;
+
+            SYNC_DATA4 = CalendarContract.Events.SYNC_DATA4;
 
             SYNC_ID = CalendarContract.Events._SYNC_ID;
         }

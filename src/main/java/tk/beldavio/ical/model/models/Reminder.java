@@ -15,7 +15,7 @@ import java.util.List;
  * joined by ":".
  */
 public class Reminder implements Serializable {
-	private static final e.a.b_2 log = e.a.c_2.a("tk.beldavio.ical.model.models.Reminder");
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.model.models.Reminder");
 
 	private static final long serialVersionUID = 1L;
 

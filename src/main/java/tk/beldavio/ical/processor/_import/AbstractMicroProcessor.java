@@ -7,7 +7,7 @@ import tk.beldavio.ical.tools.provider.BaseProvider;
  * set once at construction and never replaced.
  */
 public class AbstractMicroProcessor {
-    protected static final e.a.b_2 LOG = e.a.c_2.a("tk.beldavio.ical.processor._import.AbstractMicroProcessor");
+    protected static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.processor._import.AbstractMicroProcessor");
     private EventImporter processor;
     private ImportConfiguration configuration;
     private BaseProvider provider;

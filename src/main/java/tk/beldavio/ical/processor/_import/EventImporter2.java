@@ -93,11 +93,11 @@ public class EventImporter2 extends AbstractMicroProcessor {
 
 	public void logSkippedCounts() {
 		if (missingSyncIdCount > 0) {
-			LOG.b("[{}] Original events sync id was not found…",
+			LOG.warn("[{}] Original events sync id was not found…",
 					missingSyncIdCount);
 		}
 		if (missingUidCount > 0) {
-			LOG.b("[{}] Fallback UIDs missing…", missingUidCount);
+			LOG.warn("[{}] Fallback UIDs missing…", missingUidCount);
 		}
 	}
 
@@ -156,7 +156,7 @@ public class EventImporter2 extends AbstractMicroProcessor {
 			List<Long> ids = EventTools.findMatchingEventIds(getProvider(),
 					null, 0, calendar.getId(), uid, false);
 			if (ids == null || ids.size() == 0) {
-				LOG.e(
+				LOG.error(
 						"Parent for recurring event with {} not found, probably a self recurring outlook event.",
 						uid);
 				return;
@@ -271,7 +271,7 @@ public class EventImporter2 extends AbstractMicroProcessor {
 					null);
 			if (0 < result) {
 				if (needsManualIdInsert()) {
-					LOG.d("[{}] event manual id insertion.", eventId);
+					LOG.debug("[{}] event manual id insertion.", eventId);
 					storeManualUid(component, eventId);
 				}
 				getProcessor().registerEvent(eventId, values, component);
@@ -355,11 +355,11 @@ public class EventImporter2 extends AbstractMicroProcessor {
 		}
 
 		if (parentId == 0) {
-			LOG.b("Parent is not in importcontext, searching in database.");
+			LOG.debug("Parent is not in importcontext, searching in database.");
 			List<Long> ids = EventTools.findMatchingEventIds(getProvider(),
 					null, 0, calendar.getId(), uid, false);
 			if (ids == null || ids.size() == 0) {
-				LOG.e(
+				LOG.error(
 						"Parent for recurring event with {} not found, probably a self recurring outlook event.",
 						uid);
 				return;
@@ -409,8 +409,8 @@ public class EventImporter2 extends AbstractMicroProcessor {
 			text.append(value.getValue());
 			text.append("\n");
 		}
-		LOG.c("{} on Values:\n{}", s, component);
-		LOG.b("ContentValues:\n{}", text);
+		LOG.warn("{} on Values:\n{}", s, component);
+		LOG.warn("ContentValues:\n{}", text);
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class EventImporter2 extends AbstractMicroProcessor {
 				return 0;
 			}
 
-			LOG.d("[{}] event inserted.", eventId);
+			LOG.debug("[{}] event inserted.", eventId);
 			if (!getConfiguration().getSkipInsertCheck()) {
 				// If the new event is not found among instances at its start time, the same values
 				// are written again once and checked again. The second result is only logged.
@@ -455,12 +455,12 @@ public class EventImporter2 extends AbstractMicroProcessor {
 										eventId), values, null, null);
 						isInInstances(eventId, values, true);
 					} catch (Exception ignored) {
-						LOG.e("[{}] event could not be checked.", eventId);
+						LOG.error("[{}] event could not be checked.", eventId);
 					}
 				}
 			}
 			if (needsManualIdInsert()) {
-				LOG.d("[{}] event manual id insertion.", eventId);
+				LOG.debug("[{}] event manual id insertion.", eventId);
 				storeManualUid(component, eventId);
 			}
 			getProcessor().registerEvent(eventId, values, component);
@@ -515,7 +515,7 @@ public class EventImporter2 extends AbstractMicroProcessor {
 			// instances starting exactly at DTSTART are found.
 			ContentUris.appendId(builder, start - 1);
 			ContentUris.appendId(builder, start + 1);
-			LOG.d("URI: {}", builder);
+			LOG.debug("URI: {}", builder);
 			cursor = getProvider().query(builder.build(),
 					new String[] { InstanceColumns.EVENT_ID }, null, null, null);
 			while (cursor.moveToNext()) {
@@ -526,7 +526,7 @@ public class EventImporter2 extends AbstractMicroProcessor {
 				}
 			}
 
-			LOG.c("[{}] event found in instances: {}, {}, {}ms", new Object[] { eventId,
+			LOG.debug("[{}] event found in instances: {}, {}, {}ms", new Object[] { eventId,
 					idFound, values.getAsString(EventColumns.TITLE),
 					(System.currentTimeMillis() - startTime) });
 
@@ -568,10 +568,10 @@ public class EventImporter2 extends AbstractMicroProcessor {
 		if (startDatePair == null) {
 			try {
 				Uri uri = provider.insert(ICAL_URI, values);
-				LOG.d("[{}] event manual uid inserted: {}", uri);
+				LOG.debug("[{}] event manual uid inserted: {}", uri);
 				return uri != null;
 			} catch (Exception e) {
-				LOG.a("[" + eventId + "] event manual uid insertion failed.", e);
+				LOG.error("[" + eventId + "] event manual uid insertion failed.", e);
 				return false;
 			}
 		} else {
@@ -579,10 +579,10 @@ public class EventImporter2 extends AbstractMicroProcessor {
 				int result = provider.update(
 						UriTools.appendId(ICAL_URI, startDatePair.first),
 						values, null, null);
-				LOG.d("[{}] event manual uid updated: {}", result);
+				LOG.debug("[{}] event manual uid updated: {}", result);
 				return result != 0;
 			} catch (Exception e) {
-				LOG.a("[" + eventId + "] event manual uid updating failed.", e);
+				LOG.error("[" + eventId + "] event manual uid updating failed.", e);
 				return false;
 			}
 		}

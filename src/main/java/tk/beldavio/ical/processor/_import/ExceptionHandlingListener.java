@@ -14,7 +14,7 @@ import net.fortuna.ical4j.data.ElementParsedListener;
  * answers.
  */
 public abstract class ExceptionHandlingListener implements ElementParsedListener {
-    private static final e.a.b_2 LOG = e.a.c_2.a("tk.beldavio.ical.processor._import.ExceptionElementParsedListener");
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.processor._import.ExceptionElementParsedListener");
     private Context context;
 
     public ExceptionHandlingListener(Context context) {
@@ -65,7 +65,7 @@ public abstract class ExceptionHandlingListener implements ElementParsedListener
                 activity.runOnUiThread(new DismissDialogTask(dialogs));
 
                 if (continueRequested[0]) {
-                    LOG.a("Skipping invalid entry…", exception);
+                    LOG.error("Skipping invalid entry…", exception);
                     return;
                 }
             }

@@ -13,7 +13,7 @@ class StreamLoaderThread extends Thread {
 	@Override
 	public void run() {
 
-		StreamingImportContext.log.b("Starting loading stream...");
+		StreamingImportContext.log.debug("Starting loading stream...");
 		try {
 			CalendarLoadTask.dismissDialog();
 			CalendarLoadTask.loadCalendarWithListener(owner.context, owner.adapter, owner);
@@ -24,6 +24,6 @@ class StreamLoaderThread extends Thread {
 		// holds the exception.
 		owner.finished = true;
 		owner.wake();
-		StreamingImportContext.log.b("Loading stream finished...");
+		StreamingImportContext.log.debug("Loading stream finished...");
 	}
 }

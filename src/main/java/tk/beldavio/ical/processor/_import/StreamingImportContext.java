@@ -20,7 +20,7 @@ import tk.beldavio.ical.processor.CountingProcessListener;
 public class StreamingImportContext extends EventImporter implements ElementParsedListener, Iterator<VEvent>
 {
 
-	static final e.a.b_2		log			= e.a.c_2.a("tk.beldavio.ical.processor._import.StreamingImportContext");
+	static final org.slf4j.Logger		log			= org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.processor._import.StreamingImportContext");
 	private CountingProcessListener listener;
 	boolean						finished	= false;
 	Exception					error;

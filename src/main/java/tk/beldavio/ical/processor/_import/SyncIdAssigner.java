@@ -7,7 +7,7 @@ import tk.beldavio.ical.model.models.EventColumns;
 
 public class SyncIdAssigner
 {
-	private static final e.a.b_2	log	= e.a.c_2.a("tk.beldavio.ical.processor._import.SyncIdGenerator");
+	private static final org.slf4j.Logger	log	= org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.processor._import.SyncIdGenerator");
 
 	public static void assignSyncId(ContentValues values, AndroidCalendar targetCalendar)
 	{
@@ -20,13 +20,13 @@ public class SyncIdAssigner
 				String syncId = values.getAsString(EventColumns.SYNC_DATA2)
 						+ values.getAsString(EventColumns.ORIGINAL_INSTANCE_TIME);
 				values.put(EventColumns.SYNC_ID, syncId);
-				log.d("Added caldav child sync id: {}", syncId);
+				log.debug("Added caldav child sync id: {}", syncId);
 			}
 			else
 			{
 				String syncId = values.getAsString(EventColumns.SYNC_DATA2);
 				values.put(EventColumns.SYNC_ID, syncId);
-				log.d("Added caldav parent sync id: {}", syncId);
+				log.debug("Added caldav parent sync id: {}", syncId);
 
 			}
 		}
@@ -39,7 +39,7 @@ public class SyncIdAssigner
 			}
 			String syncId = Long.toString(System.nanoTime());
 			values.put(EventColumns.SYNC_ID, syncId);
-			log.d("Added sync id for local calendar: {}", syncId);
+			log.debug("Added sync id for local calendar: {}", syncId);
 		}
 		else
 		{
@@ -48,7 +48,7 @@ public class SyncIdAssigner
 			{
 				values.remove(EventColumns.SYNC_ID);
 			}
-			log.b("Creating event for synced calendar, won't add syncid.");
+			log.debug("Creating event for synced calendar, won't add syncid.");
 		}
 
 	}

@@ -6,8 +6,8 @@ import com.google.common.collect.LinkedListMultimap;
 
 import app.util.ViewUtils;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -38,7 +38,7 @@ import tk.beldavio.icalimportexport.R;
  */
 public class EventFilter {
 
-    private static final b_2 LOG = c_2.a("tk.beldavio.ical.processor.general.EventFilter");
+    private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.processor.general.EventFilter");
     public static long UNSET_TIME = Long.MIN_VALUE;
     private long startTime;
     private long endTime;
@@ -73,9 +73,9 @@ public class EventFilter {
 
         Period timePeriod = new Period(start, end);
 
-        LOG.e("Applying filter: {}, keep correctly applied events: {}", new Object[]{timePeriod, keepMatching});
+        LOG.info("Applying filter: {}, keep correctly applied events: {}", new Object[]{timePeriod, keepMatching});
 
-        LOG.a("VEvent size: {}", vEvents.size());
+        LOG.info("VEvent size: {}", vEvents.size());
 
         // Groups events by UID so the partner check below can find all events sharing one UID.
         LinkedListMultimap<String, VEvent> uidMap = LinkedListMultimap.create();
@@ -138,7 +138,7 @@ public class EventFilter {
                     } catch (Exception e) {
                         // A failing recurrence evaluation leaves doesIncludeDate false, and the
                         // event still goes through the keep/remove decision.
-                        LOG.a("Failure in rdate/rrule evaluation", e);
+                        LOG.error("Failure in rdate/rrule evaluation", e);
                     }
                 }
 
@@ -164,7 +164,7 @@ public class EventFilter {
 
 
             } catch (Exception e) {
-                LOG.a("Event filter failed\u2026", e);
+                LOG.error("Event filter failed\u2026", e);
                 String status = context.getString(R.string.filter_timerange_status, count, size);
                 listener.onFinished(status, false, false);
 
@@ -178,7 +178,7 @@ public class EventFilter {
         }
 
 
-        LOG.a("VEvents for deletion calculated: {}", vEventsForDeletion.size());
+        LOG.info("VEvents for deletion calculated: {}", vEventsForDeletion.size());
 
         // now let's see if events where deletions are marked have at least one
         // valid partner
@@ -207,7 +207,7 @@ public class EventFilter {
 
         }
 
-        LOG.a("VEvents after checking for parent/child: {}",
+        LOG.info("VEvents after checking for parent/child: {}",
               vEventsForDeletion.size());
         // now delete each component
         ComponentList components = c.getComponents();

@@ -26,7 +26,7 @@ class CancelWatcherThread extends Thread {
                     // nothing to react
                 }
                 thread.interrupt();
-                ServiceTransmitter.LOG.c("Loading results was interrupted\u2026");
+                ServiceTransmitter.LOG.info("Loading results was interrupted\u2026");
                 break;
             }
         }

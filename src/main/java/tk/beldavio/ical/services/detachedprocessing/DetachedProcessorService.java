@@ -24,7 +24,7 @@ import tk.beldavio.icalimportexport.R;
  * map.
  */
 public class DetachedProcessorService extends Service {
-    static final e.a.b_2 LOG = e.a.c_2.a(DetachedProcessorService.class);
+    static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DetachedProcessorService.class);
 
     private static Map<Long, ServiceTransmitter> transmitters = new HashMap<>();
 
@@ -82,7 +82,7 @@ public class DetachedProcessorService extends Service {
     public static <E extends Serializable, F extends Serializable, G extends BaseProgressTask<E, F> & ProcessTask<E, F>> ServiceTransmitter startTransmitter(final Context context, final G task, final BackStack parameters, final E argument) {
         Intent serviceIntent = new Intent(context, DetachedProcessorService.class);
         long taskId = System.nanoTime();
-        task.prepare();
+        task.onPreExecute();
 
         final ServiceTransmitter<E, F, G> processor = new ServiceTransmitter<>(taskId,
                 task,

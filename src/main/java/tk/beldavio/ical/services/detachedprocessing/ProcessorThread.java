@@ -19,7 +19,7 @@ class ProcessorThread extends Thread {
     public void run() {
         long taskId;
         taskId = intent.getLongExtra("ID", 0);
-        DetachedProcessorService.LOG.d("Spawning new service thread: {}", taskId);
+        DetachedProcessorService.LOG.debug("Spawning new service thread: {}", taskId);
         DetachedProcessorService.getTransmitter(taskId).execute(service);
         service.removeTransmitter(taskId);
     }

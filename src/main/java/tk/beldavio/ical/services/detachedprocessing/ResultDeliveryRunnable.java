@@ -16,6 +16,6 @@ class ResultDeliveryRunnable implements Runnable {
     @Override
     public void run() {
         NotificationHelper.cancel(loader.task.getContext(), ServiceTransmitter.toNotificationId(loader.taskId));
-        loader.task.deliverResult(loader.extraResult, loader.loadError, loader.result);
+        loader.task.finish2(loader.extraResult, loader.loadError, loader.result);
     }
 }

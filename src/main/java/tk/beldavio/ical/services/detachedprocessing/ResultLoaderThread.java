@@ -53,7 +53,7 @@ class ResultLoaderThread extends Thread {
     @Override
     public void run() {
         try {
-            ServiceTransmitter.LOG.a("Loading results from: {}", file.getPath());
+            ServiceTransmitter.LOG.info("Loading results from: {}", file.getPath());
             input = new ObjectInputStream(new GZIPInputStream(new FileInputStream(file)));
 
             //noinspection unchecked
@@ -71,7 +71,7 @@ class ResultLoaderThread extends Thread {
                 extraResult = (Serializable) input.readObject();
             }
 
-            ServiceTransmitter.LOG.a("Loading results from: {} finished.", file.getPath());
+            ServiceTransmitter.LOG.info("Loading results from: {} finished.", file.getPath());
         }
         catch (final Exception e) {
             ((ProcessTask) task).setListener(new CountingProcessListener());

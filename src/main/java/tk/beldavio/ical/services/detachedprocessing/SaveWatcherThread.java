@@ -27,7 +27,7 @@ class SaveWatcherThread extends Thread {
             }
 
             if (transmitter.task != null) {
-                ServiceTransmitter.LOG.c("Saving results was interrupted\u2026");
+                ServiceTransmitter.LOG.info("Saving results was interrupted\u2026");
                 final ObjectOutputStream out = transmitter.output;
                 transmitter.output = null;
 

@@ -31,7 +31,7 @@ import tk.beldavio.icalimportexport.R;
  */
 @SuppressWarnings({"unchecked", "SynchronizeOnNonFinalField"})
 public class ServiceTransmitter<E extends Serializable, F extends Serializable, G extends BaseProgressTask<E, F> & ProcessTask<E, F>> {
-    static final e.a.b_2 LOG = e.a.c_2.a("tk.beldavio.ical.services.detachedprocessing.ServiceTransmitter");
+    static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.services.detachedprocessing.ServiceTransmitter");
 
     private boolean attached = false;
     private boolean resumed = false;
@@ -59,7 +59,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
         taskClass = task.getTaskClass()
                 .getName();
 
-        LOG.a("ServiceTransmitter created: {}/{}", id, notificationId);
+        LOG.debug("ServiceTransmitter created: {}/{}", id, notificationId);
     }
 
     // Nanoseconds to milliseconds, cast to int. For example, 5,123,456,789,000 gives 5,123,456.
@@ -71,11 +71,11 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
     // Delivers at most once. execute() reads delivered to decide whether results must be saved.
     final void deliver() {
         if (delivered) {
-            LOG.b("Already delivered\u2026");
+            LOG.debug("Already delivered\u2026");
             return;
         }
 
-        LOG.b("Delivering to: " + task);
+        LOG.debug("Delivering to: " + task);
         delivered = true;
 
         ((ProcessTask) task).setListener(notificationListener);
@@ -84,7 +84,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
             detachCallback.onDetach();
         }
 
-        task.deliverResult(result, failure, argument);
+        task.finish2(result, failure, argument);
         NotificationHelper.cancel(task.getContext(), notificationId);
     }
 
@@ -102,14 +102,14 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
             saveWatcher.start();
         }
         catch (final Exception e1) {
-            LOG.a("Could not span thread to watch detached delivery serialization\u2026", e1);
+            LOG.error("Could not span thread to watch detached delivery serialization\u2026", e1);
         }
 
         File destination = null;
         try {
             destination = FileContentProvider.getCacheFile(context, Long.toString(id));
-            LOG.a("Saving results to: {}", destination.getPath());
-            notificationListener.showProgress(context.getString(R.string.deferred_notification_text_saving), false, false);
+            LOG.info("Saving results to: {}", destination.getPath());
+            notificationListener.notifyProgress(context.getString(R.string.deferred_notification_text_saving), false, false);
             output = new ObjectOutputStream(new GZIPOutputStream(new FileOutputStream(destination)));
 
             output.writeObject(argument);
@@ -127,30 +127,30 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
                 }
             }
 
-            LOG.a("Saving results to: {} finished.", destination.getPath());
+            LOG.info("Saving results to: {} finished.", destination.getPath());
 
             // A task attached while saving has already received the results through deliver(), so
             // the file is no longer needed.
             synchronized (this) {
                 if (task == null) {
-                    notificationListener.showFinished(context.getString(R.string.deferred_notification_text_finished),
+                    notificationListener.notifyProgress(context.getString(R.string.deferred_notification_text_finished),
                             true,
                             true);
                 }
                 else {
-                    LOG.c("Task was attached meanwhile\u2026");
+                    LOG.info("Task was attached meanwhile\u2026");
                     destination.delete();
                 }
             }
         }
         catch (final Exception e) {
-            LOG.a("Could not persist\u2026", e);
+            LOG.error("Could not persist\u2026", e);
             // A non-null output means the file was opened and a write failed, possibly because the
             // watcher closed the stream.
             if (output != null) {
                 synchronized (this) {
                     if (task == null) {
-                        notificationListener.showFinished(context.getString(R.string.deferred_notification_text_finished),
+                        notificationListener.notifyProgress(context.getString(R.string.deferred_notification_text_finished),
                                 true,
                                 true);
                     }
@@ -175,7 +175,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
     // Returns the live transmitter if the service still holds it. Otherwise the run finished and
     // its results are on disk: a new task loads them asynchronously, and this method returns null.
     private static <E extends Serializable, F extends Serializable, G extends BaseProgressTask<E, F> & ProcessTask<E, F>> ServiceTransmitter<E, F, G> reattachTask(final long untranslatedId, final String className, final TransmitterTask<G>... taskClasses) {
-        LOG.d("Attaching detached task: {}", untranslatedId);
+        LOG.debug("Attaching detached task: {}", untranslatedId);
         final ServiceTransmitter transmitter = DetachedProcessorService.getTransmitter(untranslatedId);
 
         if (transmitter != null) {
@@ -184,7 +184,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
         else {
             final G task = findTaskClass(className, taskClasses)
                     .createTask();
-            task.prepare();
+            task.onPreExecute();
             loadResults(task, untranslatedId);
             return null;
         }
@@ -194,7 +194,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
         final Handler handler = new Handler();
         final File source = FileContentProvider.getCacheFile(task.getContext(), Long.toString(untranslatedSavedId));
 
-        task.getProgressDialog().setLoadingText(R.string.deferred_loading_results);
+        task.getProgressView().setLoadingText(R.string.deferred_loading_results);
 
         final Thread loaderThread = new ResultLoaderThread(source, task, handler, untranslatedSavedId);
         loaderThread.start();
@@ -215,7 +215,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
     // currentState takes precedence, and its keys are removed so the same state cannot reattach
     // twice. An id of 0 or a missing class name means there is nothing to restore.
     public static ServiceTransmitter restoreTransmitter(final Bundle currentState, final Bundle savedInstanceState, final TransmitterTask... taskClasses) {
-        LOG.b("onRetainInstanceState\u2026");
+        LOG.debug("onRetainInstanceState\u2026");
         String className = null;
         long untranslatedId = 0;
 
@@ -240,9 +240,9 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
     // Runs on the service's worker thread. The id and task class go into params before the
     // notification listener is built from them.
     public void execute(final Context context) {
-        params.getBundle()
+        params.getLastArguments()
                 .putLong("ServiceTransmitterId", id);
-        params.getBundle()
+        params.getLastArguments()
                 .putString("ServiceTransmitterTaskClass", taskClass);
 
         notificationListener = new NotificationProcessListener(context, notificationId, params);
@@ -312,7 +312,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
     // Must run on a thread with a Looper because of new Handler(). The task is kept until
     // execute() has attached its listener, since execute() still calls setListener on it.
     public synchronized void detach() {
-        LOG.b("Detaching\u2026");
+        LOG.debug("Detaching\u2026");
 
         toast = Toast.makeText(task.getContext(), R.string.deferred_toast_background, Toast.LENGTH_LONG);
         new Handler().postDelayed(new ToastShowRunnable(this), 100);
@@ -343,7 +343,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
             toast = null;
         }
 
-        LOG.b("Attaching\u2026");
+        LOG.debug("Attaching\u2026");
         detached = false;
         task = findTaskClass(taskClass, taskClasses)
                 .createTask();
@@ -352,7 +352,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
             deliver();
         }
         else {
-            task.prepare();
+            task.onPreExecute();
 
             if (notificationListener != null) {
                 notificationListener.setDialogContext(task.getContext());

@@ -17,11 +17,11 @@ class ContentChangeThread extends Thread {
 
     @Override
     public void run() {
-        ContentProviderChangeReceiver.log.b("Notified content change…");
+        ContentProviderChangeReceiver.log.debug("Notified content change…");
         try {
             receiver.syncChangedAccounts();
         } catch (Exception e) {
-            ContentProviderChangeReceiver.log.a("Failed to check for ");
+            ContentProviderChangeReceiver.log.error("Failed to check for ");
         }
 
         // Content-trigger jobs fire only once, so the trigger is scheduled again after every run,

@@ -7,8 +7,8 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.os.Build;
 
-import e.a.Logger;
-import e.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -115,20 +115,20 @@ public class ContentProviderChangeReceiver extends android.app.job.JobService {
                     if (a != null) {
                         // No second sync is started while the account is already syncing.
                         if (ContentResolver.isSyncActive(a, AndroidCalendar.AUTHORITY)) {
-                            log.b("Sync already running…");
+                            log.debug("Sync already running…");
                         } else {
                             JobService.startJobFromUser("ContentProviderChange", getBaseContext(), JobService.whoFromAccount(getBaseContext(), a), false);
-                            log.b("Starting sync…");
+                            log.debug("Starting sync…");
                         }
                     } else {
-                        log.d("Could not find account: {}", s);
+                        log.debug("Could not find account: {}", s);
                     }
                 }
             } else {
-                log.b("Nobody to notify…");
+                log.debug("Nobody to notify…");
             }
         } else {
-            log.b("Nobody to notify…");
+            log.debug("Nobody to notify…");
         }
     }
 

@@ -27,8 +27,8 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.android.utils.IoUtils;
 import tk.beldavio.android.utils.logging.AndroidLogger;
 import tk.beldavio.ical.broadcasting.Broadcaster;
@@ -50,7 +50,7 @@ import tk.beldavio.ical.views.network.NetworkTypeWidget;
 import tk.beldavio.ical.widget.StartWidget;
 
 public class JobService extends JobIntentService {
-    private static final b_2 log = c_2.a("tk.beldavio.ical.services.jobservice.JobService");
+    private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.services.jobservice.JobService");
     private ArrayList<Who> lookupTable;
 
     private ArrayList<Who> savedLookupTable;
@@ -65,7 +65,7 @@ public class JobService extends JobIntentService {
             return;
         }
         context.getPackageManager().setComponentEnabledSetting(component, enabled ? 1 : 2, 1);
-        log.d("Component[{}] state expected: {} -> new: {}", new Object[]{component.getShortClassName(), Boolean.valueOf(enabled), Boolean.valueOf(isComponentEnabled(context, component))});
+        log.trace("Component[{}] state expected: {} -> new: {}", new Object[]{component.getShortClassName(), Boolean.valueOf(enabled), Boolean.valueOf(isComponentEnabled(context, component))});
     }
 
     /**
@@ -167,10 +167,10 @@ public class JobService extends JobIntentService {
                         long start = System.currentTimeMillis();
                         reader = new BufferedReader(new FileReader(this.lookupFile));
                         this.savedLookupTable = Who.readAll(reader);
-                        log.a("[TABLE] Loading of: {} entries took: {}ms", Integer.valueOf(this.savedLookupTable.size()), Long.valueOf(System.currentTimeMillis() - start));
+                        log.debug("[TABLE] Loading of: {} entries took: {}ms", Integer.valueOf(this.savedLookupTable.size()), Long.valueOf(System.currentTimeMillis() - start));
                         this.lookupTable = new ArrayList<>(this.savedLookupTable);
                     } catch (Exception e) {
-                        log.a("Loading lookuptable failed…", e);
+                        log.error("Loading lookuptable failed…", e);
                         this.savedLookupTable = new ArrayList<>();
                         this.lookupTable = new ArrayList<>();
                     } finally {
@@ -179,7 +179,7 @@ public class JobService extends JobIntentService {
                 }
             }
         } finally {
-            log.d("Lookuptable: {}", (this.lookupTable == null || this.lookupTable.isEmpty()) ? "empty" : Integer.valueOf(this.lookupTable.size()));
+            log.debug("Lookuptable: {}", (this.lookupTable == null || this.lookupTable.isEmpty()) ? "empty" : Integer.valueOf(this.lookupTable.size()));
         }
     }
 
@@ -187,25 +187,25 @@ public class JobService extends JobIntentService {
         // An empty table deletes the file instead of writing an empty one.
         if (this.lookupTable == null || this.lookupTable.isEmpty()) {
             if (this.lookupFile.exists()) {
-                log.d("Lookup table deleted: {}", Boolean.valueOf(this.lookupFile.delete()));
+                log.debug("Lookup table deleted: {}", Boolean.valueOf(this.lookupFile.delete()));
             } else {
-                log.b("Lookup table already deleted…");
+                log.debug("Lookup table already deleted…");
             }
         } else if (this.savedLookupTable.equals(this.lookupTable)) {
-            log.b("Lookuptable did not change, skip saving…");
+            log.debug("Lookuptable did not change, skip saving…");
         } else {
             BufferedWriter writer = null;
             try {
                 long start = System.currentTimeMillis();
                 writer = new BufferedWriter(new FileWriter(this.lookupFile));
                 Who.writeAll(writer, this.lookupTable);
-                log.a("[TABLE] Saving of: {} entries took: {}ms", Integer.valueOf(this.lookupTable.size()), Long.valueOf(System.currentTimeMillis() - start));
+                log.debug("[TABLE] Saving of: {} entries took: {}ms", Integer.valueOf(this.lookupTable.size()), Long.valueOf(System.currentTimeMillis() - start));
                 // The saved copy is updated only after a successful write, so a failed save is
                 // tried again on the next call.
                 this.savedLookupTable = new ArrayList<>(this.lookupTable);
-                log.d("Saved {} values to lookuptable…", Integer.valueOf(this.lookupTable.size()));
+                log.debug("Saved {} values to lookuptable…", Integer.valueOf(this.lookupTable.size()));
             } catch (Exception e) {
-                log.a("Saving lookuptable failed…", e);
+                log.error("Saving lookuptable failed…", e);
             } finally {
                 IoUtils.closeQuietly(writer);
             }
@@ -275,7 +275,7 @@ public class JobService extends JobIntentService {
     private void initializeAll() {
         PreferenceStore preferenceStore = PreferenceStore.getInstance(this);
         if (System.currentTimeMillis() - preferenceStore.getLastBoot() < 10000L) {
-            log.c("Boot called too frequent…");
+            log.info("Boot called too frequent…");
             return;
         }
         preferenceStore.setLastBoot(System.currentTimeMillis());
@@ -286,7 +286,7 @@ public class JobService extends JobIntentService {
         types[2] = Schedule.TYPE.TRANSFER;
         for (Schedule schedule : database.getSchedules(types)) {
             Who who = whoFromSchedule(schedule).setNextSync(schedule.computeNextRun());
-            log.a("Initializing: {}", who);
+            log.info("Initializing: {}", who);
             rescheduleWho(who);
         }
         AccountHelper accountHelper = new AccountHelper(getBaseContext());
@@ -295,7 +295,7 @@ public class JobService extends JobIntentService {
             Interval interval = accountHelper.getInterval(account);
             // The next sync is computed from a base one interval in the past.
             Who who2 = whoFromAccount(getBaseContext(), account).setNextSync(interval.computeNextSync(System.currentTimeMillis() - interval.getInterval()));
-            log.a("Initializing: {}", who2);
+            log.info("Initializing: {}", who2);
             rescheduleWho(who2);
         }
         if (Build.VERSION.SDK_INT >= 24) {
@@ -355,7 +355,7 @@ public class JobService extends JobIntentService {
         // With no next time and no usable interval, nothing is scheduled and all existing triggers
         // are cancelled.
         if (millis == 0 && interval == 0) {
-            log.c("No interval, will clear triggers…");
+            log.info("No interval, will clear triggers…");
             clearHooks(who);
             return;
         }
@@ -363,7 +363,7 @@ public class JobService extends JobIntentService {
             millis = System.currentTimeMillis() + interval;
         } else if (millis <= System.currentTimeMillis() + 30000L) {
             millis = System.currentTimeMillis() + 30000L;
-            log.b("Adjusting millis…");
+            log.debug("Adjusting millis…");
         }
         scheduleWho(who, millis);
     }
@@ -423,7 +423,7 @@ public class JobService extends JobIntentService {
                 ContentResolver.removePeriodicSync(account, "com.android.calendar", new Bundle());
             }
         } catch (Exception e) {
-            log.a("Clearing hooks failed…", e);
+            log.error("Clearing hooks failed…", e);
         }
     }
 
@@ -463,7 +463,7 @@ public class JobService extends JobIntentService {
     private void removeWho(Who who) {
         clearHooks(who);
         if (removeFromLookupTable(who)) {
-            log.b("Removed from connectivity change listening…");
+            log.debug("Removed from connectivity change listening…");
         }
     }
 
@@ -479,7 +479,9 @@ public class JobService extends JobIntentService {
     }
 
     public static void startJobFromUser(String caller, Context context, Who who, boolean fromUser) {
-        enqueueIntent(caller, context, who, LAUNCH_TYPE.TYPE_FORCED_START, null);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("fromUser", fromUser);
+        enqueueIntent(caller, context, who, LAUNCH_TYPE.TYPE_FORCED_START, bundle);
     }
 
     /**
@@ -578,7 +580,7 @@ public class JobService extends JobIntentService {
         }
         loadWhoDetails(who);
         try {
-            allowedToRun = NetworkUtils.checkNetwork(this, who.getNetworkType(), who.getBssid()) == NetworkUtils.STATUS.OK;
+            allowedToRun = NetworkUtils.checkNetworkType(this, who.getNetworkType(), who.getBssid()) == NetworkUtils.STATUS.OK;
         } catch (CoarseLocationException e) {
             // Without coarse location permission the network cannot be checked, so the run goes
             // ahead.
@@ -589,7 +591,7 @@ public class JobService extends JobIntentService {
                 startWho(who, caller, fromUser);
                 return;
             } catch (FileNotFoundException e2) {
-                log.b("{} not valid anymore…", who);
+                log.warn("{} not valid anymore…", who);
                 removeWho(who);
                 return;
             }
@@ -655,7 +657,7 @@ public class JobService extends JobIntentService {
                 // The id no longer maps to an account or schedule. The first table entry with that
                 // job id is removed, and the state is saved before the early return.
                 if (who == null) {
-                    log.c("Found invalid trigger with jobId {} caller {}…", Integer.valueOf(jobId), intent.getStringExtra("caller"));
+                    log.warn("Found invalid trigger with jobId {} caller {}…", Integer.valueOf(jobId), intent.getStringExtra("caller"));
                     Iterator<Who> iterator = this.lookupTable.iterator();
                     while (iterator.hasNext()) {
                         if (getJobId(iterator.next()) == jobId) {
@@ -673,7 +675,7 @@ public class JobService extends JobIntentService {
             }
             String caller = intent.getStringExtra("caller");
             if (launch_type != LAUNCH_TYPE.TYPE_WHO_IS_LEFT) {
-                log.e("{} -> {}, subject: {}", new Object[]{caller, launch_type, who != null ? who : "-"});
+                log.info("{} -> {}, subject: {}", new Object[]{caller, launch_type, who != null ? who : "-"});
             }
             switch (launch_type) {
                 case TYPE_ADD_FOR_BACKOFF:
@@ -707,7 +709,7 @@ public class JobService extends JobIntentService {
             updateConnectivityState();
             saveLookupTable();
         } catch (Exception e) {
-            log.a("JobService failed…", e);
+            log.error("JobService failed…", e);
         }
         // The log file is closed on every path, including after the catch.
         AndroidLogger.closeLogFile();
@@ -805,7 +807,7 @@ public class JobService extends JobIntentService {
             // resumeWaitingWho, and its signal becomes STARTED.
             if (ContentResolver.isSyncActive(account, AndroidCalendar.AUTHORITY)) {
                 who.setSignal(SIGNAL.STARTED);
-                log.e("Already syncing: {}, caller: {}, from user: {}", new Object[]{account.name, caller, Boolean.valueOf(fromUser)});
+                log.info("Already syncing: {}, caller: {}, from user: {}", new Object[]{account.name, caller, Boolean.valueOf(fromUser)});
                 return false;
             }
             Bundle extras = new Bundle();
@@ -851,7 +853,7 @@ public class JobService extends JobIntentService {
      * it started, or when it no longer exists.
      */
     private void resumeWaitingWho(WlanItem forBssid, String caller) {
-        log.d("Checking {}", Integer.valueOf(this.lookupTable.size()));
+        log.debug("Checking {}", Integer.valueOf(this.lookupTable.size()));
         Iterator<Who> iterator = this.lookupTable.iterator();
         while (iterator.hasNext()) {
             Who who = iterator.next();
@@ -861,7 +863,7 @@ public class JobService extends JobIntentService {
                         iterator.remove();
                     }
                 } catch (FileNotFoundException e) {
-                    log.b("{} not valid anymore…", who);
+                    log.warn("{} not valid anymore…", who);
                     iterator.remove();
                     clearHooks(who);
                 }
@@ -878,7 +880,7 @@ public class JobService extends JobIntentService {
             return true;
         }
         if (who.getNetworkType() == NetworkTypeWidget.NETWORK_TYPE.NOT_ROAMING) {
-            return NetworkUtils.isNotRoaming(this);
+            return NetworkUtils.isConnectedNotRoaming(this);
         }
         if (who.getNetworkType() != NetworkTypeWidget.NETWORK_TYPE.WLAN || forBssid == null) {
             return false;
@@ -895,7 +897,7 @@ public class JobService extends JobIntentService {
     }
 
     private boolean startWho(Who who, String caller, boolean fromUser) throws FileNotFoundException {
-        log.d("Starting: {}", who);
+        log.debug("Starting: {}", who);
         // After a start, the next regular run is scheduled from now plus the interval. This
         // happens because millis is 0.
         boolean started = startSchedule(getJobId(who), who, caller, fromUser);

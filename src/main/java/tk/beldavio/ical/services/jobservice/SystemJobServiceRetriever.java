@@ -10,7 +10,7 @@ import tk.beldavio.ical.tools.network.NetworkUtils;
 public class SystemJobServiceRetriever extends android.app.job.JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
-        JobService.sendConnectivityChange("SystemJobService", this, NetworkUtils.currentNetwork(this, true));
+        JobService.sendConnectivityChange("SystemJobService", this, NetworkUtils.currentWlan(this, true));
         // All work is done before returning, so false ends the job at once.
         return false;
     }

@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public class RecurrenceResolver {
      * Also matches a NULL status, because a != comparison with NULL is never true in SQL.
      */
     public static final String NOT_RECURRING_CLAUSE = "(" + EventColumns.STATUS + " != " + EventColumns.STATUS_CANCELED + " OR " + EventColumns.STATUS + " IS NULL)";
-    private static final b_2 LOGGER = c_2.a(RecurrenceResolver.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(RecurrenceResolver.class);
 
 
     /**
@@ -42,7 +42,7 @@ public class RecurrenceResolver {
     public static List<EventRecord> loadEvents(BaseProvider provider, AndroidCalendar calendar) {
         QueryBuilder qb = new QueryBuilder();
         qb.setUri(EventColumns.CONTENT_URI);
-        qb.where(EventColumns.CALENDAR_ID, calendar.isShared());
+        qb.where(EventColumns.CALENDAR_ID, calendar.getId());
         qb.and(EventColumns.DIRTY, 1);
 
         // get all modified events.
@@ -56,7 +56,7 @@ public class RecurrenceResolver {
 
         if (LOGGER.isDebugEnabled()) {
             for (EventRecord record : records) {
-                LOGGER.c("Event: {}, deleted: {}, parent: {}, children: {}",
+                LOGGER.debug("Event: {}, deleted: {}, parent: {}, children: {}",
                         new Object[]{record.getEventId(), record.isDeleted(), record.getParentId(), record.getChildIds()});
             }
         }
@@ -84,7 +84,7 @@ public class RecurrenceResolver {
             // The parent is synced anyway, so the child is left out of the result. If the child is
             // cancelled, its time goes into the parent's exdate and the child row is deleted.
             if (parentsToUpdate.contains(record.getParentId())) {
-                LOGGER.b("Parent already in modification list, wont add parent.");
+                LOGGER.debug("Parent already in modification list, wont add parent.");
 
                 //Adjust exdate in parent:
                 if (record.isRecurring()) {
@@ -101,16 +101,16 @@ public class RecurrenceResolver {
                 // A child whose original instance time equals its own start is kept as it is. With
                 // any other value, a missing parent marks the child deleted.
                 if (record.getOriginalId() == record.getReferenceId()) {
-                    LOGGER.d("Self recurring event, won't delete");
+                    LOGGER.warn("Self recurring event, won't delete");
                 } else {
-                    LOGGER.a("Parent not found, will delete child.");
+                    LOGGER.error("Parent not found, will delete child.");
                     record.setDeleted(true);
                 }
                 records.add(record);
                 continue;
             }
 
-            LOGGER.a("Replaced child: {}, by parent: {}", record.getEventId(), parentRecord.getEventId());
+            LOGGER.debug("Replaced child: {}, by parent: {}", record.getEventId(), parentRecord.getEventId());
             records.add(parentRecord);
 
             if (record.isRecurring()) {
@@ -126,7 +126,7 @@ public class RecurrenceResolver {
      * Example: an empty exdate becomes "B"; "A" becomes "A,B"; "A,B" stays unchanged.
      */
     private static void adjustParentExdate(BaseProvider provider, EventRecord parentRecord, EventRecord record) {
-        LOGGER.b("Adjusting parent.");
+        LOGGER.debug("Adjusting parent.");
         Cursor c = null;
         String exdate = null;
         try {
@@ -156,12 +156,12 @@ public class RecurrenceResolver {
                 cv, null, null);
         // Failures are only logged. The child is deleted even if the exdate update failed.
         if (update <= 0) {
-            LOGGER.d("Updating exdate of event: {} failed. Exdate: {}", parentRecord.getEventId(), exdate);
+            LOGGER.error("Updating exdate of event: {} failed. Exdate: {}", parentRecord.getEventId(), exdate);
         }
 
         int deleted = provider.delete(UriTools.appendId(EventColumns.CONTENT_URI, record.getEventId()), null, null);
         if (deleted <= 0) {
-            LOGGER.e("Removing cancelled child failed. -> {}", record.getEventId());
+            LOGGER.error("Removing cancelled child failed. -> {}", record.getEventId());
         }
     }
 

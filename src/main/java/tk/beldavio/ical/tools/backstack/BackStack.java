@@ -62,7 +62,7 @@ public class BackStack implements Parcelable {
 		// The field order here must match the Parcel constructor: names, then arguments, then the
 		// support flag.
 		parcel.writeStringList(classNames);
-		parcel.writeList(arguments);
+		parcel.writeTypedList(arguments);
 		parcel.writeInt(showSupport ? 1 : 0);
 	}
 
@@ -91,7 +91,7 @@ public class BackStack implements Parcelable {
 
 	public void startStack(StartActivity activity) {
 		try {
-			AndroidCalendar androidCalendar = activity.getCalendar();
+			AndroidCalendar androidCalendar = activity.getBaseCalendar();
 			for (int i = 0; i < classNames.size(); i++) {
 				String name = classNames.get(i);
 				Bundle bundle = arguments.get(i);

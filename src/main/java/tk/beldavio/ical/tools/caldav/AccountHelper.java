@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.ical.Constants;
 import tk.beldavio.ical.model.Database;
 import tk.beldavio.ical.model.Interval;

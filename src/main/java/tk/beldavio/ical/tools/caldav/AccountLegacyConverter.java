@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import e.a.Logger;
-import e.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.ical.model.PreferenceStore;
 import tk.beldavio.ical.model.caldav.CalendarInfo;
 import tk.beldavio.ical.model.models.AndroidCalendar;
@@ -38,7 +38,7 @@ public class AccountLegacyConverter {
 		// cleared only at the end of a full run, so a run that throws is attempted again next
 		// time.
 		if (!preferenceStore.isAccountMigrated()) {
-			log.b("No account migrating needed.");
+			log.debug("No account migrating needed.");
 			return false;
 		}
 
@@ -47,7 +47,7 @@ public class AccountLegacyConverter {
 			List<Account> newAccounts      = new ArrayList<Account>();
 			List<Account> oldAccounts      = new ArrayList<Account>();
 
-			List<Account> acc = accountHelper.getICalAccounts();
+			Account[] acc = accountHelper.getICalAccounts();
 
 			// Only accounts with a non-empty calendar full URL count as legacy. All other accounts
 			// are left alone.
@@ -66,8 +66,8 @@ public class AccountLegacyConverter {
 				return false;
 			}
 
-			log.c("---Account migration starting---");
-			log.a("Found {} old accounts.", oldAccounts.size());
+			log.info("---Account migration starting---");
+			log.info("Found {} old accounts.", oldAccounts.size());
 
 
 			Map<String, Account> mainAccountMap = new HashMap<String, Account>();
@@ -89,7 +89,7 @@ public class AccountLegacyConverter {
 				// account is found, the key gets no target account.
 				try {
 					newAcc = accountHelper.createAccount(baseUrl, user, pass, ci);
-					log.a("Created account: {}", ca.name);
+					log.info("Created account: {}", ca.name);
 				}
 				catch (Exception accEx) {
 					newAcc = accountHelper.getAccount(baseUrl, user);
@@ -98,16 +98,16 @@ public class AccountLegacyConverter {
 						Account oldAcc = AccountHelper.find(mainAccounts, newAcc);
 
 						if (oldAcc != null) {
-							log.a("Reusing old account: {}", newAcc.name);
+							log.info("Reusing old account: {}", newAcc.name);
 							mainAccounts.remove(oldAcc);
 							reuseOldAccounts.add(oldAcc);
 						}
 						else {
-							log.d("Account was already created.");
+							log.warn("Account was already created.");
 						}
 					}
 					else {
-						log.a("Account could not be created.", accEx);
+						log.error("Account could not be created.", accEx);
 						continue;
 					}
 				}
@@ -121,16 +121,16 @@ public class AccountLegacyConverter {
 				mainAccountMap.put(getAccountKey(accountHelper, main), main);
 			}
 
-			log.e("Merging {} into {} accounts", oldAccounts.size(), mainAccountMap.size());
+			log.info("Merging {} into {} accounts", oldAccounts.size(), mainAccountMap.size());
 
-			log.c("---Old accounts---");
+			log.info("---Old accounts---");
 			for (Account acc1 : oldAccounts) {
-				log.a("Accountname: {}", acc1.name);
+				log.info("Accountname: {}", acc1.name);
 			}
 
-			log.c("---New accounts---");
+			log.info("---New accounts---");
 			for (Account acc1 : newAccounts) {
-				log.a("Accountname: {}", acc1.name);
+				log.info("Accountname: {}", acc1.name);
 			}
 
 			Map<String, List<CalendarInfo>> subAccountsMap = new HashMap<String, List<CalendarInfo>>();
@@ -184,14 +184,14 @@ public class AccountLegacyConverter {
 			}
 
 			for (String key : mainAccountMap.keySet()) {
-				log.e("Migrated {} calendarinfos to account: {}", subAccountsMap.get(key).size(),
+				log.info("Migrated {} calendarinfos to account: {}", subAccountsMap.get(key).size(),
 						mainAccountMap.get(key).name);
 			}
 
 			for (String mainAccKey : mainAccountMap.keySet()) {
 				List<CalendarInfo> cis = subAccountsMap.get(mainAccKey);
 				Account current = mainAccountMap.get(mainAccKey);
-				log.a("Migrating calendars for account: {}", current.name);
+				log.info("Migrating calendars for account: {}", current.name);
 
 				for (CalendarInfo ci : cis) {
 					AndroidCalendar ac  = oldCalendars.get(ci.getFullUri());
@@ -212,20 +212,20 @@ public class AccountLegacyConverter {
 
 						// The update is addressed as the sync adapter of the legacy account, which
 						// still owns the row until this update changes its account name and type.
-						Uri uri = UriTools.asSyncAdapter(UriTools.appendId(AndroidCalendar.CONTENT_URI, ac.getId()),
+						Uri uri = UriTools.withQueryParams(UriTools.appendId(AndroidCalendar.CONTENT_URI, ac.getId()),
 								subAcc.name, subAcc.type);
 
 						int result = ctx.getContentResolver().update(uri, values, null, null);
-						log.a("Calendar updated: {}", result);
+						log.info("Calendar updated: {}", result);
 				
 						// test
 						AndroidCalendar loadedCal = CalendarTools.findCalendar(ctx, current.name,
 								current.type, ci.getFullUri());
 
 						if (loadedCal == null) {
-							log.d("Calendar not migrated!");
+							log.warn("Calendar not migrated!");
 						} else {
-							log.c("Calendar successfully migrated.");
+							log.info("Calendar successfully migrated.");
 						}
 					}
 				}
@@ -236,16 +236,16 @@ public class AccountLegacyConverter {
 
 			// Removeing old accounts
 			for (Account acc1 : mainAccounts) {
-				log.a("Deleteing account: {}", acc1.name);
+				log.info("Deleteing account: {}", acc1.name);
 				accountHelper.deleteLegacyAccount(acc1);
 			}
 
 			for (Account acc1 : reuseOldAccounts) {
-				log.a("Migrate old account: {}", acc1.name);
+				log.info("Migrate old account: {}", acc1.name);
 				accountHelper.setCalendarFullUrl(acc1, null);
 			}
 
-			log.c("---Account migration finished...");
+			log.info("---Account migration finished...");
 			preferenceStore.clearAccountMigrated();
 			return true;
 		}

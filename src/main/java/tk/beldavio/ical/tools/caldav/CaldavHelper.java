@@ -17,8 +17,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import e.a.Logger;
-import e.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import app.util.UriUtils;
 import tk.beldavio.ical.model.Database;
 import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.ical.model.Schedule;
@@ -68,17 +69,17 @@ public class CaldavHelper {
 	                                                      int remainingRetries) throws SardineException,
 			FileNotFoundException {
 		try {
-			return sardine.h(username);
+			return sardine.getUserPrincipal2(username);
 		}
 		catch (SardineException | FileNotFoundException fileNotFoundException) {
 			if (remainingRetries > 0) {
 				int responseCode = 404;
 
 				if (!(fileNotFoundException instanceof FileNotFoundException)) {
-					responseCode = ((SardineException) fileNotFoundException).b();
+					responseCode = ((SardineException) fileNotFoundException).getStatusCode();
 				}
 
-				log.d("Principal retrieval failed try again [{}] [{}] times…", responseCode,
+				log.error("Principal retrieval failed try again [{}] [{}] times…", responseCode,
 						remainingRetries);
 				return findPrincipalWithRetry(sardine, username, remainingRetries - 1);
 			}
@@ -93,7 +94,7 @@ public class CaldavHelper {
 	                                                        List<CalDavCalendar> cachedCalendars)
 			throws
 			SardineException, FileNotFoundException {
-		log.c("Retrieving calendars for: {}", username);
+		log.trace("Retrieving calendars for: {}", username);
 
 		List<CalDavCalendar> calendars = new ArrayList<CalDavCalendar>();
 
@@ -102,15 +103,15 @@ public class CaldavHelper {
 		if (cachedCalendars == null || cachedCalendars.isEmpty()) {
 
 			CalDavPrincipal mainPrincipal = findPrincipal(sardine, username);
-			log.c("Loaded principal: {}", mainPrincipal);
+			log.trace("Loaded principal: {}", mainPrincipal);
 
 
-			CalendarHomeAndProxy homeAndProxyWrapper = sardine.a(mainPrincipal);
-			log.c("Loaded calendarhomes: {}", homeAndProxyWrapper);
+			CalendarHomeAndProxy homeAndProxyWrapper = sardine.getCalendarHomes2(mainPrincipal);
+			log.trace("Loaded calendarhomes: {}", homeAndProxyWrapper);
 
 
 			for (String home : homeAndProxyWrapper.getCalendarHomeSet()) {
-				List<CalDavCalendar> princ = sardine.a(home, false);
+				List<CalDavCalendar> princ = sardine.getCalendars2(home, false);
 
 				calendars.addAll(princ);
 			}
@@ -118,7 +119,7 @@ public class CaldavHelper {
 			// nothing found: search the home sets again with the flag set
 			if (calendars.size() == 0) {
 				for (String home : homeAndProxyWrapper.getCalendarHomeSet()) {
-					List<CalDavCalendar> princ = sardine.a(home, true);
+					List<CalDavCalendar> princ = sardine.getCalendars2(home, true);
 
 					calendars.addAll(princ);
 				}
@@ -126,13 +127,13 @@ public class CaldavHelper {
 
 			// As a last fallback, the username itself is passed where a home set is passed above.
 			if (calendars.size() == 0) {
-				log.c("Trying calendar default home-set calendar search.");
-				List<CalDavCalendar> princ = sardine.a(username, true);
+				log.info("Trying calendar default home-set calendar search.");
+				List<CalDavCalendar> princ = sardine.getCalendars2(username, true);
 				calendars.addAll(princ);
 			}
 
 
-			Set<String> calendarProxies = homeAndProxyWrapper.getCalendarProxies();
+			List<String> calendarProxies = homeAndProxyWrapper.getCalendarProxies();
 			for (String proxyUrl : calendarProxies) {
 				String      princName;
 				URI         mainBaseURI = mainPrincipal.getBaseUrl();
@@ -140,7 +141,7 @@ public class CaldavHelper {
 				URI         relativize;
 				CalDavPrincipal proxyPrinc;
 
-				proxyURI = f.a.a.a.b.c_2.a(proxyUrl);
+				proxyURI = UriUtils.parseUri(proxyUrl);
 				relativize = mainBaseURI.relativize(proxyURI);
 
 				princName = relativize.toASCIIString();
@@ -150,11 +151,11 @@ public class CaldavHelper {
 				// A failing proxy is logged and skipped. The other proxies and the main calendars
 				// are still returned.
 				try {
-					CalendarHomeAndProxy  proxyWrapper      = sardine.a(proxyPrinc);
-					Set<String>           souceHome         = proxyWrapper.getCalendarHomeSet();
+					CalendarHomeAndProxy  proxyWrapper      = sardine.getCalendarHomes2(proxyPrinc);
+					List<String>          souceHome         = proxyWrapper.getCalendarHomeSet();
 
 					for (String s : souceHome) {
-						List<CalDavCalendar> currentProxyCalendars = sardine.a(s, false);
+						List<CalDavCalendar> currentProxyCalendars = sardine.getCalendars2(s, false);
 
 						// Proxied calendars are marked shared and take the proxy's mailto when one
 						// is set. A calendar whose URL is already in the list is not added again,
@@ -175,8 +176,8 @@ public class CaldavHelper {
 					}
 				}
 				catch (SardineException e) {
-					log.a("Retrieving proxy: {}, failed: {}->{}", new Object[]{proxyPrinc, e.getMessage(),
-							e.a()});
+					log.warn("Retrieving proxy: {}, failed: {}->{}", new Object[]{proxyPrinc, e.getMessage(),
+							e.getResponsePhrase()});
 				}
 			}
 		}
@@ -191,12 +192,12 @@ public class CaldavHelper {
 			CalDavCalendar cal = iterator.next();
 
 			try {
-				sardine.a(cal);
+				sardine.getCalendarInfo2(cal);
 			}
 			catch (SardineException e) {
-				if (e.b() == 404) {
+				if (e.getStatusCode() == 404) {
 					if (cachedCalendars != null) {
-						log.c("Retrying calendar search without persisted calendars, because " +
+						log.info("Retrying calendar search without persisted calendars, because " +
 								"calendar not existant…");
 						return loadCalendars(accountUrl, username, sardine, null);
 					}
@@ -213,7 +214,7 @@ public class CaldavHelper {
 			wrapped.add(new CalDavCalendarWrapper(c, null));
 		}
 
-		log.c("Loaded calendars: {}", calendars);
+		log.trace("Loaded calendars: {}", calendars);
 
 		return wrapped;
 
@@ -253,7 +254,7 @@ public class CaldavHelper {
 				calendarInfo.getFullUri());
 
 		if (schedule == null) {
-			schedule = new Schedule(false, false, false, prefs.getScheduleDefault());
+			schedule = new Schedule(false, false, false, prefs.isStoreOverviewCalDAV());
 			schedule.setAccountName(masterAccountName, calendarInfo.getFullUri());
 			schedule.setType(Schedule.TYPE.CALDAV);
 
@@ -261,7 +262,7 @@ public class CaldavHelper {
 				database.save(schedule);
 			}
 			catch (Exception e) {
-				log.a("Schedule could not be saved.", e);
+				log.error("Schedule could not be saved.", e);
 			}
 		}
 		return schedule;

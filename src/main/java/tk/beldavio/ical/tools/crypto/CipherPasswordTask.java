@@ -25,13 +25,13 @@ class CipherPasswordTask extends BaseProgressTask<String, Void>
 	{
 		// CipherUnsupportedException and EncryptionMasterPasswordException propagate to
 		// BaseProgressTask.
-		EncryptionManager.encryptionHandler.enableEncryption(listener.activity, masterPassword);
+		EncryptionManager.instance.enableEncryption(listener.activity, masterPassword);
 		return null;
 	}
 
 	@Override
-	protected void onPostExecute(Void aVoid) {
-		super.onPostExecute(aVoid);
+	protected void onSuccess(Void aVoid) {
+		super.onSuccess(aVoid);
 		listener.callback.onSuccess();
 	}
 }

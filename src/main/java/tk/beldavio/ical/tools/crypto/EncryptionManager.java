@@ -18,8 +18,8 @@ import java.util.List;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import e.a.Logger;
-import e.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.android.deprecatedutils.views.LoadingPanelView;
 import tk.beldavio.ical.Constants;
 import tk.beldavio.ical.exceptions.CipherUnsupportedException;
@@ -36,7 +36,7 @@ import tk.beldavio.icalimportexport.R;
 
 public class EncryptionManager {
 
-    private static final Logger log = LoggerFactory.a("tk.beldavio.ical.tools.cryptography.EncryptionManager");
+    private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.tools.cryptography.EncryptionManager");
     static EncryptionManager instance;
     private boolean locked;
 
@@ -85,7 +85,7 @@ public class EncryptionManager {
 
             return new SecretKeySpec(decode, "AES");
         } catch (final Exception e) {
-            log.a("Key could not be generated from settings file.", e);
+            log.error("Key could not be generated from settings file.", e);
             return null;
         }
     }
@@ -121,7 +121,7 @@ public class EncryptionManager {
             key = readKeyFromAccount(context);
 
             if (key == null) {
-                log.a("Key could not be generated.");
+                log.error("Key could not be generated.");
                 // Encryption is enabled but no stored key could be read, so it stays locked until
                 // reenableEncryption() gets the password.
                 locked = true;
@@ -141,11 +141,11 @@ public class EncryptionManager {
             // the decrypted value must have the format built by generateTestValue()
             final String regex = "\\|.*\\|.*\\|.*\\|.*\\|";
             if (!result.matches(regex)) {
-                log.a("Decrypting testvalue failed.");
+                log.error("Decrypting testvalue failed.");
                 return false;
             }
         } catch (final Exception e) {
-            log.e("Decrypting testvalue failed: {}", e.getMessage());
+            log.error("Decrypting testvalue failed: {}", e.getMessage());
             return false;
         }
         return true;
@@ -154,7 +154,7 @@ public class EncryptionManager {
     public void reenableEncryption(final Context context, final String password)
             throws NoSuchAlgorithmException, InvalidKeySpecException,
             EncryptionWrongPasswordException {
-        log.c("Reenable encryption...");
+        log.info("Reenable encryption...");
         key = CipherUtils.deriveKey(password, Base64.decode(testValue, Base64.DEFAULT));
         // The derived key is only persisted if it decrypts the stored test value into the expected
         // shape.
@@ -166,7 +166,7 @@ public class EncryptionManager {
         // password again.
         storeKey(key.getEncoded(), context);
         locked = false;
-        log.c("Reenabled encryption.");
+        log.info("Reenabled encryption.");
     }
 
     private Account findAccount(final AccountManager manager) {
@@ -201,10 +201,10 @@ public class EncryptionManager {
         if (account == null) {
             manager.addAccountExplicitly(new Account("Settings", Constants.localPackageName),
                     encodeToString, null);
-            log.c("Account created.");
+            log.info("Account created.");
         } else {
             manager.setPassword(account, encodeToString);
-            log.c("Account updated.");
+            log.info("Account updated.");
         }
     }
 
@@ -254,7 +254,7 @@ public class EncryptionManager {
 
     public void enableEncryption(final Context context, final String password)
             throws CipherUnsupportedException, EncryptionMasterPasswordException {
-        log.c("Enabling encryption...");
+        log.info("Enabling encryption...");
         final Preferences settings = PreferenceStore.getInstance(context);
         final Database db = Database.getInstance(context);
         final List<CredentialInputAdapter> inputAdapters = settings.getInputAdapters();
@@ -305,7 +305,7 @@ public class EncryptionManager {
                 db.save(schedule);
             }
 
-            log.e("Encrypted: {} favorites, {}, schedules.", inputAdapters.size(),
+            log.info("Encrypted: {} favorites, {}, schedules.", inputAdapters.size(),
                     schedules.size());
         } catch (final NoSuchAlgorithmException e) {
             throw new CipherUnsupportedException(e);
@@ -327,7 +327,7 @@ public class EncryptionManager {
 
     public void disableEncryptionKeepingData(final Context context, final boolean deleteData)
             throws EncryptionMasterPasswordException {
-        log.c("Disabling encryption...");
+        log.info("Disabling encryption...");
         final Preferences settings = PreferenceStore.getInstance(context);
         final Database db = Database.getInstance(context);
         final List<CredentialInputAdapter> inputAdapters = deleteData ? null : settings
@@ -344,7 +344,7 @@ public class EncryptionManager {
         final Account account = findAccount(manager);
         if (account != null) {
             manager.removeAccount(account, null, null);
-            log.c("Delete account.");
+            log.info("Delete account.");
         }
 
         key = null;
@@ -374,7 +374,7 @@ public class EncryptionManager {
             for (final Schedule schedule : schedules) {
                 db.save(schedule);
             }
-            log.e("Decrypted: {} favorites, {}, schedules.",
+            log.info("Decrypted: {} favorites, {}, schedules.",
                     inputAdapters.size(), schedules.size());
         }
 
@@ -394,7 +394,7 @@ public class EncryptionManager {
                     panel, callback));
         } else {
             if (instance.isEnabled()) {
-                DialogFactory.showTextInputDialog(context,
+                DialogFactory.showInputDialog(context,
                         null,
                         null,
                         android.R.string.ok,

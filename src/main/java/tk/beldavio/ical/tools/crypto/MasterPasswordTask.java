@@ -20,14 +20,14 @@ class MasterPasswordTask extends BaseProgressTask<Void, Void>
 	}
 
 	@Override
-	protected void onPostExecute(Void aVoid) {
-		super.onPostExecute(aVoid);
+	protected void onSuccess(Void aVoid) {
+		super.onSuccess(aVoid);
 		listener.callback.onSuccess();
 	}
 
 	@Override
 	protected Void doInBackground(Void aVoid) throws EncryptionMasterPasswordException {
-		EncryptionManager.encryptionHandler.disableEncryption(listener.activity);
+		EncryptionManager.instance.disableEncryption(listener.activity);
 		return null;
 	}
 }

@@ -24,14 +24,14 @@ class VerifyPasswordTask extends BaseProgressTask<String, Void>
 
 	@Override
 	protected Void doInBackground(String masterPassword) throws NoSuchAlgorithmException, InvalidKeySpecException, EncryptionWrongPasswordException {
-		EncryptionManager.encryptionHandler.reenableEncryption(listener.activity, masterPassword);
+		EncryptionManager.instance.reenableEncryption(listener.activity, masterPassword);
 		return null;
 	}
 
 	@Override
-	protected void onPostExecute(Void aVoid) {
+	protected void onSuccess(Void aVoid) {
 		// The base class finishes its own post-execution handling before the callback runs.
-		super.onPostExecute(aVoid);
+		super.onSuccess(aVoid);
 		listener.callback.onSuccess();
 	}
 }

@@ -28,7 +28,7 @@ import tk.beldavio.icalimportexport.R;
  * per shown directory. scrollPositions gains one entry per completed load.
  */
 public class FileChooseDialog<E extends FileItem<E>> implements ListingCallback<E> {
-	private static final e.a.b_2 log = e.a.c_2.a("tk.beldavio.ical.tools.dialog.FileChooseDialog");
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.dialog.FileChooseDialog");
 	private ListView listView;
 	private FileListAdapter adapter;
 	public static long lastOpened = 0;
@@ -182,7 +182,7 @@ public class FileChooseDialog<E extends FileItem<E>> implements ListingCallback<
 	@Override
 	public void onFatalError(Exception e) {
 		loadingPanel.hide();
-		log.a("Directory could not be loaded", e);
+		log.error("Directory could not be loaded", e);
 		DialogFactory.showErrorDialog(activity, e, new DismissFinishListener(this));
 	}
 
@@ -249,7 +249,7 @@ public class FileChooseDialog<E extends FileItem<E>> implements ListingCallback<
 	public void onError(Exception e) {
 		// Non-fatal errors use DismissCloseListener, while fatal ones use DismissFinishListener.
 		loadingPanel.hide();
-		log.a("Directory could not be loaded", e);
+		log.error("Directory could not be loaded", e);
 		DialogFactory.showErrorDialog(activity, e, new DismissCloseListener(this));
 	}
 
@@ -260,7 +260,7 @@ public class FileChooseDialog<E extends FileItem<E>> implements ListingCallback<
 			history.pop();
 			historyLists.pop();
 			showDirectory(history.pop(), historyLists.pop(), scrollPositions.pop());
-			log.b("Got files from stack.");
+			log.debug("Got files from stack.");
 		} else {
 			// With a single entry the stacks are reset and the parent is loaded fresh; at the top,
 			// with no parent, the dialog closes.

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 
 import de.ralrenor.sardine.impl.CalDavSardineImpl;
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.net.URL;
@@ -24,7 +24,7 @@ import tk.beldavio.ical.views.io.InternetFavoriteView;
  */
 public class FileChooserLauncher {
 
-    final static b_2 log = c_2.a("tk.beldavio.ical.tools.dialog.DirectoryChooseFactory");
+    final static Logger log = LoggerFactory.getLogger("tk.beldavio.ical.tools.dialog.DirectoryChooseFactory");
 
 
     /**

@@ -15,7 +15,7 @@ class FtpCloseRunnable implements Runnable {
         try {
             session.client.b();
         } catch (IOException e) {
-            FtpFileWrapper.LOG.a("Closing ftp connection failed.", e);
+            FtpFileWrapper.LOG.error("Closing ftp connection failed.", e);
         }
     }
 }

@@ -10,8 +10,8 @@ import java.util.List;
 
 import org.apache.commons.net.ftp.FTPFile;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.ical.Constants;
 import tk.beldavio.ical.exceptions.InvalidUsernamePasswordException;
 import tk.beldavio.ical.inputAdapters.Resource;
@@ -22,7 +22,7 @@ import tk.beldavio.ical.inputAdapters.connectionhandles.ConnectionFactory;
  * child paths can be built by concatenation.
  */
 public class FtpFileWrapper extends FileItem<FtpFileWrapper> {
-    final static b_2 LOG = c_2.a("tk.beldavio.ical.tools.dialog.FtpFileWrapper");
+    final static Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.tools.dialog.FtpFileWrapper");
     org.apache.commons.net.ftp.c_2 client;
     private FTPFile file;
     private String path;
@@ -101,7 +101,7 @@ public class FtpFileWrapper extends FileItem<FtpFileWrapper> {
 
         String parentPath = lastIndex == 0 ? "/" : path.substring(0, lastIndex);
 
-        LOG.a("Parent of: {} is {}", this.path, parentPath);
+        LOG.debug("Parent of: {} is {}", this.path, parentPath);
 
         return parentPath;
     }
@@ -168,7 +168,7 @@ public class FtpFileWrapper extends FileItem<FtpFileWrapper> {
         // Closing runs inline off the main looper. On the main looper it moves to a new thread so
         // the UI thread does not block on the connection.
         if (client != null && client.g()) {
-            LOG.d("FTPClient Closing ftp connection...{}", client.hashCode());
+            LOG.debug("FTPClient Closing ftp connection...{}", client.hashCode());
             Runnable ftpCloseRunnable = new FtpCloseRunnable(this);
 
             if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -219,7 +219,7 @@ public class FtpFileWrapper extends FileItem<FtpFileWrapper> {
             // Connects lazily; the client is kept and shared with every child built below.
             if (client == null) {
                 client = connect();
-                LOG.d("FTPClient connecting… {}", client.hashCode());
+                LOG.debug("FTPClient connecting… {}", client.hashCode());
             }
 
             boolean success = client.m(path);
@@ -229,7 +229,7 @@ public class FtpFileWrapper extends FileItem<FtpFileWrapper> {
                 throw new InvalidUsernamePasswordException();
             }
 
-            LOG.a("Changing to dir: {}, with success: {}", path, success);
+            LOG.debug("Changing to dir: {}, with success: {}", path, success);
 
             FTPFile[] ftpFiles = client.y();
             pathName = client.z();

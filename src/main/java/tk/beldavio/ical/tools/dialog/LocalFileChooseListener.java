@@ -22,14 +22,14 @@ class LocalFileChooseListener implements FileChooseDialog.SelectionListener<Loca
         // Both failure branches log and, if the view still has a context, show the same not-found
         // toast instead of updating the field.
         if (file == null) {
-            FileChooserLauncher.log.a("Choosen file is null.");
+            FileChooserLauncher.log.error("Choosen file is null.");
 
             if (context != null) {
                 Toast.makeText(context, context.getString(R.string.error_file_or_folder_not_found), Toast.LENGTH_LONG)
                         .show();
             }
         } else if (file.getAbsolutePath() == null) {
-            FileChooserLauncher.log.e("Absolute path is null: {}", file);
+            FileChooserLauncher.log.error("Absolute path is null: {}", file);
 
 
             if (context != null) {

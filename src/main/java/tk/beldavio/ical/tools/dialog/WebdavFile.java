@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class WebdavFile extends FileItem<WebdavFile> {
 
-	private static final e.a.b_2 log = e.a.c_2.a("tk.beldavio.ical.tools.dialog.WebdavFileWrapper");
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.dialog.WebdavFileWrapper");
 	SardineImpl sardine;
 	String path;
 	private c.a.a.a_2 resource;
@@ -169,7 +169,7 @@ public class WebdavFile extends FileItem<WebdavFile> {
 
 	@Override
 	public WebdavFile getParent() {
-		log.d("Retrieving parent of: {}", path);
+		log.debug("Retrieving parent of: {}", path);
 		String parentUrl = findParentPath();
 		if (parentUrl == null) {
 			return null;
@@ -184,7 +184,7 @@ public class WebdavFile extends FileItem<WebdavFile> {
 	@Override
 	@SneakyThrows
 	public List<WebdavFile> listChildren() {
-		log.a("Browsing: {}{}", baseUrl, path);
+		log.debug("Browsing: {}{}", baseUrl, path);
 		List<WebdavFile> resources = new ArrayList<WebdavFile>();
 		List<c.a.a.a_2> childList = null;
 		boolean possibleNoWebdavSupport = false;

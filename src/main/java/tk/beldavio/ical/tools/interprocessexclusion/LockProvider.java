@@ -16,8 +16,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.android.utils.IoUtils;
 
 /**
@@ -27,7 +27,7 @@ import tk.beldavio.android.utils.IoUtils;
  */
 public class LockProvider extends ContentProvider {
 
-    private static final b_2 logger = c_2.a(LockProvider.class.getName());
+    private static final Logger logger = LoggerFactory.getLogger(LockProvider.class.getName());
     private File lockDir;
 
     /**
@@ -68,7 +68,7 @@ public class LockProvider extends ContentProvider {
                 return false;
             }
         } catch (final Exception localException) {
-            logger.a("Unlocking failed: " + notebookId, localException);
+            logger.error("Unlocking failed: " + notebookId, localException);
         }
         return true;
     }
@@ -89,10 +89,10 @@ public class LockProvider extends ContentProvider {
         final File lockFile = lockFile(calId);
         // File.delete also returns false when no lock file exists, so a missing lock reports 0.
         if (lockFile.delete()) {
-            logger.d("Deleting lock for calendar: {}", calId);
+            logger.debug("Deleting lock for calendar: {}", calId);
             return 1;
         } else {
-            logger.d("Deleting lock for calendar: {} failed", calId);
+            logger.debug("Deleting lock for calendar: {} failed", calId);
             return 0;
         }
     }
@@ -162,7 +162,7 @@ public class LockProvider extends ContentProvider {
         try {
             lockInfo = lock(lockInfo);
         } catch (final Exception ex) {
-            logger.a("Locking failed…", ex);
+            logger.error("Locking failed…", ex);
         }
         // Keep this column order, because fetchLock reads columns 0, 1 and 3 by position.
         final MatrixCursor lockInfoCusor = new MatrixCursor(new String[] { "lockerName",
@@ -208,7 +208,7 @@ public class LockProvider extends ContentProvider {
         final File lockFile = lockFile(lockInfo.calendarId);
         final LockInfo existingLockInfo = readLockInfo(lockFile, lockInfo.calendarId);
         if (existingLockInfo == null) {
-            logger.d("Locking: {}", lockInfo);
+            logger.debug("Locking: {}", lockInfo);
             writeLockInfo(lockFile, lockInfo);
             return lockInfo;
         }
@@ -216,7 +216,7 @@ public class LockProvider extends ContentProvider {
         // The same id means the holder is refreshing its own lock, and the new lockedAt restarts
         // the 30-second window. LockRefresher relies on this every 15 seconds.
         if (TextUtils.equals(existingLockInfo.lockerId, lockInfo.lockerId)) {
-            logger.d("Relocking: {}", lockInfo);
+            logger.debug("Relocking: {}", lockInfo);
             writeLockInfo(lockFile, lockInfo);
             return lockInfo;
         }
@@ -225,11 +225,11 @@ public class LockProvider extends ContentProvider {
         if (System.currentTimeMillis() - existingLockInfo.lockedAt > 30 * 1000) {
             // Example: lockedAt 10000 and now 40001 gives 30001 ms, which is more than 30000, so
             // the caller takes over. Exactly 30000 ms still counts as held.
-            logger.d("Overlocking: {}", lockInfo);
+            logger.debug("Overlocking: {}", lockInfo);
             writeLockInfo(lockFile, lockInfo);
             return lockInfo;
         }
-        logger.d("Already locked by: {}", existingLockInfo);
+        logger.debug("Already locked by: {}", existingLockInfo);
         return existingLockInfo;
     }
 
@@ -299,7 +299,7 @@ public class LockProvider extends ContentProvider {
                 IoUtils.closeQuietly(cursor);
             }
         } catch (final Exception localException) {
-            logger.a("Locking failed: " + callerName + "/" + callerId + "/" + calendarId, localException);
+            logger.error("Locking failed: " + callerName + "/" + callerId + "/" + calendarId, localException);
             return new LockInfo(callerName, callerId, calendarId, System.currentTimeMillis());
         }
     }

@@ -29,10 +29,10 @@ class CalendarLoadedTask implements Runnable {
         List<AndroidCalendar> calendars = this.calendars;
         // Callbacks never get null; a failed query shows up as an empty list.
         if (calendars == null) {
-            CalendarManager.logger.a("Calendar list was null.");
+            CalendarManager.logger.error("Calendar list was null.");
             calendars = new ArrayList<AndroidCalendar>();
         } else {
-            CalendarManager.logger.d("Loaded calendars: {}", this.calendars.size());
+            CalendarManager.logger.debug("Loaded calendars: {}", this.calendars.size());
         }
 
         manager.deliverCalendars(calendars);

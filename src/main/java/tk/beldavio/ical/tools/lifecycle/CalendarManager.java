@@ -10,14 +10,14 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 
-import app.task.g;
+import app.task.ContinueCheck;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.android.deprecatedutils.views.LoadingPanelView;
 import tk.beldavio.ical.Constants;
 import tk.beldavio.ical.model.PreferenceStore;
@@ -34,7 +34,7 @@ public class CalendarManager {
      */
     public static String calendarChangeAction = "calendarmanagerbroadcastnotifychange";
 
-    final static b_2 logger = c_2.a("tk.beldavio.ical.tools.calendar.CalendarManager");
+    final static Logger logger = LoggerFactory.getLogger("tk.beldavio.ical.tools.calendar.CalendarManager");
 
     public interface CalendarsCallback {
         void onCalendarsLoaded(List<AndroidCalendar> calendars);
@@ -43,7 +43,7 @@ public class CalendarManager {
     private class CalendarChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            logger.b("Received calendar change.");
+            logger.debug("Received calendar change.");
             checkPermissionAndLoad();
         }
     }
@@ -53,9 +53,9 @@ public class CalendarManager {
         public LoadingPanelView view;
 
         public CalendarsCallback listener;
-        private g condition;
+        private ContinueCheck condition;
 
-        public ProgressListener(LoadingPanelView view, CalendarsCallback listener, g condition) {
+        public ProgressListener(LoadingPanelView view, CalendarsCallback listener, ContinueCheck condition) {
             this.view = view;
             this.listener = listener;
             this.condition = condition;
@@ -65,7 +65,7 @@ public class CalendarManager {
         public void onCalendarsLoaded(List<AndroidCalendar> calendars) {
             // When the check fails, the panel stays as it is and the wrapped callback is not
             // called.
-            if (condition.a()) {
+            if (condition.canContinue()) {
                 view.hide();
                 listener.onCalendarsLoaded(calendars);
             }
@@ -118,7 +118,7 @@ public class CalendarManager {
             handler.post(new CalendarLoadedTask(this, calendars));
         } catch (Exception e) {
             loading = false;
-            logger.a("Calendarloading failed.", e);
+            logger.error("Calendarloading failed.", e);
         }
     }
 
@@ -127,11 +127,11 @@ public class CalendarManager {
      * stale list. Without permission, queued callbacks stay queued.
      */
     private synchronized void checkPermissionAndLoad() {
-        if (a.b.f.a.a_2.a(appContext, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             dirty = true;
             startLoadIfDirty();
         } else {
-            logger.a("No permission to calendars…");
+            logger.error("No permission to calendars…");
         }
     }
 
@@ -142,7 +142,7 @@ public class CalendarManager {
             loading = true;
             new CalendarLoader(this).start();
         } else {
-            logger.a("Not loading anything. isloading: {}, isdirty: {}", loading, dirty);
+            logger.debug("Not loading anything. isloading: {}, isdirty: {}", loading, dirty);
         }
     }
 
@@ -167,7 +167,7 @@ public class CalendarManager {
         if (activityCount == 0
                 && (System.currentTimeMillis() - lastBackgroundTime) > 3000) {
             // Comming from background.
-            logger.b("Activity comming from background.");
+            logger.debug("Activity comming from background.");
             checkPermissionAndLoad();
         }
 
@@ -180,14 +180,14 @@ public class CalendarManager {
      */
     public synchronized static void notifyCalendarChanged(Context context) {
         if (instance != null) {
-            logger.b("Directly notifiying calendar manager.");
+            logger.debug("Directly notifiying calendar manager.");
             try {
                 instance.checkPermissionAndLoad();
             } catch (Throwable e) {
-                logger.a("Manager loading failed…", e);
+                logger.error("Manager loading failed…", e);
             }
         } else {
-            logger.b("Sending broadcast.");
+            logger.debug("Sending broadcast.");
             context.sendBroadcast(new Intent(calendarChangeAction));
         }
     }
@@ -209,11 +209,11 @@ public class CalendarManager {
                     int update = appContext.getContentResolver().update(UriTools.appendId(calendarUri, c.getId()),
                             values, null, null);
 
-                    logger.e("Setting sync_events to 0 on: {} -> {}", c.getDisplayName(), update == 1);
+                    logger.info("Setting sync_events to 0 on: {} -> {}", c.getDisplayName(), update == 1);
                 }
             }
         } catch (Exception e) {
-            logger.a("Migrating calendars sync_events to 0 failed.", e);
+            logger.error("Migrating calendars sync_events to 0 failed.", e);
         }
 
         // Runs even if an update above threw, so the migration is marked done either way.
@@ -226,7 +226,7 @@ public class CalendarManager {
         // Only the first setUp initializes. Later calls just count and must each be matched by
         // tearDown or release.
         if (setupCount <= 1) {
-            logger.b("Calendarmanager set up.");
+            logger.debug("Calendarmanager set up.");
             appContext = context.getApplicationContext();
             handler = new Handler();
             lastBackgroundTime = System.currentTimeMillis();
@@ -252,7 +252,7 @@ public class CalendarManager {
 
         // A forced teardown unregisters and drops the instance whatever the count is.
         if (setupCount == 0 || forced) {
-            logger.d("Calendarmanager destroyed. Forced: {}", forced);
+            logger.debug("Calendarmanager destroyed. Forced: {}", forced);
             if (changeReceiver != null) {
                 try {
                     // Failures here are ignored, e.g. a receiver that is already unregistered.
@@ -305,7 +305,7 @@ public class CalendarManager {
                 if (c.getAccountType().equals(Constants.localPackageName)
                         && c.getAccountName().equals("icalimportexport")) {
 
-                    logger.a("Converting old legacy calendar: {} to use local type.", c.getDisplayName());
+                    logger.info("Converting old legacy calendar: {} to use local type.", c.getDisplayName());
                     convertLegacyCalendar(c, appContext);
                 }
             }
@@ -315,7 +315,7 @@ public class CalendarManager {
             // conversions are caught inside convertLegacyCalendar and do not stop this.
             PreferenceStore.getInstance(appContext).markLocalCalendarsMigrated();
         } catch (Exception e) {
-            logger.a("No calendar check was possible.");
+            logger.error("No calendar check was possible.");
         }
     }
 
@@ -326,25 +326,25 @@ public class CalendarManager {
     public synchronized boolean requestCalendars(CalendarsCallback listener) {
         // The first request starts the load.
         if (calendars == null) {
-            logger.d("Calendars are null… {}", calendars == null);
+            logger.debug("Calendars are null… {}", calendars == null);
             pendingCallbacks.add(listener);
             checkPermissionAndLoad();
             return true;
         }
 
         if (loading) {
-            logger.b("Currently in loading, hook will be called later.");
+            logger.debug("Currently in loading, hook will be called later.");
             pendingCallbacks.add(listener);
             return true;
         } else {
-            logger.b("Returning calendars immediately.");
+            logger.debug("Returning calendars immediately.");
             listener.onCalendarsLoaded(calendars);
             return false;
         }
     }
 
     public synchronized boolean requestCalendarsWithProgress(CalendarsCallback callback, LoadingPanelView loadingPanelView,
-                                                             g continueCheck) {
+                                                             ContinueCheck continueCheck) {
         // The loading text is shown only when the callback was deferred.
         if (requestCalendars(new ProgressListener(loadingPanelView, callback, continueCheck))) {
             loadingPanelView.showErrorText(R.string.task_loading_calendars);
@@ -366,9 +366,9 @@ public class CalendarManager {
                     "icalimportexport", AndroidCalendar.ACCOUNT_TYPE_LOCAL);
 
             int updated = context.getContentResolver().update(calendarUri, values, null, null);
-            logger.e("Converted old legacy calendar {}: {}", c.getDisplayName(), updated);
+            logger.info("Converted old legacy calendar {}: {}", c.getDisplayName(), updated);
         } catch (Exception e) {
-            logger.a("Conversion of legacy calendar failed.");
+            logger.error("Conversion of legacy calendar failed.");
         }
     }
 

@@ -59,9 +59,9 @@ public class ICalWriter {
                 .size() : 0);
         tracker.setTotal(total);
 
-        writer.write(Property.BEGIN);
+        writer.write(Component.BEGIN);
         writer.write(':');
-        writer.write(Component.VCALENDAR);
+        writer.write(Calendar.VCALENDAR);
         writer.write("\r\n");
         if (calendar.getProperties() != null) {
             Iterator<?> i = calendar.getProperties().iterator();
@@ -80,7 +80,7 @@ public class ICalWriter {
 
                 if (obj instanceof VEvent) {
                     VEvent vEvent = ((VEvent) obj);
-                    writer.write(Property.BEGIN);
+                    writer.write(Component.BEGIN);
                     writer.write(':');
                     writer.write(Component.VEVENT);
                     writer.write("\r\n");
@@ -110,7 +110,7 @@ public class ICalWriter {
                         writer.write(alarm.toString());
                     }
 
-                    writer.write(Property.END);
+                    writer.write(Component.END);
                     writer.write(':');
                     writer.write(Component.VEVENT);
                     writer.write("\r\n");
@@ -121,9 +121,9 @@ public class ICalWriter {
                 tracker.increment();
             }
         }
-        writer.write(Property.END);
+        writer.write(Component.END);
         writer.write(':');
-        writer.write(Component.VCALENDAR);
+        writer.write(Calendar.VCALENDAR);
         writer.write("\r\n");
         writer.flush();
         // Also closes the caller's stream. For toIcsString, closing a StringWriter has no effect,

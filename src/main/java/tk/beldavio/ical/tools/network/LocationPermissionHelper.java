@@ -1,6 +1,6 @@
 package tk.beldavio.ical.tools.network;
 
-import a.b.f.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.Manifest;
 import android.content.Context;
@@ -59,13 +59,13 @@ public class LocationPermissionHelper {
             } else {
                 // On denial the dialog offers the app settings, and that result comes back with
                 // REQUEST_APP_SETTINGS.
-                DialogFactory.createConfirmDialog(fragment.l(),
+                DialogFactory.createConfirmDialog(fragment.getContext(),
                         R.string.dialog_error_title,
                         R.string.error_coarse_location,
                         R.string.dialog_allow_coarse_location_settings,
                         R.string.cancel, (dialog, which) -> {
 
-                    Intent intent = f.a.a.a.b.b_2.a(fragment.l().getPackageName());
+                    Intent intent = app.util.IntentUtils.createAppSettingsIntent(fragment.getContext().getPackageName());
                     fragment.startActivityForResult(intent, REQUEST_APP_SETTINGS);
                 }, null);
             }
@@ -78,7 +78,7 @@ public class LocationPermissionHelper {
      * location source settings.
      */
     private void checkLocationEnabled() {
-        LocationManager locationManager = (LocationManager) fragment.l().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) fragment.getContext().getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = locationManager.getProviders(true);
         boolean locationEnabled = providers != null && providers.size() != 0;
         if (!locationEnabled) {
@@ -93,7 +93,7 @@ public class LocationPermissionHelper {
         // After the location settings screen, onGranted runs only if a provider is now enabled.
         // Otherwise nothing happens.
         if (requestCode == REQUEST_LOCATION_SOURCE) {
-            LocationManager locationManager = (LocationManager) fragment.l().getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) fragment.getContext().getSystemService(Context.LOCATION_SERVICE);
             if (locationManager != null) {
                 List<String> providers = locationManager.getProviders(true);
                 if (providers != null && providers.size() > 0) {
@@ -104,7 +104,7 @@ public class LocationPermissionHelper {
         } else if (requestCode == REQUEST_APP_SETTINGS) {
             // Coming back from app settings re-checks the permission, because the user may have
             // left it denied.
-            if (a_2.a(fragment.l(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 checkLocationEnabled();
             }
             return true;

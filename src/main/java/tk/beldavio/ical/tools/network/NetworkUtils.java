@@ -1,6 +1,6 @@
 package tk.beldavio.ical.tools.network;
 
-import a.b.f.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.Manifest;
 import android.content.Context;
@@ -240,7 +240,7 @@ public class NetworkUtils {
         // Without coarse location permission or an enabled location provider, the WLAN name cannot
         // be read. Either case raises CoarseLocationException.
         boolean coarseLocationDenied =
-                a_2.a(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED;
+                ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED;
         LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = locationManager.getProviders(true);
         boolean noLocationProviders = providers == null || providers.size() == 0;

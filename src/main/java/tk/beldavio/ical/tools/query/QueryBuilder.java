@@ -5,8 +5,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -20,7 +20,7 @@ import tk.beldavio.ical.tools.provider.BaseProvider;
  * = ? OR c = ?)" with args ["1","x","2"].
  */
 public class QueryBuilder {
-    private final static b_2 LOG = c_2.a("tk.beldavio.ical.tools.query.QueryBuilder");
+    private final static Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.tools.query.QueryBuilder");
     private Uri uri;
     private String[] projection;
     private StringBuilder selection = new StringBuilder();
@@ -131,7 +131,7 @@ public class QueryBuilder {
         query.selectionArgs = selectionArgs.toArray(new String[selectionArgs.size()]);
         query.sortOrder = sortOrder;
         query.values = values;
-        LOG.d("Query selection: {}", selection);
+        LOG.debug("Query selection: {}", selection);
         return query;
     }
 

@@ -34,11 +34,11 @@ class DelayedBackupTask extends SettingsTransfer.SettingsExportTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object param) throws IOException, InvalidAlgorithmParameterException,
+	protected Pair<SettingsTransfer.TransferStats, File> doInBackground(String param) throws IOException, InvalidAlgorithmParameterException,
 				InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException,
 				JSONException, ResourceException {
 		// The task parameter is the password entered in the export dialog.
-		return exportInBackground((String) param);
+		return exportInBackground(param);
 	}
 
 	@Override

@@ -132,20 +132,20 @@ class ScheduleBackup {
         for (Schedule s : importSchedules) {
             database.save(s);
             // The job is rescheduled from the saved schedule's own next run.
-            JobService.retriggerJob("ScheduleImport", context, JobService.whoFromSchedule(s).withNextRun(s.computeNextRun()));
+            JobService.retriggerJob("ScheduleImport", context, JobService.whoFromSchedule(s).setNextSync(s.computeNextRun()));
         }
     }
 
     private static long insertCalendar(Context context, AndroidCalendar jsonCalendar) {
-        AndroidCalendar.Builder builder = new AndroidCalendar.Builder();
+        AndroidCalendar.AndroidCalendarBuilder builder = new AndroidCalendar.AndroidCalendarBuilder();
         builder.setAccountName(jsonCalendar.getAccountName());
         builder.setAccountType(jsonCalendar.getAccountType());
         builder.setName(jsonCalendar.getName());
         builder.setDisplayName(jsonCalendar.getDisplayName());
         builder.setColor(jsonCalendar.getColor());
-        builder.setOwnerAccount(jsonCalendar.getOwnerAccount());
+        builder.setOwner(jsonCalendar.getOwnerAccount());
 
-        Uri resultUri = builder.insert(context);
+        Uri resultUri = builder.create(context);
         // The inserted row's URI ends in its numeric id. A non-numeric segment throws
         // NumberFormatException.
         long calendarId = Long.parseLong(resultUri.getLastPathSegment());

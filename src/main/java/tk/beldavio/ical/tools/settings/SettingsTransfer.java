@@ -44,7 +44,7 @@ import tk.beldavio.icalimportexport.R;
  * Backs up and restores settings and favorites.
  */
 public class SettingsTransfer {
-	private static final e.a.b_2 log = e.a.c_2.a("tk.beldavio.ical.tools.settings.SettingsManager");
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.settings.SettingsManager");
 
 	public interface TransferCallback {
 
@@ -122,7 +122,7 @@ public class SettingsTransfer {
 		}
 
 		// Subclasses supply the background work.
-		protected Object doInBackground(Object param) {
+		protected Pair<TransferStats, File> doInBackground(String param) throws Exception {
 			throw new AbstractMethodError();
 		}
 	}
@@ -137,7 +137,7 @@ public class SettingsTransfer {
 			Set<Schedule.TYPE> selectedTypes) throws IOException, InvalidAlgorithmParameterException,
 			InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, JSONException, ResourceException {
 		try {
-			log.c("---Starting settings export---");
+			log.info("---Starting settings export---");
 
 			JSONObject rootObject = new JSONObject();
 
@@ -145,7 +145,7 @@ public class SettingsTransfer {
 				JSONArray favoritesArray = new JSONArray();
 				CredentialBackup.exportCredentials(context, favoritesArray, stats);
 				if (favoritesArray.length() > 0) {
-					log.a("Exported: {} favorites.", favoritesArray.length());
+					log.info("Exported: {} favorites.", favoritesArray.length());
 					rootObject.put("favorites", favoritesArray);
 				}
 			}
@@ -154,7 +154,7 @@ public class SettingsTransfer {
 			// Schedules have no on/off flag. selectedTypes alone decides which types are exported.
 			ScheduleBackup.exportSchedules(context, schedulesArray, stats, selectedTypes);
 			if (schedulesArray.length() > 0) {
-				log.a("Exported: {} schedules.", schedulesArray.length());
+				log.info("Exported: {} schedules.", schedulesArray.length());
 				rootObject.put("schedules", schedulesArray);
 			}
 
@@ -164,7 +164,7 @@ public class SettingsTransfer {
 				JSONArray caldavArray = new JSONArray();
 				CalDavBackup.exportCalDav(context, caldavArray, stats);
 				if (caldavArray.length() > 0) {
-					log.a("Exported: {} caldav.", caldavArray.length());
+					log.info("Exported: {} caldav.", caldavArray.length());
 					rootObject.put("caldav", caldavArray);
 				}
 			}
@@ -173,7 +173,7 @@ public class SettingsTransfer {
 				JSONObject preferencesObject = new JSONObject();
 				SettingsBackup.exportSettings(context, preferencesObject, stats);
 				if (preferencesObject.length() > 0) {
-					log.a("Exported: {} general settings.", preferencesObject.length());
+					log.info("Exported: {} general settings.", preferencesObject.length());
 					rootObject.put("preferences", preferencesObject);
 				}
 			}
@@ -191,7 +191,7 @@ public class SettingsTransfer {
 			// UTF-8, which matches how the import reads it.
 			out.write(rootObject.toString().getBytes("UTF-8"));
 		} finally {
-			log.c("---Settings export finished---");
+			log.info("---Settings export finished---");
 			IoUtils.closeQuietly(out);
 		}
 	}
@@ -267,7 +267,7 @@ public class SettingsTransfer {
 			InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, JSONException, EncryptionMasterPasswordException {
 		BufferedReader reader = null;
 		try {
-			log.c("---Starting settings import---");
+			log.info("---Starting settings import---");
 
 			in = CipherStreams.decryptStream(password, in);
 
@@ -294,11 +294,11 @@ public class SettingsTransfer {
 	 */
 	public static void applyImport(Context context, JSONObject rootObject, TransferStats stats) throws JSONException, EncryptionMasterPasswordException {
 		try {
-			log.c("---Starting settings import---");
+			log.info("---Starting settings import---");
 
 			if (rootObject.has("favorites")) {
 				CredentialBackup.importCredentials(context, rootObject.getJSONArray("favorites"), stats);
-				log.e("Favorites imported: {}, skipped: {}", stats.favoritesImported,
+				log.info("Favorites imported: {}, skipped: {}", stats.favoritesImported,
 						stats.favoritesSkipped);
 			}
 
@@ -310,7 +310,7 @@ public class SettingsTransfer {
 			if (rootObject.has("preferences")) {
 				JSONObject preferencesObject = rootObject.getJSONObject("preferences");
 				SettingsBackup.importSettings(context, preferencesObject, stats);
-				log.a("Preferences imported: {}", stats.preferencesImported);
+				log.info("Preferences imported: {}", stats.preferencesImported);
 			}
 
 			if (rootObject.has("schedules")) {
@@ -323,11 +323,11 @@ public class SettingsTransfer {
 				int imported = stats.importedByType[type.ordinal()];
 				int skipped = stats.skippedByType[type.ordinal()];
 				if (imported > 0 || skipped > 0) {
-					log.e("{} imported: {}, skipped: {}", new Object[]{type, imported, skipped});
+					log.info("{} imported: {}, skipped: {}", new Object[]{type, imported, skipped});
 				}
 			}
 		} finally {
-			log.c("---Settings import finished---");
+			log.info("---Settings import finished---");
 		}
 	}
 

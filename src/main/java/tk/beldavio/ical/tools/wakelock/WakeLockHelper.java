@@ -3,8 +3,8 @@ package tk.beldavio.ical.tools.wakelock;
 import android.content.Context;
 import android.os.PowerManager;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * This class provides means of framing portions of code which needs the lock of the power manager.
@@ -14,7 +14,7 @@ public class WakeLockHelper {
      * The lock is created once, on the first acquire, and reused after that. A partial wake lock
      * keeps the CPU running while the screen may turn off.
      */
-    private static final b_2 logger = c_2.a(WakeLockHelper.class.getName());
+    private static final Logger logger = LoggerFactory.getLogger(WakeLockHelper.class.getName());
     private PowerManager.WakeLock wakeLock;
     private PowerManager powerManager;
 
@@ -39,10 +39,10 @@ public class WakeLockHelper {
             if (this.wakeLock != null) {
                 this.wakeLock.acquire();
             } else {
-                logger.d("Lock could not be acquired.");
+                logger.warn("Lock could not be acquired.");
             }
         } catch (Exception localException) {
-            logger.a("Lock could not be acquired.", localException);
+            logger.error("Lock could not be acquired.", localException);
         }
     }
 
@@ -56,7 +56,7 @@ public class WakeLockHelper {
                 this.wakeLock.release();
             }
         } catch (Exception localException) {
-            logger.a("Lock could not be released.", localException);
+            logger.error("Lock could not be released.", localException);
         }
     }
 }

@@ -363,7 +363,7 @@ public class InternetFavoriteView extends LinearLayout implements
         try {
             TYPE type = input.getType();
             compressionCheckBox.setChecked(input.isCompressionEnabled());
-            rollingCheckBox.setChecked(input.isFileRollerEnabled());
+            rollingCheckBox.setChecked(input.hasFileRoller());
 
             if (type == TYPE.DOCUMENT) {
                 protocolSpinner.setSelection(typeAdapter.positionOf(TYPE.DOCUMENT));
@@ -834,7 +834,7 @@ public class InternetFavoriteView extends LinearLayout implements
     /**
      * Saves the full list in the background after appending.
      */
-    private void addFavorite(CredentialInputAdapter inputAdapter) {
+    void addFavorite(CredentialInputAdapter inputAdapter) {
         favorites.add(inputAdapter);
         new SaveFavoritesTask(fragment, progressHandler).startTask(favorites);
 
@@ -1128,7 +1128,7 @@ public class InternetFavoriteView extends LinearLayout implements
     private class LoadFavoritesTask extends BaseProgressTask<Void, List<CredentialInputAdapter>> {
 
         LoadFavoritesTask(Fragment fragment) {
-            super(fragment, LoadingPanelView.createFor(fragment.getActivity()));
+            super(fragment, LoadingPanelView.create(fragment.getActivity()));
         }
 
         @Override

@@ -198,7 +198,7 @@ public class NetworkTypeWidget extends LinearLayout implements WlantListItem.Fil
                 grantResults);
     }
 
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (fragmentHelper == null) {
             return false;
         }
@@ -212,7 +212,7 @@ public class NetworkTypeWidget extends LinearLayout implements WlantListItem.Fil
     private boolean updateNetworkList() throws CoarseLocationException {
         scannedItems.clear();
 
-        WlanItem connectedItem = NetworkUtils.getCurrentWlan(getContext(), false);
+        WlanItem connectedItem = NetworkUtils.currentWlan(getContext(), false);
         if (connectedItem != null) {
             if (!connectedItem.hasValidName()) {
                 throw new CoarseLocationException(false);

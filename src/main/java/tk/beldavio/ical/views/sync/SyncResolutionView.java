@@ -15,7 +15,7 @@ import de.ralrenor.sardine.impl.SardineException;
 
 import net.fortuna.ical4j.model.component.VEvent;
 
-import org.apache.http.HttpStatus;
+import java.net.HttpURLConnection;
 
 import tk.beldavio.ical.exceptions.CoarseLocationException;
 import tk.beldavio.ical.exceptions.EmptyEventBodyException;
@@ -122,9 +122,9 @@ public class SyncResolutionView extends LinearLayout implements View.OnClickList
 					// Only a direct SardineException is read directly. The wrapped form is checked
 					// through its origin message. Both are compared against HTTP 412.
 					if (statusObject.getException() instanceof SardineException) {
-						isPreconditionFailed = ((SardineException) statusObject.getException()).b() == HttpStatus.SC_PRECONDITION_FAILED;
+						isPreconditionFailed = ((SardineException) statusObject.getException()).getStatusCode() == HttpURLConnection.HTTP_PRECON_FAILED;
 					} else {
-						isPreconditionFailed = SardineException.a(((SerializableException) statusObject.getException()).getOriginMessage()) == HttpStatus.SC_PRECONDITION_FAILED;
+						isPreconditionFailed = SardineException.parseStatusCode(((SerializableException) statusObject.getException()).getOriginMessage()) == HttpURLConnection.HTTP_PRECON_FAILED;
 					}
 				} else if (ExceptionToString.instanceOf(statusObject.getException(), EmptyEventBodyException.class)) {
 					isEmptyBody = true;
@@ -148,7 +148,7 @@ public class SyncResolutionView extends LinearLayout implements View.OnClickList
 					}
 				} else {
 					// Event exists only on server
-					if (!TextUtils.isEmpty(statusObject.getContent().getBody())) {
+					if (!TextUtils.isEmpty(statusObject.getContent().getRawValue())) {
 						// If caldav body is not empty
 						addOperationButton(OPERATION.DELETE_REMOTELY);
 						if (isEmptyBody) {
@@ -187,6 +187,6 @@ public class SyncResolutionView extends LinearLayout implements View.OnClickList
 		button.setText(operation.getButtonRes());
 		button.setTag(operation);
 		button.setOnClickListener(this);
-		buttonContainer.addView(button, new android.support.v7.widget.pa.a_2(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		buttonContainer.addView(button, new android.support.v7.widget.LinearLayoutCompat.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	}
 }

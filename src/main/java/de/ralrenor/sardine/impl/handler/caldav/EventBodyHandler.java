@@ -90,8 +90,8 @@ public class EventBodyHandler extends CalDavResponseHandler<Void> {
                 continue;
             }
 
-            if (!TextUtils.isEmpty(ev.geteTag())) {
-                ev.seteTag(ev.geteTag());
+            if (!TextUtils.isEmpty(etag)) {
+                ev.seteTag(etag);
                 LOG3.debug("Etag changed: {}, newetag: {}", ev.geteTag(), etag);
             }
 

@@ -18,8 +18,8 @@ public abstract class SectionAdapter<E, VIEWHOLDER> extends ViewHolderAdapter<E,
 
     private List<Integer> positionToSection;
 
-    private static final e.a.b_2 logger = e.a.c_2
-        .a("tk.beldavio.android.deprecatedutils.views.adapters.SectionIndexAdapter");
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory
+        .getLogger("tk.beldavio.android.deprecatedutils.views.adapters.SectionIndexAdapter");
     private boolean sectionsDisabled = false;
 
     public SectionAdapter(int layoutId) {
@@ -228,7 +228,7 @@ public abstract class SectionAdapter<E, VIEWHOLDER> extends ViewHolderAdapter<E,
             if (sectionIndex != -1) {
                 sectionStart = getPositionForSection(sectionIndex) == position;
             } else {
-                logger.d("Position {} has no section. Sectioncount: {}", position, sections != null ? sections.length : 0);
+                logger.error("Position {} has no section. Sectioncount: {}", position, sections != null ? sections.length : 0);
             }
             bindViewWithSection(item, position, viewHolder, sectionStart);
         } else {

@@ -78,7 +78,7 @@ public class DurationPrinter extends PrettyPrinter {
                 result = s.toString();
             }
         } catch (Exception e) {
-            logger.a("Duration pretty printing failed.", e);
+            logger.error("Duration pretty printing failed.", e);
         }
 
         // Parse or format failures are logged and fall back to the plain value.

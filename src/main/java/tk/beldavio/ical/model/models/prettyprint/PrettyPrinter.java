@@ -17,7 +17,7 @@ import tk.beldavio.ical.model.converter.VEventConverter;
  * override formatValue and may turn on the cache.
  */
 public class PrettyPrinter {
-	protected e.a.b_2 logger = e.a.c_2.a("tk.beldavio.ical.model.models.printers.PrettyPrinter");
+	protected org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.model.models.printers.PrettyPrinter");
 	private String label;
 	private int maxLength;
 	private Map<String, String> cache = new HashMap<String, String>();
@@ -43,10 +43,10 @@ public class PrettyPrinter {
 		if (isCacheEnabled()) {
 			if (value != null) {
 				if (cache.containsKey(value.toString())) {
-					logger.e("Printer cache hit.");
+					logger.trace("Printer cache hit.");
 					sb.append(cache.get(value.toString()));
 				} else {
-					logger.e("Printer cache miss.");
+					logger.trace("Printer cache miss.");
 
 					String result = formatValue(value);
 					cache.put(value.toString(), TextUtils.htmlEncode(truncate(result)));

@@ -14,7 +14,7 @@ import tk.beldavio.ical.tools.provider.BaseProvider;
  */
 public class CorrectTagHandler extends ImportHandler
 {
-	private static final e.a.b_2	log	= e.a.c_2.a("tk.beldavio.ical.processor._import.tag.CorrectTagHandler");
+	private static final org.slf4j.Logger	log	= org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.processor._import.tag.CorrectTagHandler");
 
 	protected CorrectTagHandler(ImportConfiguration configuration, AndroidCalendar calendar, BaseProvider provider)
 	{
@@ -22,7 +22,7 @@ public class CorrectTagHandler extends ImportHandler
 	}
 
 	@Override
-	protected e.a.b_2 getLogger()
+	protected org.slf4j.Logger getLogger()
 	{
 		return log;
 	}

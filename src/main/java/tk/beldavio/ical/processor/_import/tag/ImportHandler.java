@@ -149,7 +149,7 @@ public abstract class ImportHandler
 		{
 			IoUtils.closeQuietly(c);
 		}
-		getLogger().d("[NEW] All existing tags: {}", allTags);
+		getLogger().debug("[NEW] All existing tags: {}", allTags);
 
 		// Every imported id starts here as needing a tag. Ids that already have any tag row, ours
 		// or another, are removed below.
@@ -303,7 +303,7 @@ public abstract class ImportHandler
 				}
 				catch (Exception e)
 				{
-					getLogger().a("Failed to query invalid tags\u2026", e);
+					getLogger().error("Failed to query invalid tags\u2026", e);
 
 				}
 				finally
@@ -321,7 +321,7 @@ public abstract class ImportHandler
 					}
 
 					applyOperations(accountProvider, "Deleting tag orphans failed\u2026", orphanOperations);
-					getLogger().a("Found {} orphans\u2026", orphanOperations.size());
+					getLogger().info("Found {} orphans\u2026", orphanOperations.size());
 				}
 			}
 		}
@@ -342,7 +342,7 @@ public abstract class ImportHandler
 			}
 			catch (Exception e)
 			{
-				getLogger().a(errorMessage, e);
+				getLogger().error(errorMessage, e);
 			}
 		}
 	}
@@ -363,5 +363,5 @@ public abstract class ImportHandler
 
 	protected abstract boolean supportsEventTags();
 
-	protected abstract e.a.b_2 getLogger();
+	protected abstract org.slf4j.Logger getLogger();
 }

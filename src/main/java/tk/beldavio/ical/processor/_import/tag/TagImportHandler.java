@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import e.a.Logger;
-import e.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import tk.beldavio.android.utils.IoUtils;
 import tk.beldavio.ical.model.ExtendedPropertyHelper;
 import tk.beldavio.ical.model.PreferenceStore;
@@ -93,11 +93,11 @@ public class TagImportHandler extends ImportHandler {
 			}
 
 		} catch (Exception e) {
-			log.e("Analizing with failure took: {}ms, {}", (System.currentTimeMillis() - start), e);
+			log.info("Analizing with failure took: {}ms, {}", (System.currentTimeMillis() - start), e);
 		} finally {
 			// Logged in finally so the timing line appears after a failure too; ids.size() then
 			// counts only calendars read before it.
-			log.e("Analizing took: {}ms, {} unused tag calendars deleted, {} tag calendars at all\u2026",
+			log.info("Analizing took: {}ms, {} unused tag calendars deleted, {} tag calendars at all\u2026",
 					new Object[]{(System.currentTimeMillis() - start), delCal, ids.size()});
 		}
 	}
@@ -108,7 +108,7 @@ public class TagImportHandler extends ImportHandler {
 		int wasnt = 0;
 
 		try {
-			log.c("Starting tag migration\u2026");
+			log.info("Starting tag migration\u2026");
 			final QueryBuilder dirtyTagsQuery = new QueryBuilder(ExtendedPropertyHelper.contentUri);
 			// Old-style tag entries all sit under this fixed event id, and the same id selects
 			// them for deletion in the finally block.
@@ -147,22 +147,22 @@ public class TagImportHandler extends ImportHandler {
 						wasnt++;
 					}
 				} catch (Exception e) {
-					log.a("Current tag migration failed\u2026", e);
+					log.error("Current tag migration failed\u2026", e);
 					wasnt++;
 				}
 			}
 		} catch (Exception e) {
-			log.a("Tag migration failed\u2026", e);
+			log.error("Tag migration failed\u2026", e);
 		} finally {
 			/* The old tag entries are removed whether the migration succeeded or not */
 			try {
 				final QueryBuilder deprecatedQuery = new QueryBuilder(ExtendedPropertyHelper.contentUri);
 				deprecatedQuery.whereClause(ExtendedPropertyHelper.eventIdColumn, 9223372036854775806L);
 				protectivlyDeleted = deprecatedQuery.deleteWith(targetProvider);
-				log.e("Tag migration finished, moved: [{}], failed: [{}], deleted [{}] tags\u2026",
+				log.info("Tag migration finished, moved: [{}], failed: [{}], deleted [{}] tags\u2026",
 						new Object[]{added, wasnt, protectivlyDeleted});
 			} catch (Exception e) {
-				log.a("Deleting deprecated tags failed\u2026", e);
+				log.error("Deleting deprecated tags failed\u2026", e);
 			}
 		}
 	}
@@ -214,7 +214,7 @@ public class TagImportHandler extends ImportHandler {
 				// Any event with a different title means the calendar holds real data, and the
 				// whole calendar is kept.
 				if (!TextUtils.equals("iCal Import/Export Tag holder event", cursor.getString(1))) {
-					log.c("Uuups someone used the tagholder for events\u2026");
+					log.info("Uuups someone used the tagholder for events\u2026");
 					return 0;
 				}
 
@@ -270,7 +270,7 @@ public class TagImportHandler extends ImportHandler {
 				final int delete = targetProvider.delete(ExtendedPropertyHelper.contentUri, ExtendedPropertyHelper.nameColumn + " = ? AND " + ExtendedPropertyHelper.valueColumn + " = ?", new String[]{
 						tagName, ExtendedPropertyHelper.buildKey(tag, eventId)
 				});
-				log.d("Tag deleted: {}", delete);
+				log.debug("Tag deleted: {}", delete);
 			} catch (Exception e) {
 			}
 		}
@@ -336,7 +336,7 @@ public class TagImportHandler extends ImportHandler {
 			if (!createIfNeeded) {
 				return 0;
 			}
-			final AndroidCalendar.Builder builder = new AndroidCalendar.Builder();
+			final AndroidCalendar.AndroidCalendarBuilder builder = new AndroidCalendar.AndroidCalendarBuilder();
 			builder.setAccountName("iCalImportExport");
 			builder.setDisplayName("iCal Import/Export Tag holder calendar");
 			builder.setName("iCalImportExportTagHolderCalendarDontUseDontDelete");
@@ -344,8 +344,8 @@ public class TagImportHandler extends ImportHandler {
 			// Hidden and not synced, so the holder calendar stays out of normal calendar views and
 			// sync.
 			builder.setVisible(false);
-			builder.setSyncEvents(false);
-			return Long.parseLong(builder.create(this.provider, null).getLastPathSegment());
+			builder.setSynced(false);
+			return Long.parseLong(builder.create(this.provider).getLastPathSegment());
 		} else {
 			return data.getAsLong(AndroidCalendar.ID);
 		}

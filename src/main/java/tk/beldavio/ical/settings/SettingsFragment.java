@@ -1,4 +1,4 @@
-package tk.beldavio.ical.fragments.settings;
+package tk.beldavio.ical.settings;
 
 import android.content.Context;
 import android.content.Intent;
@@ -33,10 +33,10 @@ import tk.beldavio.icalimportexport.R;
  * Settings screen. Every checkbox, spinner and dialog writes straight to the shared Preferences
  * instance, so no separate save step exists.
  */
-public class SyncSettingsFragment extends BaseCalendarFragment implements View.OnClickListener,
+public class SettingsFragment extends BaseCalendarFragment implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener,
         AdapterView.OnItemSelectedListener {
-    static final e.a.b_2 log2 = e.a.c_2.a("tk.beldavio.ical.fragments.settings.SettingsFragment");
+    static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.fragments.settings.SettingsFragment");
     private CheckBox updateCheckBox;
     private View backupRestoreButton;
 
@@ -70,7 +70,7 @@ public class SyncSettingsFragment extends BaseCalendarFragment implements View.O
     }
 
     /**
-     * Fills the widgets from the stored settings. It runs on every R() and onRefresh(), so each
+     * Fills the widgets from the stored settings. It runs on every onResume() and onRefresh(), so each
      * step must be safe to repeat.
      */
     private void loadSettingsState() {
@@ -119,7 +119,7 @@ public class SyncSettingsFragment extends BaseCalendarFragment implements View.O
     private void updateBatteryOptimizationState() {
         boolean visible;
         try {
-            visible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !((PowerManager) l().getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations("tk.beldavio.icalimportexport");
+            visible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !((PowerManager) getContext().getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations("tk.beldavio.icalimportexport");
         } catch (Exception e) {
             visible = false;
         }
@@ -134,7 +134,7 @@ public class SyncSettingsFragment extends BaseCalendarFragment implements View.O
 
     private void refreshFixPermissionsVisibility() {
         // The button is visible whenever getMissingPermissions returns non-null.
-        setViewVisible(fixPermissionsButton, StartupTask.getMissingPermissions(e()) != null);
+        setViewVisible(fixPermissionsButton, StartupTask.getMissingPermissions(getActivity()) != null);
     }
 
     /**
@@ -142,15 +142,15 @@ public class SyncSettingsFragment extends BaseCalendarFragment implements View.O
      * count load.
      */
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         loadSettingsState();
         startBackgroundTask();
     }
 
     @Override
     protected String getTitle() {
-        return a(R.string.fragment_settings_title);
+        return getString(R.string.fragment_settings_title);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class SyncSettingsFragment extends BaseCalendarFragment implements View.O
             settings.setAnimateFragmentTransitions(isChecked);
             // This is also applied to the running activity, so the change takes effect without a
             // restart.
-            getStartActivity().setAnimateFragmentTransitions(isChecked);
+            getStartActivity().setAnimateFragments(isChecked);
         } else if (quietFailedLoggingCheckBox.getCheckBox() == compoundButton) {
             settings.setEnableQuiteFailedLogging(isChecked);
         }
@@ -196,7 +196,7 @@ public class SyncSettingsFragment extends BaseCalendarFragment implements View.O
         } else if (view == fixPermissionsButton) {
             // The permission list is read again at click time, so only the permissions still
             // missing are requested. 201 is the request code.
-            ActivityCompat.requestPermissions(getStartActivity(), StartupTask.getMissingPermissions(l()), 201);
+            ActivityCompat.requestPermissions(getStartActivity(), StartupTask.getMissingPermissions(getContext()), 201);
         } else if (view == deactivateOneClickButton) {
             settings.setOneclickImport(false);
             // Refreshed right after the write so the button hides once one-click import is off.
@@ -216,18 +216,18 @@ public class SyncSettingsFragment extends BaseCalendarFragment implements View.O
             // Nothing is deleted here. Deletion runs only through TagHolderDeleteClickListener
             // when the user confirms, and the null argument gives the other choice no action.
             DialogFactory.createConfirmDialog(
-                    l(),
-                    a(R.string.dialog_delete_tag_holder_title),
-                    a(R.string.dialog_delete_tag_holder_message),
+                    getContext(),
+                    getString(R.string.dialog_delete_tag_holder_title),
+                    getString(R.string.dialog_delete_tag_holder_message),
                     new TagHolderDeleteClickListener(this), null
             );
 
         } else if (view == fixBootPermissionButton) {
-            DialogFactory.createVendorAutostartDialog(e(), false, null);
+            DialogFactory.createVendorAutostartDialog(getActivity(), false, null);
         } else if (view == batterySavingButton) {
             // Any exception from this call is swallowed, so the tap then does nothing.
             try {
-                a(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:tk.beldavio.icalimportexport")));
+                startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:tk.beldavio.icalimportexport")));
             } catch (Exception ignored) {
             }
         }
@@ -256,7 +256,7 @@ public class SyncSettingsFragment extends BaseCalendarFragment implements View.O
     private void setupOneClickDecision(View rootView) {
         // For non-premium users the header and spinner are hidden and the listener is never
         // attached, so the stored choice cannot change from here.
-        if (!LicenseController.getInstance(l()).isPremium()) {
+        if (!LicenseController.getInstance(getContext()).isPremium()) {
             rootView.findViewById(R.id.fragment_settings_one_click_decision_header).setVisibility(View.GONE);
             oneClickDecisionSpinner.setVisibility(View.GONE);
         } else {
@@ -269,7 +269,7 @@ public class SyncSettingsFragment extends BaseCalendarFragment implements View.O
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
@@ -278,9 +278,9 @@ public class SyncSettingsFragment extends BaseCalendarFragment implements View.O
      * it. Listeners for the timeout fields are attached in loadSettingsState, not here.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        settings = PreferenceStore.getInstance(l());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        settings = PreferenceStore.getInstance(getContext());
 
         backupRestoreButton = view.findViewById(R.id.fragment_settings_backup_restore_button);
         encryptionButton = view.findViewById(R.id.fragment_settings_encryption_button);
@@ -324,7 +324,7 @@ public class SyncSettingsFragment extends BaseCalendarFragment implements View.O
      * field.
      */
     private void showNumberInputDialog(String string, int title, int label, int error, int minValue, int maxValue, DialogFactory.InputCallback listener) {
-        DialogFactory.showTextInputDialog(l(), string, "[0-9]+", android.R.string.ok, title, label, error, InputType.TYPE_CLASS_NUMBER, listener, new IntRangeValidator(this, minValue, maxValue));
+        DialogFactory.showInputDialog(getContext(), string, "[0-9]+", android.R.string.ok, title, label, error, InputType.TYPE_CLASS_NUMBER, listener, new IntRangeValidator(this, minValue, maxValue));
     }
 
     /**

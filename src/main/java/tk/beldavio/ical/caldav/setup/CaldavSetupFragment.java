@@ -21,6 +21,7 @@ import tk.beldavio.ical.dashboard.BaseCalendarFragment;
 import tk.beldavio.ical.model.Interval;
 import tk.beldavio.ical.model.PreferenceStore;
 import tk.beldavio.ical.model.Schedule;
+import tk.beldavio.ical.model.WlanItem;
 import tk.beldavio.ical.model.caldav.CalendarInfo;
 import tk.beldavio.ical.model.caldav.ConnectionWrapper;
 import tk.beldavio.ical.services.jobservice.JobService;
@@ -39,8 +40,8 @@ import tk.beldavio.icalimportexport.R;
  * Last step of CalDAV setup: it creates or updates the account for the chosen calendars, stores
  * its sync settings and schedules the sync job.
  */
-public class CalDavCreateFragment extends BaseCalendarFragment implements View.OnClickListener {
-    private static final e.a.b_2 LOG = e.a.c_2.a("tk.beldavio.ical.CalDavCreateActivity");
+public class CaldavSetupFragment extends BaseCalendarFragment implements View.OnClickListener {
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.CalDavCreateActivity");
     Account account;
     private IntervalWidget intervalWidget;
     private NetworkTypeWidget networkTypeWidget;
@@ -68,15 +69,15 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
             // Starts from every calendar that is already connected. Whatever is still here after
             // the checked ones are removed gets reported as deleted.
             if (connection.isConnected()) {
-                newCalendarInfos.add(connection.getCalendarInfo());
+                newCalendarInfos.add(connection.getInfo());
             }
         }
 
         for (ConnectionWrapper connection : checkedCalendars) {
             // Removal relies on CalendarInfo.equals. A checked calendar that was never connected
             // is just not found here, and it is still added to oldCalendarInfos.
-            newCalendarInfos.remove(connection.getCalendarInfo());
-            oldCalendarInfos.add(connection.getCalendarInfo());
+            newCalendarInfos.remove(connection.getInfo());
+            oldCalendarInfos.add(connection.getInfo());
         }
 
         LinkedList<String> deleted = new LinkedList<String>();
@@ -121,7 +122,7 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
         Interval interval = null;
         boolean ignoreEmptyEventBody = false;
         NetworkTypeWidget.NETWORK_TYPE networkType = NetworkTypeWidget.NETWORK_TYPE.ALL;
-        List<String> wlans = new ArrayList<String>();
+        List<WlanItem> wlans = new ArrayList<WlanItem>();
         String name = null;
         boolean allowEmailReminders = false;
 
@@ -129,10 +130,10 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
             autoForgetCTag = bundle.getBoolean("forgetCTag");
             allowEmailReminders = bundle.getBoolean("allowEmailReminders");
             interval = (Interval) bundle.getSerializable("interval");
-            // The network type is restored by ordinal, as written in e(Bundle). Reordering
+            // The network type is restored by ordinal, as written in onSaveInstanceState. Reordering
             // NETWORK_TYPE constants changes what a restored value maps to.
             networkType = NetworkTypeWidget.NETWORK_TYPE.values()[bundle.getInt("networkType")];
-            wlans = (List<String>) bundle.getSerializable("wlanItems");
+            wlans = (List<WlanItem>) bundle.getSerializable("wlanItems");
             name = bundle.getString("name");
             ignoreEmptyEventBody = bundle.getBoolean("ignoreEmptyEventBody");
         } else {
@@ -145,7 +146,7 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
                 name = accountHelper.getName(account);
                 ignoreEmptyEventBody = accountHelper.isIgnoreEmptyEventBody(account);
             } else {
-                interval = PreferenceStore.getInstance(l()).getDefaultInterval();
+                interval = PreferenceStore.getInstance(getContext()).getCaldavInterval();
             }
         }
 
@@ -154,18 +155,18 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
         ignoreEmptyBodyBox.setChecked(ignoreEmptyEventBody);
         // 15 * 60 * 1000L = 900,000 ms, which is 15 minutes.
         intervalWidget.setInterval(interval, 15 * 60 * 1000L);
-        networkTypeWidget.initialize(networkType, wlans, CalDavCreateFragment.this);
+        networkTypeWidget.setFilter(networkType, wlans, CaldavSetupFragment.this);
         nameView.setName(name);
     }
 
     @Override
     protected String getSubtitle() {
-        return a(R.string.fragment_caldavsettings_subtitle);
+        return getString(R.string.fragment_caldavsettings_subtitle);
     }
 
     @Override
     protected String getTitle() {
-        return a(R.string.fragment_caldav_title);
+        return getString(R.string.fragment_caldav_title);
     }
 
     @Override
@@ -176,6 +177,8 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
     }
 
     class SaveTask extends BaseProgressTask<Void, List<String>[]> {
+        final CaldavSetupFragment fragment = CaldavSetupFragment.this;
+
         private SaveTask(Activity context, LoadingPanelView loadingPanel) {
             super(context, loadingPanel);
         }
@@ -200,16 +203,16 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
                 // dialog is shown instead. It gets the result, and the update dialog below is
                 // skipped.
                 if (syncautomatically && !ContentResolver.getMasterSyncAutomatically()) {
-                    DialogFactory.showMasterSyncDialog(m(), new ProcessAccountDismissListener(this, result));
+                    DialogFactory.showMasterSyncDialog(requireActivity(), new ProcessAccountDismissListener(this, result));
 
                     return;
                 }
             } else {
                 syncautomatically = ContentResolver.getSyncAutomatically(account, CalendarContract.AUTHORITY);
-                LOG.c("Account was deleted.");
+                LOG.info("Account was deleted.");
             }
 
-            DialogFactory.showCalendarUpdateDialog(account, m(), result[0], result[1], result[2],
+            DialogFactory.showCalendarUpdateDialog(account, requireActivity(), result[0], result[1], result[2],
                     syncautomatically, new ReloadOnDismissListener(this));
         }
     }
@@ -219,15 +222,15 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
     }
 
     /**
-     * Keys must match those read in a(View, Bundle): "calendars", "checkedCalendars", "username",
+     * Keys must match those read in onViewCreated: "calendars", "checkedCalendars", "username",
      * "password", "calendaruri".
      */
     public static Bundle createArguments(String calendarUri, List<ConnectionWrapper> calendars,
             List<ConnectionWrapper> checkedCalendars, String username, String password) {
         Bundle bundle = new Bundle();
 
-        bundle.putSerializable("calendars", Lists.a(calendars));
-        bundle.putSerializable("checkedCalendars", Lists.a(checkedCalendars));
+        bundle.putSerializable("calendars", Lists.newArrayList(calendars));
+        bundle.putSerializable("checkedCalendars", Lists.newArrayList(checkedCalendars));
         bundle.putString("username", username);
         bundle.putString("password", password);
         bundle.putString("calendaruri", calendarUri);
@@ -239,8 +242,8 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
      * Keys must match those read back in loadSettings when state is restored.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putSerializable("interval", intervalWidget.getInterval());
         outState.putInt("networkType", networkTypeWidget.getNetworkType().ordinal());
@@ -252,25 +255,25 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_caldavsettings, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        accountHelper = new AccountHelper(e());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        accountHelper = new AccountHelper(getActivity());
 
         view.findViewById(R.id.fragment_caldavsettings_create).setOnClickListener(this);
 
         // Arguments come from createArguments. The fields must be filled before the account lookup
         // and before loadSettings, which reads account.
-        calendars = (List<ConnectionWrapper>) j().getSerializable("calendars");
-        checkedCalendars = (List<ConnectionWrapper>) j().getSerializable("checkedCalendars");
-        username = j().getString("username");
-        password = j().getString("password");
-        calendarUri = j().getString("calendaruri");
-        saveTask = new SaveTask(e(), getLoadingPanel());
+        calendars = (List<ConnectionWrapper>) getArguments().getSerializable("calendars");
+        checkedCalendars = (List<ConnectionWrapper>) getArguments().getSerializable("checkedCalendars");
+        username = getArguments().getString("username");
+        password = getArguments().getString("password");
+        calendarUri = getArguments().getString("calendaruri");
+        saveTask = new SaveTask(getActivity(), getLoadingPanel());
 
         forgetCTagBox = (HelpCheckBox) view.findViewById(R.id.fragment_caldavcreate_forget_ctag);
         allowEmailRemindersBox = (HelpCheckBox) view.findViewById(R.id.fragment_caldavsettings_allow_email_reminders);
@@ -279,7 +282,7 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
         networkTypeWidget = (NetworkTypeWidget) view.findViewById(R.id.fragment_caldavcreate_network);
         nameView = (NameView) view.findViewById(R.id.view_name);
 
-        LOG.c("Calendars got with intent: {}", calendars);
+        LOG.trace("Calendars got with intent: {}", calendars);
         account = accountHelper.getAccount(calendarUri, username);
 
         // For an existing account, its stored calendars are merged with the passed ones, so
@@ -294,19 +297,19 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // The network widget gets the result first. Only results it does not handle go to the
         // superclass.
-        if (!networkTypeWidget.onActivityResult(requestCode, resultCode, data)) {
-            super.a(requestCode, resultCode, data);
+        if (!networkTypeWidget.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (!networkTypeWidget.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -330,7 +333,7 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
      */
     private void storeSettings() {
         Interval interval = intervalWidget.getInterval();
-        LOG.a("Storing settings in account manager. interval: {}, in ms.", interval);
+        LOG.info("Storing settings in account manager. interval: {}, in ms.", interval);
         accountHelper.setInterval(account, interval);
         accountHelper.setNetworkType(account, networkTypeWidget.getNetworkType());
         accountHelper.setNetworkPinning(account, networkTypeWidget.getPinnedNetworks());
@@ -342,21 +345,21 @@ public class CalDavCreateFragment extends BaseCalendarFragment implements View.O
         if (accountHelper.allowEmailReminders(account) != allowEmailRemindersBox.isChecked()) {
             accountHelper.setAllowEmailReminders(account, allowEmailRemindersBox.isChecked());
             accountHelper.updateCalendarInfos(account);
-            LOG.c("Allowing emails changed to: " + allowEmailRemindersBox.isChecked());
+            LOG.info("Allowing emails changed to: " + allowEmailRemindersBox.isChecked());
         }
 
         // The chosen interval becomes the default that loadSettings offers the next new account.
-        PreferenceStore.getInstance(l()).setDefaultInterval(interval);
+        PreferenceStore.getInstance(getContext()).setCaldavInterval(interval);
         long firstDueDate = System.currentTimeMillis();
 
-        if (interval.isAligned()) {
+        if (interval.hasAnyDay()) {
             // Aligned intervals start the search one interval before now. Example: a 1-hour
             // interval at 10:20 starts the search at 9:20.
-            firstDueDate = interval.getNextAlignedTime(System.currentTimeMillis() - interval.getMillis());
+            firstDueDate = interval.computeNextSync(System.currentTimeMillis() - interval.getInterval());
         }
 
         Who who = new Who(Schedule.TYPE.CALDAV, 0L, account.name, firstDueDate, interval, 0,
                 networkTypeWidget.getNetworkType(), networkTypeWidget.getPinnedNetworks());
-        JobService.scheduleJob("CaldavCreate", l(), who);
+        JobService.retriggerJob("CaldavCreate", getContext(), who);
     }
 }
