@@ -8,6 +8,7 @@
  */
 package net.fortuna.ical4j.data;
 
+import java.io.FilterReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -16,6 +17,7 @@ import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 import net.fortuna.ical4j.model.Calendar;
@@ -58,6 +60,7 @@ public class CalendarBuilder {
     private final boolean skipTimeZoneParsing;
 
     private Reader lastSource;
+    private LineRecorder lastLines;
     private UnfoldingReader lastUnfoldingReader;
 
     public CalendarBuilder() {
@@ -87,7 +90,8 @@ public class CalendarBuilder {
         // One UnfoldingReader per source, so characters it has read ahead are not lost between calls.
         if (in != lastSource) {
             lastSource = in;
-            lastUnfoldingReader = in instanceof UnfoldingReader ? (UnfoldingReader) in : new UnfoldingReader(in);
+            lastLines = new LineRecorder(in);
+            lastUnfoldingReader = new UnfoldingReader(lastLines);
         } else {
             // The line break after the last END:VCALENDAR is left over: the next BEGIN follows it.
             int c;
@@ -99,7 +103,12 @@ public class CalendarBuilder {
             }
         }
         Handler handler = new Handler(listener);
-        parser.parse(lastUnfoldingReader, handler);
+        try {
+            parser.parse(lastUnfoldingReader, handler);
+        } catch (ParserException e) {
+            e.setLastLines(lastLines.lastLines());
+            throw e;
+        }
         handler.resolveTimeZones();
         return handler.calendar;
     }
@@ -117,6 +126,61 @@ public class CalendarBuilder {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
+    }
+
+    /**
+     * Keeps the last lines read, for the ParserException of a failed build.
+     */
+    private static class LineRecorder extends FilterReader {
+        private static final int LINES = 5;
+        private final LinkedList<String> lines = new LinkedList<String>();
+        private final StringBuilder current = new StringBuilder();
+
+        LineRecorder(Reader in) {
+            super(in);
+        }
+
+        @Override
+        public int read() throws IOException {
+            int c = super.read();
+            if (c != -1) {
+                record((char) c);
+            }
+            return c;
+        }
+
+        @Override
+        public int read(char[] buffer, int offset, int length) throws IOException {
+            int count = super.read(buffer, offset, length);
+            for (int i = 0; i < count; i++) {
+                record(buffer[offset + i]);
+            }
+            return count;
+        }
+
+        private void record(char c) {
+            if (c == '\n') {
+                lines.add(current.toString());
+                current.setLength(0);
+                if (lines.size() > LINES) {
+                    lines.removeFirst();
+                }
+            } else if (c != '\r') {
+                current.append(c);
+            }
+        }
+
+        String lastLines() {
+            StringBuilder text = new StringBuilder();
+            List<String> all = new ArrayList<String>(lines);
+            if (all.isEmpty() && current.length() > 0) {
+                all.add(current.toString());
+            }
+            for (String line : all) {
+                text.append("<br>").append(line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+            }
+            return text.length() > 0 ? text.toString() : null;
+        }
     }
 
     private class Handler implements ContentHandler {

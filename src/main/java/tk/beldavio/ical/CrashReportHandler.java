@@ -15,7 +15,7 @@ class CrashReportHandler implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(final Thread thread, final Throwable ex) {
 		// The crash is recorded first, then the previous handler still runs. A null previous
 		// handler just returns.
-		ICalApplication.access$2400(application, ex);
+		application.saveCrash(ex);
 		if (this.handler != null) {
 			this.handler.uncaughtException(thread, ex);
 		}

@@ -22,7 +22,7 @@ import java.util.List;
 import tk.beldavio.ical.dashboard.BaseCalendarFragment;
 import tk.beldavio.ical.dashboard.BooleanCallback;
 import tk.beldavio.ical.dashboard.DashboardFragment;
-import tk.beldavio.ical.fragments.ExportFragment;
+import tk.beldavio.ical.dashboard.ExportFragment;
 import tk.beldavio.ical.dashboard.InputFragment;
 import tk.beldavio.ical.dashboard.InsertCallbacks;
 import tk.beldavio.ical.caldav.setup.CalDavOverviewFragment;
@@ -194,7 +194,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 			break;
 		case R.id.list_item_navigation_planned_export:
 			launchFragmentDelayed(
-					tk.beldavio.ical.fragments.schedule.ExportFragment.class,
+					tk.beldavio.ical.schedule.ExportFragment.class,
 					new Bundle(), 0, false);
 			break;
 		case R.id.list_item_navigation_planned_import:
@@ -203,7 +203,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 			break;
 		case R.id.list_item_navigation_planned_transfer:
 			launchFragmentDelayed(
-					tk.beldavio.ical.fragments.schedule.TransferFragment.class,
+					tk.beldavio.ical.schedule.TransferFragment.class,
 					new Bundle(), 0, false);
 			break;
 		case R.id.list_item_navigation_settings:
@@ -329,7 +329,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 				NavigationActivity.this);
 
 		calendarModel = PreferenceStore.getInstance(this);
-		setAnimateFragments(calendarModel.isAnimationEnabled());
+		setAnimateFragments(calendarModel.isAnimateFragmentTransitions());
 	}
 
 	@Override
@@ -630,11 +630,11 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 			itemId = R.id.list_item_navigation_caldav;
 		else if (fragment instanceof ImportFragment)
 			itemId = R.id.list_item_navigation_planned_import;
-		else if (fragment instanceof tk.beldavio.ical.fragments.schedule.ExportFragment)
+		else if (fragment instanceof tk.beldavio.ical.schedule.ExportFragment)
 			itemId = R.id.list_item_navigation_planned_export;
 		else if (fragment instanceof ExtrasFragment)
 			itemId = R.id.list_item_navigation_extras;
-		else if (fragment instanceof tk.beldavio.ical.fragments.schedule.TransferFragment)
+		else if (fragment instanceof tk.beldavio.ical.schedule.TransferFragment)
 			itemId = R.id.list_item_navigation_planned_transfer;
 		else if (fragment instanceof TransferFragment)
 			itemId = R.id.list_item_navigation_transfer;

@@ -151,7 +151,7 @@ public class StartActivity extends NavigationActivity {
 	 * Shows a snackbar offering the changelog, if enabled in the preferences.
 	 */
 	void finishActivity() {
-		if (settings2.shouldShowChangelog()) {
+		if (settings2.isFirstOpen()) {
 			String information = getString(R.string.snackbar_changelog, "3.2v224");
 			final Snackbar snackbar = Snackbar.make(getCalendarView(), information, -2);
 			snackbar.setAction(R.string.snackbar_changelog_show, new View.OnClickListener() {
@@ -174,11 +174,11 @@ public class StartActivity extends NavigationActivity {
 	 */
 	long getOneClickCalendarOrDefault(boolean useOneClick) {
 		long calendarId = 0L;
-		if (useOneClick && settings2.isOneClickEnabled()) {
+		if (useOneClick && settings2.isOneclickImport()) {
 			calendarId = settings2.getOneClickCalendarId();
 		}
 		if (calendarId == 0L) {
-			calendarId = settings2.getDefaultCalendarId();
+			calendarId = settings2.getCalendarId();
 		}
 		return calendarId;
 	}

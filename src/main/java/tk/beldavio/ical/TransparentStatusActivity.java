@@ -96,7 +96,7 @@ public class TransparentStatusActivity extends android.support.v7.app.AppCompatA
 		// nothing.
 		if (job.isNotified()) {
 			Intent intent = new Intent(this, TransparentEventDisplayActivity.class);
-			intent.putExtras(EventDisplayFragment.createArguments(job));
+			intent.putExtras(EventDisplayFragment.createJobArguments(job));
 			startActivityForResult(intent, 100);
 		}
 	}

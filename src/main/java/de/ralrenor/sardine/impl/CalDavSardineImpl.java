@@ -133,7 +133,7 @@ public class CalDavSardineImpl extends SardineImpl {
     event.setVevent(handleResponse("getEventBodyFallback()", execute(post), false));
   }
 
-  public CalDavPrincipal getUserPrincipal2(String fullUserhomeName) {
+  public CalDavPrincipal getUserPrincipal2(String fullUserhomeName) throws SardineException, FileNotFoundException {
     final String entity =
         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\">"
             + "<d:prop><d:current-user-principal /><d:principal-URL /></d:prop></d:propfind>";
@@ -152,7 +152,7 @@ public class CalDavSardineImpl extends SardineImpl {
     return this.etag != null;
   }
 
-  public List<CalDavCalendar> getCalendars2(String userhome, boolean getHomeAndProxy) {
+  public List<CalDavCalendar> getCalendars2(String userhome, boolean getHomeAndProxy) throws SardineException, FileNotFoundException {
     String entity =
         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:ic=\"http://apple.com/ns/ical/\">"
             + "<d:prop><d:resourcetype /><c:supported-calendar-component-set /></d:prop></d:propfind>";
@@ -162,7 +162,7 @@ public class CalDavSardineImpl extends SardineImpl {
     return execute(post, new CalendarListHandler(userhome, getHomeAndProxy));
   }
 
-  public void getCalendarInfo2(CalDavCalendar calendar) {
+  public void getCalendarInfo2(CalDavCalendar calendar) throws SardineException, FileNotFoundException {
     String entity =
         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:ic=\"http://apple.com/ns/ical/\">"
             + "<d:prop><d:displayname /><c:calendar-timezone/><ic:calendar-color /><d:sync-token/><d:current-user-privilege-set/><cs:getctag /></d:prop></d:propfind>";
@@ -302,7 +302,7 @@ public class CalDavSardineImpl extends SardineImpl {
     return buildRequest(url, CONTENT_TYPE.TEXTCALENDAR);
   }
 
-  public CalendarHomeAndProxy getCalendarHomes2(CalDavPrincipal userPrincipal) {
+  public CalendarHomeAndProxy getCalendarHomes2(CalDavPrincipal userPrincipal) throws SardineException, FileNotFoundException {
     String entity =
         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:b=\"http://calendarserver.org/ns/\">"

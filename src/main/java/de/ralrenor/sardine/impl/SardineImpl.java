@@ -178,6 +178,7 @@ public class SardineImpl implements Closeable {
 		return result;
 	}
 
+	@SneakyThrows
 	public InputStream getWithHeaders(String url, Map<String, String> headers)
 					throws SardineException {
 
@@ -222,6 +223,7 @@ public class SardineImpl implements Closeable {
 		put(url, RequestBody.create(MediaType.parse(contentType), data), new HashMap<String, String>());
 	}
 
+	@SneakyThrows
 	public void put(String url, RequestBody content, Map<String, String> headers)
 					throws SardineException {
 
@@ -243,8 +245,7 @@ public class SardineImpl implements Closeable {
 		return this.tokenSet;
 	}
 
-	@SneakyThrows
-	protected Response execute(final Request.Builder r) {
+	protected Response execute(final Request.Builder r) throws IOException {
 
 		if (this.client == null) {
 			configureClient(this.clientBuilder);
@@ -259,6 +260,7 @@ public class SardineImpl implements Closeable {
 		return client.newCall(r.build()).execute();
 	}
 
+	@SneakyThrows
 	protected <E> E execute(final Request.Builder r, ResponseHandler<E> responseHandler) {
 		Response response = execute(r);
 		if (responseHandler instanceof PrincipalHandler) {

@@ -27,6 +27,6 @@ class ArchiveConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DialogFactory.createConfirmDialog(this.owner.l(), R.string.dialog_archive_dialog_delete_title, R.string.dialog_archive_dialog_delete_message, R.string.dialog_archive_dialog_delete_reallydelete, 17039360, new DeleteConfirmListener(this), (DialogInterface.OnClickListener)null);
+        DialogFactory.createConfirmDialog(this.owner.getContext(), R.string.dialog_archive_dialog_delete_title, R.string.dialog_archive_dialog_delete_message, R.string.dialog_archive_dialog_delete_reallydelete, 17039360, new DeleteConfirmListener(this), (DialogInterface.OnClickListener)null);
     }
 }

@@ -61,7 +61,7 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
 
     @Override
     protected String getTitle() {
-        return this.a(R.string.fragment_archive_title);
+        return this.getString(R.string.fragment_archive_title);
     }
 
     @Override
@@ -177,10 +177,10 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
     }
 
     @Override
-    public void R() {
+    public void onResume() {
         // The input view must follow the current top calendar before the superclass continues.
         this.inputView.setCalendar(this.getTopCalendar());
-        super.R();
+        super.onResume();
     }
 
     @Override
@@ -201,11 +201,11 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // restoreState and saveSettings read settings, so it must be assigned before either one
         // runs.
-        this.settings = PreferenceStore.getInstance(this.l());
+        this.settings = PreferenceStore.getInstance(this.getContext());
     }
 
     @Override
@@ -217,15 +217,15 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         this.datePicker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         this.startButton = view.findViewById(R.id.fragment_archive_start);
-        ((TextView) view.findViewById(R.id.fragment_archive_description)).setText(HtmlText.fromHtml(this.a(R.string.fragment_archive_description)));
+        ((TextView) view.findViewById(R.id.fragment_archive_description)).setText(HtmlText.fromHtml(this.getString(R.string.fragment_archive_description)));
         this.inputView = (InternetFavoriteView) view.findViewById(R.id.fragment_archive_input_view);
-        this.inputView.attach(this.getHostActivity(), this, this.getLoadingPanel());
+        this.inputView.attach(this.getStartActivity(), this, this.getLoadingPanel());
         this.inputView.enableExport();
         this.inputView.setCalendar(this.getTopCalendar());
         this.exportSettingsView = (ExportSettingsView) view.findViewById(R.id.fragment_archive_export_settings);
         this.startButton.setOnClickListener(this);
         // With no saved state, the bundle from j() is read with the same keys.
-        this.restoreState(savedInstanceState == null ? this.j() : savedInstanceState);
+        this.restoreState(savedInstanceState == null ? this.getArguments() : savedInstanceState);
     }
 
     @Override
@@ -245,9 +245,9 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The input view gets the first chance to handle a menu item.
-        return this.inputView.onMenuItemSelected(item) || super.b(item);
+        return this.inputView.onMenuItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -268,8 +268,8 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must stay in step with restoreState and createArguments.
         outState.putSerializable("archiveAdapter", this.inputView.createAdapter(false, true));
         outState.putLong("archiveTime", this.getSelectedTime());
@@ -281,7 +281,7 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
      * both kinds of target then lead to the delete confirmation.
      */
     final void processArchive(NavigationActivity activity, AndroidCalendar calendar, CountingProcessListener listener, CredentialInputAdapter adapter) {
-        PreferenceStore.getInstance(this.l()).saveLastExport(adapter);
+        PreferenceStore.getInstance(this.getContext()).saveLastExport(adapter);
         if (adapter.getType() == CredentialInputAdapter.TYPE.EMAIL) {
             (new EmailIntentClickListener(activity, adapter)).onClick((DialogInterface) null, 0);
             this.confirmDelete(listener, calendar, adapter);
@@ -292,7 +292,7 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
     }
 
     private void confirmDelete(CountingProcessListener listener, AndroidCalendar calendar, CredentialInputAdapter adapter) {
-        DialogFactory.createConfirmDialog(this.l(), R.string.dialog_archive_dialog_delete_title, R.string.dialog_archive_dialog_delete_message, R.string.dialog_archive_dialog_delete_delete, 17039360, new ArchiveConfirmListener(this, calendar, listener, adapter), (DialogInterface.OnClickListener) null);
+        DialogFactory.createConfirmDialog(this.getContext(), R.string.dialog_archive_dialog_delete_title, R.string.dialog_archive_dialog_delete_message, R.string.dialog_archive_dialog_delete_delete, 17039360, new ArchiveConfirmListener(this, calendar, listener, adapter), (DialogInterface.OnClickListener) null);
     }
 
     /**
@@ -301,7 +301,7 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
      */
     final BackStack createArchiveTask(CredentialInputAdapter adapter, long time) {
         Bundle arguments = createArguments(adapter, time);
-        BaseCalendarFragment.putCalendars(arguments, this.getCalendars(), this.getTopCalendar());
+        BaseCalendarFragment.putCalendars(arguments, this.getBaseCalendar(), this.getTopCalendar());
         BackStack backStack = new BackStack();
         backStack.addFragment(ExtrasFragment.class);
         backStack.addFragment(ArchiveFragment.class, arguments);

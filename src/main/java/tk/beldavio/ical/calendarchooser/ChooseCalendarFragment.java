@@ -155,8 +155,8 @@ public class ChooseCalendarFragment extends BaseCalendarFragment
 		{
 			// One-click import has lost its target calendar. It is switched off and the user is
 			// told why.
-			DialogFactory.showInfoDialog(this.a(tk.beldavio.icalimportexport.R.string.fragment_choose_calendar_one_click_deactivate),
-										 this.l());
+			DialogFactory.showInfoDialog(this.getString(tk.beldavio.icalimportexport.R.string.fragment_choose_calendar_one_click_deactivate),
+										 this.getContext());
 			this.calendarSettings.setOneclickImport(false);
 		}
 
@@ -237,49 +237,49 @@ public class ChooseCalendarFragment extends BaseCalendarFragment
 		final AndroidCalendar calendarData = this.calendarView.getCalendar();
 
 		// The importer is built now, while the calendar still exists. DeleteCalendarTask calls its
-		// cleanUp only after a successful deletion.
+		// removeTagHolderEvents only after a successful deletion.
 		final ImportHandler importer = ImportHandler
-				.create(null, calendarData, BaseProvider.forResolver(this.l()
+				.create(null, calendarData, BaseProvider.forResolver(this.getContext()
 																			 .getContentResolver()),
-						this.l());
+						this.getContext());
 
-		DialogFactory.showDeleteChoiceDialog(this.e(),
+		DialogFactory.showDeleteChoiceDialog(this.getActivity(),
 											 0,
 											 new DeleteConfirmListener(this, importer, calendarData),
 											 calendarData.getDisplayName());
 	}
 
 	@Override
-	public void Q()
+	public void onPause()
 	{
 		// Reverses R in the opposite order: main view clicks come back, and calendar loads stop
 		// reaching this fragment.
 		this.setMainLock(true);
 
-		this.getController().removeCallback(this);
+		this.getController().removeListener(this);
 
-		super.Q();
+		super.onPause();
 	}
 
 	@Override
-	public void R()
+	public void onResume()
 	{
 		// From here on, main view clicks are blocked and calendar reloads update the edit buttons.
-		super.R();
+		super.onResume();
 		this.setMainLock(false);
-		this.getController().addCallback(this);
+		this.getController().addListener(this);
 	}
 
 	@Override
-	public void c(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		this.calendarSettings = PreferenceStore.getInstance(this.l());
+		this.calendarSettings = PreferenceStore.getInstance(this.getContext());
 	}
 
 	@Override
-	public void e(final Bundle outState)
+	public void onSaveInstanceState(final Bundle outState)
 	{
 		// The key is only written when something is selected. A restored state without it yields
 		// no selection, even if a top calendar exists.
@@ -288,13 +288,13 @@ public class ChooseCalendarFragment extends BaseCalendarFragment
 			outState.putSerializable("currentCalendar", this.calendarView.getCalendar());
 		}
 
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
 	protected String getTitle()
 	{
-		return this.a(tk.beldavio.icalimportexport.R.string.fragment_choosecalendar_title);
+		return this.getString(tk.beldavio.icalimportexport.R.string.fragment_choosecalendar_title);
 	}
 
 	@Override
@@ -345,13 +345,13 @@ public class ChooseCalendarFragment extends BaseCalendarFragment
 			this.releaseLock();
 			// Request code 1 is matched in the result handler below. A successful create or edit
 			// triggers a reload that selects the returned id.
-			this.getStartActivity().openFragment(CreateCalendarFragment.class, new Bundle(), 1, true);
+			this.getStartActivity().startFragment(CreateCalendarFragment.class, new Bundle(), 1, true);
 		}
 		else if (clickedView == this.editButton)
 		{
 			this.releaseLock();
 			this.getStartActivity()
-				.openFragment(CreateCalendarFragment.class,
+				.startFragment(CreateCalendarFragment.class,
 									  CreateCalendarFragment.createArgumentsForCalendar(this.calendarView.getCalendar()),
 									  1,
 									  true);
@@ -375,7 +375,7 @@ public class ChooseCalendarFragment extends BaseCalendarFragment
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater,
+	public View onCreateView(final LayoutInflater inflater,
 																final ViewGroup container,
 																final Bundle savedInstanceState)
 	{
@@ -383,11 +383,11 @@ public class ChooseCalendarFragment extends BaseCalendarFragment
 	}
 
 	@Override
-	public void a(final View view, final Bundle savedInstanceState)
+	public void onViewCreated(final View view, final Bundle savedInstanceState)
 	{
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 
-		this.rootMode = this.j().getBoolean("root");
+		this.rootMode = this.getArguments().getBoolean("root");
 
 		this.calendarView = (CalendarView) view.findViewById(tk.beldavio.icalimportexport.R.id.fragment_choose_calendar_calendar_view);
 		this.createButton = view.findViewById(tk.beldavio.icalimportexport.R.id.fragment_choose_calendar_create);
@@ -476,7 +476,7 @@ public class ChooseCalendarFragment extends BaseCalendarFragment
 	}
 
 	@Override
-	public void a(final int requestCode, final int resultCode, final Intent data)
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
 	{
 
 		// The result intent carries the calendar id under "id", read by CalendarListLoadListener
@@ -494,13 +494,13 @@ public class ChooseCalendarFragment extends BaseCalendarFragment
 		}
 		else
 		{
-			super.a(requestCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 
 	}
 
 	@Override
-	public void b()
+	public void onCalendarCleared()
 	{
 
 	}

@@ -24,9 +24,9 @@ import tk.beldavio.ical.tools.HtmlText;
 import tk.beldavio.ical.views.HelpCheckBox;
 import tk.beldavio.icalimportexport.R;
 
-import yuku.ambilwarna.h;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
-public class CreateCalendarFragment extends BaseCalendarFragment implements View.OnClickListener, h.a_2
+public class CreateCalendarFragment extends BaseCalendarFragment implements View.OnClickListener, AmbilWarnaDialog.OnAmbilWarnaListener
 {
 	private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.CreateCalendarActivity");
 
@@ -83,7 +83,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 	/**
 	 * Colorpicker dialog which is being shown.
 	 */
-	private h colorDialog;
+	private AmbilWarnaDialog colorDialog;
 
 	/**
 	 * Selected color to be attached to the calendar.
@@ -103,7 +103,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 	@Override
 	protected String getTitle()
 	{
-		return this.a(this.editing ? R.string.activity_create_calendar_update_button
+		return this.getString(this.editing ? R.string.activity_create_calendar_update_button
 				: R.string.activity_create_calendar_create_button);
 	}
 
@@ -127,14 +127,14 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 		{
 			this.ownerInput
 					.setError(this
-									  .a(R.string.activity_create_calendar_input_error_owner));
+									  .getString(R.string.activity_create_calendar_input_error_owner));
 			valid = false;
 		}
 
 		if (TextUtils.isEmpty(this.displayNameInput.getText().toString()))
 		{
 			this.displayNameInput
-					.setError(this.a(R.string.activity_create_calendar_input_error_displayname));
+					.setError(this.getString(R.string.activity_create_calendar_input_error_displayname));
 			valid = false;
 		}
 
@@ -154,7 +154,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 		{
 			this.warningView
 					.setText(HtmlText.fromHtml(
-						this.a(R.string.activity_create_calendar_warning)));
+						this.getString(R.string.activity_create_calendar_warning)));
 		}
 	}
 
@@ -194,7 +194,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 					   this.editing ? "updated" : "created",
 					   e);
 
-			DialogFactory.showErrorDialog(this.e(), e);
+			DialogFactory.showErrorDialog(this.getActivity(), e);
 		}
 
 		if (resultId != 0L)
@@ -208,9 +208,9 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 		}
 		else if (!exception)
 		{
-			DialogFactory.showErrorDialog(this.e(),
+			DialogFactory.showErrorDialog(this.getActivity(),
 										  new Exception(this
-																.a(R.string.activity_create_calendar_dialog_failed_message)));
+																.getString(R.string.activity_create_calendar_dialog_failed_message)));
 		}
 	}
 
@@ -221,7 +221,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 	 */
 	private long saveCalendarUpdate()
 	{
-		return (this.buildCalendarFromForm().update(this.editedCalendar, this.l())) ? this.editedCalendar
+		return (this.buildCalendarFromForm().update(this.editedCalendar, this.getContext())) ? this.editedCalendar
 				.getId() : 0L;
 	}
 
@@ -255,16 +255,16 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 	 * Closes the color picker dialog if it is shown.
 	 */
 	@Override
-	public void O()
+	public void onDestroyView()
 	{
 		if (this.colorDialog != null)
 		{
-			this.colorDialog.a();
+			this.colorDialog.getDialog().dismiss();
 			// Cleared so onConfigurationChanged does not rebuild a dialog that was already closed.
 			this.colorDialog = null;
 		}
 
-		super.O();
+		super.onDestroyView();
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 	{
 		// The calendar id is the last path segment of the URI returned by create. A non-numeric or
 		// missing segment throws NumberFormatException, which saveCalendar reports in a dialog.
-		return Long.parseLong(this.buildCalendarFromForm().create(this.l()).getLastPathSegment());
+		return Long.parseLong(this.buildCalendarFromForm().create(this.getContext()).getLastPathSegment());
 	}
 
 	/**
@@ -319,9 +319,9 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 	 */
 	private void loadCalendarFromArguments()
 	{
-		if (this.j() != null && this.j().containsKey("caltoedit"))
+		if (this.getArguments() != null && this.getArguments().containsKey("caltoedit"))
 		{
-			this.editedCalendar = (AndroidCalendar) this.j().getSerializable("caltoedit");
+			this.editedCalendar = (AndroidCalendar) this.getArguments().getSerializable("caltoedit");
 
 			this.ownerInput.setText(this.editedCalendar.getOwnerAccount());
 			this.displayNameInput.setText(this.editedCalendar.getDisplayName());
@@ -360,29 +360,25 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 	}
 
 	/**
-	 * Recreates a shown color picker dialog, keeping its current color.
+	 * Recreates a shown color picker dialog with the selected color.
 	 */
 	@Override
 	public void onConfigurationChanged(final Configuration newConfig)
 	{
 		if (this.colorDialog != null)
 		{
-			// The in-progress value is read before the old dialog is closed and passed to the new
-			// one, so a rotation keeps it. selectedColor stays the first argument.
-			final int hsvColor = this.colorDialog.b();
-			this.colorDialog.a();
-			this.colorDialog = new h(this.e(),
+			this.colorDialog.getDialog().dismiss();
+			this.colorDialog = new AmbilWarnaDialog(this.getActivity(),
 														 this.selectedColor,
-														 hsvColor,
 														 this);
-			this.colorDialog.e();
+			this.colorDialog.show();
 		}
 
 		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater,
+	public View onCreateView(final LayoutInflater inflater,
 																final ViewGroup container,
 																final Bundle savedInstanceState)
 	{
@@ -390,9 +386,9 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 	}
 
 	@Override
-	public void a(final View view, final Bundle savedInstanceState)
+	public void onViewCreated(final View view, final Bundle savedInstanceState)
 	{
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 
 		this.ownerInput = (EditText) view.findViewById(R.id.fragment_create_calendar_owner);
 		this.displayNameInput = (EditText) view.findViewById(R.id.fragment_create_calendar_displayname);
@@ -427,7 +423,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 			if (this.editing && !this.editedCalendar.isLocal())
 			{
 				DialogFactory
-						.createConfirmDialog(this.l(),
+						.createConfirmDialog(this.getContext(),
 											 R.string.fragment_create_calendar_syncadaptermodify_title,
 											 R.string.fragment_create_calendar_syncadaptermodify_message,
 											 new SaveConfirmListener(this),
@@ -439,17 +435,16 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 		}
 		else if (clickedView == this.colorButton)
 		{
-			this.colorDialog = new h(this.e(),
-														 this.selectedColor,
+			this.colorDialog = new AmbilWarnaDialog(this.getActivity(),
 														 this.selectedColor,
 														 this);
 
-			this.colorDialog.e();
+			this.colorDialog.show();
 		}
 	}
 
 	@Override
-	public void a(final h dialog, final int color)
+	public void onOk(final AmbilWarnaDialog dialog, final int color)
 	{
 		this.selectedColor = color;
 		// The raw color is saved as picked. The button tint forces full alpha, for example
@@ -459,7 +454,7 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 	}
 
 	@Override
-	public void a(final h dialog)
+	public void onCancel(final AmbilWarnaDialog dialog)
 	{
 
 	}

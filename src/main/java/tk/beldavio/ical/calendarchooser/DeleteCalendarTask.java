@@ -35,13 +35,13 @@ class DeleteCalendarTask extends tk.beldavio.ical.tasks.DeleteCalendarTask
 	 * the fragment's calendar references are left untouched.
 	 */
 	@Override
-	protected void onPostExecute(final Integer result)
+	protected void onSuccess(final Integer result)
 	{
-		super.onPostExecute(result);
+		super.onSuccess(result);
 
 		if (result > 0)
 		{
-			this.parent.importer.cleanUp();
+			this.parent.importer.removeTagHolderEvents();
 			this.parent.fragment.handleCalendarDeleted(this.parent.calendar);
 		}
 	}

@@ -30,9 +30,9 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(final DialogInterface dialogInterface, final int i)
 	{
-		DeleteCalendarTask task = new DeleteCalendarTask(this, fragment.e(),
+		DeleteCalendarTask task = new DeleteCalendarTask(this, fragment.getActivity(),
 														 fragment.getLoadingPanel());
-		task.start(this.calendar);
+		task.startTask(this.calendar);
 	}
 
 }

@@ -25,10 +25,10 @@ class AutoImportCallback implements CalendarManager.CalendarsCallback {
         AndroidCalendar androidCalendar =
                 CalendarTools.findCalendarInList(calendarId, navigationParamsList);
         if (androidCalendar != null) {
-            // The found calendar is set as top calendar before the adapter task starts.
+            // The found calendar is set as top calendar before the import starts.
             fragment.setTopCalendar(androidCalendar);
             InsertFragment.logger.info("Autoimport starting.");
-            fragment.startAdapterTask(fragment.inputAdapter);
+            fragment.confirmAccessAndRun(fragment.inputAdapter);
         } else {
             InsertFragment.logger.info("Cannot start autoimport, calendar not there!");
         }

@@ -89,13 +89,13 @@ public abstract class BaseCalendarFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		g(true);
+		setHasOptionsMenu(true);
 		log.debug("Fragment created: {}/{}", getClass().getName(), hashCode());
 		// Saved state wins. Only when there is none is j() used instead. If both are null, every
 		// field keeps its default.
 		Bundle b = savedInstanceState;
 		if (b == null) {
-			b = j();
+			b = getArguments();
 		}
 
 		if (b != null) {
@@ -166,7 +166,7 @@ public abstract class BaseCalendarFragment extends Fragment {
 	}
 
 	public CalendarManager getController() {
-		return getStartActivity().getController();
+		return getStartActivity().getLifecycleHelper();
 	}
 
 	public LoadingPanelView getLoadingPanel() {
@@ -174,7 +174,7 @@ public abstract class BaseCalendarFragment extends Fragment {
 	}
 
 	public NavigationActivity getStartActivity() {
-		return (NavigationActivity) e();
+		return (NavigationActivity) getActivity();
 	}
 
 	public void finishWithResult(boolean cancelled) {
@@ -203,7 +203,7 @@ public abstract class BaseCalendarFragment extends Fragment {
 	}
 
 	public boolean isUnavailable() {
-		return !new f.a.a.a.a.f_2(this).a();
+		return !new app.task.FragmentContinueCheck(this).canContinue();
 	}
 
 	public void onDataLoaded() {
@@ -235,13 +235,13 @@ public abstract class BaseCalendarFragment extends Fragment {
 		// true.
 		if (hasLoadingPanel()) {
 			NavigationActivity startActivity = getStartActivity();
-			LicenseCheckTask checkTask = new LicenseCheckTask(this, this, loadingPanel, startActivity);
-			checkTask.startCheck();
+			LicenseDialogTask checkTask = new LicenseDialogTask(this, this, loadingPanel, startActivity);
+			checkTask.execute();
 		}
 	}
 
 	public void popBackStackAndReturn() {
-		q().a(0, 1);
+		getFragmentManager().popBackStack(0, 1);
 
 		deliverResult();
 	}
@@ -257,9 +257,9 @@ public abstract class BaseCalendarFragment extends Fragment {
 	protected void navigateTo(Class<? extends Fragment> fragmentName) {
 		final String fragmentNameAsString = fragmentName.getName();
 		boolean fragmentInBackstack = false;
-		int backStackEntryCount = q().c();
+		int backStackEntryCount = getFragmentManager().getBackStackEntryCount();
 		for (int index = backStackEntryCount - 1; index >= 0; index--) {
-			String name = q().b(index).getName();
+			String name = getFragmentManager().getBackStackEntryAt(index).getName();
 			if (TextUtils.equals(fragmentNameAsString, name)) {
 				fragmentInBackstack = true;
 				break;
@@ -267,10 +267,10 @@ public abstract class BaseCalendarFragment extends Fragment {
 		}
 
 		if (fragmentInBackstack) {
-			q().a(fragmentNameAsString, 0);
+			getFragmentManager().popBackStack(fragmentNameAsString, 0);
 		}
 		else {
-			q().a(0, 1);
+			getFragmentManager().popBackStack(0, 1);
 		}
 
 		deliverResult();
@@ -281,8 +281,8 @@ public abstract class BaseCalendarFragment extends Fragment {
 		topCalendar = fragmentTopCalendar;
 
 		// instanceof is false for null, so this also skips the callback when e() returns null.
-		if (e() instanceof NavigationActivity) {
-			getStartActivity().onTopCalendarChanged(getTopCalendar(), this);
+		if (getActivity() instanceof NavigationActivity) {
+			getStartActivity().applyCalendar(getTopCalendar(), this);
 		}
 	}
 
@@ -309,12 +309,12 @@ public abstract class BaseCalendarFragment extends Fragment {
 		StartActivity activity = (StartActivity) getStartActivity();
 
 		try {
-			q().g();
+			getFragmentManager().popBackStackImmediate();
 		} catch (Exception e) {
 			try {
-				FragmentTransaction ft = q().a();
-				ft.d(this);
-				ft.b();
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.remove(this);
+				ft.commitAllowingStateLoss();
 			} catch (Exception e1) {
 			}
 		}
@@ -356,12 +356,12 @@ public abstract class BaseCalendarFragment extends Fragment {
 	}
 
 	public void updateActionBar() {
-		android.support.v7.app.o activity = ((android.support.v7.app.o) e());
+		android.support.v7.app.AppCompatActivity activity = ((android.support.v7.app.AppCompatActivity) getActivity());
 
-		ActionBar actionBar = activity.k();
+		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b(getTitle());
-			actionBar.a(getSubtitle());
+			actionBar.setTitle(getTitle());
+			actionBar.setSubtitle(getSubtitle());
 		}
 	}
 

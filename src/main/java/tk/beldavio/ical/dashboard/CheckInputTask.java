@@ -36,7 +36,7 @@ class CheckInputTask extends BaseProgressTask<Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void aVoid) throws IOException {
         return adapter.getConnectionHandle(getContext(),
-                inputFragment.getTopCalendar()).exists(getContext());
+                inputFragment.getTopCalendar()).exists2(getContext());
     }
 
     @Override

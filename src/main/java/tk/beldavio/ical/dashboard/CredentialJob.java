@@ -1,7 +1,7 @@
 package tk.beldavio.ical.dashboard;
 
 import tk.beldavio.ical.services.detachedprocessing.ServiceTransmitter;
-import tk.beldavio.ical.tasks.CredentialTask;
+import tk.beldavio.ical.tasks.ExportTask;
 
 /**
  * Creates a credential task tied to the ExportFragment and its loading panel.
@@ -15,7 +15,7 @@ class CredentialJob extends ServiceTransmitter.TransmitterTask {
     }
 
     @Override
-    public CredentialTask createTask() {
+    public ExportTask createTask() {
         // The panel is read when the task is created. It is null if the fragment's view has no
         // panel.
         return new OwnerJobCredentialTask(this, owner, owner.getLoadingPanel());

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 
 /**
- * Dialog listener that starts the configured task with the adapter captured at construction,
+ * Dialog listener that continues the import with the adapter captured at construction,
  * whichever button was pressed.
  */
 class CredentialSubmitListener implements DialogInterface.OnClickListener {
@@ -21,6 +21,6 @@ class CredentialSubmitListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        insertFragment.startConfiguredTask(adapter);
+        insertFragment.confirmThenImport(adapter);
     }
 }

@@ -12,11 +12,9 @@ import android.view.ViewGroup;
 import tk.beldavio.android.deprecatedutils.views.LoadingPanelView;
 import tk.beldavio.ical.caldav.setup.CalDavOverviewFragment;
 import tk.beldavio.ical.calendarchooser.ChooseCalendarFragment;
-import tk.beldavio.ical.dashboard.extras.CalendarTransferFragment;
+import tk.beldavio.ical.fragments.extras.TransferFragment;
 import tk.beldavio.ical.fragments.extras.ExtrasFragment;
 import tk.beldavio.ical.schedule.ImportFragment;
-import tk.beldavio.ical.dashboard.schedule.PlannedExportFragment;
-import tk.beldavio.ical.dashboard.schedule.TransferFragment;
 import tk.beldavio.ical.settings.EncryptionFragment;
 import tk.beldavio.ical.settings.SettingsFragment;
 import tk.beldavio.ical.tools.ClickDebouncer;
@@ -42,7 +40,7 @@ public class DashboardFragment extends BaseCalendarFragment implements
      */
     private int getLayoutResource() {
         int layoutResource = 0;
-        int orientation = e().getResources().getConfiguration().orientation;
+        int orientation = getActivity().getResources().getConfiguration().orientation;
 
         switch (orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
@@ -65,7 +63,7 @@ public class DashboardFragment extends BaseCalendarFragment implements
     private void inflateDashboard() {
         ViewGroup group = container;
         group.removeAllViews();
-        LayoutInflater.from(l()).inflate(getLayoutResource(), container);
+        LayoutInflater.from(getContext()).inflate(getLayoutResource(), container);
 
         group.findViewById(R.id.fragment_dashboard_import).setOnClickListener(this);
         group.findViewById(R.id.fragment_dashboard_export).setOnClickListener(this);
@@ -93,16 +91,16 @@ public class DashboardFragment extends BaseCalendarFragment implements
 
     private void startAll() {
         StartAllTask startAllTask =
-                new StartAllTask(this, this, LoadingPanelView.a(l()));
+                new StartAllTask(this, this, LoadingPanelView.create(getContext()));
 
-        startAllTask.start();
+        startAllTask.execute();
     }
 
     /**
      * Locked takes precedence over enabled. The null check covers calls before onViewCreated.
      */
     private void updateSecurityIcon() {
-        EncryptionManager enc = EncryptionManager.getInstance(e());
+        EncryptionManager enc = EncryptionManager.getInstance(getActivity());
         if (securityButton != null) {
             if (enc.isLocked()) {
                 securityButton.setImageResource(R.drawable.encryption_broken);
@@ -133,7 +131,7 @@ public class DashboardFragment extends BaseCalendarFragment implements
 
     @Override
     protected String getTitle() {
-        return a(R.string.app_name);
+        return getString(R.string.app_name);
     }
 
     @Override
@@ -189,11 +187,11 @@ public class DashboardFragment extends BaseCalendarFragment implements
             }
 
             case R.id.fragment_dashboard_more: {
-                android.support.v7.app.o activity = getStartActivity();
+                android.support.v7.app.AppCompatActivity activity = getStartActivity();
                 if (activity != null) {
-                    ActionBar actionBar = activity.k();
+                    ActionBar actionBar = activity.getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.k();
+                        actionBar.openOptionsMenu();
                     }
                 }
                 break;
@@ -201,7 +199,7 @@ public class DashboardFragment extends BaseCalendarFragment implements
 
             case R.id.fragment_dashboard_planned_export: {
                 startFragmentForResult(
-                        PlannedExportFragment.class, new Bundle(), 0, true
+                        tk.beldavio.ical.schedule.ExportFragment.class, new Bundle(), 0, true
                 );
                 break;
             }
@@ -212,7 +210,7 @@ public class DashboardFragment extends BaseCalendarFragment implements
             }
 
             case R.id.fragment_dashboard_planned_transfer: {
-                startFragmentForResult(TransferFragment.class, new Bundle(), 0, true);
+                startFragmentForResult(tk.beldavio.ical.schedule.TransferFragment.class, new Bundle(), 0, true);
                 break;
             }
 
@@ -235,12 +233,12 @@ public class DashboardFragment extends BaseCalendarFragment implements
             }
 
             case R.id.fragment_dashboard_support: {
-                DialogFactory.showSupportDialog(e(), new SupportEmailDialogListener(e(), "support"), null);
+                DialogFactory.showSupportDialog(getActivity(), new SupportEmailDialogListener(getActivity(), "support"), null);
                 break;
             }
 
             case R.id.fragment_dashboard_transfer: {
-                startFragmentForResult(CalendarTransferFragment.class, new Bundle(), 0, true);
+                startFragmentForResult(TransferFragment.class, new Bundle(), 0, true);
                 break;
             }
 

@@ -52,9 +52,9 @@ public class ExportFragment
      * The input view is given the current top calendar before the superclass handler runs.
      */
     @Override
-    public void R() {
+    public void onResume() {
         inputView.setCalendar(getTopCalendar());
-        super.R();
+        super.onResume();
     }
 
     /**
@@ -62,11 +62,11 @@ public class ExportFragment
      * superclass.
      */
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (inputView.onMenuItemSelected(item)) {
             return true;
         } else {
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -92,7 +92,7 @@ public class ExportFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        calendarRepository = PreferenceStore.getInstance(e());
+        calendarRepository = PreferenceStore.getInstance(getActivity());
 
         startButton = (FloatingActionButton) view.findViewById(R.id.fragment_export_startbackup);
         inputView = (InternetFavoriteView) view.findViewById(R.id.fragment_export_input_view);
@@ -144,7 +144,7 @@ public class ExportFragment
 
         // Keine Einstellungen mitgesendet, Standard verwenden
         if (exportConfiguration == null) {
-            exportConfiguration = new ExportConfiguration(calendarRepository.getExportFlags());
+            exportConfiguration = new ExportConfiguration(calendarRepository.getDefaultExportSettings());
         }
 
         settingsView.setExportConfiguration(exportConfiguration);
@@ -178,20 +178,20 @@ public class ExportFragment
         // starts.
         if (inputAdapter != null) {
             // Speichere Adapter um nächstes mal gleich den letzten Speicherort anzubieten
-            calendarRepository.savePreference(inputAdapter);
+            calendarRepository.saveLastExport(inputAdapter);
 
             // Speichern der Export Einstellungen für die Zukunft
-            calendarRepository.saveExportFlags(exportConfiguration.toFlags());
+            calendarRepository.setDefaultExportSettings(exportConfiguration.toFlags());
 
             // Starte den Exportiervorgang
             AndroidCalendar calendar = getTopCalendar();
-            new ExportPreparationTask(this,
+            new tk.beldavio.ical.dashboard.ExportTask(this,
                     inputAdapter,
                     calendar,
                     this,
                     getLoadingPanel(),
                     calendar,
-                    exportConfiguration).start();
+                    exportConfiguration).startCheck();
         }
     }
 
@@ -205,13 +205,13 @@ public class ExportFragment
             ExportConfiguration exportConfiguration) {
         OwnerCredentialTask importTask = new OwnerCredentialTask(this, this, getLoadingPanel());
 
-        Bundle arguments = ExportTask.buildArgs(serializableAdapter, getTopCalendar(), exportConfiguration);
+        java.io.Serializable[] arguments = ExportTask.buildArgs(serializableAdapter, getTopCalendar(), exportConfiguration);
 
         // The back stack re-creates this fragment with the same adapter, configuration and root
         // flag, so returning to it restores the chosen target.
         BackStack backStack = buildExportHelper(serializableAdapter, exportConfiguration);
 
-        startDetachedTask(importTask, arguments, backStack);
+        startProcessing(importTask, arguments, backStack);
     }
 
     /**
@@ -222,7 +222,7 @@ public class ExportFragment
         DialogInterface.OnClickListener listener = new EmailIntentClickListener(activity, adapter);
         // When dialogs are suppressed, an e-mail export runs the listener at once with a null
         // dialog and button 0, so the listener must accept a null DialogInterface.
-        if (adapter.getType() == CredentialInputAdapter.TYPE.EMAIL && getStartActivity().suppressesDialogs()) {
+        if (adapter.getType() == CredentialInputAdapter.TYPE.EMAIL && getStartActivity().isLicensed()) {
             listener.onClick(null, 0);
         } else if (adapter.getType() == CredentialInputAdapter.TYPE.EMAIL) {
             maybeShowExportDialog(activity, listener);
@@ -239,14 +239,14 @@ public class ExportFragment
     private void maybeShowExportDialog(NavigationActivity activity, DialogInterface.OnClickListener listener) {
         // The dialog appears only if the activity does not suppress dialogs and the preference
         // asks for it. Otherwise a non-null listener runs directly.
-        if (!activity.suppressesDialogs() && calendarRepository.shouldShowExportDialog()) {
-            DialogFactory.showDonateDialog(activity, activity.createPositiveAction(listener),
-                    activity.createNegativeAction(listener), listener);
+        if (!activity.isLicensed() && calendarRepository.shouldShowBuyPrompt()) {
+            DialogFactory.showDonateDialog(activity, activity.createUnlockListener(listener),
+                    activity.createDonateListener(listener), listener);
         } else if (listener != null) {
             listener.onClick(null, 0);
         }
         // The export is registered whether or not a dialog was shown.
-        calendarRepository.registerExport();
+        calendarRepository.incrementBuyCount();
     }
 
     @Override

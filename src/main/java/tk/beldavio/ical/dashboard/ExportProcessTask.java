@@ -4,7 +4,7 @@ import tk.beldavio.ical.services.detachedprocessing.ServiceTransmitter;
 import tk.beldavio.ical.tasks.ImportCalendarTask;
 
 /**
- * Transmitter task whose task instance comes from the fragment's createImportTask.
+ * Transmitter task whose task instance comes from the fragment's createTask.
  */
 class ExportProcessTask extends ServiceTransmitter.TransmitterTask {
     private final InsertFragment fragment;
@@ -16,6 +16,6 @@ class ExportProcessTask extends ServiceTransmitter.TransmitterTask {
 
     @Override
     public ImportCalendarTask createTask() {
-        return fragment.createImportTask();
+        return fragment.createTask();
     }
 }

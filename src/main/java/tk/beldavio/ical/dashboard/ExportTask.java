@@ -43,7 +43,7 @@ class ExportTask extends CalendarWriteAction {
                 owner.startFragmentForResult(ScheduleExportFragment.class, args, 0, true);
             } else {
 
-                owner.runAsCleanTask(owner.inputAdapter, exportConfiguration);
+                owner.runExport(owner.inputAdapter, exportConfiguration);
             }
         } else {
 

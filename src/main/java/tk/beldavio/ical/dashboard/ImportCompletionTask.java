@@ -27,19 +27,19 @@ class ImportCompletionTask extends ImportCalendarTask {
     }
 
     @Override
-    protected void onPostExecute(Serializable serializable,
+    protected void onResult(Serializable serializable,
             Serializable[] parameters) {
         // Success is read from the parameters, not from the serializable result.
         boolean isSuccess = getFlag(parameters);
 
         // With auto-close enabled and an empty queue, a successful import finishes right away.
         // Otherwise the base handling, including confirmation, runs.
-        if (isSuccess && insertFragment.model.isAutoCloseEnabled()
+        if (isSuccess && insertFragment.preferences.isOneClickAutoClose()
                 && ImportQueue.getInstance()
                 .size() <= 0) {
             insertFragment.finishTask(isSuccess, (NavigationActivity) getActivity());
         } else {
-            super.onPostExecute(serializable, parameters);
+            super.onResult(serializable, parameters);
         }
     }
 }

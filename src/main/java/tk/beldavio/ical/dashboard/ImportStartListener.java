@@ -12,6 +12,6 @@ class ImportStartListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         // The adapter is read from the fragment at click time, not when the listener is created.
-        fragment.confirmAccessAndRun(fragment.inputAdapter);
+        fragment.startAdapterTask(fragment.inputAdapter);
     }
 }

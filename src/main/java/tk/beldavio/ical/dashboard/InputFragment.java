@@ -120,7 +120,7 @@ public class InputFragment
             // Error recovery is switched off inside a schedule.
             backgroundTask = new InputImportTask(this,
                     this,
-                    useActivity ? getStartActivity().getActivityLoadingPanel() : getLoadingPanel(),
+                    useActivity ? getStartActivity().getLoadingView() : getLoadingPanel(),
                     new ImportConfiguration().setUseErrorRecovery(!isInSchedule()),
                     useActivity,
                     basicInputAdapter);
@@ -131,7 +131,7 @@ public class InputFragment
                 CheckInputTask checkInput;
                 checkInput = new CheckInputTask(this,
                         this,
-                        useActivity ? getStartActivity().getActivityLoadingPanel() : getLoadingPanel(),
+                        useActivity ? getStartActivity().getLoadingView() : getLoadingPanel(),
                         basicInputAdapter,
                         useActivity);
 
@@ -170,18 +170,18 @@ public class InputFragment
      * Any open load dialog is dismissed before the superclass handler runs.
      */
     @Override
-    public void M() {
+    public void onDestroy() {
         CalendarLoadTask.dismissDialog();
-        super.M();
+        super.onDestroy();
     }
 
     /**
      * The input view gets first claim on menu items.
      */
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         return inputView.onMenuItemSelected(item)
-                || super.b(item);
+                || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class InputFragment
         isOneClick = getArguments().getBoolean("isOneClick");
         isRoot = getArguments().getBoolean("isroot");
 
-        modelProvider = PreferenceStore.getInstance(e().getApplicationContext());
+        modelProvider = PreferenceStore.getInstance(getActivity().getApplicationContext());
 
         inputView = (InternetFavoriteView) view.findViewById(R.id.fragment_input_group_internet);
         inputView.attach(getStartActivity(), this, getLoadingPanel());

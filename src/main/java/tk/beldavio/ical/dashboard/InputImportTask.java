@@ -46,9 +46,9 @@ class InputImportTask extends CalendarLoadTask {
      * it after a delay, but only when it forwards the result.
      */
     @Override
-    public void onCalendarLoaded(Calendar iCalendar) {
+    public void onSuccess(Calendar iCalendar) {
         if (!useActivityPanel) {
-            super.onCalendarLoaded(iCalendar);
+            super.onSuccess(iCalendar);
         }
 
         // The progress view is passed on so that runImport hides the same panel that showed the

@@ -18,6 +18,6 @@ class InsertDialogClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        insertFragment.getStartActivity().getInsertButton().onClick(null);
+        insertFragment.getStartActivity().getCalendarView().onClick(null);
     }
 }

@@ -158,7 +158,7 @@ public class InsertFragment extends DetachedProcessingFragment implements View.O
     }
 
     private void startConfiguredTask(final CredentialInputAdapter task) {
-        new ShowEventImportTask(this, this, getLoadingPanel(), buildImportConfiguration()).execute(task);
+        new ShowEventImportTask(this, this, getLoadingPanel(), buildImportConfiguration()).startTask(task);
     }
 
     private void resumeTask() {
@@ -166,7 +166,7 @@ public class InsertFragment extends DetachedProcessingFragment implements View.O
         final long calId = preferences.getOneClickCalendarId();
         // An id of 0 means no one-click calendar is stored, so nothing is loaded.
         if (calId != 0) {
-            getController().loadCalendars(new AutoImportCallback(this, calId), panel, new f.a.a.a.a.f_2(this));
+            getController().requestCalendarsWithProgress(new AutoImportCallback(this, calId), panel, new app.task.FragmentContinueCheck(this));
         }
     }
 
@@ -351,7 +351,7 @@ public class InsertFragment extends DetachedProcessingFragment implements View.O
     }
 
     private void startSelection(final CredentialInputAdapter credentials, final int requestCode) {
-        new ShowEventsImportTask(this, this, getLoadingPanel(), buildImportConfiguration(), requestCode).execute(credentials);
+        new ShowEventsImportTask(this, this, getLoadingPanel(), buildImportConfiguration(), requestCode).startTask(credentials);
     }
 
     void finishTask(boolean insertSuccessful, NavigationActivity activity) {
@@ -364,11 +364,11 @@ public class InsertFragment extends DetachedProcessingFragment implements View.O
             } else {
                 preferences.incrementBuyCount();
                 if (insertSuccessful) {
-                    activity.finishActivity();
+                    activity.finishDirectly();
                 }
             }
         } else if (insertSuccessful) {
-            activity.finishActivity();
+            activity.finishDirectly();
         }
     }
 

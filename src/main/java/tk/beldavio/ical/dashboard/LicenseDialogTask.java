@@ -6,6 +6,7 @@ import tk.beldavio.android.deprecatedutils.views.LoadingPanelView;
 import tk.beldavio.ical.NavigationActivity;
 import tk.beldavio.ical.licensing.LicenseController;
 import tk.beldavio.ical.licensing.ServerLicense;
+import tk.beldavio.ical.purchase.PremiumClickListener;
 import tk.beldavio.ical.tasks.LicenseCheckTask;
 import tk.beldavio.ical.tools.DialogFactory;
 
@@ -33,10 +34,10 @@ class LicenseDialogTask extends LicenseCheckTask {
         if (first == LicenseController.LICENSE.PREMIUM_LICENSE_ERROR
                 || first == LicenseController.LICENSE.PREMIUM_UNLICENSED
                 || first == LicenseController.LICENSE.FREE_LICENSE_ERROR) {
-            BaseCalendarFragment.log.e("License error: {}", serverLicensePair.first);
+            BaseCalendarFragment.log.error("License error: {}", serverLicensePair.first);
             DialogFactory.showLicenseErrorDialog(activity, serverLicensePair.first, null);
         } else if (first == LicenseController.LICENSE.FREE_TRIAL || first == LicenseController.LICENSE.FREE) {
-            DialogFactory.showCalDavOverviewDialog(activity, serverLicensePair.second, activity.getLicenseController());
+            DialogFactory.showCalDavOverviewDialog(activity, serverLicensePair.second, new PremiumClickListener(activity));
         }
         // Runs for every license result, after any dialog is shown.
         fragment.onLicenseChecked(serverLicensePair.first);

@@ -46,7 +46,7 @@ public class OAuthFragment extends BaseCalendarFragment {
     WebView webView;
     String accountEmail;
 
-    f.a.a.a.a.g taskRunner;
+    app.task.ContinueCheck taskRunner;
 
     BaseProgressTask<?, ?> currentTask;
 
@@ -76,7 +76,7 @@ public class OAuthFragment extends BaseCalendarFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        taskRunner = new f.a.a.a.a.f_2(this);
+        taskRunner = new app.task.FragmentContinueCheck(this);
     }
 
     /**
@@ -132,16 +132,16 @@ public class OAuthFragment extends BaseCalendarFragment {
         }
 
         @Override
-        protected Pair<List<CalendarInfo>, TokenSet> loadCalendarsInBackground(final Void aVoid) throws SardineException, FileNotFoundException {
+        protected Pair<List<CalendarInfo>, TokenSet> doInBackground(final Void aVoid) throws SardineException, FileNotFoundException {
             CalDavSardineImpl sardine = ConnectionFactory.createSardine(getContext(), username, accessToken);
             final List<CalendarInfo> calendarInfos = CalendarInfo.fromWrappers(CaldavHelper.getCalendars(username, calendarUrl, sardine));
             // Only the stored-account path sets both fields, so a fresh sign-in skips the account
             // update.
             if (accountHelper != null && account != null) {
-                accountHelper.updateAccount(account, baseUri, username, sardine.j().e(), calendarInfos);
+                accountHelper.updateAccount(account, baseUri, username, sardine.getTokenSet().serialize(), calendarInfos);
             }
 
-            return new Pair<List<CalendarInfo>, TokenSet>(calendarInfos, sardine.j());
+            return new Pair<List<CalendarInfo>, TokenSet>(calendarInfos, sardine.getTokenSet());
         }
 
         @Override
@@ -156,7 +156,7 @@ public class OAuthFragment extends BaseCalendarFragment {
             super.onSuccess(listTokenSetPair);
             // Opens account creation with the loaded calendars and the token set of the
             // connection.
-            final Bundle bundle = CaldavCreateFragment.createArguments(calendarUrl, listTokenSetPair.first, username, listTokenSetPair.second.e());
+            final Bundle bundle = CaldavCreateFragment.createArguments(calendarUrl, listTokenSetPair.first, username, listTokenSetPair.second.serialize());
 
             OAuthFragment.this.getStartActivity().startFragmentOrChooseCalendar(CaldavCreateFragment.class, bundle, 0, true, true);
         }

@@ -48,8 +48,8 @@ class OAuthWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
         super.onReceivedError(view, request, error);
-        // Shows the failure and leaves the screen only when taskRunner.a() returns true.
-        if (fragment.taskRunner.a()) {
+        // Shows the failure and leaves the screen only when taskRunner.canContinue() returns true.
+        if (fragment.taskRunner.canContinue()) {
             Toast.makeText(view.getContext(), R.string.fragment_oauth_failed, Toast.LENGTH_LONG).show();
             fragment.navigateBack();
         }
@@ -68,11 +68,11 @@ class OAuthWebViewClient extends WebViewClient {
             // Any answer other than a code shows the permission error and restarts sign-in.
             if (TextUtils.equals(split[0], "code")) {
                 final TokenSet tokenSet = new TokenSet();
-                tokenSet.a(TokenSet.TYPE.GOOGLE);
-                tokenSet.b(split[1]);
+                tokenSet.setType(TokenSet.TYPE.GOOGLE);
+                tokenSet.setAuthCode(split[1]);
                 // accountEmail comes from the bridge before the redirect and becomes the CalDAV
                 // user.
-                fragment.currentTask = fragment.new CalDavAccountTask(fragment, fragment.getLoadingPanel(), tokenSet.e(), fragment.accountEmail);
+                fragment.currentTask = fragment.new CalDavAccountTask(fragment, fragment.getLoadingPanel(), tokenSet.serialize(), fragment.accountEmail);
                 fragment.currentTask.execute();
                 fragment.webView.stopLoading();
             } else {

@@ -5,13 +5,13 @@ import android.support.v4.app.Fragment;
 import tk.beldavio.android.deprecatedutils.views.LoadingPanelView;
 import tk.beldavio.ical.NavigationActivity;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
-import tk.beldavio.ical.tasks.CredentialTask;
+import tk.beldavio.ical.tasks.ExportTask;
 
 /**
  * Forwards the export adapter and activity to the owning ExportFragment. owner gets the callback,
- * while fragment and panel go to CredentialTask.
+ * while fragment and panel go to ExportTask.
  */
-class OwnerCredentialTask extends CredentialTask {
+class OwnerCredentialTask extends ExportTask {
     final ExportFragment owner;
 
     OwnerCredentialTask(
@@ -27,6 +27,6 @@ class OwnerCredentialTask extends CredentialTask {
     protected void onExportAdapter(
             NavigationActivity startActivity, CredentialInputAdapter adapter
     ) {
-        owner.exportCredentialExists(startActivity, adapter);
+        owner.onExportFinished(startActivity, adapter);
     }
 }

@@ -5,13 +5,13 @@ import android.support.v4.app.Fragment;
 import tk.beldavio.android.deprecatedutils.views.LoadingPanelView;
 import tk.beldavio.ical.NavigationActivity;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
-import tk.beldavio.ical.tasks.CredentialTask;
+import tk.beldavio.ical.tasks.ExportTask;
 
 /**
  * Same forwarding as OwnerCredentialTask, but the ExportFragment is reached through the
  * CredentialJob that created this task.
  */
-class OwnerJobCredentialTask extends CredentialTask {
+class OwnerJobCredentialTask extends ExportTask {
     final CredentialJob owner;
 
     OwnerJobCredentialTask(
@@ -28,6 +28,6 @@ class OwnerJobCredentialTask extends CredentialTask {
             NavigationActivity startActivity, CredentialInputAdapter adapter
     ) {
         // owner.owner is the job's ExportFragment.
-        owner.owner.exportCredentialExists(startActivity, adapter);
+        owner.owner.onExportFinished(startActivity, adapter);
     }
 }

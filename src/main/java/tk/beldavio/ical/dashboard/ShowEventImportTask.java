@@ -34,8 +34,8 @@ class ShowEventImportTask extends CalendarLoadTask {
     }
 
     @Override
-    public void onCalendarLoaded(Calendar iCalendar) {
-        super.onCalendarLoaded(iCalendar);
+    public void onSuccess(Calendar iCalendar) {
+        super.onSuccess(iCalendar);
 
         // The event list is handed over through a static setter before the activity starts,
         // because the Intent carries no extras. Only VEVENT components are passed on.

@@ -38,8 +38,8 @@ class ShowEventsImportTask extends CalendarLoadTask {
     }
 
     @Override
-    public void onCalendarLoaded(Calendar iCalendar) {
-        super.onCalendarLoaded(iCalendar);
+    public void onSuccess(Calendar iCalendar) {
+        super.onSuccess(iCalendar);
 
         // Only VEVENT components go through the static setter. The fragment arguments carry
         // nothing but the schedule flag, so the list must be set before startFragment.

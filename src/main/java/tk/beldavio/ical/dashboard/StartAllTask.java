@@ -64,7 +64,7 @@ class StartAllTask extends BaseProgressTask<Void, Pair<List<Schedule>, Account[]
     }
 
     @Override
-    protected void onPostExecute(Pair<List<Schedule>, Account[]> templates) {
+    protected void onSuccess(Pair<List<Schedule>, Account[]> templates) {
         // With no schedules and no accounts, only a toast is shown and no chooser opens.
         if ((templates.first.size() <= 0) && (templates.second.length <= 0)) {
             Toast.makeText(getContext(), R.string.dialog_start_all_toast_nothing, Toast.LENGTH_SHORT).show();

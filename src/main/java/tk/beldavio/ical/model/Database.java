@@ -318,9 +318,8 @@ public class Database {
 					Schedule schedule = new Schedule();
 					schedule.loadFromCursor(cursor, parse);
 					result.add(schedule);
-				} catch (EncryptionMasterPasswordException e) {
-					throw e;
 				} catch (Exception e) {
+					if (e instanceof EncryptionMasterPasswordException) throw (EncryptionMasterPasswordException) e;
 					LOG.error("Could not parse schedule.", e);
 				}
 			}

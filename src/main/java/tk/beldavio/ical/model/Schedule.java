@@ -556,7 +556,7 @@ public class Schedule implements Serializable {
       if (throwSecurityExceptions) {
         throw e;
       }
-    } catch (EncryptionMasterPasswordException e) {
+    } catch (Exception e) {
       if (throwSecurityExceptions) {
         // Lets the checked exception escape even though this method does not declare it.
         throw sneakyThrow(e);

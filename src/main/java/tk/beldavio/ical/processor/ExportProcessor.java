@@ -113,9 +113,9 @@ public class ExportProcessor extends ProcessLifecycle {
 			}
 
 
-			// A null source falls back to DefaultCursorSource.
+			// A null source falls back to PendingRowsQuery.
 			if (cursorSource == null) {
-				cursorSource = new DefaultCursorSource(this);
+				cursorSource = new PendingRowsQuery(this);
 			}
 
 			if (isEnabled()) {
@@ -143,7 +143,7 @@ public class ExportProcessor extends ProcessLifecycle {
 			if (!skipLock)
 				lockHolder = LockAcquirer.acquire("EXPORT", getContext(), calendar, listener);
 
-			pending = cursorSource.query2();
+			pending = cursorSource.query();
 			listener.addCount(pending.getCount());
 			Calendar c = new Calendar();
 			c.getProperties().add(new ProdId("iCal Import/Export CalDAV 3.2"));
@@ -250,12 +250,12 @@ public class ExportProcessor extends ProcessLifecycle {
 											false);
 								} else {
 									LOG.warn("MD5sums do not match…");
-									listener.getSuccess().markFailed();
+									listener.getSuccess().markVerificationFailed();
 									listener.onFinished(getContext().getString(R.string.task_save_veryify_fail), true,
 											false);
 								}
 							} catch (Exception ex) {
-								listener.getSuccess().markFailed();
+								listener.getSuccess().markVerificationFailed();
 								listener.onFinished(getContext().getString(R.string.task_save_veryify_fail), true,
 										false);
 								LOG.error("MD5Sum of input could not be generated…", ex);
@@ -407,11 +407,11 @@ public class ExportProcessor extends ProcessLifecycle {
 	private void rollFile(BackupRetentionPolicy backupRetentionPolicy, ConnectionHandle connectionHandle) {
 		listener.onFinished(getContext().getString(R.string.progress_filerolling_progress), true, false);
 		try {
-			listener.getSuccess().setRollResult(backupRetentionPolicy
+			listener.getSuccess().setFileRolling(backupRetentionPolicy
 					.purgeBackups(connectionHandle.createDialog(getContext())));
 		} catch (Exception ex) {
 			LOG.error("Filerolling failed…", ex);
-			listener.getSuccess().markRollFailed();
+			listener.getSuccess().markRollingDisabled();
 		}
 	}
 
@@ -451,7 +451,7 @@ public class ExportProcessor extends ProcessLifecycle {
 						QueryBuilder builder = new QueryBuilder(EventColumns.CONTENT_URI, entry.id);
 						builder.putString(EventColumns.UID_2445, uid);
 
-						operationList.add(builder.build2().build());
+						operationList.add(builder.build2().buildUpdate());
 					} catch (Exception e) {
 						failedCount++;
 					}
@@ -552,6 +552,6 @@ public class ExportProcessor extends ProcessLifecycle {
 	 * Supplies the event rows; export closes the returned cursor.
 	 */
 	public interface CursorSource {
-		Cursor query2();
+		Cursor query();
 	}
 }

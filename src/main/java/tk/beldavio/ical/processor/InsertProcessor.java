@@ -139,7 +139,7 @@ public class InsertProcessor extends ProcessLifecycle {
         }
 
         // Runs after either delete path.
-        calendarCleaner.close();
+        calendarCleaner.removeTagHolderEvents();
     }
 
     /**
@@ -387,7 +387,7 @@ public class InsertProcessor extends ProcessLifecycle {
 
             // Receives the ids of every inserted or updated event. It is not reached when the run
             // is cancelled or fails.
-            calendarCleaner.finish(listener, processedEventIds);
+            calendarCleaner.updateTags(listener, processedEventIds);
 
             if (isEnabled()) {
                 ProcessLogger.logFinish(ProcessLogger.PROCESSTYPE.IMPORT, adapter, calendarId, listener.getSuccess());
@@ -473,7 +473,7 @@ public class InsertProcessor extends ProcessLifecycle {
         try {
             boolean success = adapter
                     .getConnectionHandle(getContext(), null)
-                    .delete(getContext());
+                    .delete2(getContext());
 
             log.info("Deleted input source {}", success);
         }
@@ -664,8 +664,8 @@ public class InsertProcessor extends ProcessLifecycle {
             Cursor cursor = null;
             try {
                 cursor = providerHandler.query(ExtendedPropertyHelper.contentUri,
-                        new String[]{ExtendedPropertyHelper.idColumn},
-                        ExtendedPropertyHelper.eventIdColumn + " = " + idToUpdate, null, null);
+                        new String[]{ExtendedPropertyHelper._ID},
+                        ExtendedPropertyHelper.EVENT_ID + " = " + idToUpdate, null, null);
 
                 if (cursor.getCount() > 0) {
                     value = 1;
@@ -696,7 +696,7 @@ public class InsertProcessor extends ProcessLifecycle {
                 listener.onEvent(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.FAILED, eventId, event, null, 1, e);
             }
 
-            calendarCleaner.cleanup(eventId);
+            calendarCleaner.deleteTags(eventId);
         }
 
         if (eventsDeleted > 0) {
@@ -877,12 +877,12 @@ public class InsertProcessor extends ProcessLifecycle {
                             alarmValues = ((Reminder) alarmObject).toContentValues(eventId, calendar);
                         }
 
-                        Pair<Long, ContentValues> reminderIdPair = alarmConverter.findExistingReminder(plannedAlarms,
+                        Pair<Long, ContentValues> reminderIdPair = alarmConverter.resolveMatch(plannedAlarms,
                                 alarmValues);
                         pendingAlarms.add(reminderIdPair);
 
                         if (reminderIdPair.second != null) {
-                            f.a.a.a.b.g.b(reminderIdPair.second, existingAlarms);
+                            app.util.ViewUtils.removeByIdentity(reminderIdPair.second, existingAlarms);
                         }
 
                         // Only alarms with an id other than NO_VALUE are added to the planned set,
@@ -906,7 +906,7 @@ public class InsertProcessor extends ProcessLifecycle {
                         if (value.containsKey(Reminder.ID)) {
                             long reminderId = value.getAsLong(Reminder.ID);
                             operations.add(new QueryBuilder(Reminder.CONTENT_URI, reminderId).build2()
-                                    .toDeleteOperation(providerHandler));
+                                    .deleteOperation(providerHandler));
                             reminderValues.add(value);
                         }
                     }

@@ -3,7 +3,7 @@ package tk.beldavio.ical.processor;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Y;
+import android.support.v4.app.NotificationCompat;
 
 import java.io.Serializable;
 import java.util.concurrent.CountDownLatch;
@@ -37,8 +37,8 @@ public class NotificationProcessListener extends CountingProcessListener impleme
 	private transient BackStack intentConfigurer;
 
 	private String title;
-	private CountDownLatch latch;
-	private CountDownLatch dialogLatch;
+	private transient CountDownLatch latch;
+	private transient CountDownLatch dialogLatch;
 
 	/**
 	 * No listener is attached here; only the start time is set by the default constructor.
@@ -135,28 +135,28 @@ public class NotificationProcessListener extends CountingProcessListener impleme
 			channelId = BackgroundChannels.finishedChannel;
 		}
 
-		Y.c_2 builder = NotificationHelper.getBuilder(notificationContext, channelId, title, text);
+		NotificationCompat.Builder builder = NotificationHelper.getBuilder(notificationContext, channelId, title, text);
 
-		builder.c(title);
+		builder.setContentTitle(title);
 
 		// Notifications that need attention get a higher priority and defaults
 		if (isDialog || showNewNotification) {
-			builder.b(1);
-			builder.a(2);
+			builder.setPriority(1);
+			builder.setDefaults(2);
 
 			if (isDialog) {
-				builder.b(true);
+				builder.setOngoing(true);
 			}
 		}
 
 		if (!showNewNotification) {
 			if (success.overallCount <= eventsProcessed + 1) {
-				builder.a(-1, eventsProcessed, true);
+				builder.setProgress(-1, eventsProcessed, true);
 			} else {
-				builder.a(success.overallCount, eventsProcessed, false);
+				builder.setProgress(success.overallCount, eventsProcessed, false);
 			}
 		} else {
-			builder.a(true);
+			builder.setAutoCancel(true);
 		}
 
 		Intent intent = new Intent(notificationContext, StartActivity.class);
@@ -168,9 +168,9 @@ public class NotificationProcessListener extends CountingProcessListener impleme
 		PendingIntent pendingIntent = PendingIntent.getActivity(notificationContext, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		builder.a(pendingIntent);
+		builder.setContentIntent(pendingIntent);
 
-		NotificationHelper.notify(notificationContext, notificationId, builder.a());
+		NotificationHelper.notify(notificationContext, notificationId, builder.build());
 	}
 
 	@Override

@@ -12,7 +12,7 @@ class PendingRowsQuery implements ExportProcessor.CursorSource {
     }
 
     @Override
-    public Cursor openCursor() {
+    public Cursor query() {
         // Non-deleted events of the owner's calendar, earliest DTSTART first. The calendar id is a
         // bind argument, and the null projection returns all columns.
         final String selection = EventColumns.CALENDAR_ID + " = ? AND "

@@ -46,7 +46,7 @@ class CalendarExportTask extends ExportTask {
 
     @SneakyThrows
     @Override
-    public <E extends CountingProcessListener & ProcessMessageListener> Calendar exportCalendar(final Context context, final E listener, final Serializable[] objs) {
+    public <E extends CountingProcessListener & ProcessMessageListener> Calendar runTask(final Context context, final E listener, final Serializable[] objs) {
         Calendar result = null;
 
         Broadcaster broadcaster = null;
@@ -63,12 +63,12 @@ class CalendarExportTask extends ExportTask {
             broadcaster = Broadcaster.forSchedule(context, schedule.getId());
             broadcaster.sendStarted();
 
-            final BroadcastingProcessListenerWrapper<E> listenerWrapper = new BroadcastingProcessListenerWrapper<E>(broadcaster, getCountingListener());
+            final BroadcastingProcessListenerWrapper<E> listenerWrapper = new BroadcastingProcessListenerWrapper<E>(broadcaster, listener);
             setListener(listenerWrapper);
             // The exception is held so the result handler sees failures before they are rethrown.
             // SneakyThrows allows rethrowing the checked exception.
             try {
-                result = super.exportCalendar(context, listenerWrapper, objs);
+                result = super.runTask(context, listenerWrapper, objs);
             } catch (Exception e) {
                 ex = e;
             }

@@ -3,12 +3,13 @@ package tk.beldavio.ical.schedule;
 import android.view.View;
 
 import tk.beldavio.ical.model.Preferences;
+import tk.beldavio.ical.model.Schedule;
 
 class DisableClickListener implements View.OnClickListener {
-    final SchedulerFragment      fragment;
+    final ScheduleDetailFragment      fragment;
     final Preferences            settings;
 
-    DisableClickListener(final SchedulerFragment fragment, final Preferences settings) {
+    DisableClickListener(final ScheduleDetailFragment fragment, final Preferences settings) {
         this.fragment = fragment;
         this.settings = settings;
     }
@@ -16,6 +17,12 @@ class DisableClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // This only ever turns the setting off. Nothing in this listener turns it back on.
-        settings.setEnabled(false);
+        if (fragment.type == Schedule.TYPE.IMPORT) {
+            settings.setShowPullToRefreshPlannerImportInfo(false);
+        } else if (fragment.type == Schedule.TYPE.EXPORT) {
+            settings.setShowPullToRefreshPlannerExportInfo(false);
+        } else {
+            settings.setShowPullToRefreshPlannerTransferInfo(false);
+        }
     }
 }

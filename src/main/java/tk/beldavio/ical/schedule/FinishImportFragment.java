@@ -112,13 +112,13 @@ public class FinishImportFragment extends BaseCalendarFragment implements View.O
     }
 
     @Override
-    public View createView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_finish_import_schedule, container, false);
     }
 
     @Override
-    public void setupView(final View view, final Bundle savedInstanceState) {
-        super.setupView(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Arguments may hold either an adapter or a schedule. When a schedule is present, its
         // adapter replaces the one passed in.
@@ -191,7 +191,7 @@ public class FinishImportFragment extends BaseCalendarFragment implements View.O
 
             nameView.setName(schedule.getName());
         } else {
-            final ImportConfiguration importConfiguration = dataModel.getImportConfiguration();
+            final ImportConfiguration importConfiguration = dataModel.getDefaultImportConfiguration();
             // New schedules start with purge and delete-after-import switched off, whatever the
             // stored import configuration says.
             importConfiguration.setPurge(false);
@@ -247,8 +247,8 @@ public class FinishImportFragment extends BaseCalendarFragment implements View.O
             checkAccessAndSave(schedule);
         } else {
             // A new schedule is seeded from the four import-schedule defaults in preferences.
-            final Schedule schedule = new Schedule(dataModel.getImportScheduleFirstDefault(), dataModel.getImportScheduleSecondDefault(),
-                    dataModel.getImportScheduleThirdDefault(), dataModel.getImportScheduleFourthDefault());
+            final Schedule schedule = new Schedule(dataModel.isNotifications(), dataModel.isErrorNotifications(),
+                    dataModel.isIgnore404(), dataModel.isStoreOverviewPlannedImport());
             checkAccessAndSave(schedule);
         }
     }
@@ -263,7 +263,7 @@ public class FinishImportFragment extends BaseCalendarFragment implements View.O
         }
     }
 
-    private void checkAndSave(final Schedule schedule) {
+    void checkAndSave(final Schedule schedule) {
         final ImportConfiguration importConfiguration = settingsView.getImportConfiguration();
         // The configuration is set on the schedule before the tag dialog, so it is already
         // attached whichever dialog button leads on.
@@ -279,7 +279,7 @@ public class FinishImportFragment extends BaseCalendarFragment implements View.O
         }
     }
 
-    private void saveSchedule(final Schedule schedule) {
+    void saveSchedule(final Schedule schedule) {
         // Every editable field is copied from the widgets just before saving. The calendar id
         // always comes from the top calendar, not from the schedule.
         schedule.setAdapter(credentialAdapter);
@@ -334,7 +334,7 @@ public class FinishImportFragment extends BaseCalendarFragment implements View.O
         protected void onSuccess(final Schedule data) {
             super.onSuccess(data);
             // The job is re-triggered with a next run computed from the saved schedule.
-            JobService.retriggerJob("FinImpSched", getContext(), JobService.whoFromSchedule(data).setNextRun(data.computeNextRun()));
+            JobService.retriggerJob("FinImpSched", getContext(), JobService.whoFromSchedule(data).setNextSync(data.computeNextRun()));
 
             // The interval and reminders just used become the defaults for the next new schedule,
             // but only after a successful save.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import tk.beldavio.ical.dashboard.BaseCalendarFragment;
-import tk.beldavio.ical.dashboard.transfer.TransferFragment;
+import tk.beldavio.ical.fragments.extras.TransferFragment;
 import tk.beldavio.ical.exceptions.EncryptionMasterPasswordException;
 import tk.beldavio.ical.model.Database;
 import tk.beldavio.ical.model.Preferences;
@@ -73,7 +73,7 @@ public class FinishTransferFragment extends BaseCalendarFragment implements View
     @Override
     public void navigateBack() {
         // Back always leads to the transfer schedule list, wherever this screen was opened from.
-        navigateTo(TransferSchedulesFragment.class);
+        navigateTo(tk.beldavio.ical.schedule.TransferFragment.class);
     }
 
 
@@ -95,13 +95,13 @@ public class FinishTransferFragment extends BaseCalendarFragment implements View
     }
 
     @Override
-    public View createView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_finish_tranfer_schedule, container, false);
     }
 
     @Override
-    public void setupView(final View view, final Bundle savedInstanceState) {
-        super.setupView(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.dataModel = PreferenceStore.getInstance(getActivity());
         this.schedule = (Schedule) getArguments().getSerializable("schedule");
 
@@ -171,7 +171,7 @@ public class FinishTransferFragment extends BaseCalendarFragment implements View
                 intervalWidget.confirmInterval(new TransferConfirmListener(this));
             }
         } else if (view == sourceChangeButton) {
-            final Bundle bundle = TransferFragment.createArguments(false, true, sourceCalendar, destCalendar, reminders, importConfiguration,
+            final Bundle bundle = TransferFragment.createArgumentsWithFlags(false, true, sourceCalendar, destCalendar, reminders, importConfiguration,
                     exportConfiguration);
             // 917 is the request code that onActivityResult matches to re-read the selection.
             getStartActivity().startFragment(TransferFragment.class, bundle, 917, true);
@@ -184,8 +184,8 @@ public class FinishTransferFragment extends BaseCalendarFragment implements View
         } else {
             // A new transfer schedule is seeded from the transfer defaults and typed TRANSFER
             // before its fields are filled.
-            final Schedule esched = new Schedule(dataModel.getTransferScheduleFirstDefault(), dataModel.getTransferScheduleSecondDefault(), false,
-                    dataModel.getTransferScheduleFourthDefault());
+            final Schedule esched = new Schedule(dataModel.isNotificationsTransfer(), dataModel.isErrorNotificationsTransfer(), false,
+                    dataModel.isStoreOverviewPlannedTransfer());
             esched.setType(Schedule.TYPE.TRANSFER);
 
             checkAndSave(esched);
@@ -243,12 +243,12 @@ public class FinishTransferFragment extends BaseCalendarFragment implements View
 
         protected void onSuccess(final Schedule data) {
             super.onSuccess(data);
-            JobService.retriggerJob("FinTraSched", getContext(), JobService.whoFromSchedule(data).setNextRun(data.computeNextRun()));
+            JobService.retriggerJob("FinTraSched", getContext(), JobService.whoFromSchedule(data).setNextSync(data.computeNextRun()));
 
             // Only the interval becomes a stored default here; reminders are not written back.
             applyInterval();
 
-            FinishTransferFragment.this.navigateTo(TransferSchedulesFragment.class);
+            FinishTransferFragment.this.navigateTo(tk.beldavio.ical.schedule.TransferFragment.class);
         }
 
         @Override

@@ -38,7 +38,7 @@ class ImportProcessTask extends ImportCalendarTask {
      */
     @SneakyThrows
     @Override
-    public <E extends CountingProcessListener & ProcessMessageListener> Serializable importEvents(final Context context, final E listener, final Serializable[] objs) {
+    public <E extends CountingProcessListener & ProcessMessageListener> Serializable runTask(final Context context, final E listener, final Serializable[] objs) {
         Serializable result = null;
 
         Broadcaster broadcaster = null;
@@ -50,7 +50,7 @@ class ImportProcessTask extends ImportCalendarTask {
             broadcaster = Broadcaster.forSchedule(context, schedule.getId());
             broadcaster.sendStarted();
 
-            final BroadcastingProcessListenerWrapper<E> listenerWrapper = new BroadcastingProcessListenerWrapper<E>(broadcaster, getCountingListener());
+            final BroadcastingProcessListenerWrapper<E> listenerWrapper = new BroadcastingProcessListenerWrapper<E>(broadcaster, listener);
             setListener(listenerWrapper);
 
             broadcaster.sendStarted();
@@ -58,7 +58,7 @@ class ImportProcessTask extends ImportCalendarTask {
             // The exception is held rather than thrown so that handleProcessResult always sees the
             // outcome, failure included, before it propagates.
             try {
-                result = super.importEvents(context, listenerWrapper, objs);
+                result = super.runTask(context, listenerWrapper, objs);
             } catch (Exception e) {
                 ex = e;
             }

@@ -13,6 +13,6 @@ class ImportTestListener
   @Override
   public void onClick(DialogInterface dialog, int which) {
     // Acts as if the start activity's test button were tapped, passing null as the clicked view.
-    parent.getStartActivity().getTestButton().onClick(null);
+    parent.getStartActivity().getCalendarView().onClick(null);
   }
 }

@@ -3,9 +3,9 @@ package tk.beldavio.ical.schedule;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
-    final SchedulerFragment fragment;
+    final ScheduleDetailFragment fragment;
 
-    RefreshListener(final SchedulerFragment fragment) {
+    RefreshListener(final ScheduleDetailFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -43,7 +43,7 @@ class ReminderOptionsListener implements DialogFactory.CheckableGroupCallback {
         try {
             owner.schedule.setOptionOne(states[0]);
             owner.schedule.setOptionTwo(states[1]);
-            owner.schedule.setOptionFour(states[2]);
+            owner.schedule.setOptionEight(states[2]);
 
             // The updated options are persisted by schedule id as one generic configuration.
             // Exceptions here are caught and not reported.

@@ -13,10 +13,10 @@ import tk.beldavio.ical.tools.DialogFactory;
  * one, two, four and eight, so both lists must hold at least four entries.
  */
 class ScheduleCheckboxListener implements DialogFactory.CheckableGroupCallback {
-    final SchedulerFragment fragment;
+    final ScheduleDetailFragment fragment;
     final Database          settings;
 
-    ScheduleCheckboxListener(final SchedulerFragment fragment, final Database settings) {
+    ScheduleCheckboxListener(final ScheduleDetailFragment fragment, final Database settings) {
         this.fragment = fragment;
         this.settings = settings;
     }

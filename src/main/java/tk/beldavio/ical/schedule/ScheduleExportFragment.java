@@ -54,8 +54,8 @@ public class ScheduleExportFragment
     if (existingSchedule != null) {
       fillAndSave(existingSchedule);
     } else {
-      fillAndSave(new Schedule(settingsStore.getDefaultCalendar(), settingsStore.getDefaultInputAdapter(), false,
-          settingsStore.getDefaultNetworkFlag()));
+      fillAndSave(new Schedule(settingsStore.isNotificationsExport(), settingsStore.isErrorNotificationsExport(), false,
+          settingsStore.isStoreOverviewPlannedExport()));
     }
   }
 
@@ -109,16 +109,16 @@ public class ScheduleExportFragment
   }
 
   @Override
-  public void onSaveState(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     // Uses the same "adapter" key as the arguments, and is read back in setupView.
     outState.putSerializable("adapter", credentialAdapter);
     exportConfig.saveToBundle(outState);
-    super.onSaveState(outState);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
   protected String getTitle() {
-    return a(R.string.fragment_schedule_export_title);
+    return getString(R.string.fragment_schedule_export_title);
   }
 
   @Override
@@ -133,7 +133,7 @@ public class ScheduleExportFragment
           .createArguments(false, getTopCalendar(), true, credentialAdapter, exportConfig);
 
       // Request code 917 must match the check in onActivityResult.
-      getStartActivity().startFragmentForResult(ExportFragment.class, exportArgs, 917,
+      getStartActivity().startFragment(ExportFragment.class, exportArgs, 917,
           true);
     }
   }
@@ -159,19 +159,19 @@ public class ScheduleExportFragment
   }
 
   @Override
-  public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_finish_export_schedule, container, false);
   }
 
   @Override
-  public void setupView(View view, Bundle savedInstanceState) {
-    super.setupView(view, savedInstanceState);
-    this.settingsStore = PreferenceStore.getInstance(e());
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+    this.settingsStore = PreferenceStore.getInstance(getActivity());
     // Sources apply in rising priority: arguments, then the edited schedule, then saved state.
     // Each later source overwrites the earlier ones.
-    credentialAdapter = (CredentialInputAdapter) j().getSerializable("adapter");
-    exportConfig = ExportConfiguration.fromBundleOrDefault(j());
-    existingSchedule = (Schedule) j().getSerializable("schedule");
+    credentialAdapter = (CredentialInputAdapter) getArguments().getSerializable("adapter");
+    exportConfig = ExportConfiguration.fromBundleOrDefault(getArguments());
+    existingSchedule = (Schedule) getArguments().getSerializable("schedule");
 
     if (existingSchedule != null) {
       credentialAdapter = existingSchedule.getAdapter();
@@ -256,16 +256,16 @@ public class ScheduleExportFragment
      * and returns to the export overview.
      */
     protected void onScheduleSaved(Schedule schedule) {
-      super.onPostExecute(schedule);
+      super.onSuccess(schedule);
       JobService.retriggerJob("FinExpSched", getContext(),
-          JobService.whoFromSchedule(schedule).setNextRun(schedule.computeNextRun()));
+          JobService.whoFromSchedule(schedule).setNextSync(schedule.computeNextRun()));
 
       applyInterval();
-      navigateTo(ExportScheduleOverviewFragment.class);
+      navigateTo(tk.beldavio.ical.schedule.ExportFragment.class);
     }
 
     @Override
-    protected void onPostExecute(Schedule schedule) {
+    protected void onSuccess(Schedule schedule) {
       onScheduleSaved(schedule);
     }
 

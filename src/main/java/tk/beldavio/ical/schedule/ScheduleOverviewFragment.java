@@ -55,14 +55,14 @@ public abstract class ScheduleOverviewFragment
    */
   private void loadSchedules() {
     if (!isUnavailable()) {
-      new LoadSchedulesTask(e(), getLoadingPanel()).start();
+      new LoadSchedulesTask(getActivity(), getLoadingPanel()).execute();
     }
   }
 
   @Override
   public void onDestroy() {
     // Pairs with the registration at the end of setupView.
-    l().unregisterReceiver(receiver);
+    getContext().unregisterReceiver(receiver);
     super.onDestroy();
   }
 
@@ -76,7 +76,7 @@ public abstract class ScheduleOverviewFragment
 
   @Override
   protected String getSubtitle() {
-    return a(R.string.fragment_schedule_overview_subtitle);
+    return getString(R.string.fragment_schedule_overview_subtitle);
   }
 
   @Override
@@ -103,7 +103,7 @@ public abstract class ScheduleOverviewFragment
     // The detail screen gets both the base calendar and the schedule's own calendar.
     putCalendars(args, this.getBaseCalendar(), schedule.getCalendar());
 
-    getStartActivity().startFragmentForResult(ScheduleDetailFragment.class, args, 0, true);
+    getStartActivity().startFragment(ScheduleDetailFragment.class, args, 0, true);
   }
 
   @Override
@@ -112,19 +112,19 @@ public abstract class ScheduleOverviewFragment
   }
 
   @Override
-  public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_schedule_overview, container, false);
   }
 
   @Override
-  public void setupView(View view, Bundle savedInstanceState) {
-    super.setupView(view, savedInstanceState);
-    this.scheduleStore = Database.getInstance(e());
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+    this.scheduleStore = Database.getInstance(getActivity());
     this.listView = (ListView) view.findViewById(R.id.fragment_schedule_overview_listview);
 
     // The footer is added here, before setAdapter runs in the load task, because older ListView
     // versions reject footers added after an adapter.
-    this.listView.addFooterView(LayoutInflater.from(l())
+    this.listView.addFooterView(LayoutInflater.from(getContext())
         .inflate(R.layout.view_list_view_actionbutton_footer, listView,
             false), null, false);
 
@@ -143,7 +143,7 @@ public abstract class ScheduleOverviewFragment
     this.listView.setOnItemClickListener(this);
     // Registered last, once the list and adapter fields exist, because the receiver selects items
     // and can trigger a reload.
-    l().registerReceiver(receiver, Broadcaster.scheduleIntentFilter());
+    getContext().registerReceiver(receiver, Broadcaster.scheduleIntentFilter());
   }
 
   /**
@@ -176,7 +176,7 @@ public abstract class ScheduleOverviewFragment
 
     @Override
     protected List<Schedule> doInBackground(Void param)
-        throws InterruptedException {
+        throws InterruptedException, tk.beldavio.ical.exceptions.EncryptionMasterPasswordException {
 
       // A count of one is released by the single onCalendarsLoaded call. That call stores the list
       // before counting down, so calendars is visible once await returns.
@@ -191,8 +191,8 @@ public abstract class ScheduleOverviewFragment
     }
 
     @Override
-    protected void onPostExecute(final List<Schedule> schedules) {
-      super.onPostExecute(schedules);
+    protected void onSuccess(final List<Schedule> schedules) {
+      super.onSuccess(schedules);
       // The adapter is set again after every load, with the fresh items already in place.
       adapter.setItems(schedules);
       listView.setAdapter(adapter);
@@ -203,7 +203,7 @@ public abstract class ScheduleOverviewFragment
   private class ScheduleChangeReceiver
     extends BroadcastReceiver {
 
-    private SignalFilter<Long> broadcastEvents = SignalFilters
+    private SignalFilter broadcastEvents = SignalFilters
         .allScheduleFilter();
 
     @Override
@@ -213,10 +213,10 @@ public abstract class ScheduleOverviewFragment
 
       // An active signal only marks the schedule as selected. An inactive one unmarks it and
       // reloads, which picks up its latest job.
-      if (broadcastEvents.getSignal(intent).isActive()) {
-        adapter.select(broadcastEvents.getValue());
+      if (broadcastEvents.getSignal(intent).isRunning()) {
+        adapter.select((Long) broadcastEvents.getValue());
       } else {
-        adapter.unselect(broadcastEvents.getValue());
+        adapter.unselect((Long) broadcastEvents.getValue());
         loadSchedules();
       }
     }

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.List;
 
 import lombok.SneakyThrows;
 import tk.beldavio.android.deprecatedutils.views.LoadingPanelView;
@@ -38,7 +39,7 @@ class TransferProcessTask extends TransferTask {
 
     @SneakyThrows
     @Override
-    public <E extends CountingProcessListener & ProcessMessageListener> Serializable runProcess(final Context context, final E listener, final Serializable[] objs) {
+    public <E extends CountingProcessListener & ProcessMessageListener> Serializable runTask(final Context context, final E listener, final Serializable[] objs) {
         Serializable result = null;
 
         Broadcaster broadcaster = null;
@@ -50,9 +51,9 @@ class TransferProcessTask extends TransferTask {
 
             // Calendars are loaded and assigned before the broadcaster starts. A failure here
             // skips handleProcessResult and propagates directly.
-            ArrayList<AndroidCalendar> androidCalendars = CalendarTools.loadAllCalendars(context);
+            List<AndroidCalendar> androidCalendars = CalendarTools.loadAllCalendars(context);
 
-            Schedule.assignCalendars(d.a.a.a.a.a.e_2.a(schedule), androidCalendars);
+            Schedule.assignCalendars(java.util.Collections.singletonList(schedule), androidCalendars);
 
             broadcaster = Broadcaster.forSchedule(context, schedule.getId());
 
@@ -60,13 +61,13 @@ class TransferProcessTask extends TransferTask {
             broadcaster.sendStarted();
 
             final BroadcastingProcessListenerWrapper<E> listenerWrapper = new BroadcastingProcessListenerWrapper<>(broadcaster,
-                    getCountingListener());
+                    listener);
             setListener(listenerWrapper);
 
             // The exception is held so handleProcessResult always runs and can report the failure
             // through the broadcaster. It is rethrown afterwards through SneakyThrows.
             try {
-                result = super.runProcess(context, listenerWrapper, objs);
+                result = super.runTask(context, listenerWrapper, objs);
             } catch (Exception e) {
                 ex = e;
             }

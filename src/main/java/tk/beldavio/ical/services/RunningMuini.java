@@ -163,7 +163,8 @@ public class RunningMuini extends IntentService {
             try {
                 schedule = database.getSchedule(scheduleId);
             }
-            catch (EncryptionMasterPasswordException ex) {
+            // loadFromCursor throws the master password exception without declaring it.
+            catch (Exception ex) {
                 try {
                     schedule = database.getSchedule(scheduleId, false);
                 }

@@ -26,7 +26,7 @@ public class BackupFragment
 
     @Override
     protected String getTitle() {
-        return a(R.string.fragment_settings_backup_restore_title);
+        return getString(R.string.fragment_settings_backup_restore_title);
     }
 
     @Override
@@ -46,15 +46,15 @@ public class BackupFragment
 
     @Override
     public void onClick(View v) {
-        final EncryptionManager statusChecker = EncryptionManager.getInstance(l());
+        final EncryptionManager statusChecker = EncryptionManager.getInstance(getContext());
         // A locked store blocks both actions and only offers to open the encryption screen.
         if (statusChecker.isLocked()) {
-            DialogFactory.showEncryptionBrokenDialog(l(), new OpenEncryptionListener(this), null);
+            DialogFactory.showEncryptionBrokenDialog(getContext(), new OpenEncryptionListener(this), null);
         } else if (statusChecker.isEnabled()) {
             // When encryption is enabled, the master password is asked first and the input is
             // masked. The tapped view is handed on so that the same action resumes after a correct
             // password.
-            DialogFactory.showInputDialog(l(), null, null, android.R.string.ok, R.string.dialog_master_password_title, R.string.dialog_master_password_hint, 0, InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT, new MasterPasswordListener(this, v));
+            DialogFactory.showInputDialog(getContext(), null, null, android.R.string.ok, R.string.dialog_master_password_title, R.string.dialog_master_password_hint, 0, InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT, new MasterPasswordListener(this, v));
         } else {
             handleClick(v);
         }
@@ -66,9 +66,9 @@ public class BackupFragment
      */
     void handleClick(View v) {
         if (v == backupButton) {
-            SettingsTransfer.startBackup(e(), getLoadingPanel());
+            SettingsTransfer.startBackup(getActivity(), getLoadingPanel());
         } else if (v == restoreButton) {
-            SettingsTransfer.showBackupChooser(e(), getLoadingPanel());
+            SettingsTransfer.showBackupChooser(getActivity(), getLoadingPanel());
         }
     }
 }

@@ -26,7 +26,7 @@ public class EncryptionFragment
 
     @Override
     protected String getTitle() {
-        return a(R.string.fragment_encryption_title);
+        return getString(R.string.fragment_encryption_title);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class EncryptionFragment
      * as enabled. Reset is hidden only when encryption is neither.
      */
     final void updateStatus() {
-        final EncryptionManager statusChecker = EncryptionManager.getInstance(e());
+        final EncryptionManager statusChecker = EncryptionManager.getInstance(getActivity());
 
         if (statusChecker.isLocked()) {
             activateButton.setText(R.string.activity_start_encryption_reenable);
@@ -66,9 +66,9 @@ public class EncryptionFragment
     }
 
     @Override
-    public void R() {
+    public void onResume() {
         // The labels are refreshed here, after the base R() runs, and not in onViewCreated.
-        super.R();
+        super.onResume();
         updateStatus();
     }
 
@@ -77,14 +77,14 @@ public class EncryptionFragment
         // Briefly disables the tapped view so that a double tap cannot open two dialogs.
         ClickDebouncer.disableTemporarily(v);
 
-        final EncryptionManager statusChecker = EncryptionManager.getInstance(e());
+        final EncryptionManager statusChecker = EncryptionManager.getInstance(getActivity());
         if (activateButton == v) {
             // The manager handles the activate button. The callback redraws the labels on success.
-            EncryptionManager.getInstance(e()).requireUnlocked(e(), getLoadingPanel(), new EncryptionRefreshCallback(this));
+            EncryptionManager.getInstance(getActivity()).requireUnlocked(getActivity(), getLoadingPanel(), new EncryptionRefreshCallback(this));
         } else if (resetButton == v) {
             // Reset goes through a confirmation dialog. No handler is passed for its second
             // action.
-            DialogFactory.createConfirmDialog(l(), R.string.dialog_encryption_reset_title, R.string.dialog_encryption_reset_message, new EncryptionEnableClickListener(this, statusChecker), null);
+            DialogFactory.createConfirmDialog(getContext(), R.string.dialog_encryption_reset_title, R.string.dialog_encryption_reset_message, new EncryptionEnableClickListener(this, statusChecker), null);
         }
     }
 }

@@ -19,10 +19,10 @@ class MasterPasswordListener implements DialogFactory.InputCallback {
     public void onInput(String input) {
         // A correct password replays the original click through handleClick. A wrong one only
         // shows an error, and cancelling does nothing.
-        if (EncryptionManager.getInstance(backupFragment.l()).checkPassword(input)) {
+        if (EncryptionManager.getInstance(backupFragment.getContext()).checkPassword(input)) {
             backupFragment.handleClick(button);
         } else {
-            DialogFactory.showErrorDialog(backupFragment.l(), backupFragment.a(R.string.error_encryption));
+            DialogFactory.showErrorDialog(backupFragment.getContext(), backupFragment.getString(R.string.error_encryption));
         }
     }
 

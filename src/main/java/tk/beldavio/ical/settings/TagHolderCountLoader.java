@@ -25,7 +25,7 @@ class TagHolderCountLoader extends Thread {
                 QueryBuilder query = new QueryBuilder(AndroidCalendar.CONTENT_URI);
 
                 query.whereClause(AndroidCalendar.NAME, "iCalImportExportTagHolderCalendarDontUseDontDelete");
-                cursor = query.queryWith(BaseProvider.forResolver(owner.l().getContentResolver()));
+                cursor = query.queryWith(BaseProvider.forResolver(owner.getContext().getContentResolver()));
                 int count = cursor.getCount();
 
                 // With zero matches nothing is posted, and the entry keeps its current visibility.

@@ -17,7 +17,7 @@ class TagHolderCountUpdater implements Runnable {
     }
 
     public void run() {
-        String title = owner.owner.a(R.string.fragment_settings_delete_tag_holder_calendar);
+        String title = owner.owner.getString(R.string.fragment_settings_delete_tag_holder_calendar);
         // A single holder shows the plain title, while 3 shows "title (3)". The loader never posts
         // 0.
         if (count != 1) {

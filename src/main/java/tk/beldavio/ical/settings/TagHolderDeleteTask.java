@@ -38,6 +38,6 @@ class TagHolderDeleteTask extends BaseProgressTask<Void, Integer> {
         // The delete entry is hidden whatever the count. The dialog reports how many calendars
         // were removed.
         outer.owner.deleteTagHolderView.setVisibility(View.GONE);
-        DialogFactory.showInfoDialog(outer.owner.a(R.string.fragment_settings_tag_holder_deleted, count), getContext());
+        DialogFactory.showInfoDialog(outer.owner.getString(R.string.fragment_settings_tag_holder_deleted, count), getContext());
     }
 }

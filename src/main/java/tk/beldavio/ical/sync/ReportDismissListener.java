@@ -16,6 +16,6 @@ class ReportDismissListener implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        reportFragment.e().finish();
+        reportFragment.getActivity().finish();
     }
 }

@@ -52,7 +52,7 @@ import tk.beldavio.icalimportexport.R;
 
 /**
  * Runs one sync-resolution OPERATION for a single event status off the UI thread and hands the
- * same pair back to onPostExecute. Subclasses must override notifyOperationDone.
+ * same pair back to onSuccess. Subclasses must override notifyOperationDone.
  */
 public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATION, StatusObject<VEvent>>, Pair<ResolutionTask.OPERATION, StatusObject<VEvent>>> {
   private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.sync.ResolutionTask");
@@ -78,7 +78,7 @@ public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATI
       this.sardine = ConnectionFactory.createSardine(getContext(), username, password);
 
       this.account = account;
-      this.calendarRepository = new AccountProvider(BaseProvider.forResolver(context.l().getContentResolver()), account);
+      this.calendarRepository = new AccountProvider(BaseProvider.forResolver(context.getContext().getContentResolver()), account);
     }
     this.networkTaskRunner = new LocationPermissionHelper(context);
 
@@ -89,10 +89,10 @@ public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATI
 
   private void deleteLocally(StatusObject<VEvent> status) {
     QueryBuilder builder = new QueryBuilder(EventColumns.CONTENT_URI);
-    builder.whereClause(EventColumns.COLUMN_ID, status.getEventId());
+    builder.whereClause(EventColumns.ID, status.getEventId());
     // Matching ORIGINAL_ID as well removes rows that point back to this event, not only the event
     // row itself.
-    builder.or(EventColumns.COLUMN_ORIGINAL_ID, status.getEventId());
+    builder.or(EventColumns.ORIGINAL_EVENT, status.getEventId());
     final int count = builder.deleteWith(calendarRepository);
 
     if (count > 0) {
@@ -122,15 +122,15 @@ public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATI
   }
 
   private void forceUpdateOnServer(StatusObject<VEvent> status) throws IOException {
-    LOG.info("Forcing event update on server: {}", status.getContent().getUrl());
+    LOG.info("Forcing event update on server: {}", status.getContent().getHref());
     // Only a 412 leads to a second call. Any other SardineException is swallowed and the operation
     // still counts as done.
     try {
-      sardine.a(UriUtils.parseUri(status.getContent().getUrl()), status.getContent().getCalendar().toString(), "*");
+      sardine.updateEvent2(UriUtils.parseUri(status.getContent().getHref()), status.getContent().getCalendar().toString(), "*");
     } catch (SardineException e) {
       // Precondition failed: create the event instead
-      if (e.b() == 412) {
-        sardine.b(UriUtils.parseUri(status.getContent().getUrl()), status.getContent().getCalendar().toString());
+      if (e.getStatusCode() == 412) {
+        sardine.createEvent2(UriUtils.parseUri(status.getContent().getHref()), status.getContent().getCalendar().toString());
       }
     }
   }
@@ -150,13 +150,13 @@ public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATI
   }
 
   private void removeRemotely(StatusObject<VEvent> status) throws IOException {
-    LOG.info("Removing event from server: {}", status.getContent().getUrl());
-    sardine.c(UriUtils.parseUri(status.getContent().getUrl()), "*");
+    LOG.info("Removing event from server: {}", status.getContent().getHref());
+    sardine.deleteEvent2(UriUtils.parseUri(status.getContent().getHref()), "*");
   }
 
   @Override
   protected Pair<OPERATION, StatusObject<VEvent>> doInBackground(Pair<OPERATION, StatusObject<VEvent>> operationStatusObjectPair) throws IOException, ParserException, EncryptionMasterPasswordException, DtEndMissing, DtStartMissing, TimeZoneNotFoundException {
-    // BUY_PRO has no case and returns the pair untouched, so onPostExecute still reports success
+    // BUY_PRO has no case and returns the pair untouched, so onSuccess still reports success
     // for it.
     switch (operationStatusObjectPair.first) {
       case DELETE_LOCALLY:
@@ -179,7 +179,7 @@ public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATI
         AccountHelper accountHelper = new AccountHelper(getContext());
         accountHelper.setIgnoreEmptyEventBody(account, true);
         // For this operation, notifyOperationDone runs here on the worker thread and again from
-        // onPostExecute.
+        // onSuccess.
         notifyOperationDone(operationStatusObjectPair);
         break;
       case CERTIFICATE_REFRESH:
@@ -187,7 +187,7 @@ public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATI
         break;
       case GRANT_COARSE_LOCATION_ACCESS_AND_ACTIVATE_POSITION:
         // Completion for this operation is signalled from the request callback in runAfterNetwork,
-        // not from onPostExecute.
+        // not from onSuccess.
         runAfterNetwork(operationStatusObjectPair);
         break;
       case REMOVE_WLAN_RESTRICTION:
@@ -198,8 +198,8 @@ public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATI
   }
 
   @Override
-  protected final void onPostExecute(Pair<OPERATION, StatusObject<VEvent>> doInBackground) {
-    super.onPostExecute(doInBackground);
+  protected final void onSuccess(Pair<OPERATION, StatusObject<VEvent>> doInBackground) {
+    super.onSuccess(doInBackground);
 
     // CHECK shows its own message and does not call notifyOperationDone.
     if (doInBackground.first == OPERATION.CHECK) {
@@ -226,12 +226,12 @@ public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATI
     Calendar calendar;
     // Inline calendar data from the status is preferred. Otherwise the event is fetched again from
     // its URL with the account's credentials, which needs a non-null account.
-    if (event.getContent().getCalendarData() != null) {
+    if (event.getContent().getRawValue() != null) {
       TimeZoneAwareCalendarBuilder calendarBuilder = new TimeZoneAwareCalendarBuilder();
-      calendar = calendarBuilder.parseCalendar(event.getContent().getCalendarData());
+      calendar = calendarBuilder.parseCalendar(event.getContent().getRawValue());
     } else {
       CredentialInputAdapter adapter = new CredentialInputAdapter(
-          new Resource(Uri.parse(event.getContent().getUrl())),
+          new Resource(Uri.parse(event.getContent().getHref())),
           accountHelper.getUsername(account),
           accountHelper.getPassword(account),
           CredentialInputAdapter.TYPE.WEB);
@@ -258,7 +258,7 @@ public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATI
       // Calendars must be assigned first, since the connection handle is taken for
       // schedule.getCalendar().
       Schedule.assignCalendars(Collections.singletonList(schedule), CalendarTools.loadAllCalendars(getContext()));
-      schedule.getAdapter().getConnectionHandle(getContext(), schedule.getCalendar()).testConnection(getContext());
+      schedule.getAdapter().getConnectionHandle(getContext(), schedule.getCalendar()).exists2(getContext());
     } else {
       try {
         final AccountHelper accountHelper = new AccountHelper(getContext());
@@ -266,7 +266,7 @@ public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATI
         // this path.
         CalDavSardineImpl sardine = ConnectionFactory.createSardine(getContext(), null, null);
         String baseUri = accountHelper.getBaseUri(account);
-        sardine.e(baseUri);
+        sardine.get(baseUri);
       } catch (SardineException e) {
         // Failures are ignored here.
       }

@@ -7,7 +7,7 @@ import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
-import android.support.v4.app.A;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -16,7 +16,7 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.Toast;
 
-import d.a.a.a.a.a.e_2;
+import java.util.Collections;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -156,7 +156,7 @@ public class SyncerReportActivity extends ToolbarActivity implements View.OnClic
 
   private void showLoadingFailed() {
     Toast.makeText(this, R.string.activity_syncerreport_report_loading_failed, Toast.LENGTH_SHORT).show();
-    startActivity(new Intent(this, Constants.HOME_ACTIVITY));
+    startActivity(new Intent(this, Constants.launcherClass));
     finish();
   }
 
@@ -201,8 +201,8 @@ public class SyncerReportActivity extends ToolbarActivity implements View.OnClic
       }
     }
 
-    k().b(topText);
-    k().a(subText);
+    getSupportActionBar().setTitle(topText);
+    getSupportActionBar().setSubtitle(subText);
   }
 
   private void openEditor() {
@@ -279,7 +279,7 @@ public class SyncerReportActivity extends ToolbarActivity implements View.OnClic
         // A missing extra reads as schedule id 0.
         schedule = Database.getInstance(this).getSchedule(getIntent().getLongExtra(EXTRA_SCHEDULE_ID, 0));
         try {
-          Schedule.assignCalendars(e_2.a(schedule), CalendarTools.loadAllCalendars(this));
+          Schedule.assignCalendars(Collections.singletonList(schedule), CalendarTools.loadAllCalendars(this));
         } catch (Exception e3) {
           // The schedule is shown without its calendars.
         }
@@ -314,11 +314,11 @@ public class SyncerReportActivity extends ToolbarActivity implements View.OnClic
     }
 
     if (getIntent().hasExtra(EXTRA_DATA)) {
-      new LoadReportTask(this, loadingPanelView).start((Uri) getIntent().getExtras().getParcelable(EXTRA_DATA));
+      new LoadReportTask(this, loadingPanelView).startTask((Uri) getIntent().getExtras().getParcelable(EXTRA_DATA));
     } else {
       // Without report data, only the exception page is shown if there is one. A null exception
       // gives an empty pager.
-      pagerAdapter = new ReportPagerAdapter(f(), (Exception) getIntent().getSerializableExtra(EXTRA_EXCEPTION), null, null);
+      pagerAdapter = new ReportPagerAdapter(getSupportFragmentManager(), (Exception) getIntent().getSerializableExtra(EXTRA_EXCEPTION), null, null);
       viewPager.setAdapter(pagerAdapter);
     }
 
@@ -358,7 +358,7 @@ public class SyncerReportActivity extends ToolbarActivity implements View.OnClic
       }
     }
 
-    pagerAdapter = new ReportPagerAdapter(f(), collector.getOverallException(), infos, collectors);
+    pagerAdapter = new ReportPagerAdapter(getSupportFragmentManager(), collector.getOverallException(), infos, collectors);
     viewPager.setAdapter(pagerAdapter);
   }
 
@@ -387,7 +387,7 @@ public class SyncerReportActivity extends ToolbarActivity implements View.OnClic
         removeInstancesOf(collector.getImportListener(), EmptyEventBodyException.class);
       }
       // The refresh is posted to the UI thread because this may be called from a background task.
-      runOnUiThread(pagerAdapter::b);
+      runOnUiThread(pagerAdapter::notifyDataSetChanged);
       return true;
     }
     return false;
@@ -436,7 +436,7 @@ public class SyncerReportActivity extends ToolbarActivity implements View.OnClic
       return false;
     }
 
-    return listener.getSuccess().count(ProcessListener.STATE.FAILED) + listener.getSuccess().count(ProcessListener.STATE.QUITE_FAILED) > 0;
+    return listener.getSuccess().countByState(ProcessListener.STATE.FAILED) + listener.getSuccess().countByState(ProcessListener.STATE.QUITE_FAILED) > 0;
 
   }
 
@@ -445,7 +445,7 @@ public class SyncerReportActivity extends ToolbarActivity implements View.OnClic
    * by index. Example: a global error and 2 calendars give count 3, and position 2 maps to index
    * 1.
    */
-  private class ReportPagerAdapter extends A {
+  private class ReportPagerAdapter extends FragmentStatePagerAdapter {
     private List<CalendarInfo> calendars;
 
     private List<ErrorCollector.Collector> collectors;
@@ -542,8 +542,8 @@ public class SyncerReportActivity extends ToolbarActivity implements View.OnClic
     }
 
     @Override
-    protected void onPostExecute(ErrorCollector collector) {
-      super.onPostExecute(collector);
+    protected void onSuccess(ErrorCollector collector) {
+      super.onSuccess(collector);
       initCollector(collector);
     }
   }

@@ -56,7 +56,7 @@ public class SyncerReportFragment extends Fragment implements SyncResolutionView
         extras.putSerializable("collector", collector);
         extras.putSerializable("calendarInfo", calendarInfo);
         Fragment f = new SyncerReportFragment();
-        f.m(extras);
+        f.setArguments(extras);
         return f;
     }
 
@@ -64,7 +64,7 @@ public class SyncerReportFragment extends Fragment implements SyncResolutionView
         Bundle extras = new Bundle();
         extras.putSerializable("exc", e);
         SyncerReportFragment f = new SyncerReportFragment();
-        f.m(extras);
+        f.setArguments(extras);
         return f;
     }
 
@@ -90,17 +90,17 @@ public class SyncerReportFragment extends Fragment implements SyncResolutionView
         boolean globalException;
 
         try {
-            account = ((SyncerReportActivity) e()).getAccount();
-            schedule = ((SyncerReportActivity) e()).getSchedule();
+            account = ((SyncerReportActivity) getActivity()).getAccount();
+            schedule = ((SyncerReportActivity) getActivity()).getSchedule();
 
             // In exception mode calendar stays null, and the resolution task receives no calendar.
-            if (j().containsKey("collector")) {
-                calendar = CaldavHelper.getOrCreateCalendar(l(),
-                        account, (CalendarInfo) j().getSerializable("calendarInfo"));
-                statusObjects = collectStatuses((ErrorCollector.Collector) j().getSerializable("collector"));
+            if (getArguments().containsKey("collector")) {
+                calendar = CaldavHelper.getOrCreateCalendar(getContext(),
+                        account, (CalendarInfo) getArguments().getSerializable("calendarInfo"));
+                statusObjects = collectStatuses((ErrorCollector.Collector) getArguments().getSerializable("collector"));
                 globalException = false;
             } else {
-                statusObjects = exceptionToStatuses((Exception) j().getSerializable("exc"));
+                statusObjects = exceptionToStatuses((Exception) getArguments().getSerializable("exc"));
                 globalException = true;
             }
 
@@ -115,7 +115,7 @@ public class SyncerReportFragment extends Fragment implements SyncResolutionView
                 SectionListView sectionListView = (SectionListView) view
                         .findViewById(R.id.fragment_syncerreport_sectionlistview);
                 listView = sectionListView;
-                View header = LayoutInflater.from(e()).inflate(R.layout.list_item_syncerreport_header, listView, false);
+                View header = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_syncerreport_header, listView, false);
                 sectionListView.setPinnedHeaderView(header);
                 view.findViewById(R.id.fragment_syncerreport_listview).setVisibility(View.GONE);
             } else {
@@ -126,13 +126,13 @@ public class SyncerReportFragment extends Fragment implements SyncResolutionView
             // Statuses are merged before display; the adapter receives both the multimap and the
             // merged list.
             EventMerger.MergeResult<StatusObject<VEvent>> mergeResult = EventMerger.mergeStatusObjects(statusObjects);
-            adapter = new SyncerReportAdapter(mergeResult.getMultimap(), w(),
+            adapter = new SyncerReportAdapter(mergeResult.getMultimap(), getResources(),
                     globalException, this);
             adapter.setItems(mergeResult.getList());
 
             listView.setAdapter(adapter);
         } catch (Exception e) {
-            DialogFactory.showErrorDialog(e(), e, new ReportDismissListener(this));
+            DialogFactory.showErrorDialog(getActivity(), e, new ReportDismissListener(this));
         }
     }
 
@@ -172,7 +172,7 @@ public class SyncerReportFragment extends Fragment implements SyncResolutionView
             List<StatusObject<VEvent>> statusObjects,
             CountingProcessListener listener) {
         // Items are tagged in place, so the listener's own objects get the new status type.
-        for (StatusObject<VEvent> item : listener.getStatusObjects()) {
+        for (StatusObject<VEvent> item : listener.getEvents()) {
             item.setStatusType(statustype);
 
             statusObjects.add(item);
@@ -184,7 +184,7 @@ public class SyncerReportFragment extends Fragment implements SyncResolutionView
         // BUY_PRO never starts the task; it calls the activity's buy listener directly, with a
         // callback that does nothing.
         if (op == ResolutionTask.OPERATION.BUY_PRO) {
-            ((SyncerReportActivity) e()).getBuyProListener((dialog, which) -> {
+            ((SyncerReportActivity) getActivity()).createUnlockListener((dialog, which) -> {
             }).onClick(null, 0);
         } else {
             resolutionTask.startTask(Pair.create(op, status));

@@ -148,7 +148,7 @@ public class ArchiveTask extends
                 for (int i = 0; i < listener.getEvents().size(); i++) {
                     StatusObject eventObject = listener.getEvents().get(i);
 
-                    if (eventObject.getContent() != null && eventObject.getContent().getComponent() == eventToRemove) {
+                    if (eventObject.getContent() != null && eventObject.getContent().getObject() == eventToRemove) {
                         // Negative counts undo the progress recorded for the event, its alarms and
                         // its attendees.
                         success.recordProgress(
@@ -174,7 +174,7 @@ public class ArchiveTask extends
                         if (attendees != null) {
                             for (StatusObject statusObject : attendees) {
                                 success.recordProgress(
-                                        ProcessListener.TYPE.REMINDER,
+                                        ProcessListener.TYPE.ATTENDEE,
                                         statusObject.getOperation(),
                                         statusObject.getState(),
                                         -statusObject.getCount()
@@ -231,7 +231,10 @@ public class ArchiveTask extends
 
         // The exported calendar is not returned. The archiving happens in the onCalendarReady
         // callback.
-        archiveProcessor.exportCalendar(context, listener, exportArgs);
+        archiveProcessor.runTask(context, listener, exportArgs);
+        // In the foreground the export counted into its own listener: the summary and the delete
+        // read that one.
+        this.listener = archiveProcessor.completeSilently();
         return null;
     }
 

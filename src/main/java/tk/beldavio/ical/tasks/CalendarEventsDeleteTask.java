@@ -109,14 +109,14 @@ public class CalendarEventsDeleteTask extends ProcessTask2<Serializable[], Void>
                 QueryBuilder q = new QueryBuilder();
                 q.setUri(EventColumns.CONTENT_URI);
                 q.where(EventColumns.ID, statusObject.getEventId());
-                operations.add(q.build2().toOperation(provider));
+                operations.add(q.build2().deleteOperation(provider));
                 // Reported before applyBatch runs, so a failing batch still leaves these events in
                 // the listener's list.
                 this.listener.onEvent(ProcessListener.OPERATION.DELETE, statusObject.getState(),
-                        statusObject.getEventId(), (VEvent) statusObject.getContent().getComponent(),
-                        statusObject.getContent().getValues(), statusObject.getCount(), statusObject.getException());
+                        statusObject.getEventId(), (VEvent) statusObject.getContent().getObject(),
+                        statusObject.getContent().getContentValues(), statusObject.getCount(), statusObject.getException());
 
-                handler.addDeleteOperations(statusObject.getEventId(), operations);
+                handler.addTagOperations(statusObject.getEventId(), operations);
             }
 
             provider.applyBatch(AndroidCalendar.AUTHORITY, operations);
@@ -135,7 +135,7 @@ public class CalendarEventsDeleteTask extends ProcessTask2<Serializable[], Void>
     }
 
     @Override
-    protected void onError(Exception e, Serializable[] arguments) {
+    protected void onErrorWithParam(Exception e, Serializable[] arguments) {
         // listener can still be null if runTask failed before creating it.
         ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.ARCHIVE_DELETE, null, e, (listener == null) ? null : listener.getSuccess(), getCalendar(arguments).getId());
         super.onError(e);
@@ -143,8 +143,8 @@ public class CalendarEventsDeleteTask extends ProcessTask2<Serializable[], Void>
 
 
     @Override
-    protected void onPostExecute(Void aVoid) {
-        super.onPostExecute(aVoid);
+    protected void onSuccess(Void aVoid) {
+        super.onSuccess(aVoid);
 
         final Context context = getContext();
         Success success = listener.getSuccess();

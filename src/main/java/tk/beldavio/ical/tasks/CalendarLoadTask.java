@@ -3,6 +3,7 @@ package tk.beldavio.ical.tasks;
 import android.content.Context;
 import android.os.Build;
 import android.support.v4.app.Fragment;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import org.slf4j.Logger;
@@ -18,6 +19,8 @@ import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+
+import app.util.bytes.ByteArrays;
 
 import lombok.SneakyThrows;
 
@@ -59,7 +62,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 	 */
 	protected CalendarLoadTask(Fragment fragment, LoadingPanelView callbacks, ImportConfiguration configuration) {
 		super(fragment, callbacks);
-		this.progressMessage = fragment.a(R.string.progress_loading_vevents) + " ";
+		this.progressMessage = fragment.getString(R.string.progress_loading_vevents) + " ";
 		this.configuration = configuration;
 	}
 
@@ -121,9 +124,9 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 				in = gzipInputStream;
 			}
 
-			a.b.f.h.l<Charset, Integer> guessedCharset = detectCharset(buffer, count, encoding);
+			Pair<Charset, Integer> guessedCharset = detectCharset(buffer, count, encoding);
 
-			int offset = guessedCharset.b >= 0 ? guessedCharset.b : 0;
+			int offset = guessedCharset.second >= 0 ? guessedCharset.second : 0;
 			// Puts the bytes used for detection back in front of the unread rest, so no content is
 			// lost by the detection read.
 			SequenceInputStream sequenceInputStream = new SequenceInputStream(
@@ -131,7 +134,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 				in
 			);
 
-			return buildCalendar( sequenceInputStream, guessedCharset.a_5, listener, skipTimeZoneParsing );
+			return buildCalendar( sequenceInputStream, guessedCharset.first, listener, skipTimeZoneParsing );
 
 		}
 		catch (ParserException e) {
@@ -214,7 +217,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 					// A "expected [begin]" error or an unexpected end of file means no further
 					// calendar follows, so merging stops. Any other parser error propagates. An
 					// empty message also stops merging.
-					if (!message.matches(".*error at line [1-9]+:expected \\[begin\\].*") && !message.contains("unexpected end of file")) {
+					if (!message.matches(".*error at line [0-9]+:expected \\[begin\\].*") && !message.contains("unexpected end of file")) {
 						throw e;
 					}
 				}
@@ -250,7 +253,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 	 * byte index. The order is: the preferred encoding, then UTF-8, UTF-16, UTF-16BE, UTF-16LE and
 	 * UTF-32. For example, a UTF-8 byte-order mark (3 bytes) before the marker gives index 3.
 	 */
-	private static a.b.f.h.l<Charset, Integer> detectCharset(byte[] bytes, int length, String encoding) {
+	private static Pair<Charset, Integer> detectCharset(byte[] bytes, int length, String encoding) {
 		Charset utf8 = Charset.forName("UTF-8");
 		int pos = 0;
 		if (length > 0) {
@@ -263,7 +266,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 
 						if( pos >= 0 ) {
 							logger.info("Using preffered encoding: {}", encoding);
-							return new a.b.f.h.l<Charset, Integer>(
+							return new Pair<Charset, Integer>(
 								preferredEncoding, pos
 							);
 						}
@@ -278,7 +281,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 
 				pos = indexOfBytes("BEGIN:VCALENDAR", bytes, utf8);
 				if ( pos >= 0 ) {
-					return new a.b.f.h.l<Charset, Integer>(
+					return new Pair<Charset, Integer>(
 						utf8, pos
 					);
 				}
@@ -295,7 +298,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 					pos = indexOfBytes("BEGIN:VCALENDAR", bytes, fallbackCharset);
 					if ( pos >= 0 ) {
 						usedCharset = fallbackCharset;
-						return new a.b.f.h.l<Charset, Integer>(
+						return new Pair<Charset, Integer>(
 							fallbackCharset, pos
 						);
 					}
@@ -304,7 +307,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 					pos = indexOfBytes("BEGIN:VCALENDAR", bytes, fallbackCharset);
 					if ( pos >= 0 ) {
 						usedCharset = fallbackCharset;
-						return new a.b.f.h.l<Charset, Integer>(
+						return new Pair<Charset, Integer>(
 							fallbackCharset, pos
 						);
 					}
@@ -313,7 +316,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 					pos = indexOfBytes("BEGIN:VCALENDAR", bytes, fallbackCharset);
 					if ( pos >= 0 ) {
 						usedCharset = fallbackCharset;
-						return new a.b.f.h.l<Charset, Integer>(
+						return new Pair<Charset, Integer>(
 							fallbackCharset, pos
 						);
 					}
@@ -322,7 +325,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 					pos = indexOfBytes("BEGIN:VCALENDAR", bytes, fallbackCharset);
 					if ( pos >= 0 ) {
 						usedCharset = fallbackCharset;
-						return new a.b.f.h.l<Charset, Integer>(
+						return new Pair<Charset, Integer>(
 							fallbackCharset, pos
 						);
 					}
@@ -343,7 +346,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 
 		// UTF-8 is the final fallback. pos is -1 when every search failed and 0 when no bytes were
 		// read.
-		return new a.b.f.h.l<Charset, Integer>(
+		return new Pair<Charset, Integer>(
 			utf8, pos
 		);
 	}
@@ -352,11 +355,11 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 		// String.getBytes(Charset) exists only from API level 9. Older levels encode by name, and
 		// an encoding failure counts as no match.
 		if ( Build.VERSION.SDK_INT > 8 ) {
-			return b.b.a.a.a_2.a(haystack, needle.getBytes(charset));
+			return ByteArrays.indexOf(haystack, needle.getBytes(charset));
 		}
 		else {
 			try {
-				return b.b.a.a.a_2.a(haystack, needle.getBytes(charset.name()));
+				return ByteArrays.indexOf(haystack, needle.getBytes(charset.name()));
 			} catch (Exception e) {
 				return -1;
 			}
@@ -381,7 +384,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 			// HTML after the failed BEGIN means a web page was loaded. This must be tested before
 			// the plain "expected [begin]" pattern below, which also matches it. Sardine and
 			// WebDAV handles add their resource.
-			if (exceptionTxt.matches(".*error at line [1-9]+:expected \\[begin\\].*(doctype|html).*")) {
+			if (exceptionTxt.matches(".*error at line [0-9]+:expected \\[begin\\].*(doctype|html).*")) {
 				if (connectionHandle instanceof SardineConnectionHandle) {
 					logger.warn("Returning website exception with url.");
 					throw new ParsingWebsiteException(connectionHandle.getResource().toString(), e);
@@ -398,7 +401,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 			// of calendar data.
 			if (
 				exceptionTxt.matches(
-					".*error at line [1-9]+:expected \\[begin\\]("
+					".*error at line [0-9]+:expected \\[begin\\]("
 						+ ".*there was an error while decoding the message.*"
 						+ "|"
 						+ ".*beim entschl\u00fcsseln der nachricht ist ein fehler aufgetreten.*"
@@ -407,7 +410,7 @@ public class CalendarLoadTask extends BaseProgressTask<CredentialInputAdapter, C
 				) {
 				throw new EmailClientDecodingException(e);
 			}
-			if (exceptionTxt.matches(".*error at line [1-9]+:expected \\[begin\\].*")) {
+			if (exceptionTxt.matches(".*error at line [0-9]+:expected \\[begin\\].*")) {
 				if (connectionHandle instanceof SardineConnectionHandle) {
 					logger.warn("Returning website exception with url.");
 					throw new NoIcalendarFileException(connectionHandle.getResource().toString(), e);

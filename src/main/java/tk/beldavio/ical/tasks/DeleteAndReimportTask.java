@@ -141,7 +141,7 @@ public class DeleteAndReimportTask extends ProcessTask2<Serializable[], Void> {
                 importer = new StreamingImportContext(context, adapter, this.listener, configuration);
             } else {
                 importer = new EventImporter(CalendarLoadTask.loadCachedCalendar(context, adapter, configuration,
-                        new ParseProgressListener(processListener, context, true)));
+                        new ParseProgressListener(this.listener, context, true)));
             }
 
             importer.loadEvents();
@@ -177,7 +177,7 @@ public class DeleteAndReimportTask extends ProcessTask2<Serializable[], Void> {
                         for (Long eventId : EventTools.findEventIds(provider, contentValues, calendarId,
                                 eventUid, true)) {
                             count += EventTools.deleteEventById(eventId, provider);
-                            handler.onEventDeleted(eventId);
+                            handler.deleteTags(eventId);
                         }
 
                         // No local match gives SKIPPED. The count is at least 1, so every source
@@ -219,7 +219,7 @@ public class DeleteAndReimportTask extends ProcessTask2<Serializable[], Void> {
     }
 
     @Override
-    protected void onError(Exception e, Serializable[] arguments) {
+    protected void onErrorWithParam(Exception e, Serializable[] arguments) {
         // listener can be null if the failure happened before it was created.
         ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.DELETE, getAdapter(arguments), e, (listener == null) ? null : listener
                 .getSuccess(), getCalendar(arguments).getId());
@@ -244,8 +244,8 @@ public class DeleteAndReimportTask extends ProcessTask2<Serializable[], Void> {
     }
 
     @Override
-    protected void onPostExecute(Void aVoid, Serializable[] serializables) {
-        super.onPostExecute(aVoid, serializables);
+    protected void onResult(Void aVoid, Serializable[] serializables) {
+        super.onResult(aVoid, serializables);
 
         // On success, the same summary dialog is shown without an error line.
         showError(null);

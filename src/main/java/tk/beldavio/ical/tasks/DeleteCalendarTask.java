@@ -33,8 +33,8 @@ public class DeleteCalendarTask extends BaseProgressTask<AndroidCalendar, Intege
         }
     }
 
-    protected void onPostExecute(Integer result) {
-        super.onPostExecute(result);
+    protected void onSuccess(Integer result) {
+        super.onSuccess(result);
 
         // Result codes: 1 or more means deleted, -1 means the calendar is in use, and anything
         // else, including 0, is a plain failure.

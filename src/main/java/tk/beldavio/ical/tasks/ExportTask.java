@@ -88,12 +88,12 @@ public class ExportTask extends ProcessTask2<Serializable[], Calendar> {
     }
 
     @Override
-    public Calendar runTask(Serializable[] arguments) {
-        return process(getContext(), null, arguments);
+    public Calendar doInBackground(Serializable[] arguments) {
+        return runTask(getContext(), null, arguments);
     }
 
     @Override
-    public <E extends CountingProcessListener & ProcessMessageListener> Calendar process (Context context, E listener, Serializable[] arguments) {
+    public <E extends CountingProcessListener & ProcessMessageListener> Calendar runTask (Context context, E listener, Serializable[] arguments) {
 
         AndroidCalendar calendar = getCalendar(arguments);
         CredentialInputAdapter adapter = getAdapter(arguments);
@@ -135,7 +135,7 @@ public class ExportTask extends ProcessTask2<Serializable[], Calendar> {
     }
 
     @Override
-    protected void onTaskSucceeded(Calendar calendar, final Serializable[] arguments) {
+    protected void onResult(Calendar calendar, final Serializable[] arguments) {
         super.onSuccess(calendar);
 
         // The hosting activity must be a NavigationActivity, otherwise this cast throws.

@@ -142,8 +142,8 @@ public class ImportCalendarTask extends ProcessTask2<Serializable[], Serializabl
     }
 
     @Override
-    protected void onPostExecute(Serializable serializable, Serializable[] arguments) {
-        super.onPostExecute(serializable, arguments);
+    protected void onResult(Serializable serializable, Serializable[] arguments) {
+        super.onResult(serializable, arguments);
         showErrorDialog(serializable, arguments, null);
     }
 
@@ -170,7 +170,7 @@ public class ImportCalendarTask extends ProcessTask2<Serializable[], Serializabl
     }
 
     @Override
-    protected void onError(Exception e, Serializable[] arguments) {
+    protected void onErrorWithParam(Exception e, Serializable[] arguments) {
         // The summary is shown only when some events were processed. Otherwise the base error
         // handling runs.
         if (listener != null && listener.getEvents() != null && !listener.getEvents().isEmpty()) {

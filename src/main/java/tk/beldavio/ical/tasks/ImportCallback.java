@@ -23,8 +23,8 @@ class ImportCallback extends ExceptionHandlingListener {
 		this.outer.progressStep++;
 
 		// Every event is counted, but the text is updated only when the throttle is due.
-		if (this.outer.throttle.isDue(false)) {
-			this.outer.updateProgress(this.outer.progressMessage
+		if (this.outer.throttle.tryAcquire(false)) {
+			this.outer.onSecretEntered(this.outer.progressMessage
 					+ this.outer.progressStep);
 		}
 
@@ -39,7 +39,7 @@ class ImportCallback extends ExceptionHandlingListener {
 	@Override
 	public <E extends Exception> void handleException(final E e) {
 		try {
-			if (!this.outer.configuration.isIgnoreErrors()) {
+			if (!this.outer.configuration.getUseErrorRecovery()) {
 				// Without ignore-errors, the exception escapes and aborts parsing.
 				throw e;
 			}

@@ -35,7 +35,7 @@ public abstract class LicenseCheckTask extends BaseProgressTask<Void, Pair<Licen
      */
     public void dismissDialog() {
         if (!licenseController.needsLicenseCheck()) {
-            onPostExecute(new Pair<LicenseController.LICENSE, ServerLicense>(licenseController.getStrategy().getLicense(), getLicense()));
+            onSuccess(new Pair<LicenseController.LICENSE, ServerLicense>(licenseController.getStrategy().getLicense(), getLicense()));
         } else {
             execute();
         }

@@ -44,7 +44,7 @@ public abstract class ProcessTask2<PARAM, RESULT> extends BaseProgressTask<PARAM
 	 * in as the note.
 	 */
 	private void complete(final String exception) {
-		SpannableStringBuilder spannedSummaryWithNote = SummaryBuilder.buildSpannedSummaryWithNote(listener.getSuccess(), getContext(), exception, verbose);
+		SpannableStringBuilder spannedSummaryWithNote = new SpannableStringBuilder(SummaryBuilder.buildSpannedSummary(listener.getSuccess(), getContext(), exception, verbose));
 		setLoadingSpanned(spannedSummaryWithNote);
 	}
 

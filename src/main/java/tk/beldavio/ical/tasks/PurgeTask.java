@@ -46,7 +46,7 @@ public class PurgeTask extends ProcessTask2<Serializable, Void> {
     }
 
     @Override
-    public <E extends CountingProcessListener & ProcessMessageListener> Void process(final Context context,
+    public <E extends CountingProcessListener & ProcessMessageListener> Void runTask(final Context context,
             final E listener, final Serializable parameter) throws CalendarNotFoundException {
 
         final AndroidCalendar calendar = toCalendar(parameter);
@@ -110,7 +110,7 @@ public class PurgeTask extends ProcessTask2<Serializable, Void> {
     }
 
     @Override
-    protected void onTaskFailed(final Exception exception, final Serializable parameter) {
+    protected void onErrorWithParam(final Exception exception, final Serializable parameter) {
         // The listener is null when the failure happened before process created it.
         ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.PURGE,
                 null,
@@ -128,19 +128,19 @@ public class PurgeTask extends ProcessTask2<Serializable, Void> {
 
     @Override
     protected void onError(final Exception exception) {
-        // Intentionally empty: onTaskFailed logs the failure and calls the base handler.
+        // Intentionally empty: onErrorWithParam logs the failure and calls the base handler.
     }
 
     @Override
-    protected Void runTask(final Serializable parameter) throws CalendarNotFoundException {
+    protected Void doInBackground(final Serializable parameter) throws CalendarNotFoundException {
 
         // A null listener selects the foreground path in process.
-        return process(getContext(), null, parameter);
+        return runTask(getContext(), null, parameter);
     }
 
     @Override
-    protected void onTaskSucceeded(final Void result, final Serializable parameter) {
-        super.onTaskSucceeded(result, parameter);
+    protected void onResult(final Void result, final Serializable parameter) {
+        super.onResult(result, parameter);
 
         // The dialog shows only the number of successful event deletions.
         DialogFactory.showInfoDialog(getContext().getString(R.string.activity_purge_result,
@@ -179,7 +179,7 @@ public class PurgeTask extends ProcessTask2<Serializable, Void> {
             ArrayList<ContentProviderOperation> ops = new ArrayList<>();
             for (Long eventId : eventIds) {
                 QueryBuilder qb = new QueryBuilder(EventColumns.CONTENT_URI, eventId);
-                ContentProviderOperation op = qb.build().toOperation();
+                ContentProviderOperation op = qb.build2().buildDelete();
                 ops.add(op);
             }
             // Index 0 holds successful deletions, 1 the overall count and 2 the failures. For

@@ -3,7 +3,7 @@ package tk.beldavio.ical.tasks;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 
-import d.a.a.a.a.a.e_2;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class SdCardSearchTask<E extends FileItem<E>> extends BaseProgressTask<E,
         final List<E> files = new ArrayList<E>();
 
         collectRecursive(mockFile, files);
-        e_2.a(files, new SortKeyComparator());
+        Collections.sort(files, new SortKeyComparator());
 
         return files;
     }
@@ -42,7 +42,7 @@ public class SdCardSearchTask<E extends FileItem<E>> extends BaseProgressTask<E,
      * Synchronized, so concurrent calls on one instance run one search at a time.
      */
     @Override
-    protected synchronized List<E> runTask(E rootFile) {
+    protected synchronized List<E> doInBackground(E rootFile) {
         return findMatches(rootFile);
     }
 

@@ -62,8 +62,8 @@ import tk.beldavio.icalimportexport.R;
 public class StartupTask extends BaseProgressTask<Intent, Void> implements
 		DialogInterface.OnDismissListener, DialogInterface.OnClickListener {
 
-	private static final Logger LOG = c_2
-			.a("tk.beldavio.ical.tasks.BootinUpTask");
+	private static final Logger LOG = LoggerFactory
+			.getLogger("tk.beldavio.ical.tasks.BootinUpTask");
 
 	private boolean valid;
 	private final Preferences settings;
@@ -156,7 +156,7 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 	public static String[] getMissingPermissions(final Context context) {
 		final List<String> missingPermissions = new ArrayList<>();
 		for (final String permission : StartupTask.PERMISSIONS) {
-			if (a.b.f.a.a_2.a(context, permission) == PackageManager.PERMISSION_DENIED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED) {
 				missingPermissions.add(permission);
 			}
 		}
@@ -191,7 +191,7 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 	 * is kept in pendingIntent, and onPreExecute is called so progress shows meanwhile.
 	 */
 	@Override
-	public void start2(final Intent intent) {
+	public void startTask(final Intent intent) {
 		// Created on the calling thread, before doInBackground can call showLoadingText.
 		this.handler2 = new Handler();
 
@@ -227,7 +227,7 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 						() -> requestPermissions(missingPermissions), 500);
 			}
 		} else {
-			super.start2(intent);
+			super.startTask(intent);
 		}
 	}
 
@@ -256,7 +256,7 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 			}
 		}
 
-		super.start2(this.pendingIntent);
+		super.startTask(this.pendingIntent);
 	}
 
 	private void requestPermissions(final String[] missingPermissions) {
@@ -434,7 +434,7 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 		} else if (this.migrationNeeded
 				|| MigrationContainerFragment.hasBackup(this.activity3)) {
 			// Avoids starting a second migration container when one is already attached.
-			if (this.activity3.f().a(
+			if (this.activity3.getSupportFragmentManager().findFragmentByTag(
 					MigrationContainerFragment.class.getName()) == null) {
 				LOG.info("Restarting migration container\u2026");
 				this.activity3.startFragment(MigrationContainerFragment.class,
@@ -454,7 +454,7 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 			this.pendingDialogs++;
 		}
 
-		if (this.settings.isAboutAccepted()) {
+		if (!this.settings.isAboutAccepted()) {
 			DialogFactory.showDisclaimerDialog(this.activity3,
 					(dialog, which) -> StartupTask.this.activity3
 							.finishDirectly(),

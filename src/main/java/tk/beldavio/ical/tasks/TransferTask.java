@@ -37,8 +37,8 @@ public class TransferTask extends
         BaseProgressTask<Serializable[], Serializable> implements
         ProcessTask<Serializable[], Serializable> {
 
-    private static final Logger LOG = c_2
-            .a("tk.beldavio.ical.tasks.TransferTask");
+    private static final Logger LOG = LoggerFactory
+            .getLogger("tk.beldavio.ical.tasks.TransferTask");
     private ExportTask exportTask;
 
     protected TransferTask(Fragment fragment, LoadingPanelView loadingPanelView) {
@@ -128,7 +128,7 @@ public class TransferTask extends
         LOG.info("Transfer of calendar started…");
         final Serializable[] exportArgs = ExportTask.buildArgs(null, source, exportConfiguration);
 
-        Calendar calendar = exportTask.run2(exportArgs);
+        Calendar calendar = exportTask.doInBackground(exportArgs);
 
         // The source event ids must be gathered here, before the export listener is cleared below.
         // ids stays null when no purge is requested.
@@ -148,9 +148,9 @@ public class TransferTask extends
         importTask.setCalendar(calendar);
         importTask.doInBackground(ImportCalendarTask.createArguments(null, target, getReminders(args), importConfiguration, false));
 
-        // The source is purged only when the import's getConnectionException() is 0. Otherwise the
-        // source events are kept.
-        if (exportConfiguration.getPurgeCalendarAfterTransfer() && importTask.completeSilently().getConnectionException() == 0) {
+        // The source is purged only when no event failed to import. Otherwise the source events are
+        // kept.
+        if (exportConfiguration.getPurgeCalendarAfterTransfer() && importTask.completeSilently().countFailedEvents() == 0) {
             Success success = PurgeTask.purgeEvents(
                     getContext(),
                     source,
@@ -160,7 +160,7 @@ public class TransferTask extends
 
             // The number of successfully deleted source events is added as a message to the
             // import's result.
-            importTask.completeSilently().addMessage(
+            importTask.completeSilently().setAddition(
                     getContext().getString(R.string.fragment_transfer_deleted_events_from_source,
                             success.getProgress(
                                     ProcessListener.TYPE.EVENT,
@@ -184,7 +184,6 @@ public class TransferTask extends
 
     /**
      * This runs the same steps as doInBackground, but reports stage titles through the listener.
-     * The purge is gated on failed events instead.
      */
     @Override
     public <E extends CountingProcessListener & ProcessMessageListener> Serializable runTask(Context context, E listener, Serializable[] args) {
@@ -206,7 +205,7 @@ public class TransferTask extends
         processMessageListener.report(transferTitle, R.string.deferred_export_progress);
         final Serializable[] exportArgs = ExportTask.buildArgs(null, source, exportConfiguration);
 
-        Calendar calendar = exportTask.exportCalendar(context, listener, exportArgs);
+        Calendar calendar = exportTask.runTask(context, listener, exportArgs);
 
         List<Long> ids = null;
         if (exportConfiguration.getPurgeCalendarAfterTransfer()) {
@@ -222,7 +221,7 @@ public class TransferTask extends
 
         importTask.setCalendar(calendar);
         processMessageListener.report(transferTitle, R.string.deferred_import_progress);
-        importTask.importEvents(context, listener, ImportCalendarTask.createArguments(null,
+        importTask.runTask(context, listener, ImportCalendarTask.createArguments(null,
                 target, getReminders(args), importConfiguration, false));
 
         // Because of the reset above, only import failures count toward this check.
@@ -234,7 +233,7 @@ public class TransferTask extends
                     listener
             );
 
-            importTask.completeSilently().addMessage(
+            importTask.completeSilently().setAddition(
                     context.getString(R.string.fragment_transfer_deleted_events_from_source,
                             success.getProgress(
                                     ProcessListener.TYPE.EVENT,
@@ -254,7 +253,7 @@ public class TransferTask extends
     @Override
     protected void onResult(Serializable copiedCalendar, Serializable[] inputParams) {
         LOG.info("Transfer of calendar succeeded…");
-        importTask.onPostExecute(copiedCalendar, ImportCalendarTask.createArguments(null, getImportCalendar(inputParams), getReminders(inputParams), getImportConfiguration(inputParams), false));
+        importTask.onResult(copiedCalendar, ImportCalendarTask.createArguments(null, getImportCalendar(inputParams), getReminders(inputParams), getImportConfiguration(inputParams), false));
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import tk.beldavio.ical.Constants;
 import tk.beldavio.ical.tools.dialog.FileItem;
-import util.collections.ListSorter;
+import java.util.Collections;
 
 /**
  * Decides which backups are kept: the newest ones plus daily, weekly and monthly entries.
@@ -191,7 +191,7 @@ public class BackupRetentionPolicy {
         // store weekly backup - max 4 of latest weeks.
         // store monthly backup - max 12.
 
-        ListSorter.sort(pSorted, new PairDateComparator(this));
+        Collections.sort(pSorted, new PairDateComparator(this));
 
         // store the original dates, dates will be removed from the list
         // over the course of this method.

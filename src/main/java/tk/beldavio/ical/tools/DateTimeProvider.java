@@ -3,12 +3,11 @@ package tk.beldavio.ical.tools;
 import java.util.Date;
 
 /**
- * a() returns the current time as Date.toString renders it, in the device's default time zone.
+ * getTime() returns the current time as Date.toString renders it, in the device's default time zone.
  */
-class DateTimeProvider extends f.a.a.a.c.a_2 {
+class DateTimeProvider {
 
-    @Override
-    public String a() {
+    public String getTime() {
         Date now = new Date();
         return now.toString();
     }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import app.util.ViewUtils;
+
 public class DeviceInfo {
 
     /**
@@ -20,8 +22,21 @@ public class DeviceInfo {
                 "\nManufacturer: ").append(Build.MANUFACTURER).append("\n")
                 .append("Brand: " + Build.BRAND).append("\n").append(
                         "Device: " + Build.DEVICE).append("\n").append(
-                                f.a.a.a.c.a_2.a(context, new DateTimeProvider())).append("\n\n");
+                                buildVersionInfo(context, new DateTimeProvider())).append("\n\n");
 
+    }
+
+    /**
+     * App version name and code, then the time that the provider gives, one entry a line.
+     */
+    static String buildVersionInfo(Context context, DateTimeProvider time) {
+        String version;
+        try {
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            version = "unknown";
+        }
+        return "App-Version: " + version + " (" + ViewUtils.getVersionCode(context) + ")\nTime: " + time.getTime();
     }
 
     /**

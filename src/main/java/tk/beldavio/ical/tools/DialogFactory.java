@@ -122,7 +122,7 @@ public class DialogFactory {
         view.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    public static void showImportesHintDialog(Context context, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
+    public static void showAttendeesImportDialog(Context context, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
         AlertDialog.Builder builder = createBuilder(context);
 
         builder.setTitle(R.string.view_insert_settings_import_attendees_title);

@@ -3,7 +3,7 @@ package tk.beldavio.ical.tools;
 import android.text.TextUtils;
 
 import com.google.common.collect.LinkedListMultimap;
-import com.google.common.collect.x;
+import com.google.common.collect.Multimap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class EventMerger
 			// assignment happens inside the condition.
 			if (hasRecurrenceIdAndUid(event)
 					&& (master = findMasterEvent(components, event)) != null)
-				multiMap.a(EventHashTools.computeHash(master), event);
+				multiMap.put(EventTools.eventHashCode(master), event);
 			else
 				recurred.add(event);
 
@@ -130,7 +130,7 @@ public class EventMerger
 			{
 				StatusObject<VEvent> master = findMasterObject(statusObjectList, statusContent);
 				if(master != null)
-					result.a(master.hashCode(), statusObject);
+					result.put(master.hashCode(), statusObject);
 				else
                 	others.add(statusObject);
 			}
@@ -201,16 +201,16 @@ public class EventMerger
 	public static class MergeResult<E>
 	{
 
-		private x<Integer, E> multimap;
+		private Multimap<Integer, E> multimap;
 		private List<E> list;
 
-		public MergeResult(x<Integer, E> multimap, List<E> list)
+		public MergeResult(Multimap<Integer, E> multimap, List<E> list)
 		{
 			this.multimap = multimap;
 			this.list = list;
 		}
 
-		public x<Integer, E> getMultimap()
+		public Multimap<Integer, E> getMultimap()
 		{
 			return multimap;
 		}

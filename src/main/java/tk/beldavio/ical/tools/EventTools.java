@@ -155,20 +155,20 @@ public class EventTools {
 
             if (properties != null) {
 
-                org.apache.commons.lang.a.b_2 builder = new org.apache.commons.lang.a.b_2();
+                org.apache.commons.lang.builder.HashCodeBuilder builder = new org.apache.commons.lang.builder.HashCodeBuilder();
                 for (Object property : properties) {
                     if (property != null && !(property instanceof DtStamp) && !(property instanceof Created)) {
                         try {
                             // Properties that throw while being added are skipped rather than
                             // failing the whole hash.
-                            builder.a(property);
+                            builder.append(property);
                         } catch (Exception e) {
                             // ignore properties that fail to be hashed
                         }
                     }
                 }
 
-                return builder.a();
+                return builder.toHashCode();
 
             }
         }
@@ -220,11 +220,11 @@ public class EventTools {
         try {
             QueryBuilder builder = new QueryBuilder();
             builder.setUri(ExtendedPropertyHelper.contentUri);
-            builder.setColumns(ExtendedPropertyHelper.eventIdColumn);
-            builder.where(ExtendedPropertyHelper.nameColumn,
+            builder.setProjection(ExtendedPropertyHelper.EVENT_ID);
+            builder.where(ExtendedPropertyHelper.NAME,
                     EventColumns.ICAL_UID);
-            builder.and(ExtendedPropertyHelper.valueColumn, (Object) uid);
-            cursor = builder.build().query(resolver);
+            builder.and(ExtendedPropertyHelper.VALUE, (Object) uid);
+            cursor = builder.build2().query(resolver);
 
             logger.debug("Found events: {}", cursor.getCount());
             if (cursor != null && cursor.getCount() > 0) {

@@ -11,7 +11,7 @@ import com.google.common.collect.Lists;
 
 import app.task.BackgroundTask;
 import app.util.ViewUtils;
-import util.collections.ListSorter;
+import java.util.Collections;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -88,7 +88,7 @@ class LogsExportTask extends BackgroundTask<Void, Void> {
     @Override
     protected Void doInBackground(Void pT) throws IOException {
         StringBuilder myDeiceInfo = DeviceInfo.buildDeviceInfo(owner.activity);
-        AndroidLogger.d();
+        AndroidLogger.flushLogFile();
         ZipOutputStream myOutputStream = null;
 
         try {
@@ -127,7 +127,7 @@ class LogsExportTask extends BackgroundTask<Void, Void> {
     private List<File> addLogFiles(OutputStream pWriteTo, File pDir) throws IOException {
         List<File> mReturn = new LinkedList<File>();
         List<File> mLogFiles = Lists.newArrayList(pDir.listFiles());
-        ListSorter.sort(mLogFiles, new FileAgeComparator(this));
+        Collections.sort(mLogFiles, new FileAgeComparator(this));
 
         for (File menuFile : mLogFiles) {
             if (menuFile.getName().matches("logs_proc_.*") && menuFile.isDirectory()) {

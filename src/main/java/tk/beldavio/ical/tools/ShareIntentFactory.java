@@ -38,7 +38,7 @@ public class ShareIntentFactory {
 			else
 				shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
 						new ArrayList<>(
-								d.a.a.a.a.a.d_2.a(uris)));
+								java.util.Arrays.asList(uris)));
 		}
 
 		return shareIntent;

@@ -73,7 +73,7 @@ public class ConfigureWidgetActivity extends ToolbarActivity implements AdapterV
 		}
 
 		@Override
-		protected List<Object> doInBackground(Void parameter) throws InterruptedException {
+		protected List<Object> doInBackground(Void parameter) throws Exception {
 			removeStaleWidgetPrefs();
 			CountDownLatch latch = new CountDownLatch(1);
 			ConfigureWidgetActivity.this.getLifecycleHelper().requestCalendars(new CalendarListCallback(this, latch));

@@ -17,6 +17,7 @@ import de.ralrenor.sardine.impl.SardineException;
 import java.io.FileNotFoundException;
 import java.util.List;
 
+import app.util.ViewUtils;
 import tk.beldavio.ical.exceptions.ICloudTwoStepException;
 import tk.beldavio.ical.exceptions.ProcessingCancelledException;
 import tk.beldavio.ical.dashboard.BaseCalendarFragment;
@@ -85,7 +86,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
     // A URL that is only the protocol part, ending in "://", counts as empty.
     if (TextUtils.isEmpty(uri) || uri.endsWith("://") || !PathEncoder.isValid(uri)) {
       isValid = false;
-      urlInput.setError(a(R.string.activity_caldavconnect_error_wrong_url));
+      urlInput.setError(getString(R.string.activity_caldavconnect_error_wrong_url));
       urlInput.requestFocus();
     }
 
@@ -117,7 +118,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
       // is a known provider of URL type NONE. With the URL field visible, a blank username is
       // accepted.
       if (TextUtils.isEmpty(usernameInput.getText()) && urlContainer.getVisibility() == View.GONE) {
-        usernameInput.setError(a(R.string.activity_caldavconnect_error_wrong_username));
+        usernameInput.setError(getString(R.string.activity_caldavconnect_error_wrong_username));
         if (isValid) {
           usernameInput.requestFocus();
         }
@@ -128,7 +129,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
     // Same rule as for the username. It matches the leave-password-blank hint, which is visible
     // exactly when the URL field is.
     if (TextUtils.isEmpty(passwordInput.getText()) && urlContainer.getVisibility() == View.GONE) {
-      passwordInput.setError(a(R.string.activity_caldavconnect_error_wrong_password));
+      passwordInput.setError(getString(R.string.activity_caldavconnect_error_wrong_password));
       if (isValid) {
         passwordInput.requestFocus();
       }
@@ -160,12 +161,12 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
 
   @Override
   protected String getSubtitle() {
-    return a(R.string.fragment_caldavconnect_subtitle);
+    return getString(R.string.fragment_caldavconnect_subtitle);
   }
 
   @Override
   protected String getTitle() {
-    return a(R.string.fragment_caldav_title);
+    return getString(R.string.fragment_caldav_title);
   }
 
   @Override
@@ -180,13 +181,13 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
       }
     } else if (v == knownUrlsButton) {
       DialogFactory.showCalDavProviderChooser(
-              e(),
+              getActivity(),
               new ProviderClickListener(CalDavConnectFragment.this),
               providers
       );
     } else if (v == deleteButton) {
       DialogFactory.showAccountDeleteDialog(
-              e(),
+              getActivity(),
               account,
               new DeleteAccountListener(this)
       );
@@ -213,20 +214,20 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
   {
 
     return CalendarInfo.fromWrappers(
-            CaldavHelper.getCalendars(uri, username, ConnectionFactory.createSardine(l(), uri, password))
+            CaldavHelper.getCalendars(uri, username, ConnectionFactory.createSardine(getContext(), uri, password))
     );
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // Must be loaded before any URL text is set, since findProvider iterates this list without a
     // null check.
-    providers = CalDAVProvider.getProviders(w());
+    providers = CalDAVProvider.getProviders(getResources());
   }
 
-  private CredentialInputAdapter createAdapter(String uri, String username, String password) {
+  CredentialInputAdapter tryFindCredentialsAdapter(String uri, String username, String password) {
     CredentialInputAdapter credentialInputAdapter = null;
 
     try {
@@ -237,7 +238,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
               CredentialInputAdapter.TYPE.WEB
       );
       CalendarLoadTask.loadCalendarWithListener(
-              l(),
+              getContext(),
               credentialInputAdapter,
               new NoOpElementListener(this)
       );
@@ -261,15 +262,15 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
           final String username,
           final String password
   ) {
-    new CaldavConnectTask(this, this, getLoadingPanel(), uri, username, password).e();
+    new CaldavConnectTask(this, this, getLoadingPanel(), uri, username, password).execute();
 
   }
 
-  private Exception translateException(final Exception e) {
+  Exception localizeException(final Exception e) {
     Exception result = e;
     if (e instanceof SardineException) {
 
-      if (((SardineException) e).b() == 401) {
+      if (((SardineException) e).getStatusCode() == 401) {
         CalDAVProvider provider = findProvider(getUrl());
         if (provider != null && "iCloud".equals(provider.getName())) {
           result = new ICloudTwoStepException(e);
@@ -279,7 +280,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
     return result;
   }
 
-  private void saveAccount(final List<CalendarInfo> ci) {
+  void removeUnusedAccount(final List<CalendarInfo> ci) {
 
     LOG.info("Updateing account information");
     accountHelper.updateAccount(
@@ -296,7 +297,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
    * replaces it. For example, in "host/[user]/" the text "[user]" is selected. Otherwise focus
    * goes to the first empty credential field.
    */
-  private void setUrlAndFocus(String url) {
+  void setUrlAndFocus(String url) {
     urlInput.setText(url);
 
     // Read back from the field because the watcher may already have stripped the protocol, and the
@@ -308,14 +309,14 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
     if (start > -1 && start < end) {
       urlInput.setSelection(start, end + 1);
       urlInput.requestFocus();
-      f.a.a.a.b.g.b(urlInput);
+      ViewUtils.showKeyboardDelayed(urlInput);
     } else {
       if (TextUtils.isEmpty(usernameInput.getText())) {
         usernameInput.requestFocus();
       } else if (TextUtils.isEmpty(passwordInput.getText())) {
         passwordInput.requestFocus();
       } else {
-        f.a.a.a.b.g.a(urlInput);
+        ViewUtils.hideKeyboardDelayed(urlInput);
       }
     }
     updateProviderViews();
@@ -411,7 +412,7 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    accountHelper = new AccountHelper(e());
+    accountHelper = new AccountHelper(getActivity());
 
     proceedButton = view.findViewById(R.id.fragment_caldavconnection_proceed);
     deleteButton = view.findViewById(R.id.fragment_caldavconnection_delete);
@@ -432,18 +433,18 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
     proceedButton.setOnClickListener(this);
     deleteButton.setOnClickListener(this);
 
-    if (j() != null) {
+    if (getArguments() != null) {
       // "caldavuri" takes precedence over "provider". It marks editing an existing account, looked
       // up by URI and username, so the known-URL chooser is hidden.
-      if (j().containsKey("caldavuri")) {
+      if (getArguments().containsKey("caldavuri")) {
         autoConnect = true;
-        initialUri = j().getString("caldavuri");
-        initialPassword = j().getString("password");
-        initialUsername = j().getString("username");
+        initialUri = getArguments().getString("caldavuri");
+        initialPassword = getArguments().getString("password");
+        initialUsername = getArguments().getString("username");
         account = accountHelper.getAccount(initialUri, initialUsername);
         knownUrlsButton.setVisibility(View.GONE);
-      } else if (j().containsKey("provider")) {
-        initialUri = j().getString("provider");
+      } else if (getArguments().containsKey("provider")) {
+        initialUri = getArguments().getString("provider");
       }
     }
 
@@ -455,10 +456,10 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
     }
   }
 
-  private void showResultFragment(String username, String password, List<CalendarInfo> ci) {
+  void openCalendarChooser(String username, String password, List<CalendarInfo> ci) {
 
     Bundle args = CaldavCreateFragment.createArguments(getUrl(), ci, username, password);
-    getStartActivity().showFragment(deliverResult(), args, 0, true);
+    getStartActivity().startFragment(deliverResult(), args, 0, true);
   }
 
   /**

@@ -18,6 +18,7 @@ import de.ralrenor.sardine.oauth.TokenSet;
 import java.util.LinkedList;
 import java.util.List;
 
+import app.task.BackgroundTask;
 import tk.beldavio.android.deprecatedutils.views.SectionListView;
 import tk.beldavio.ical.adapters.CalDavOverviewAdapter;
 import tk.beldavio.ical.broadcasting.Broadcaster;
@@ -39,6 +40,7 @@ import tk.beldavio.ical.tools.DialogFactory;
 import tk.beldavio.ical.tools.ClickDebouncer;
 import tk.beldavio.ical.tools.caldav.AccountHelper;
 import tk.beldavio.ical.tools.caldav.AccountLegacyConverter;
+import tk.beldavio.ical.tools.caldav.MigrationException;
 import tk.beldavio.icalimportexport.R;
 
 /**
@@ -51,7 +53,7 @@ public class CalDavOverviewFragment extends BaseCalendarFragment implements View
 {
   private View connectButton;
   private View settingsButton;
-  private f.a.a.a.a.d_2<?, ?> loadTask;
+  private BackgroundTask<?, ?> loadTask;
   private CalDavOverviewAdapter accountAdapter;
   private Database dataStore;
   AccountHelper accountHelper;
@@ -61,8 +63,8 @@ public class CalDavOverviewFragment extends BaseCalendarFragment implements View
    * Runs on AccountLoadTask's background thread. Legacy accounts are migrated first so they show
    * up too. Each calendar yields one row, so an account without calendars adds none.
    */
-  private List<CalendarJobInfo> loadAccountItems() {
-    AccountLegacyConverter.migrateLegacyAccounts(accountHelper, e());
+  private List<CalendarJobInfo> loadAccountItems() throws MigrationException {
+    AccountLegacyConverter.migrateLegacyAccounts(accountHelper, getActivity());
     Account[] accounts = accountHelper.getICalAccounts();
 
     List<CalendarJobInfo> calendarInfoList = new LinkedList<>();
@@ -103,9 +105,9 @@ public class CalDavOverviewFragment extends BaseCalendarFragment implements View
 
   private void showSettings() {
 
-    Preferences prefs = PreferenceStore.getInstance(l());
+    Preferences prefs = PreferenceStore.getInstance(getContext());
     DialogFactory.showItemContextDialog(
-            l(),
+            getContext(),
             R.layout.settings_caldavoverview,
             R.string.fragment_caldavoverview_settings_text,
             new OverviewSettingsListener(this, prefs)
@@ -113,44 +115,44 @@ public class CalDavOverviewFragment extends BaseCalendarFragment implements View
   }
 
   /**
-   * Does nothing when loadTask is null or its g() reports true. It is called on refresh, at the
-   * end of a sync, after a delete, and from R().
+   * Does nothing when loadTask is null or its isRunning() reports true. It is called on refresh, at the
+   * end of a sync, after a delete, and from onResume().
    */
   final void cancelLoadTask() {
-    if (null != loadTask && !loadTask.g()) {
-      loadTask.e();
+    if (null != loadTask && !loadTask.isRunning()) {
+      loadTask.execute();
     }
   }
 
   @Override
-  public void O() {
+  public void onDestroyView() {
     // Pairs with the registration in onViewCreated. Unregistering a receiver that was never
     // registered throws IllegalArgumentException.
-    l().unregisterReceiver(syncReceiver);
-    super.O();
+    getContext().unregisterReceiver(syncReceiver);
+    super.onDestroyView();
   }
 
   @Override
-  public void R() {
-    super.R();
+  public void onResume() {
+    super.onResume();
     cancelLoadTask();
   }
 
   @Override
   protected String getSubtitle() {
-    return a(R.string.fragment_caldavoverview_subtitle);
+    return getString(R.string.fragment_caldavoverview_subtitle);
   }
 
   @Override
   protected String getTitle() {
-    return a(R.string.fragment_caldav_title);
+    return getString(R.string.fragment_caldav_title);
   }
 
   @Override
   public void onClick(View v) {
     ClickDebouncer.disableTemporarily(v);
     if (v == connectButton) {
-      getStartActivity().showFragment(
+      getStartActivity().startFragment(
               CalDavProvidersFragment.class,
               new Bundle(),
               0,
@@ -175,7 +177,7 @@ public class CalDavOverviewFragment extends BaseCalendarFragment implements View
             item.getCalendarInfo(),
             item.getName()
     );
-    getStartActivity().showFragment(
+    getStartActivity().startFragment(
             buildResultIntent(),
             arguments,
             0,
@@ -202,7 +204,7 @@ public class CalDavOverviewFragment extends BaseCalendarFragment implements View
   @Override
   public void onDelete(final CalendarJobInfo job) {
     DialogFactory.showDeleteGenericDialog(
-            l(),
+            getContext(),
             job.getName(),
             new CreateConfirmListener(this, job),
             null
@@ -213,8 +215,8 @@ public class CalDavOverviewFragment extends BaseCalendarFragment implements View
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    dataStore = Database.getInstance(e());
-    accountHelper = new AccountHelper(e());
+    dataStore = Database.getInstance(getActivity());
+    accountHelper = new AccountHelper(getActivity());
 
     connectButton = view.findViewById(R.id.fragment_caldavoverview_connect);
     settingsButton = view.findViewById(R.id.fragment_caldavoverview_settings);
@@ -223,7 +225,7 @@ public class CalDavOverviewFragment extends BaseCalendarFragment implements View
     settingsButton.setOnClickListener(this);
 
     SectionListView listView = (SectionListView) view.findViewById(R.id.fragment_caldavoverview_listview);
-    View actionButton = LayoutInflater.from(l())
+    View actionButton = LayoutInflater.from(getContext())
             .inflate(R.layout.view_list_view_actionbutton_footer, listView, false);
     // Added as not selectable, so taps on the footer never reach onItemClick.
     listView.addFooterView(
@@ -231,33 +233,33 @@ public class CalDavOverviewFragment extends BaseCalendarFragment implements View
             false
     );
 
-    View dummy = LayoutInflater.from(e())
+    View dummy = LayoutInflater.from(getActivity())
             .inflate(R.layout.list_item_caldavoverview_header, listView, false);
     listView.setPinnedHeaderView(dummy);
 
-    accountAdapter = new CalDavOverviewAdapter(this, w());
+    accountAdapter = new CalDavOverviewAdapter(this, getResources());
     listView.setAdapter(accountAdapter);
     listView.setOnItemClickListener(this);
     listView.setEmptyView(view.findViewById(R.id.fragment_caldavoverview_empty));
 
-    loadTask = new AccountLoadTask(e());
+    loadTask = new AccountLoadTask(getActivity());
 
     // Registered last, after accountAdapter exists, because the receiver writes to it.
-    l().registerReceiver(syncReceiver, Broadcaster.syncIntentFilter());
+    getContext().registerReceiver(syncReceiver, Broadcaster.syncIntentFilter());
   }
 
   @Override
   public void onEdit(final CalendarJobInfo job) {
-    // A password for which TokenSet.a returns non-null opens OAuthFragment. Any other password
+    // A password for which TokenSet.parse returns non-null opens OAuthFragment. Any other password
     // opens CalDavConnectFragment, which auto-connects because createUriArguments sets
     // "caldavuri".
-    if (TokenSet.a(job.getCalendarInfo().getPassword()) != null) {
+    if (TokenSet.parse(job.getCalendarInfo().getPassword()) != null) {
       Bundle args = OAuthFragment.createArguments(
               job.getCalendarInfo().getServerUrl(),
               job.getCalendarInfo().getUsername(),
               job.getCalendarInfo().getPassword()
       );
-      getStartActivity().showFragment(
+      getStartActivity().startFragment(
               OAuthFragment.class,
               args,
               0,
@@ -272,7 +274,7 @@ public class CalDavOverviewFragment extends BaseCalendarFragment implements View
               job.getCalendarInfo()
                       .getPassword()
       );
-      getStartActivity().showFragment(
+      getStartActivity().startFragment(
               CalDavConnectFragment.class,
               args,
               0,
@@ -287,7 +289,7 @@ public class CalDavOverviewFragment extends BaseCalendarFragment implements View
     }
 
     @Override
-    protected List<CalendarJobInfo> doInBackground(Void unused) {
+    protected List<CalendarJobInfo> doInBackground(Void unused) throws MigrationException {
 
       return loadAccountItems();
     }
@@ -317,7 +319,7 @@ public class CalDavOverviewFragment extends BaseCalendarFragment implements View
       SIGNAL signal = signalHelper.getSignal(intent);
 
       if (signal.isRunning()) {
-        String extra = signalHelper.getExtra(intent);
+        String extra = signalHelper.getChapterId(intent);
 
         if (extra != null) {
           if (SIGNAL.CHAPTER_FINISHED.equals(signal) || SIGNAL.CHAPTER_FAILED.equals(signal)) {

@@ -17,12 +17,12 @@ import tk.beldavio.icalimportexport.R;
 public class CalDavProvidersFragment extends BaseCalendarFragment implements View.OnClickListener {
     @Override
     protected String getSubtitle() {
-        return a(R.string.fragment_caldavproviders_subtitle);
+        return getString(R.string.fragment_caldavproviders_subtitle);
     }
 
     @Override
     protected String getTitle() {
-        return a(R.string.fragment_caldav_title);
+        return getString(R.string.fragment_caldav_title);
     }
 
     /**
@@ -37,26 +37,26 @@ public class CalDavProvidersFragment extends BaseCalendarFragment implements Vie
         if (provider.getOrder() == 0) {
             openProvider(provider);
         } else {
-            DialogFactory.createConfirmDialog(l(), R.string.fragment_caldavproviders_dialog_experimental_title,
+            DialogFactory.createConfirmDialog(getContext(), R.string.fragment_caldavproviders_dialog_experimental_title,
                     provider.getOrder(), R.string.fragment_caldavproviders_dialog_experimental_yes,
                     R.string.dialog_certificate_cancel, new ProviderClickListener2(this, provider), null);
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ListView list = (ListView) view.findViewById(R.id.fragment_caldavproviders_list);
         ItemListAdapter<CalDAVProvider> adapter = new CalDavProviderAdapter(this);
 
         // The adapter is given this fragment, so taps on its rows reach onClick.
-        adapter.setItems(CalDAVProvider.getProviders(w()));
+        adapter.setItems(CalDAVProvider.getProviders(getResources()));
         list.setAdapter(adapter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_caldavproviders, container, false);
     }
 
@@ -66,9 +66,9 @@ public class CalDavProvidersFragment extends BaseCalendarFragment implements Vie
      */
     void openProvider(CalDAVProvider provider) {
         if (provider.getUrlType() == CalDAVProvider.URL_TYPE.OAUTH) {
-            getStartActivity().showFragment(OAuthFragment.class, new Bundle(), 0, true);
+            getStartActivity().startFragment(OAuthFragment.class, new Bundle(), 0, true);
         } else {
-            getStartActivity().showFragment(CalDavConnectFragment.class, CalDavConnectFragment.createProviderArguments(
+            getStartActivity().startFragment(CalDavConnectFragment.class, CalDavConnectFragment.createProviderArguments(
                     provider), 0, true);
         }
     }

@@ -22,6 +22,6 @@ class CreateConfirmListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(final DialogInterface dialog, final int which) {
-    new CreateCalDavTask(this, overview, overview.getLoadingPanel()).e();
+    new CreateCalDavTask(this, overview, overview.getLoadingPanel()).execute();
   }
 }

@@ -14,7 +14,7 @@ class DisableSyncClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         PreferenceStore store;
-        store = PreferenceStore.getInstance(fragment.l());
+        store = PreferenceStore.getInstance(fragment.getContext());
         store.setShowPullToRefreshCalDAVInfo(false);
     }
 }

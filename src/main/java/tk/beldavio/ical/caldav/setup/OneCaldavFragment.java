@@ -123,7 +123,7 @@ public class OneCaldavFragment extends BaseCalendarFragment implements ProgressR
 		// calendarInfo is read before the early return below, because getSubtitle and the title
 		// need it.
 		calendarInfo = (CalendarInfo) getArguments().getSerializable("calendarInfo");
-		((TextView) view.findViewById(R.id.fragment_one_caldav_title)).setText(HtmlText.fromHtml(getString(R.string.activity_one_caldav_title, calendarInfo.getDisplayName(), getString(calendarInfo.getAccessMode().isReadWrite() ?
+		((TextView) view.findViewById(R.id.fragment_one_caldav_title)).setText(HtmlText.fromHtml(getString(R.string.activity_one_caldav_title, calendarInfo.getDisplayName(), getString(calendarInfo.getAccessMode().getCanWrite() ?
 				R.string.list_item_calendar_read_write :
 				R.string.list_item_calendar_read_only))));
 
@@ -193,7 +193,7 @@ public class OneCaldavFragment extends BaseCalendarFragment implements ProgressR
 		Job job = jobAdapter.getItem(position);
 		// Only jobs with persisted results have something to display.
 		if (job.isNotified()){
-			getStartActivity().startFragmentForResult(EventDisplayFragment.class, EventDisplayFragment.createArguments(job), 0, true);
+			getStartActivity().startFragment(EventDisplayFragment.class, EventDisplayFragment.createJobArguments(job), 0, true);
 		}
 	}
 

@@ -23,12 +23,12 @@ class OverviewSettingsListener implements DialogFactory.CheckableGroupCallback {
 
   @Override
   public <E extends View & Checkable> void onItemsCollected(final List<E> views) {
-    views.get(0).setChecked(settings.isCalDavOverviewOptionEnabled());
+    views.get(0).setChecked(settings.isStoreOverviewCalDAV());
   }
 
   @Override
   public void onCheckedStatesChanged(final boolean[] checkedStates) {
-    settings.setCalDavOverviewOptionEnabled(checkedStates[0]);
+    settings.setStoreOverviewCalDAV(checkedStates[0]);
   }
 
   /**

@@ -21,12 +21,12 @@ class ProviderClickListener implements View.OnClickListener {
         // OAuth providers open the OAuth screen. Other providers only clear earlier credential
         // errors and prefill the URL.
         if (provider.getUrlType() == CalDAVProvider.URL_TYPE.OAUTH) {
-            calDavConnectFragment.getStartActivity().startFragmentForResult(OAuthFragment.class, new Bundle(), 0, true);
+            calDavConnectFragment.getStartActivity().startFragment(OAuthFragment.class, new Bundle(), 0, true);
         } else {
             // Restore texts because they could be red
             calDavConnectFragment.usernameInput.setError(null);
             calDavConnectFragment.passwordInput.setError(null);
-            calDavConnectFragment.prefillInputForUrl(provider.getUrl());
+            calDavConnectFragment.setUrlAndFocus(provider.getUrl());
         }
     }
 }

@@ -17,8 +17,8 @@ class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
         // Without an account there is no job to start, so the refresh spinner is stopped right
         // away.
         if (fragment.account != null) {
-            Who who = JobService.whoFromAccount(fragment.l(), fragment.account);
-            JobService.startJobFromUser("OneCaldav", fragment.l(), who, true);
+            Who who = JobService.whoFromAccount(fragment.getContext(), fragment.account);
+            JobService.startJobFromUser("OneCaldav", fragment.getContext(), who, true);
         } else {
             fragment.refreshLayout.setRefreshing(false);
         }

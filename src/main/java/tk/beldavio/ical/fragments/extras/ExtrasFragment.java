@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import a.b.f.a.a_2;
+import android.support.v4.content.ContextCompat;
 import tk.beldavio.ical.dashboard.BaseCalendarFragment;
 import tk.beldavio.ical.archive.ArchiveFragment;
 import tk.beldavio.ical.licensing.LicenseController;
@@ -76,7 +76,7 @@ public class ExtrasFragment extends BaseCalendarFragment implements View.OnClick
         archiveButton.setEnabled(enabled);
 
         if (!enabled) {
-            int color = a_2.a(getContext(), R.color.grayed_out);
+            int color = ContextCompat.getColor(getContext(), R.color.grayed_out);
 
             // Index 1 is the top compound drawable, so both buttons need one in the layout or
             // these calls fail on null.

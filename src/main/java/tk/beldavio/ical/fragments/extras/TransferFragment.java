@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import app.task.f_2;
+import app.task.FragmentContinueCheck;
 import tk.beldavio.ical.NavigationActivity;
 import tk.beldavio.ical.dashboard.DetachedProcessingFragment;
 import tk.beldavio.ical.schedule.FinishTransferFragment;
@@ -193,13 +193,13 @@ public class TransferFragment extends DetachedProcessingFragment implements View
         return new TransferTask(this, getLoadingPanel()) {
             @Override
             protected void attachActivity(NavigationActivity activity) {
-                onResult(activity);
+                TransferFragment.this.onResult(activity);
             }
 
             @Override
             protected void onFinish() {
                 super.onFinish();
-                getController().requestCalendarsWithProgress(TransferFragment.this, getLoadingPanel(), new f_2(TransferFragment.this));
+                getController().requestCalendarsWithProgress(TransferFragment.this, getLoadingPanel(), new FragmentContinueCheck(TransferFragment.this));
             }
         };
     }
@@ -401,7 +401,7 @@ public class TransferFragment extends DetachedProcessingFragment implements View
         // Requires settings, which onCreate sets, and the settings views found above.
         restoreState(savedInstanceState == null ? getArguments() : savedInstanceState);
 
-        getController().requestCalendarsWithProgress(this, getLoadingPanel(), new f_2(this));
+        getController().requestCalendarsWithProgress(this, getLoadingPanel(), new FragmentContinueCheck(this));
 
         destinationCalendarView.setOnCalendarChangedListener(new CalendarView.CalendarChangeListener() {
             @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.app.o;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.google.common.collect.Lists;
-import com.google.common.collect.x;
+import com.google.common.collect.Multimap;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -64,10 +64,10 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 	/**
 	 * Filled by EventLoadTask from the merge result and read again by the detail dialog adapter.
 	 */
-	private static x<Integer, VEvent> eventsById;
+	private static Multimap<Integer, VEvent> eventsById;
 
 	// Filter objects
-	private static x<Integer, StatusObject<VEvent>> statusObjectsById;
+	private static Multimap<Integer, StatusObject<VEvent>> statusObjectsById;
 	/**
 	 * Holds the full merged list, not the filtered result. Package-visible because the dialog
 	 * listener passes it to FilterTask.
@@ -94,10 +94,10 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 	 * neither exists.
 	 */
 	private Bundle getArgumentsBundle() {
-		if (j() != null) {
-			return j();
+		if (getArguments() != null) {
+			return getArguments();
 		} else {
-			Intent intent = e().getIntent();
+			Intent intent = getActivity().getIntent();
 			if (intent != null) {
 				if (intent.getExtras() != null) {
 					return intent.getExtras();
@@ -121,7 +121,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 
 		// On confirm, the listener adopts the copy as selectedFilters and runs the filtering
 		// again.
-		DialogFactory.showFilterDialog(l(), this.filterItems, this.selectedFilters, selectedFiltersCopy,
+		DialogFactory.showFilterDialog(getContext(), this.filterItems, this.selectedFilters, selectedFiltersCopy,
 				new FilterDialogClickListener(this, selectedFiltersCopy));
 	}
 
@@ -146,11 +146,11 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 	 * stale lists.
 	 */
 	@Override
-	public void M() {
+	public void onDestroy() {
 		if (this.dialog != null) {
 			this.dialog.dismiss();
 		}
-		super.M();
+		super.onDestroy();
 
 		// Cache must be reset when not needed anymore!
 		filteredStatusObjects = null;
@@ -287,7 +287,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 					// In the transparent activity the filter is offered through the button, and
 					// only when there is more than one filter item.
 					if (!(context instanceof TransparentEventDisplayActivity)) {
-						((o) context).i();
+						((AppCompatActivity) context).supportInvalidateOptionsMenu();
 					} else {
 						if (filteredStatusObjects != null && filterItems != null && filterItems.length > 1) {
 							EventDisplayFragment.this.filterButton.setVisibility(View.VISIBLE);
@@ -340,9 +340,9 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 		@Override
 		protected List<StatusObject<VEvent>> doInBackground(final List<StatusObject<VEvent>> statusObjects) {
 			// check all filteritems to find matches. If no filteritem matches, the statusobject is removed.
-			Iterable<StatusObject<VEvent>> filteredElements = com.google.common.collect.f_2.a(filteredStatusObjects,
+			Iterable<StatusObject<VEvent>> filteredElements = com.google.common.collect.Iterables.filter(filteredStatusObjects,
 					new FilterPredicate(this));
-			return Lists.a(filteredElements);
+			return Lists.newArrayList(filteredElements);
 		}
 
 		@Override
@@ -450,7 +450,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		// The transparent activity uses the short layout.
-		if (e() instanceof TransparentEventDisplayActivity) {
+		if (getActivity() instanceof TransparentEventDisplayActivity) {
 			return inflater.inflate(R.layout.fragment_event_display_short, container, false);
 		} else {
 			return inflater.inflate(R.layout.fragment_event_display, container, false);
@@ -502,7 +502,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 		/*
 		 * options menu should only be added when statusobjects are present (not for importcalendarfragment).
 		 */
-		if (!(e() instanceof TransparentEventDisplayActivity)
+		if (!(getActivity() instanceof TransparentEventDisplayActivity)
 				&& filteredStatusObjects != null
 				&& this.filterItems != null
 				&& this.filterItems.length > 1) {
@@ -511,14 +511,14 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 	}
 
 	@Override
-	public boolean b(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 
 		switch (item.getItemId()) {
 		case R.id.menu_filter:
 			showFilterDialog();
 			return true;
 		default:
-			return super.b(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -533,13 +533,13 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 			StatusObject<VEvent> statusObject = (StatusObject) item;
 
 			// An object carrying an error shows the error dialog instead of its event.
-			if (statusObject.getContent() == null || statusObject.getContent().getError() == null) {
+			if (statusObject.getContent() == null || statusObject.getContent().getException() == null) {
 				StatusListAdapter eventListAdapter = new StatusListAdapter(statusObjectsById, 0);
 				eventListAdapter.setItems(Lists.newArrayList(statusObject));
 				adapter = eventListAdapter;
 			} else {
 				/* display the error dialog instead of the event. */
-				DialogFactory.showErrorDialog(e(), statusObject.getContent().getError());
+				DialogFactory.showErrorDialog(getActivity(), statusObject.getContent().getException());
 				return;
 			}
 		} else {
@@ -549,7 +549,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 			adapter = eventListAdapter;
 		}
 
-		this.dialog = DialogFactory.showEventDisplayDialog(l(), adapter);
+		this.dialog = DialogFactory.showEventDisplayDialog(getContext(), adapter);
 	}
 
 	/**
@@ -580,8 +580,8 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 	 * getStartActivity() or its k() is null.
 	 */
 	void updateCounts(final List<VEvent> selection, final List<VEvent> deselection) {
-		if (getStartActivity() != null && getStartActivity().k() != null) {
-			getStartActivity().k().a(selection.size() + "/" + deselection.size());
+		if (getStartActivity() != null && getStartActivity().getSupportActionBar() != null) {
+			getStartActivity().getSupportActionBar().setSubtitle(selection.size() + "/" + deselection.size());
 		}
 	}
 }

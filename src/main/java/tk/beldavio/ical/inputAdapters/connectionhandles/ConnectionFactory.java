@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import de.ralrenor.sardine.impl.CalDavSardineImpl;
-import de.ralrenor.sardine.impl.e_2;
+import de.ralrenor.sardine.impl.SardineImpl;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -66,31 +66,31 @@ public class ConnectionFactory {
             // Runs after the superclass setup, so the timeouts and TLS settings set here replace
             // any set there.
             @Override
-            protected void a(OkHttpClient.Builder clientBuilder) {
-                super.a(clientBuilder);
-                clientBuilder.a(connectionTimeout, TimeUnit.MILLISECONDS);
-                clientBuilder.b(readTimeout, TimeUnit.MILLISECONDS);
-                clientBuilder.c(writeTimeout, TimeUnit.MILLISECONDS);
-                clientBuilder.a(ICalApplication.hostnameVerifier);
-                clientBuilder.a(ICalApplication.sslSocketFactory, ICalApplication.trustManager);
-                clientBuilder.c(true);
+            protected void configureClient(OkHttpClient.Builder clientBuilder) {
+                super.configureClient(clientBuilder);
+                clientBuilder.connectTimeout(connectionTimeout, TimeUnit.MILLISECONDS);
+                clientBuilder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
+                clientBuilder.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
+                if (ICalApplication.hostnameVerifier != null) clientBuilder.hostnameVerifier(ICalApplication.hostnameVerifier);
+                if (ICalApplication.sslSocketFactory != null) clientBuilder.sslSocketFactory(ICalApplication.sslSocketFactory, ICalApplication.trustManager);
+                clientBuilder.retryOnConnectionFailure(true);
             }
 
             @Override
-            protected String b(String userAgent) {
+            protected String decorateUserAgent(String userAgent) {
                 return "iCalImportExport/3.2v224/" + userAgent;
             }
 
             // Only connection failures get one more attempt with the same builder. Other
             // IOExceptions, and a second failure, reach the caller.
             @Override
-            protected Response a(Request.Builder builder) throws IOException {
+            protected Response execute(Request.Builder builder) throws IOException {
                 try {
-                    return super.a(builder);
+                    return super.execute(builder);
                 } catch (IOException e) {
                     if (ExceptionToString.isConnectionException(e)) {
                         // Retry once after a connection failure
-                        return super.a(builder);
+                        return super.execute(builder);
                     } else {
                         throw e;
                     }
@@ -108,7 +108,7 @@ public class ConnectionFactory {
         if (resource.getScheme().equalsIgnoreCase("ftps")) {
             SSLSessionReuseFTPSClient sslSessionReuseFTPSClient = new SSLSessionReuseFTPSClient();
             client = sslSessionReuseFTPSClient;
-            sslSessionReuseFTPSClient.findSessionMap(ICalApplication.trustManager);
+            sslSessionReuseFTPSClient.setTrustManager(ICalApplication.trustManager);
         } else {
             client = new FTPClient();
         }
@@ -127,14 +127,14 @@ public class ConnectionFactory {
             writeTimeout = 45000;
         }
 
-        client.c(connectTimeout);
-        client.a(connectTimeout);
+        client.setConnectTimeout(connectTimeout);
+        client.setDefaultTimeout(connectTimeout);
         // Until an operation sets its own, the smaller of the read and write timeouts applies: the
         // defaults 90000 and 45000 give 45000. FtpConnectionHandle resets it before each transfer.
-        client.e(Math.min(readTimeout, writeTimeout));
+        client.setDataTimeout(Math.min(readTimeout, writeTimeout));
 
         if (resource.getPort() != -1) {
-            client.b(resource.getPort());
+            client.setDefaultPort(resource.getPort());
         }
         return client;
     }
@@ -145,30 +145,30 @@ public class ConnectionFactory {
      * CouldNotConnectException.
      */
     public static void login(FTPClient client, Resource resource, String user, String password) throws IOException {
-        client.a(resource.getHost());
+        client.connect(resource.getHost());
         if (client instanceof FTPSClient) {
             FTPSClient sslSessionReuseFTPSClient = (FTPSClient) client;
-            sslSessionReuseFTPSClient.b(0L);
-            sslSessionReuseFTPSClient.u("P");
+            sslSessionReuseFTPSClient.execPBSZ(0L);
+            sslSessionReuseFTPSClient.execPROT("P");
         }
-        client.u();
+        client.enterLocalPassiveMode();
         if (!TextUtils.isEmpty(user) || !TextUtils.isEmpty(password)) {
-            if (!client.g(user, password)) {
+            if (!client.login(user, password)) {
                 throw new InvalidUsernamePasswordException();
             }
         }
         // Binary file type
-        client.f(2);
-        if (!client.f()) {
+        client.setFileType(FTPClient.BINARY_FILE_TYPE);
+        if (!client.isAvailable()) {
             throw new CouldNotConnectException();
         }
     }
 
     /**
-     * Maps a salted hash of url.h(), url.g() and the method to an auth scheme name. Entries live
+     * Maps a salted hash of url.isHttps(), url.host() and the method to an auth scheme name. Entries live
      * in memory and, given a cache dir, in a "key:value" file guarded by a lock file.
      */
-    static class AuthCache implements e_2.a_2 {
+    static class AuthCache implements SardineImpl.AuthCache {
 
         static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.inputAdapter.connectionHandler.ConnectionFactory.AuthCache");
 
@@ -187,7 +187,7 @@ public class ConnectionFactory {
          * decimal, possibly negative, hash code.
          */
         private String cacheKey(final HttpUrl url, final String method) {
-            String key = salt + url.h() + url.g() + method;
+            String key = salt + url.isHttps() + url.host() + method;
             if (digest == null) {
                 return Integer.toString(key.hashCode());
             } else {
@@ -229,7 +229,7 @@ public class ConnectionFactory {
          * scheme differs. If the file cannot be used, the value stays in memory only.
          */
         @Override
-        public synchronized void a(final HttpUrl httpHost, final String schemeName, final String authScheme) {
+        public synchronized void put(final HttpUrl httpHost, final String schemeName, final String authScheme) {
             final String s = cacheKey(httpHost, schemeName);
 
             final Runnable writeNew = () -> {
@@ -251,13 +251,13 @@ public class ConnectionFactory {
          * Refreshes entries if the file changed, then returns null when nothing is cached.
          */
         @Override
-        public synchronized String b(final HttpUrl url, final String method) {
+        public synchronized String get(final HttpUrl url, final String method) {
             load(null, null, null);
             final String s = entries.get(cacheKey(url, method));
             if (s != null) {
-                log.debug("Found method for {}://{}->{}", new Object[]{url.h() ? "https" : "http", url.g(), method});
+                log.debug("Found method for {}://{}->{}", new Object[]{url.isHttps() ? "https" : "http", url.host(), method});
             } else {
-                log.debug("No method found for {}://{}->{}", new Object[]{url.h() ? "https" : "http", url.g(), method});
+                log.debug("No method found for {}://{}->{}", new Object[]{url.isHttps() ? "https" : "http", url.host(), method});
             }
 
             return s;
@@ -282,7 +282,7 @@ public class ConnectionFactory {
         }
 
         @Override
-        public synchronized void a(final HttpUrl url, final String method) {
+        public synchronized void remove(final HttpUrl url, final String method) {
             load(() -> {
                 if (entries.remove(cacheKey(url, method)) != null) {
                     log.debug("Removing cached method…");

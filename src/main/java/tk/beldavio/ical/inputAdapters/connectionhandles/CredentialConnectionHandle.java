@@ -37,7 +37,7 @@ public class CredentialConnectionHandle extends FileConnectionHandle {
         }
         // Replacing the resource redirects the inherited file output. resource2 keeps the original
         // resource for its file name.
-        setResource(new Resource(Uri.fromFile(adapter.toMaskedString())));
+        setResource(new Resource(Uri.fromFile(adapter.getEmailFile())));
         return super.createOutputStream(context);
     }
 

@@ -29,7 +29,7 @@ public class DocumentConnectionHandle extends ConnectionHandle {
 
     /**
      * OPEN_TREE gets no category or type. CREATE and OPEN ask for openable documents of any MIME
-     * type. A null type throws NullPointerException when the cache is updated.
+     * type.
      */
     public static Intent createIntent(DOCUMENT_TYPE opentree) {
         Intent intent;
@@ -47,9 +47,6 @@ public class DocumentConnectionHandle extends ConnectionHandle {
             intent.setType("*/*");
         }
 
-        // Any call marks this type as true, so later isAvailable calls for it return true without
-        // asking the package manager.
-        resolutionCache[opentree.ordinal()] = true;
         return intent;
     }
 
@@ -100,6 +97,7 @@ public class DocumentConnectionHandle extends ConnectionHandle {
             return resolutionCache[createdocument.ordinal()];
         }
 
-        return createIntent(createdocument).resolveActivity(context.getPackageManager()) != null;
+        resolutionCache[createdocument.ordinal()] = createIntent(createdocument).resolveActivity(context.getPackageManager()) != null;
+        return resolutionCache[createdocument.ordinal()];
     }
 }

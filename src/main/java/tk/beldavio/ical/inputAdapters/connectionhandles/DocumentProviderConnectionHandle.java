@@ -1,6 +1,6 @@
 package tk.beldavio.ical.inputAdapters.connectionhandles;
 
-import a.b.f.f.DocumentFile;
+import android.support.v4.provider.DocumentFile;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -30,9 +30,9 @@ public class DocumentProviderConnectionHandle extends
 		if (documentFile == null) {
 			final String parentPath = getResource().getParentPath();
 			final String fileName = getResource().getFileName();
-			DocumentFile document = DocumentFile.a(context,
+			DocumentFile document = DocumentFile.fromTreeUri(context,
 					Uri.parse(parentPath));
-			documentFile = document.a(fileName);
+			documentFile = document.findFile(fileName);
 		}
 		return documentFile;
 	}
@@ -43,9 +43,9 @@ public class DocumentProviderConnectionHandle extends
 		// Any exception while resolving the parent is reported as not writable instead of
 		// propagating.
 		try {
-			DocumentFile document = DocumentFile.a(context,
+			DocumentFile document = DocumentFile.fromTreeUri(context,
 					Uri.parse(getResource().getParentPath()));
-			writable = document.b();
+			writable = document.canWrite();
 		} catch (Exception e) {
 			writable = false;
 		}
@@ -56,7 +56,7 @@ public class DocumentProviderConnectionHandle extends
 	protected InputStream createInputStream(final Context context)
 			throws FileNotFoundException {
 		return context.getContentResolver().openInputStream(
-				getDocumentFile(context).g());
+				getDocumentFile(context).getUri());
 	}
 
 	@Override
@@ -66,16 +66,16 @@ public class DocumentProviderConnectionHandle extends
 		final String fileName = getResource().getFileName();
 
 		final ContentResolver contentResolver = context.getContentResolver();
-		DocumentFile document = DocumentFile.a(context,
+		DocumentFile document = DocumentFile.fromTreeUri(context,
 				Uri.parse(parentPath));
 
-		// If the lookup yields null or d() is false, a new entry is created with MIME type
+		// If the lookup yields null or exists() is false, a new entry is created with MIME type
 		// text/calendar.
-		DocumentFile file = document.a(fileName);
-		if (file == null || !file.d()) {
-			file = document.a("text/calendar", fileName);
+		DocumentFile file = document.findFile(fileName);
+		if (file == null || !file.exists()) {
+			file = document.createFile("text/calendar", fileName);
 		}
-		return contentResolver.openOutputStream(file.g());
+		return contentResolver.openOutputStream(file.getUri());
 	}
 
 	@Override
@@ -85,10 +85,10 @@ public class DocumentProviderConnectionHandle extends
 		try {
 			final String parentPath = getResource().getParentPath();
 			final String fileName = getResource().getFileName();
-			DocumentFile document = DocumentFile.a(context,
+			DocumentFile document = DocumentFile.fromTreeUri(context,
 					Uri.parse(parentPath));
-			document = document.a(fileName);
-			exists = document != null && document.d();
+			document = document.findFile(fileName);
+			exists = document != null && document.exists();
 		} catch (Exception e) {
 			exists = false;
 		}

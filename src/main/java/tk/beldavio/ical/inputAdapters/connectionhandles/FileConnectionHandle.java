@@ -26,7 +26,7 @@ public class FileConnectionHandle extends ConnectionHandle {
      * "sdcard" and path "cal%20a+b.ics" give "/sdcard/cal a b.ics".
      */
     private String getFilePath() {
-        return ("/" + getResource().getHost() + "/" + URLDecoder.decode(getResource().getPath()));
+        return ("/" + (getResource().getHost() != null ? getResource().getHost() : "") + "/" + URLDecoder.decode(getResource().getPath()));
     }
 
     /**
@@ -36,11 +36,12 @@ public class FileConnectionHandle extends ConnectionHandle {
     @Override
     public boolean isWritable(Context context) throws IOException {
         final File file = new File(getFilePath());
-        if (!file.exists()) {
+        final boolean existed = file.exists();
+        if (!existed) {
             file.createNewFile();
         }
         final boolean canWrite = file.canWrite();
-        if (file.exists()) {
+        if (!existed && file.exists()) {
             file.delete();
         }
 

@@ -50,7 +50,7 @@ public class FtpConnectionHandle extends ConnectionHandle {
      * ConnectionFactory.login.
      */
     private void connect() throws IOException {
-        if (client.g()) {
+        if (client.isConnected()) {
             return;
         }
         ConnectionFactory.login(client, getResource(), user, password);
@@ -60,12 +60,12 @@ public class FtpConnectionHandle extends ConnectionHandle {
     protected InputStream createInputStream(Context context) throws IOException {
         connect();
         // The timeout is set per operation: the read timeout here, the write timeout for uploads.
-        client.e(readTimeout);
-        final InputStream s = client.s(getResource().getPath());
-        // A null stream becomes FtpException carrying client.m(), as with every failing call in
+        client.setDataTimeout(readTimeout);
+        final InputStream s = client.retrieveFileStream(getResource().getPath());
+        // A null stream becomes FtpException carrying the reply string, as with every failing call in
         // this class.
         if (s == null) {
-            throw new FtpException(client.m());
+            throw new FtpException(client.getReplyString());
         }
         return s;
     }
@@ -73,29 +73,29 @@ public class FtpConnectionHandle extends ConnectionHandle {
     @Override
     protected OutputStream createOutputStream(Context context) throws IOException {
         connect();
-        client.e(writeTimeout);
+        client.setDataTimeout(writeTimeout);
         String path = getResource().getDirectoryPath();
         // The directory is changed only when it differs from the current one. The upload then uses
         // the bare file name.
-        if (!TextUtils.equals(client.z(), path)) {
-            if (!client.m(path)) {
-                throw new FtpException(client.m());
+        if (!TextUtils.equals(client.printWorkingDirectory(), path)) {
+            if (!client.changeWorkingDirectory(path)) {
+                throw new FtpException(client.getReplyString());
             }
         }
-        final OutputStream out = client.t(getResource().getFileName());
+        final OutputStream out = client.storeFileStream(getResource().getFileName());
         if (out == null) {
-            throw new FtpException(client.m());
+            throw new FtpException(client.getReplyString());
         }
         return out;
     }
 
     /**
-     * An IOException from client.b() is ignored so the streams still get closed.
+     * An IOException from client.disconnect() is ignored so the streams still get closed.
      */
     @Override
     public void close() {
         try {
-            client.b();
+            client.disconnect();
         } catch (IOException ignore) {
         }
         super.close();
@@ -109,8 +109,8 @@ public class FtpConnectionHandle extends ConnectionHandle {
     public boolean delete2(Context context) throws IOException {
         try {
             connect();
-            client.e(readTimeout);
-            return client.n(getResource().getPath());
+            client.setDataTimeout(readTimeout);
+            return client.deleteFile(getResource().getPath());
         } finally {
             close();
         }
@@ -123,8 +123,8 @@ public class FtpConnectionHandle extends ConnectionHandle {
     public boolean exists2(Context context) throws IOException {
         try {
             connect();
-            client.e(readTimeout);
-            return client.q(getResource().getPath()).length > 0;
+            client.setDataTimeout(readTimeout);
+            return client.listFiles(getResource().getPath()).length > 0;
         } finally {
             close();
         }
@@ -143,13 +143,13 @@ public class FtpConnectionHandle extends ConnectionHandle {
     }
 
     /**
-     * A false result from client.t() becomes FtpException with client.m().
+     * A false result from completePendingCommand() becomes FtpException with the reply string.
      */
     @Override
     public void completePending() throws IOException {
         log4.debug("Completing pending command started…");
-        if (!client.t()) {
-            throw new FtpException(client.m());
+        if (!client.completePendingCommand()) {
+            throw new FtpException(client.getReplyString());
         }
         log4.debug("Completing pending command finished…");
 

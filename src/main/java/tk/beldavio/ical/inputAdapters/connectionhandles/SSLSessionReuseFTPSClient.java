@@ -71,10 +71,10 @@ public class SSLSessionReuseFTPSClient extends org.apache.commons.net.ftp.FTPSCl
 	private boolean injectionFailureLogged = false;
 
 	@Override
-	protected void b(final Socket socket) {
+	protected void _prepareDataSocket_(final Socket socket) {
 		if (socket instanceof SSLSocket) {
 			final long start = System.currentTimeMillis();
-			final SSLSession session = ((SSLSocket) d).getSession();
+			final SSLSession session = ((SSLSocket) _socket_).getSession();
 			final SSLSessionContext sessionContext = session
 					.getSessionContext();
 			try {

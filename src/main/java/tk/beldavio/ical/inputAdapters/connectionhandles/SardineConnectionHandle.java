@@ -30,7 +30,7 @@ public class SardineConnectionHandle extends
 	@Override
 	protected InputStream createInputStream(Context context)
 			throws SardineException {
-		return sardine.e(getResource().toString());
+		return sardine.get(getResource().toString());
 	}
 
 	@Override

@@ -24,7 +24,7 @@ class UploadThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			owner.sardine.a(
+			owner.sardine.put(
 					path,
 					pipe,
 					"application/octet-stream; charset=utf-8");

@@ -2,6 +2,7 @@ package tk.beldavio.ical.inputAdapters.connectionhandles;
 
 import android.content.Context;
 
+import app.dav.DavResource;
 import de.ralrenor.sardine.impl.SardineException;
 import de.ralrenor.sardine.impl.SardineImpl;
 
@@ -120,7 +121,7 @@ public class WebdavConnectionHandle extends
 	@Override
 	public boolean delete2(Context context) throws URISyntaxException {
 		try {
-			sardine.d(encodeUrl());
+			sardine.delete(encodeUrl());
 		}
 
 		finally {
@@ -139,12 +140,12 @@ public class WebdavConnectionHandle extends
 					throw (SardineException) null;
 				}
 				// A non-empty listing means the resource exists.
-				final List<c.a.a.a_2> l = sardine.f(encodeUrl());
+				final List<DavResource> l = sardine.list(encodeUrl());
 				return l != null && !l.isEmpty();
 			} catch (final SardineException e) {
 				// A 404 is treated as definitive. Other server errors fall back to a one-byte read
 				// probe.
-				if (e.b() == 404) {
+				if (e.getStatusCode() == 404) {
 					return false;
 				}
 				try {
@@ -183,11 +184,11 @@ public class WebdavConnectionHandle extends
 			// failure in either step throws instead of returning false.
 			final byte[] nullByte = new byte[1];
 			nullByte[0] = 0;
-			sardine.a(
+			sardine.put(
 					encodeUrl(),
 					nullByte,
 					"application/octet-stream; charset=utf-8");
-			sardine.d(encodeUrl());
+			sardine.delete(encodeUrl());
 		}
 
 		finally {
@@ -203,10 +204,10 @@ public class WebdavConnectionHandle extends
 			// The resource URL is preferred, converted to an ASCII-encoded URI string. Without a
 			// URL, the resource's string form is used.
 			if (getResource().getUrl() != null) {
-				open = sardine.e(getResource().getUrl().toURI()
+				open = sardine.get(getResource().getUrl().toURI()
 						.toASCIIString());
 			} else {
-				open = sardine.e(getResource().toString());
+				open = sardine.get(getResource().toString());
 			}
 			return open;
 		} catch (URISyntaxException e) {

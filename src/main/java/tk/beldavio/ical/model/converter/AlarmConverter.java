@@ -11,7 +11,7 @@ import net.fortuna.ical4j.model.property.Summary;
 import net.fortuna.ical4j.model.property.Trigger;
 
 import tk.beldavio.ical.model.models.Reminder;
-import tk.beldavio.ical.tools.CursorReader;
+import tk.beldavio.ical.tools.CursorTool;
 
 /**
  * Builds one VALARM per reminder row. The reader and alarm fields are replaced on every
@@ -21,7 +21,7 @@ public class AlarmConverter {
 
     private VAlarm alarm;
 
-    private CursorReader reader;
+    private CursorTool reader;
 
     private void addAttendee() {
         Attendee attendee = new Attendee();
@@ -54,7 +54,7 @@ public class AlarmConverter {
     }
 
     public VAlarm createAlarm(Cursor cursor) {
-        reader = new CursorReader(cursor);
+        reader = new CursorTool(cursor);
 
         alarm = new VAlarm();
 

@@ -10,7 +10,7 @@ import net.fortuna.ical4j.model.parameter.Role;
 import net.fortuna.ical4j.model.property.Attendee;
 
 import tk.beldavio.ical.model.models.AttendeeColumns;
-import tk.beldavio.ical.tools.CursorReader;
+import tk.beldavio.ical.tools.CursorTool;
 
 /**
  * Builds one ATTENDEE per cursor row. The reader and attendee fields are replaced on every
@@ -20,7 +20,7 @@ public class AttendeeConverter {
 
     private Attendee attendee;
 
-    private CursorReader reader;
+    private CursorTool reader;
 
     private void addCommonName() {
         String name = reader.getString(AttendeeColumns.ATTENDEE_NAME);
@@ -97,9 +97,9 @@ public class AttendeeConverter {
         if (type == AttendeeColumns.TYPE_NONE) {
             role = Role.NON_PARTICIPANT;
         } else if (type == AttendeeColumns.TYPE_REQUIRED) {
-            role = Role.OPT_PARTICIPANT;
-        } else if (type == AttendeeColumns.TYPE_OPTIONAL) {
             role = Role.REQ_PARTICIPANT;
+        } else if (type == AttendeeColumns.TYPE_OPTIONAL) {
+            role = Role.OPT_PARTICIPANT;
         } else if (type == AttendeeColumns.TYPE_RESOURCE) {
             role = Role.NON_PARTICIPANT;
         }
@@ -116,7 +116,7 @@ public class AttendeeConverter {
     }
 
     public Attendee createAttendee(Cursor cursor) {
-        reader = new CursorReader(cursor);
+        reader = new CursorTool(cursor);
 
         String email = reader.getString(AttendeeColumns.ATTENDEE_EMAIL);
 

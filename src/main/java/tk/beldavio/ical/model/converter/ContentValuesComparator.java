@@ -1,6 +1,9 @@
 package tk.beldavio.ical.model.converter;
 
 import android.content.ContentValues;
+import android.util.Pair;
+
+import java.util.List;
 
 public abstract class ContentValuesComparator {
     public static long NO_VALUE = -1;
@@ -43,4 +46,10 @@ public abstract class ContentValuesComparator {
 
         return false;
     }
+
+    /**
+     * Finds the stored row matching the given values: NO_VALUE with that row when nothing changes,
+     * the row's id with the values to write, or currentValue with the values to insert.
+     */
+    public abstract Pair<Long, ContentValues> resolveMatch(List<ContentValues> existing, ContentValues values);
 }

@@ -1,6 +1,6 @@
 package tk.beldavio.ical.model.converter;
 
-import com.google.common.base.p;
+import com.google.common.base.Joiner;
 
 import java.text.ParseException;
 import java.util.LinkedList;
@@ -156,7 +156,7 @@ public class DateConversionUtil {
 			}
 		}
 		
-		String exDates = p.a(",").a(exDateStrings);
+		String exDates = Joiner.on(",").join(exDateStrings);
 		
 		log.debug("Converted to reocurring date: {}", exDates);
 		

@@ -3,7 +3,7 @@ package tk.beldavio.ical.model.converter;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
-import com.google.common.base.x;
+import com.google.common.base.Splitter;
 import com.google.common.hash.Hashing;
 
 import java.text.ParseException;
@@ -44,7 +44,7 @@ import net.fortuna.ical4j.model.property.Url;
 
 import tk.beldavio.ical.model.EventIndex;
 import tk.beldavio.ical.model.models.EventColumns;
-import tk.beldavio.ical.tools.CursorReader;
+import tk.beldavio.ical.tools.CursorTool;
 import tk.beldavio.ical.tools.timezone.TimeZoneResolver;
 
 /**
@@ -67,7 +67,7 @@ public class EventConverter {
 
     private PropertyList properties;
 
-    private CursorReader reader;
+    private CursorTool reader;
 
     private boolean includeCustomUri;
 
@@ -116,11 +116,11 @@ public class EventConverter {
         if (accessLevel == EventColumns.ACCESS_DEFAULT) {
 
         } else if (accessLevel == EventColumns.ACCESS_PRIVATE) {
-            properties.add(Clazz.CONFIDENTIAL);
-        } else if (accessLevel == EventColumns.ACCESS_PUBLIC) {
             properties.add(Clazz.PRIVATE);
-        } else if (accessLevel == EventColumns.ACCESS_CONFIDENTIAL) {
+        } else if (accessLevel == EventColumns.ACCESS_PUBLIC) {
             properties.add(Clazz.PUBLIC);
+        } else if (accessLevel == EventColumns.ACCESS_CONFIDENTIAL) {
+            properties.add(Clazz.CONFIDENTIAL);
         }
     }
 
@@ -285,7 +285,7 @@ public class EventConverter {
             if (!TextUtils.isEmpty(organizerMail)) {
                 // An address that can't be converted is left out silently
                 try {
-                    organizer.setCalAddress(f.a.a.a.b.c_2.a(f.a.a.a.b.c_2.b(organizerMail)));
+                    organizer.setCalAddress(net.fortuna.ical4j.util.Uris.create(net.fortuna.ical4j.util.Uris.encode(organizerMail)));
                 } catch (Exception e) {
                 }
             }
@@ -335,7 +335,7 @@ public class EventConverter {
     }
 
     private void addRRule() throws ParseException {
-        String rruleString = reader.getString("RRULE");
+        String rruleString = reader.getString(EventColumns.RRULE);
 
         if (!TextUtils.isEmpty(rruleString)) {
             RRule rRule = new RRule(rruleString);
@@ -347,7 +347,7 @@ public class EventConverter {
     private void addStatus() {
         // -1 is the default for a missing value and writes no STATUS. Unknown codes fall back to
         // TENTATIVE.
-        int status = reader.getInt(EventColumns.STATUS, -1);
+        int status = reader.getIntOrDefault(EventColumns.STATUS, -1);
 
         if (status == -1) {
             return;
@@ -396,7 +396,7 @@ public class EventConverter {
         // A value that can't be turned into a URL is skipped without a log entry.
         if (!TextUtils.isEmpty(url)) {
             try {
-                properties.add(new Url(f.a.a.a.b.c_2.a(url)));
+                properties.add(new Url(net.fortuna.ical4j.util.Uris.create(url)));
             } catch (Exception e) {
             }
         }
@@ -464,7 +464,7 @@ public class EventConverter {
      * Throws when a recurrence date or rule can't be parsed, and then no event is registered with
      * timeZoneAdjuster.
      */
-    public VEvent toVEvent(CursorReader reader, String instanceUid) throws Exception {
+    public VEvent toVEvent(CursorTool reader, String instanceUid) throws Exception {
         this.reader = reader;
 
         this.properties = new PropertyList();
@@ -525,7 +525,7 @@ public class EventConverter {
         // Periods are built in UTC.
         PeriodList periods = new PeriodList(true);
 
-        for (String period : x.a(",").a(string)) {
+        for (String period : Splitter.on(",").split(string)) {
             // Each entry must contain "/". One without it throws ArrayIndexOutOfBoundsException
             // and fails the whole event.
             String fromDate = period.split("/")[0];
@@ -563,7 +563,7 @@ public class EventConverter {
             list = new DateList();
         }
 
-        for (String value : x.a(",").a(string)) {
+        for (String value : Splitter.on(",").split(string)) {
             DateTime parsedDate = parseDateTime(value);
 
             if (isAllDay) {
@@ -619,7 +619,7 @@ public class EventConverter {
         return parsedDate;
     }
 
-    private boolean hasTimeColumns(final CursorReader reader) {
+    private boolean hasTimeColumns(final CursorTool reader) {
         // 0 counts as an empty column for both values.
         return reader.getLong(EventColumns.ORIGINAL_EVENT) != 0
                 || reader.getLong(EventColumns.ORIGINAL_INSTANCE_TIME) != 0;
@@ -631,7 +631,7 @@ public class EventConverter {
      * followed by "-icalimportexport". Without the timestamp, events with identical fields get
      * identical hash input.
      */
-    static Uid createUid(final CursorReader reader, final String instanceUid,
+    static Uid createUid(final CursorTool reader, final String instanceUid,
             boolean appendTimestamp) {
         String realInstanceUid = instanceUid;
 
@@ -640,7 +640,7 @@ public class EventConverter {
 
             // Build a hash of the event's dtstart, dtend, title, description
             // and optionally the export time.
-            com.google.common.hash.g uidHasher = Hashing.a().a();
+            com.google.common.hash.Hasher uidHasher = Hashing.md5().newHasher();
 
             addDigestField(uidHasher, reader, EventColumns.DTSTART);
 
@@ -654,10 +654,10 @@ public class EventConverter {
                 addDigestField(uidHasher, reader, EventColumns.DESCRIPTION);
             }
             if (appendTimestamp) {
-                uidHasher.a(System.currentTimeMillis());
+                uidHasher.putLong(System.currentTimeMillis());
             }
 
-            realInstanceUid = uidHasher.a().toString() + "-icalimportexport";
+            realInstanceUid = uidHasher.hash().toString() + "-icalimportexport";
             
             log.trace("Event's new UID: {}", realInstanceUid);
         }
@@ -669,12 +669,12 @@ public class EventConverter {
      * Adds a column to a digest and returns whether this column was added. If the column is
      * empty, it will be skipped, so <b>not</b> an empty string was added for null columns - it is skipped.
      */
-    private static boolean addDigestField(com.google.common.hash.g uidHasher, CursorReader reader, String columnName) {
+    private static boolean addDigestField(com.google.common.hash.Hasher uidHasher, CursorTool reader, String columnName) {
         String value = reader.getString(columnName);
 
         // Null and empty values both count as empty, so they add nothing to the hash.
         if (!TextUtils.isEmpty(value)) {
-            uidHasher.a(value);
+            uidHasher.putUnencodedChars(value);
             log.trace("Adding {} to digest.", columnName);
             return true;
         } else {

@@ -206,18 +206,18 @@ public class VEventConverter {
 		// The free override wins over the busy override. With neither override and no TRANSP,
 		// nothing is written; any TRANSP other than OPAQUE becomes transparent.
 		if (importConfiguration.getOverrideAvailabilityFree()) {
-			this.values.put(EventColumns.AVAILABILITY,
+			this.values.put(EventColumns.TRANSPARENCY,
 					Integer.valueOf(EventColumns.TRANSPARENCY_TRANSPARENT));
 
 		} else if (importConfiguration.getOverrideAvailabilityBusy()) {
-			this.values.put(EventColumns.AVAILABILITY,
+			this.values.put(EventColumns.TRANSPARENCY,
 					Integer.valueOf(EventColumns.TRANSPARENCY_OPAQUE));
 		} else if (transparency != null)
 			if (transparency == Transp.OPAQUE)
-				this.values.put(EventColumns.AVAILABILITY,
+				this.values.put(EventColumns.TRANSPARENCY,
 						Integer.valueOf(EventColumns.TRANSPARENCY_OPAQUE));
 			else
-				this.values.put(EventColumns.AVAILABILITY,
+				this.values.put(EventColumns.TRANSPARENCY,
 						Integer.valueOf(EventColumns.TRANSPARENCY_TRANSPARENT));
 	}
 
@@ -354,9 +354,9 @@ public class VEventConverter {
  				 		TimeZone localTimeZone = timeZoneResolver.getLocalTimeZone();
  				 		if (localTimeZone != null) {
 	 				 		if (timeZoneListener != null) {
-	 				 			timeZoneListener.onTimeZoneChanged(event, TimeZone.getTimeZone("UTC"), localTimeZone);
+	 				 			timeZoneListener.onTimeZonesChanged(event, TimeZone.getTimeZone("UTC"), localTimeZone);
 	 				 		}
-	 				 		values.put(EventColumns.TIMEZONE, localTimeZone.getID());
+	 				 		values.put(EventColumns.END_TIMEZONE, localTimeZone.getID());
  				 		}
  				 	}
 				}
@@ -381,7 +381,7 @@ public class VEventConverter {
 				TimeZone localTimeZone = timeZoneResolver.getLocalTimeZone();
 				if (localTimeZone != null) {
 					if (timeZoneListener != null) {
-						timeZoneListener.onTimeZoneChanged(event, TimeZone.getTimeZone("UTC"), localTimeZone);
+						timeZoneListener.onTimeZonesChanged(event, TimeZone.getTimeZone("UTC"), localTimeZone);
 					}
 					values.put(EventColumns.TIMEZONE, localTimeZone.getID());
 				}

@@ -36,7 +36,7 @@ public class EventImporter {
     }
 
     private void sortEvents() {
-        d.a.a.a.a.a.e_2.a(events, new RecurrenceComparator(this));
+        java.util.Collections.sort(events, new RecurrenceComparator(this));
     }
 
     public int eventCount() {

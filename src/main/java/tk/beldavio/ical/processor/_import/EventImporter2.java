@@ -16,7 +16,7 @@ import net.fortuna.ical4j.model.Dur;
 import net.fortuna.ical4j.model.TimeZone;
 import net.fortuna.ical4j.model.component.VEvent;
 
-import tk.beldavio.ical.model.ExtendedProperties;
+import tk.beldavio.ical.model.ExtendedPropertyHelper;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.model.models.EventColumns;
 import tk.beldavio.ical.model.models.InstanceColumns;
@@ -248,7 +248,7 @@ public class EventImporter2 extends AbstractMicroProcessor {
 				Cursor cursor = null;
 				try {
 					diffValues = new ContentValues();
-					cursor = new QueryBuilder(EventColumns.CONTENT_URI, eventId).build().query(
+					cursor = new QueryBuilder(EventColumns.CONTENT_URI, eventId).build2().query(
 							getProvider());
 					if (cursor.moveToNext()) {
 						if (!compareWithCursor(uid, component, cursor, values,
@@ -263,7 +263,7 @@ public class EventImporter2 extends AbstractMicroProcessor {
 					IoUtils.closeQuietly(cursor);
 				}
 			}
-			getConfiguration().notifyEventWithValues(component, values);
+			getConfiguration().onEvent(component, values);
 			SyncIdAssigner.assignSyncId(values, calendar);
 
 			result = getProvider().update(
@@ -424,7 +424,7 @@ public class EventImporter2 extends AbstractMicroProcessor {
 				applyRecurrenceValues(component, values);
 			}
 
-			getConfiguration().notifyEventWithValues(component, values);
+			getConfiguration().onEvent(component, values);
 			SyncIdAssigner.assignSyncId(values, calendar);
 
 			Uri uri = getProvider().insert(EventColumns.CONTENT_URI, values);
@@ -548,18 +548,18 @@ public class EventImporter2 extends AbstractMicroProcessor {
 	public static boolean insertManualUid(BaseProvider provider, long eventId, String uid) {
 
 		ContentValues values = new ContentValues();
-		values.put(ExtendedProperties.EVENT_ID, eventId);
-		values.put(ExtendedProperties.NAME, EventColumns.ICAL_UID);
-		values.put(ExtendedProperties.VALUE, uid);
+		values.put(ExtendedPropertyHelper.EVENT_ID, eventId);
+		values.put(ExtendedPropertyHelper.NAME, EventColumns.ICAL_UID);
+		values.put(ExtendedPropertyHelper.VALUE, uid);
 
-		Uri ICAL_URI = ExtendedProperties.CONTENT_URI;
+		Uri ICAL_URI = ExtendedPropertyHelper.contentUri;
 		// The query parameters are added only when the URI does not already carry the required
 		// ones.
 		if (!UriTools
 				.hasRequiredParams(ICAL_URI)) {
 			ICAL_URI = UriTools
 					.withQueryParams(ICAL_URI,
-							"icalimportexport", AndroidCalendar.ACCOUNT_TYPE);
+							"icalimportexport", AndroidCalendar.ACCOUNT_TYPE_LOCAL);
 		}
 		Pair<Long, String> startDatePair = EventQuery
 				.queryStartAndTitle(provider, eventId);

@@ -27,15 +27,15 @@ public class EventQuery {
         try {
             queriedUid =
                     fetchProvider.query(ExtendedPropertyHelper.contentUri, null,
-                                        ExtendedPropertyHelper.nameColumn + " = ? AND " +
-                                        ExtendedPropertyHelper.eventIdColumn + " = ? ",
+                                        ExtendedPropertyHelper.NAME + " = ? AND " +
+                                        ExtendedPropertyHelper.EVENT_ID + " = ? ",
                                         new String[]{EventColumns.ICAL_UID, Long.toString(
                                                 eventId)}, null);
 
             if (queriedUid.moveToNext()) {
                 CursorTool cursorTool = new CursorTool(queriedUid);
-                startTime = new Pair<>(cursorTool.getLong(ExtendedPropertyHelper.idColumn),
-                                       cursorTool.getString(ExtendedPropertyHelper.valueColumn));
+                startTime = new Pair<>(cursorTool.getLong(ExtendedPropertyHelper._ID),
+                                       cursorTool.getString(ExtendedPropertyHelper.VALUE));
             }
         } finally {
             // Closes the cursor even when the query or the read throws.

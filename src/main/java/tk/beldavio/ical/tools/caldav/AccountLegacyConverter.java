@@ -31,7 +31,7 @@ public class AccountLegacyConverter {
 	 * Merges legacy accounts, which carry a calendar full url each, into one account per
 	 * user and server and moves their calendars over.
 	 */
-	public static boolean migrateLegacyAccounts(AccountHelper accountHelper, Context ctx) {
+	public static boolean migrateLegacyAccounts(AccountHelper accountHelper, Context ctx) throws MigrationException {
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(ctx);
 
 		// Unless this flag is set, the method returns false and touches no account. The flag is

@@ -21,7 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import app.util.UriUtils;
 import tk.beldavio.ical.model.Database;
-import tk.beldavio.ical.model.Preferences;
+import tk.beldavio.ical.model.PreferenceStore;
 import tk.beldavio.ical.model.Schedule;
 import tk.beldavio.ical.model.caldav.CalDavCalendarWrapper;
 import tk.beldavio.ical.model.caldav.CalendarInfo;
@@ -247,7 +247,7 @@ public class CaldavHelper {
 	 * Schedules are keyed by master account name plus full URI. A schedule that fails to save is
 	 * still returned, unsaved.
 	 */
-	public static Schedule getOrCreateSchedule(Preferences prefs, Database database,
+	public static Schedule getOrCreateSchedule(PreferenceStore prefs, Database database,
 	                                           String masterAccountName,
 	                                           CalendarInfo calendarInfo) {
 		Schedule schedule = database.getScheduleByAccount(masterAccountName,

@@ -153,7 +153,7 @@ public class EncryptionManager {
 
     public void reenableEncryption(final Context context, final String password)
             throws NoSuchAlgorithmException, InvalidKeySpecException,
-            EncryptionWrongPasswordException {
+            EncryptionWrongPasswordException, UnsupportedEncodingException {
         log.info("Reenable encryption...");
         key = CipherUtils.deriveKey(password, Base64.decode(testValue, Base64.DEFAULT));
         // The derived key is only persisted if it decrypts the stored test value into the expected

@@ -23,7 +23,7 @@ class VerifyPasswordTask extends BaseProgressTask<String, Void>
 	}
 
 	@Override
-	protected Void doInBackground(String masterPassword) throws NoSuchAlgorithmException, InvalidKeySpecException, EncryptionWrongPasswordException {
+	protected Void doInBackground(String masterPassword) throws NoSuchAlgorithmException, InvalidKeySpecException, EncryptionWrongPasswordException, java.io.UnsupportedEncodingException {
 		EncryptionManager.instance.reenableEncryption(listener.activity, masterPassword);
 		return null;
 	}

@@ -33,7 +33,7 @@ class CreateFolderTask extends BackgroundTask<Void, Void> {
 	protected Void doInBackground(Void arg) {
 		// The strings are joined as they are, so node.path needs a trailing "/" for folderName to
 		// land inside it.
-		node.sardine.c(PathEncoder.encode(node.baseUrl + node.path + folderName));
+		node.sardine.createDirectory(PathEncoder.encode(node.baseUrl + node.path + folderName));
 		return null;
 	}
 

@@ -33,7 +33,7 @@ class DirectoryCreateTask extends BackgroundTask<Void, Void> {
     protected Void doInBackground(Void aVoid) throws IOException, DirectoryCreationFailedException {
         // The name is appended directly to the path, e.g. "/cal/" plus "new" gives "/cal/new"; a
         // false result becomes an exception.
-        if (!session.client.r(session.getPath() + directoryName)) {
+        if (!session.client.makeDirectory(session.getPath() + directoryName)) {
             throw new DirectoryCreationFailedException();
         }
 

@@ -16,7 +16,7 @@ class DismissCloseListener implements DialogInterface.OnDismissListener {
         if (entryDialog.currentItem == null) {
             entryDialog.dialog.dismiss();
         } else {
-            entryDialog.chooseDirectoryForNavigation(true);
+            entryDialog.setButtonsEnabled(true);
         }
     }
 }

@@ -17,7 +17,7 @@ class DismissFinishListener implements DialogInterface.OnDismissListener {
         if (dialog.currentItem == null) {
             dialog.dialog.dismiss();
         } else {
-            dialog.chooseDirectoryForNavigation(true);
+            dialog.setButtonsEnabled(true);
         }
     }
 }

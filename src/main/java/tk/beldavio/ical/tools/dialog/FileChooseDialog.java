@@ -83,27 +83,27 @@ public class FileChooseDialog<E extends FileItem<E>> implements ListingCallback<
 		// Only the directory modes get an OK listener; in file mode a choice is made by tapping a
 		// file.
 		if (listType == LIST_TYPE.DIRECTORY || listType == LIST_TYPE.BOTH) {
-			builder.c(android.R.string.ok, null);
-			builder.c(R.string.dialog_choose_folder_title);
+			builder.setPositiveButton(android.R.string.ok, null);
+			builder.setTitle(R.string.dialog_choose_folder_title);
 			positiveListener = new OkButtonListener();
 		} else {
-			builder.c(R.string.dialog_choose_file_title);
+			builder.setTitle(R.string.dialog_choose_file_title);
 			positiveListener = null;
 		}
-		builder.b(R.string.dialog_choose_folder_back, null);
-		builder.a(android.R.string.cancel, null);
+		builder.setNeutralButton(R.string.dialog_choose_folder_back, null);
+		builder.setNegativeButton(android.R.string.cancel, null);
 
 
-		builder.b(contentView);
+		builder.setView(contentView);
 
-		builder.a(false);
-		this.dialog = builder.a();
+		builder.setCancelable(false);
+		this.dialog = builder.create();
 		dialog.setOnDismissListener(new DialogDismissListener(this));
 		dialog.show();
 
-		backButton = dialog.b(AlertDialog.BUTTON_NEUTRAL);
+		backButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 		backButton.setOnClickListener(new BackButtonListener());
-		okButton = dialog.b(AlertDialog.BUTTON_POSITIVE);
+		okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
 		if (positiveListener != null) {
 			okButton.setOnClickListener(positiveListener);
@@ -219,11 +219,11 @@ public class FileChooseDialog<E extends FileItem<E>> implements ListingCallback<
 		}
 	}
 
-	private void chooseRoot(E[] files) {
+	void chooseRoot(E[] files) {
 		DialogFactory.showStorageChooserDialog(activity, files, new FileSelectionClickListener(this, files));
 	}
 
-	private void setButtonsEnabled(boolean enable) {
+	void setButtonsEnabled(boolean enable) {
 		backButton.setEnabled(enable);
 		okButton.setEnabled(enable);
 	}
@@ -235,7 +235,7 @@ public class FileChooseDialog<E extends FileItem<E>> implements ListingCallback<
 
 		// Entries rejected by FileEntryFilter are dropped, and the rest are sorted with
 		// FileEntryComparator.
-		ArrayList<E> filteredSupportedFiles = Lists.newArrayList(com.google.common.collect.f_2.a(files, new FileEntryFilter(this)));
+		ArrayList<E> filteredSupportedFiles = Lists.newArrayList(com.google.common.collect.Collections2.filter(files, new FileEntryFilter(this)));
 		Collections.sort(filteredSupportedFiles, new FileEntryComparator());
 
 		// Saves the scroll position of the directory being left so that goUp can restore it; the
@@ -276,6 +276,8 @@ public class FileChooseDialog<E extends FileItem<E>> implements ListingCallback<
 	}
 
 	class AddFolderListener implements View.OnClickListener {
+		final FileChooseDialog<E> dialog = FileChooseDialog.this;
+
 		private AddFolderListener() {
 		}
 

@@ -54,10 +54,10 @@ public class FileChooserLauncher {
 
 
     public static void showResourceChooserFromFragment(Fragment fragment, CredentialInputAdapter credentialInputAdapter, Resource resource, InternetFavoriteView view, LoadingPanelView loadingPanelView) {
-        Context context = fragment.l();
+        Context context = fragment.getContext();
         // The FTP session is built from the credentials and handed to the listing task, which
         // disconnects it when listing ends.
-        new ResourceListingTask(fragment, loadingPanelView, context, resource, view).findMatches(new FtpFileWrapper(fragment.e(), resource, credentialInputAdapter.getUsername(), credentialInputAdapter.getPassword()));
+        new ResourceListingTask(fragment, loadingPanelView, context, resource, view).startTask(new FtpFileWrapper(fragment.getActivity(), resource, credentialInputAdapter.getUsername(), credentialInputAdapter.getPassword()));
     }
 
     public static void showResourceChooser(Activity activity, FtpFileWrapper tmpEntry, Resource resource, InternetFavoriteView view, boolean isFile, boolean forWrite) {
@@ -75,11 +75,11 @@ public class FileChooserLauncher {
 
 
     public static void showUrlChooserFromFragment(Fragment fragment, CredentialInputAdapter credentialInputAdapter, URL url, InternetFavoriteView view, LoadingPanelView loadingPanelView) {
-        Context context = fragment.l();
+        Context context = fragment.getContext();
         // Credentials go into the WebDAV client before the URL is listed in the background.
         CalDavSardineImpl sardine = ConnectionFactory.createSardine(context, credentialInputAdapter.getUsername(), credentialInputAdapter.getPassword());
-        WebdavFile webdavFile = new WebdavFile(fragment.e(), sardine, url);
-        new UrlListingTask(fragment, loadingPanelView, context, url, view).findMatches(webdavFile);
+        WebdavFile webdavFile = new WebdavFile(fragment.getActivity(), sardine, url);
+        new UrlListingTask(fragment, loadingPanelView, context, url, view).startTask(webdavFile);
     }
 
 
@@ -99,7 +99,7 @@ public class FileChooserLauncher {
     public static void showFileListChooserFromFragment(Fragment fragment, List<LocalFile> list, InternetFavoriteView view, LoadingPanelView loadingPanelView) {
         // The given files are wrapped in one VirtualFolder, which is the item the listing task
         // searches.
-        new LocalListingTask(fragment, loadingPanelView, fragment, view).findMatches(new VirtualFolder(list));
+        new LocalListingTask(fragment, loadingPanelView, fragment, view).startTask(new VirtualFolder(list));
     }
 
 

@@ -13,7 +13,7 @@ class FtpCloseRunnable implements Runnable {
     public void run() {
         // Close failures are only logged, so the runnable never throws IOException.
         try {
-            session.client.b();
+            session.client.disconnect();
         } catch (IOException e) {
             FtpFileWrapper.LOG.error("Closing ftp connection failed.", e);
         }

@@ -23,7 +23,7 @@ import tk.beldavio.ical.inputAdapters.connectionhandles.ConnectionFactory;
  */
 public class FtpFileWrapper extends FileItem<FtpFileWrapper> {
     final static Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.tools.dialog.FtpFileWrapper");
-    org.apache.commons.net.ftp.c_2 client;
+    org.apache.commons.net.ftp.FTPClient client;
     private FTPFile file;
     private String path;
     private Resource resource;
@@ -42,18 +42,18 @@ public class FtpFileWrapper extends FileItem<FtpFileWrapper> {
      * Builds a child entry from a listing. parentPath must end in "/": "/cal/" plus a directory
      * named "x" gives "/cal/x/".
      */
-    public FtpFileWrapper(Activity activity, org.apache.commons.net.ftp.c_2 client, FTPFile file, String parentPath, Resource resource) {
+    public FtpFileWrapper(Activity activity, org.apache.commons.net.ftp.FTPClient client, FTPFile file, String parentPath, Resource resource) {
         this.file = file;
-        this.path = parentPath + file.a();
+        this.path = parentPath + file.getName();
         this.resource = resource;
-        if (file.e()) {
+        if (file.isDirectory()) {
             path += "/";
         }
         this.client = client;
         this.activity = activity;
     }
 
-    public FtpFileWrapper(Activity activity, org.apache.commons.net.ftp.c_2 client, Resource path, String username, String password) {
+    public FtpFileWrapper(Activity activity, org.apache.commons.net.ftp.FTPClient client, Resource path, String username, String password) {
         this.client = client;
         this.resource = path;
         this.path = path.getPath();
@@ -66,15 +66,15 @@ public class FtpFileWrapper extends FileItem<FtpFileWrapper> {
      * Used by getParent: no FTPFile, so the wrapper counts as a directory. The caller copies the
      * credentials in afterwards.
      */
-    protected FtpFileWrapper(Activity activity, org.apache.commons.net.ftp.c_2 client, String path, Resource resource) {
+    protected FtpFileWrapper(Activity activity, org.apache.commons.net.ftp.FTPClient client, String path, Resource resource) {
         this.path = path;
         this.resource = resource;
         this.client = client;
         this.activity = activity;
     }
 
-    private org.apache.commons.net.ftp.c_2 connect() throws IOException {
-        org.apache.commons.net.ftp.c_2 client = ConnectionFactory.createFtpClient(activity, resource);
+    private org.apache.commons.net.ftp.FTPClient connect() throws IOException {
+        org.apache.commons.net.ftp.FTPClient client = ConnectionFactory.createFtpClient(activity, resource);
         ConnectionFactory.login(client, resource, username, password);
 
         return client;
@@ -108,7 +108,7 @@ public class FtpFileWrapper extends FileItem<FtpFileWrapper> {
 
     @Override
     public boolean delete() throws IOException {
-        return client.n(file.a());
+        return client.deleteFile(file.getName());
     }
 
     @Override
@@ -118,12 +118,12 @@ public class FtpFileWrapper extends FileItem<FtpFileWrapper> {
 
     @Override
     public long getLastModified() {
-        return file.d().getTimeInMillis();
+        return file.getTimestamp().getTimeInMillis();
     }
 
     @Override
     public long getSize() {
-        return file.c();
+        return file.getSize();
     }
 
     @Override
@@ -143,14 +143,14 @@ public class FtpFileWrapper extends FileItem<FtpFileWrapper> {
 
     @Override
     public String getName() {
-        return file.a();
+        return file.getName();
     }
 
     @Override
     public boolean isDirectory() {
         // A wrapper without an FTPFile stands for a path such as the root or a parent, so it is
         // listed as a directory.
-        return file == null ? true : file.e();
+        return file == null ? true : file.isDirectory();
     }
 
     @Override
@@ -161,13 +161,13 @@ public class FtpFileWrapper extends FileItem<FtpFileWrapper> {
     @Override
     public boolean isSupportedFile() {
         // Without an FTPFile the entry is a directory, so this yields false.
-        return file == null ? !isDirectory() : (!isDirectory() && Constants.isCalendarFile(file.a()));
+        return file == null ? !isDirectory() : (!isDirectory() && Constants.isCalendarFile(file.getName()));
     }
 
     public void disconnect() {
         // Closing runs inline off the main looper. On the main looper it moves to a new thread so
         // the UI thread does not block on the connection.
-        if (client != null && client.g()) {
+        if (client != null && client.isConnected()) {
             LOG.debug("FTPClient Closing ftp connection...{}", client.hashCode());
             Runnable ftpCloseRunnable = new FtpCloseRunnable(this);
 
@@ -222,17 +222,17 @@ public class FtpFileWrapper extends FileItem<FtpFileWrapper> {
                 LOG.debug("FTPClient connecting… {}", client.hashCode());
             }
 
-            boolean success = client.m(path);
+            boolean success = client.changeWorkingDirectory(path);
 
             // 530: not logged in
-            if (client.l() == 530) {
+            if (client.getReplyCode() == 530) {
                 throw new InvalidUsernamePasswordException();
             }
 
             LOG.debug("Changing to dir: {}, with success: {}", path, success);
 
-            FTPFile[] ftpFiles = client.y();
-            pathName = client.z();
+            FTPFile[] ftpFiles = client.listFiles();
+            pathName = client.printWorkingDirectory();
 
             // Child paths are built as pathName + name, so a trailing slash is needed here.
             if (!pathName.endsWith("/")) {

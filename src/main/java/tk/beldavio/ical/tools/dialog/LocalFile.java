@@ -171,7 +171,7 @@ public class LocalFile extends FileItem<LocalFile> {
 	@Override
 	public LocalFile[] getStorageRoots(Context context, FileChooseDialog.WRITE_TYPE writeType) {
 		try {
-			File[] externalStorages = a.b.f.a.a_2.b(context, null);
+			File[] externalStorages = android.support.v4.content.ContextCompat.getExternalFilesDirs(context, null);
 			// No storages means no roots; the dialog then hides its storage spinner.
 			if (externalStorages == null || externalStorages.length == 0) {
 				return null;

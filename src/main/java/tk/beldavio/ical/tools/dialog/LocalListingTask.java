@@ -20,9 +20,9 @@ class LocalListingTask extends SdCardSearchTask<LocalFile> {
     }
 
     @Override
-    protected void onSuccess(List<LocalFile> list, LocalFile nullFile) {
+    protected void onResult(List<LocalFile> list, LocalFile nullFile) {
         // The second argument is ignored; only the listed files go into the chooser, with
-        // hostFragment.l() where other tasks pass a context.
-        DialogFactory.createCredentialChooser(hostFragment.l(), list, FileChooserLauncher.createFileCallback(view));
+        // hostFragment.getContext() where other tasks pass a context.
+        DialogFactory.createCredentialChooser(hostFragment.getContext(), list, FileChooserLauncher.createFileCallback(view));
     }
 }

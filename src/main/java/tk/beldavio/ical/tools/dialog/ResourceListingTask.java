@@ -28,7 +28,7 @@ class ResourceListingTask extends SdCardSearchTask<FtpFileWrapper> {
     }
 
     @Override
-    protected void onSuccess(List<FtpFileWrapper> list, final FtpFileWrapper child) {
+    protected void onResult(List<FtpFileWrapper> list, final FtpFileWrapper child) {
         final FtpFileWrapper listedFile = child;
         listedFile.disconnect();
         // The temp entry is passed as null, so this chooser's listener disconnects nothing on
@@ -37,7 +37,7 @@ class ResourceListingTask extends SdCardSearchTask<FtpFileWrapper> {
     }
 
     @Override
-    protected void onError(Exception e, FtpFileWrapper child) {
+    protected void onErrorWithParam(Exception e, FtpFileWrapper child) {
         child.disconnect();
     }
 }

@@ -28,7 +28,7 @@ class UrlListingTask extends SdCardSearchTask<WebdavFile> {
     }
 
     @Override
-    protected void onSuccess(List<WebdavFile> list, WebdavFile child) {
+    protected void onResult(List<WebdavFile> list, WebdavFile child) {
         DialogFactory.createCredentialChooser(context, list, FileChooserLauncher.createUrlCallback(url, view));
     }
 }

@@ -3,6 +3,7 @@ package tk.beldavio.ical.tools.dialog;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import app.dav.DavResource;
 import de.ralrenor.sardine.impl.SardineException;
 import de.ralrenor.sardine.impl.SardineImpl;
 import lombok.SneakyThrows;
@@ -24,16 +25,16 @@ public class WebdavFile extends FileItem<WebdavFile> {
 	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.dialog.WebdavFileWrapper");
 	SardineImpl sardine;
 	String path;
-	private c.a.a.a_2 resource;
+	private DavResource resource;
 	private Activity activity;
 	String baseUrl;
 
 	/**
 	 * Wraps one listed child; its path is taken from the resource.
 	 */
-	private WebdavFile(Activity activity, SardineImpl sardine, c.a.a.a_2 resource, String baseUrl) {
+	private WebdavFile(Activity activity, SardineImpl sardine, DavResource resource, String baseUrl) {
 		this.resource = resource;
-		this.path = resource.e();
+		this.path = resource.getHref();
 		this.sardine = sardine;
 		this.activity = activity;
 		this.baseUrl = baseUrl;
@@ -76,13 +77,13 @@ public class WebdavFile extends FileItem<WebdavFile> {
 
 	/**
 	 * Trailing slashes are normalised, so "/dav" and "/dav/" count as the same entry. A mismatch
-	 * between resource.f() and isDirectory() also counts as different.
+	 * between resource.isDirectory() and isDirectory() also counts as different.
 	 */
-	private boolean isDifferentFrom(c.a.a.a_2 resource) {
-		if (resource.f() != isDirectory()) {
+	private boolean isDifferentFrom(DavResource resource) {
+		if (resource.isDirectory() != isDirectory()) {
 			return true;
 		}
-		String href1 = resource.e();
+		String href1 = resource.getHref();
 		String href2 = getPath();
 
 		if (!href1.endsWith("/")) {
@@ -100,7 +101,7 @@ public class WebdavFile extends FileItem<WebdavFile> {
 	public boolean delete() {
 		try {
 			// Returns true regardless of outcome; a URISyntaxException from encoding is ignored.
-			sardine.d(PathEncoder.encode(baseUrl + path));
+			sardine.delete(PathEncoder.encode(baseUrl + path));
 		} catch (URISyntaxException e) {
 			// intentionally left blank
 		}
@@ -116,27 +117,27 @@ public class WebdavFile extends FileItem<WebdavFile> {
 	@Override
 	public long getLastModified() {
 		// A missing timestamp reads as 0.
-		if (resource.c() != null) {
-			return resource.c().getTime();
+		if (resource.getModifiedDate() != null) {
+			return resource.getModifiedDate().getTime();
 		}
 		return 0;
 	}
 
 	@Override
 	public long getSize() {
-		return resource.a();
+		return resource.getContentLength();
 	}
 
 	@Override
 	public String getName() {
-		return resource.d();
+		return resource.getName();
 	}
 
 	@Override
 	public boolean isDirectory() {
 		// Nodes built from a URL or a path have no resource and are treated as directories, so
 		// they are browsed rather than selected.
-		return resource == null || resource.f();
+		return resource == null || resource.isDirectory();
 	}
 
 	@Override
@@ -149,7 +150,7 @@ public class WebdavFile extends FileItem<WebdavFile> {
 		if (resource == null) {
 			return !isDirectory();
 		}
-		return !isDirectory() && Constants.isCalendarFile(resource.d());
+		return !isDirectory() && Constants.isCalendarFile(resource.getName());
 	}
 
 	@Override
@@ -186,14 +187,14 @@ public class WebdavFile extends FileItem<WebdavFile> {
 	public List<WebdavFile> listChildren() {
 		log.debug("Browsing: {}{}", baseUrl, path);
 		List<WebdavFile> resources = new ArrayList<WebdavFile>();
-		List<c.a.a.a_2> childList = null;
+		List<DavResource> childList = null;
 		boolean possibleNoWebdavSupport = false;
 		try {
-			childList = sardine.f(PathEncoder.encode(baseUrl + path));
+			childList = sardine.list(PathEncoder.encode(baseUrl + path));
 		} catch (IOException e) {
 			// A 404 does not fail yet, because the path may not be browsable; any other I/O error
 			// propagates.
-			if (e instanceof SardineException && ((SardineException) e).b() == 404) {
+			if (e instanceof SardineException && ((SardineException) e).getStatusCode() == 404) {
 				possibleNoWebdavSupport = true;
 			} else {
 				throw e;
@@ -201,10 +202,10 @@ public class WebdavFile extends FileItem<WebdavFile> {
 		}
 
 		if (childList != null) {
-			for (c.a.a.a_2 resource : childList) {
+			for (DavResource resource : childList) {
 				if (isDifferentFrom(resource)) {
 					resources.add(new WebdavFile(activity, sardine, resource, baseUrl));
-				} else if (!resource.f()) {
+				} else if (!resource.isDirectory()) {
 					possibleNoWebdavSupport = true;
 				}
 			}

@@ -1,6 +1,6 @@
 package tk.beldavio.ical.tools.dialog;
 
-import a.b.f.f.a_2;
+import android.support.v4.provider.DocumentFile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,13 +8,13 @@ import java.util.List;
 import tk.beldavio.ical.Constants;
 
 /**
- * FileItem adapter over an a_2 entry; every query is delegated to it and nothing is cached.
+ * FileItem adapter over a DocumentFile entry; every query is delegated to it and nothing is cached.
  */
 public class WrappedFileEntry extends FileItem<WrappedFileEntry> {
 
-    private a_2 entry;
+    private DocumentFile entry;
 
-    public WrappedFileEntry(a_2 entry) {
+    public WrappedFileEntry(DocumentFile entry) {
         this.entry = entry;
     }
 
@@ -26,10 +26,10 @@ public class WrappedFileEntry extends FileItem<WrappedFileEntry> {
             return null;
         }
         List<WrappedFileEntry> result = null;
-        a_2[] children = entry.l();
+        DocumentFile[] children = entry.listFiles();
         if (children != null && children.length != 0) {
             result = new ArrayList<>();
-            for (a_2 child : children) {
+            for (DocumentFile child : children) {
                 result.add(new WrappedFileEntry(child));
             }
         }
@@ -45,58 +45,58 @@ public class WrappedFileEntry extends FileItem<WrappedFileEntry> {
 
     @Override
     public boolean isReadable() {
-        return entry.a();
+        return entry.canRead();
     }
 
     @Override
     public boolean isWritable() {
-        return entry.b();
+        return entry.canWrite();
     }
 
     @Override
     public boolean delete() {
-        return entry.c();
+        return entry.delete();
     }
 
     @Override
     public String getPath() {
-        return entry.e();
+        return entry.getName();
     }
 
     @Override
     public long getLastModified() {
-        return entry.j();
+        return entry.lastModified();
     }
 
     @Override
     public long getSize() {
-        return entry.k();
+        return entry.length();
     }
 
     @Override
     public String getName() {
-        return entry.e();
+        return entry.getName();
     }
 
     @Override
     public boolean isDirectory() {
-        return entry.h();
+        return entry.isDirectory();
     }
 
     @Override
     public boolean isFile() {
-        return entry.i();
+        return entry.isFile();
     }
 
     @Override
     public boolean isSupportedFile() {
         // Directories never count as supported, whatever their name.
-        return !entry.h() && Constants.isCalendarFile(entry.e());
+        return !entry.isDirectory() && Constants.isCalendarFile(entry.getName());
     }
 
     @Override
     public WrappedFileEntry getParent() {
         // A new wrapper on every call, so repeated parents are distinct objects.
-        return new WrappedFileEntry(entry.f());
+        return new WrappedFileEntry(entry.getParentFile());
     }
 }

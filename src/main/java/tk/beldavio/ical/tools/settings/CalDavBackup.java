@@ -134,6 +134,9 @@ public class CalDavBackup {
                 renameBooleanKey("forgetCTag", "forgetCTag", baseObject);
             }
 
+            // The id is handed out anew; the backed-up one may belong to an account already here.
+            baseObject.remove("accountId");
+
             Bundle accountData = new Bundle();
             // Only keys AccountHelper knows are carried over. Each is stored as a string, so
             // numbers and booleans are converted to text.
@@ -145,6 +148,11 @@ public class CalDavBackup {
             }
 
             Account account = accountHelper.createAccount(baseUri, username, password, accountData);
+
+            if (account == null) {
+                remoter1.exportSkippedByType[Schedule.TYPE.CALDAV.ordinal()]++;
+                continue;
+            }
 
             ContentResolver.setIsSyncable(account, "com.android.calendar", 1);
 

@@ -25,7 +25,7 @@ class ScheduleBackup {
      * "calendar2" are written only if the source or destination calendar still exists on the
      * device.
      */
-    static void exportSchedules(Context context, JSONArray array, SettingsTransfer.TransferStats stats, Set<Schedule.TYPE> types) throws JSONException {
+    static void exportSchedules(Context context, JSONArray array, SettingsTransfer.TransferStats stats, Set<Schedule.TYPE> types) throws JSONException, EncryptionMasterPasswordException {
         Database database = Database.getInstance(context);
         List<Schedule> schedules = database.getSchedules(null, true);
         List<AndroidCalendar> calendars = CalendarTools.loadAllCalendars(context);

@@ -22,7 +22,7 @@ public class SettingsBackup {
         jsonObject.put("writeTimeout", preferences.getWriteTimeout());
         jsonObject.put("supportDeprecation", preferences.isSupportDeprecatedCiphers());
         jsonObject.put("windowAnimations", preferences.isAnimateFragmentTransitions());
-        exportBackup.preferencesImported+=9;
+        exportBackup.preferencesImported+=8;
     }
 
     /**

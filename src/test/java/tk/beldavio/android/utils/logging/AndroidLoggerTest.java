@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -26,8 +27,8 @@ public class AndroidLoggerTest {
 
     @Test
     public void loggerFromFactoryWritesItsLevelledLineIntoTheLogFile() throws Exception {
-        File dir = folder.newFolder("logs");
-        AndroidLogger.configure(dir.getPath(), 1000, 5);
+        // The application configures the log files under files/logs at its start.
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs");
         Logger logger = LoggerFactory.getLogger("tk.beldavio.test.Writer");
         assertTrue(logger instanceof AndroidLogger);
         logger.info("hello {}", "file");

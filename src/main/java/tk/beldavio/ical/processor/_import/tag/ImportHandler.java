@@ -127,12 +127,12 @@ public abstract class ImportHandler
 		try
 		{
 			QueryBuilder query = new QueryBuilder();
-			query.setUri(ExtendedPropertyHelper.CONTENT_URI);
-			query.setProjection(ExtendedPropertyHelper.EVENT_ID_COLUMN, ExtendedPropertyHelper.ID_COLUMN,
-					ExtendedPropertyHelper.VALUE_COLUMN);
-			query.where(ExtendedPropertyHelper.NAME_COLUMN, calendarTag);
+			query.setUri(ExtendedPropertyHelper.contentUri);
+			query.setProjection(ExtendedPropertyHelper.EVENT_ID, ExtendedPropertyHelper._ID,
+					ExtendedPropertyHelper.VALUE);
+			query.where(ExtendedPropertyHelper.NAME, calendarTag);
 
-			c = query.build().query(provider);
+			c = query.build2().query(provider);
 			while (c.moveToNext())
 			{
 				String[] split = ExtendedPropertyHelper.splitKey(c.getString(2));
@@ -220,28 +220,28 @@ public abstract class ImportHandler
 
 		for (TagRecord duplicateTag : duplicateTags)
 		{
-			addOperations.add(new QueryBuilder(ExtendedPropertyHelper.CONTENT_URI, duplicateTag.rowId).build()
+			addOperations.add(new QueryBuilder(ExtendedPropertyHelper.contentUri, duplicateTag.rowId).build2()
 					.deleteOperation(accountProvider));
 		}
 
 		for (TagRecord changeableTag : changeableTags)
 		{
-			QueryBuilder builder = new QueryBuilder(ExtendedPropertyHelper.CONTENT_URI, changeableTag.rowId);
-			builder.put(ExtendedPropertyHelper.VALUE_COLUMN,
+			QueryBuilder builder = new QueryBuilder(ExtendedPropertyHelper.contentUri, changeableTag.rowId);
+			builder.putString(ExtendedPropertyHelper.VALUE,
 					ExtendedPropertyHelper.buildKey(configuration.getTag(), changeableTag.eventId));
-			addOperations.add(builder.build().updateOperation(accountProvider));
+			addOperations.add(builder.build2().updateOperation(accountProvider));
 		}
 
 		// Imported events with no tag row get a new one. Its EVENT_ID is getTagHolderId, which is
 		// the event itself by default.
 		for (Long validEventId : eventIdsWithoutTag)
 		{
-			QueryBuilder insertTagQueryBuilder = new QueryBuilder(ExtendedPropertyHelper.CONTENT_URI);
-			insertTagQueryBuilder.put(ExtendedPropertyHelper.EVENT_ID_COLUMN, getTagHolderId(validEventId));
-			insertTagQueryBuilder.put(ExtendedPropertyHelper.NAME_COLUMN, calendarTag);
-			insertTagQueryBuilder.put(ExtendedPropertyHelper.VALUE_COLUMN,
+			QueryBuilder insertTagQueryBuilder = new QueryBuilder(ExtendedPropertyHelper.contentUri);
+			insertTagQueryBuilder.putLong(ExtendedPropertyHelper.EVENT_ID, getTagHolderId(validEventId));
+			insertTagQueryBuilder.putString(ExtendedPropertyHelper.NAME, calendarTag);
+			insertTagQueryBuilder.putString(ExtendedPropertyHelper.VALUE,
 					ExtendedPropertyHelper.buildKey(configuration.getTag(), validEventId));
-			addOperations.add(insertTagQueryBuilder.build().insertOperation(accountProvider));
+			addOperations.add(insertTagQueryBuilder.build2().insertOperation(accountProvider));
 		}
 
 		// Only without event tags are old tag rows deleted here.
@@ -249,8 +249,8 @@ public abstract class ImportHandler
 		{
 			for (TagRecord tag : oldTags)
 			{
-				QueryBuilder deleteTagQueryBuilder = new QueryBuilder(ExtendedPropertyHelper.CONTENT_URI, tag.rowId);
-				addOperations.add(deleteTagQueryBuilder.build().deleteOperation(accountProvider));
+				QueryBuilder deleteTagQueryBuilder = new QueryBuilder(ExtendedPropertyHelper.contentUri, tag.rowId);
+				addOperations.add(deleteTagQueryBuilder.build2().deleteOperation(accountProvider));
 			}
 
 		}
@@ -264,14 +264,14 @@ public abstract class ImportHandler
 		for (TagRecord oldTag : oldTags)
 		{
 			ContentValues eventValues = CursorTool.queryFirstRow(provider, new QueryBuilder(
-					EventColumns.CONTENT_URI, oldTag.eventId).build());
+					EventColumns.CONTENT_URI, oldTag.eventId).build2());
 			if (eventValues != null)
 			{
 				downloadListener.onEvent(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, 0L,
 						(VEvent) null, eventValues, 1, null);
 			}
 			QueryBuilder deleteEventQueryBuilder = new QueryBuilder(EventColumns.CONTENT_URI, oldTag.eventId);
-			eventOperations.add(deleteEventQueryBuilder.build().deleteOperation(provider));
+			eventOperations.add(deleteEventQueryBuilder.build2().deleteOperation(provider));
 		}
 
 		applyOperations(provider, "Deleting actual events failed\u2026", eventOperations);
@@ -315,9 +315,9 @@ public abstract class ImportHandler
 					ArrayList<ContentProviderOperation> orphanOperations = new ArrayList<ContentProviderOperation>();
 					for (TagRecord tagRecords : orphans.values())
 					{
-						QueryBuilder deleteTagQueryBuilder = new QueryBuilder(ExtendedPropertyHelper.CONTENT_URI,
+						QueryBuilder deleteTagQueryBuilder = new QueryBuilder(ExtendedPropertyHelper.contentUri,
 								tagRecords.rowId);
-						orphanOperations.add(deleteTagQueryBuilder.build().deleteOperation(accountProvider));
+						orphanOperations.add(deleteTagQueryBuilder.build2().deleteOperation(accountProvider));
 					}
 
 					applyOperations(accountProvider, "Deleting tag orphans failed\u2026", orphanOperations);

@@ -112,17 +112,17 @@ public class TagImportHandler extends ImportHandler {
 			final QueryBuilder dirtyTagsQuery = new QueryBuilder(ExtendedPropertyHelper.contentUri);
 			// Old-style tag entries all sit under this fixed event id, and the same id selects
 			// them for deletion in the finally block.
-			dirtyTagsQuery.whereClause(ExtendedPropertyHelper.eventIdColumn, 9223372036854775806L);
-			dirtyTagsQuery.selectColumns(new String[]{ExtendedPropertyHelper.nameColumn, ExtendedPropertyHelper.valueColumn});
-			final List<ContentValues> dirtyTagsList = CursorTool.queryAllRows(provider, dirtyTagsQuery.build());
+			dirtyTagsQuery.whereClause(ExtendedPropertyHelper.EVENT_ID, 9223372036854775806L);
+			dirtyTagsQuery.selectColumns(new String[]{ExtendedPropertyHelper.NAME, ExtendedPropertyHelper.VALUE});
+			final List<ContentValues> dirtyTagsList = CursorTool.queryAllRows(provider, dirtyTagsQuery.build2());
 			Map<String, Long> nameToTagId = new HashMap<>();
 
 			for (ContentValues dirty : dirtyTagsList) {
 				try {
-					String name = dirty.getAsString(ExtendedPropertyHelper.nameColumn);
+					String name = dirty.getAsString(ExtendedPropertyHelper.NAME);
 					// The value splits into uid at [0] and the original event id at [1]; a
 					// malformed value throws here and is counted in wasnt.
-					String[] split = ExtendedPropertyHelper.splitKey(dirty.getAsString(ExtendedPropertyHelper.valueColumn));
+					String[] split = ExtendedPropertyHelper.splitKey(dirty.getAsString(ExtendedPropertyHelper.VALUE));
 					String uid = split[0];
 					long origId = Long.parseLong(split[1]);
 
@@ -136,12 +136,12 @@ public class TagImportHandler extends ImportHandler {
 					}
 
 					final ContentValues cleaned = new ContentValues();
-					cleaned.put(ExtendedPropertyHelper.eventIdColumn, tagId);
-					cleaned.put(ExtendedPropertyHelper.nameColumn, name);
-					cleaned.put(ExtendedPropertyHelper.valueColumn, ExtendedPropertyHelper.buildKey(uid, origId));
+					cleaned.put(ExtendedPropertyHelper.EVENT_ID, tagId);
+					cleaned.put(ExtendedPropertyHelper.NAME, name);
+					cleaned.put(ExtendedPropertyHelper.VALUE, ExtendedPropertyHelper.buildKey(uid, origId));
 
 					// A null insert result is counted as a failure, and the loop goes on.
-					if (targetProvider.insert(ExtendedPropertyHelper.contentUri, cleaned) != null) {
+					if (accountProvider.insert(ExtendedPropertyHelper.contentUri, cleaned) != null) {
 						added++;
 					} else {
 						wasnt++;
@@ -157,8 +157,8 @@ public class TagImportHandler extends ImportHandler {
 			/* The old tag entries are removed whether the migration succeeded or not */
 			try {
 				final QueryBuilder deprecatedQuery = new QueryBuilder(ExtendedPropertyHelper.contentUri);
-				deprecatedQuery.whereClause(ExtendedPropertyHelper.eventIdColumn, 9223372036854775806L);
-				protectivlyDeleted = deprecatedQuery.deleteWith(targetProvider);
+				deprecatedQuery.whereClause(ExtendedPropertyHelper.EVENT_ID, 9223372036854775806L);
+				protectivlyDeleted = deprecatedQuery.deleteWith(accountProvider);
 				log.info("Tag migration finished, moved: [{}], failed: [{}], deleted [{}] tags\u2026",
 						new Object[]{added, wasnt, protectivlyDeleted});
 			} catch (Exception e) {
@@ -178,12 +178,12 @@ public class TagImportHandler extends ImportHandler {
 	}
 
 	@Override
-	protected boolean isNativeTagHandler() {
+	protected boolean supportsEventTags() {
 		return false;
 	}
 
 	private long lookupTagHolderId(boolean createIfNeeded) {
-		return getOrCreateTagEvent(tagName, createIfNeeded);
+		return getOrCreateTagEvent(calendarTag, createIfNeeded);
 	}
 
 	@Override
@@ -230,8 +230,8 @@ public class TagImportHandler extends ImportHandler {
 			for (Long eventId : eventsIds) {
 				try {
 					final QueryBuilder queryBuilder = new QueryBuilder(ExtendedPropertyHelper.contentUri);
-					queryBuilder.whereClause(ExtendedPropertyHelper.eventIdColumn, eventId);
-					queryBuilder.selectColumns(new String[]{ExtendedPropertyHelper.idColumn});
+					queryBuilder.whereClause(ExtendedPropertyHelper.EVENT_ID, eventId);
+					queryBuilder.selectColumns(new String[]{ExtendedPropertyHelper._ID});
 					cursor = queryBuilder.queryWith(provider);
 					// Only the row count is used; the selected ids are never read.
 					result += cursor.getCount();
@@ -256,9 +256,9 @@ public class TagImportHandler extends ImportHandler {
 		for (String tag : tags) {
 			final QueryBuilder queryBuilder = new QueryBuilder();
 			queryBuilder.setUri(ExtendedPropertyHelper.contentUri);
-			queryBuilder.where(ExtendedPropertyHelper.nameColumn, tagName);
-			queryBuilder.and(ExtendedPropertyHelper.eventIdColumn, (Object) ExtendedPropertyHelper.buildKey(tag, id));
-			operations.add(queryBuilder.build().toOperation(targetProvider));
+			queryBuilder.where(ExtendedPropertyHelper.NAME, calendarTag);
+			queryBuilder.and(ExtendedPropertyHelper.VALUE, (Object) ExtendedPropertyHelper.buildKey(tag, id));
+			operations.add(queryBuilder.build2().deleteOperation(accountProvider));
 		}
 	}
 
@@ -267,8 +267,8 @@ public class TagImportHandler extends ImportHandler {
 		for (String tag : tags) {
 			try {
 				// A failure for one tag does not stop deletion of the others.
-				final int delete = targetProvider.delete(ExtendedPropertyHelper.contentUri, ExtendedPropertyHelper.nameColumn + " = ? AND " + ExtendedPropertyHelper.valueColumn + " = ?", new String[]{
-						tagName, ExtendedPropertyHelper.buildKey(tag, eventId)
+				final int delete = accountProvider.delete(ExtendedPropertyHelper.contentUri, ExtendedPropertyHelper.NAME + " = ? AND " + ExtendedPropertyHelper.VALUE + " = ?", new String[]{
+						calendarTag, ExtendedPropertyHelper.buildKey(tag, eventId)
 				});
 				log.debug("Tag deleted: {}", delete);
 			} catch (Exception e) {
@@ -285,7 +285,7 @@ public class TagImportHandler extends ImportHandler {
 		}
 
 		if (id != 0) {
-			targetProvider.delete(UriTools.appendId(EventColumns.CONTENT_URI, id), null, null);
+			accountProvider.delete(UriTools.appendId(EventColumns.CONTENT_URI, id), null, null);
 		}
 	}
 
@@ -300,7 +300,7 @@ public class TagImportHandler extends ImportHandler {
 		final QueryBuilder query = new QueryBuilder(EventColumns.CONTENT_URI);
 		query.whereClause(EventColumns.CALENDAR_ID, id);
 		query.selectColumns(new String[]{EventColumns.ID, EventColumns.DESCRIPTION});
-		final List<ContentValues> list = CursorTool.queryAllRows(provider, query.build());
+		final List<ContentValues> list = CursorTool.queryAllRows(provider, query.build2());
 
 		if (list == null || list.size() == 0) {
 			if (!createIfNeeded) {
@@ -330,7 +330,7 @@ public class TagImportHandler extends ImportHandler {
 		// searches for the same string.
 		query.whereClause(AndroidCalendar.NAME, "iCalImportExportTagHolderCalendarDontUseDontDelete");
 		query.selectColumns(new String[]{AndroidCalendar.ID});
-		ContentValues data = CursorTool.queryFirstRow(provider, query.build());
+		ContentValues data = CursorTool.queryFirstRow(provider, query.build2());
 
 		if (data == null) {
 			if (!createIfNeeded) {
@@ -353,7 +353,7 @@ public class TagImportHandler extends ImportHandler {
 	}
 
 	private Uri toSyncUri(Uri uri) {
-		return UriTools.withQueryParams(uri, "icalimportexport", AndroidCalendar.ACCOUNT_TYPE);
+		return UriTools.withQueryParams(uri, "icalimportexport", AndroidCalendar.ACCOUNT_TYPE_LOCAL);
 	}
 
 }

@@ -35,7 +35,7 @@ public class FtpInputValidator extends AuthInputValidator {
                 }
             }
             if (auto && TextUtils.isEmpty(filename)) {
-                return new CredentialInputAdapter(new Resource(Uri.parse("ftp://" + path)),
+                return new CredentialInputAdapter(new Resource(Uri.parse(type + path)),
                         username, password, TYPE.FTP);
             } else {
                 String fullPath;
@@ -49,7 +49,7 @@ public class FtpInputValidator extends AuthInputValidator {
                         return null;
                     } else {
                         return new CredentialInputAdapter(new Resource(
-                                Uri.parse("ftp://" + fullPath)), username,
+                                Uri.parse(type + fullPath)), username,
                                 password, TYPE.FTP);
                     }
                 } else {
