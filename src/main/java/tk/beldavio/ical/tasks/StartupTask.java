@@ -454,7 +454,7 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 			this.pendingDialogs++;
 		}
 
-		if (!this.settings.isAboutAccepted()) {
+		if (this.settings.isAboutAccepted()) {
 			DialogFactory.showDisclaimerDialog(this.activity3,
 					(dialog, which) -> StartupTask.this.activity3
 							.finishDirectly(),
