@@ -17,6 +17,7 @@ import tk.beldavio.android.utils.logging.AndroidLogger;
 import tk.beldavio.android.utils.tls.SniSocketFactory;
 import tk.beldavio.ical.notify.NotificationHelper;
 import tk.beldavio.ical.notify.channel.ChannelGroups;
+import tk.beldavio.ical.tools.crypto.EncryptionManager;
 
 /**
  * The application: records crashes for the next start, sets up the log files, the notification
@@ -57,6 +58,9 @@ public class ICalApplication extends Application {
                 IoUtils.deleteFile(file);
             }
         }
+
+        // Schedule rows are encrypted through EncryptionManager.getCurrentInstance().
+        EncryptionManager.ensureInstance(this);
     }
 
     @Override

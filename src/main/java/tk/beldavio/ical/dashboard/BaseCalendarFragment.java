@@ -33,7 +33,7 @@ public abstract class BaseCalendarFragment extends Fragment {
 	@Deprecated
 	public static Bundle createArguments(AndroidCalendar selectedCalendar, boolean inSchedule) {
 		Bundle bundle = new Bundle();
-		putBaseCalendar(bundle, selectedCalendar);
+		bundle.putSerializable("calendar", selectedCalendar);
 		bundle.putBoolean("inSchedule", inSchedule);
 
 		return bundle;

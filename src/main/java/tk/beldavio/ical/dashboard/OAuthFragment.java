@@ -56,7 +56,7 @@ public class OAuthFragment extends BaseCalendarFragment {
      */
     final void startGoogleOAuth() {
         webView.loadUrl("" +
-                "https://accounts.google.com/o/oauth2/v2/auth?\n" +
+                System.getProperty("tk.beldavio.ical.oauth.auth_endpoint", "https://accounts.google.com/o/oauth2/v2/auth") + "?\n" +
                 "scope=https://www.googleapis.com/auth/calendar&\n" +
                 "redirect_uri=http://127.0.0.1:9004&\n" +
                 "response_type=code&\n" +
@@ -128,7 +128,7 @@ public class OAuthFragment extends BaseCalendarFragment {
             this.accessToken = accessToken;
             this.username = accountEmail;
             // The calendar URL is derived from the account email.
-            this.calendarUrl = "https://apidata.googleusercontent.com/caldav/v2/" + accountEmail + "/user";
+            this.calendarUrl = System.getProperty("tk.beldavio.ical.oauth.caldav_base", "https://apidata.googleusercontent.com/caldav/v2/") + accountEmail + "/user";
         }
 
         @Override

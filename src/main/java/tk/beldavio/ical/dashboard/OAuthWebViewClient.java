@@ -57,11 +57,11 @@ class OAuthWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-        // The loopback redirect from startGoogleOAuth carries the result and is never loaded. For
+        // The loopback redirect from startGoogleOAuth carries the result first and is never loaded. For
         // example, ?code=abc# gives split[0] "code" and split[1] "abc" once the trailing # is cut.
         if (url.startsWith("http://127.0.0.1:9004")) {
             final String grant = url.substring(url.indexOf("?") + 1);
-            String[] split = grant.split("=");
+            String[] split = grant.split("&")[0].split("=");
             if (split[1].endsWith("#")) {
                 split[1] = split[1].substring(0, split[1].length() - 1);
             }

@@ -110,7 +110,7 @@ public class MigrationContainerFragment extends WorkflowFragment {
 		// Also, with data already present, start at the get-data step.
 		if (newFragmentClass != ImportDataFragment.class && preparedLock.exists()) {
 			selectStep(importDataStep);
-		} else if (null == oldFragment && null != migrationData && newFragmentClass != ImportDataFragment.class) {
+		} else if (null == oldFragment && null != migrationData && newFragmentClass != ImportDataFragment.class && newFragmentClass != GetDataFragment.class) {
 			selectStep(getDataStep);
 		} else switcher.run();
 	}

@@ -212,8 +212,8 @@ public abstract class ScheduleOverviewFragment
         return;
 
       // An active signal only marks the schedule as selected. An inactive one unmarks it and
-      // reloads, which picks up its latest job.
-      if (broadcastEvents.getSignal(intent).isRunning()) {
+      // reloads, which picks up its latest job. Broadcaster sends the signal as the action.
+      if (broadcastEvents.getSignalFromAction(intent).isRunning()) {
         adapter.select((Long) broadcastEvents.getValue());
       } else {
         adapter.unselect((Long) broadcastEvents.getValue());

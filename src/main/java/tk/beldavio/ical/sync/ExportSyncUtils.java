@@ -112,7 +112,7 @@ public class ExportSyncUtils extends SyncTaskBase<ConvertingProcessListener> {
 
 			// Remove sync handled event from count
 			this.getCurrentListener().getSuccess().overallCount--;
-			this.getCurrentListener().setListener(getProcessListener());
+			this.getCurrentListener().merge(getProcessListener());
 		} catch (Exception e) {
 			this.getCurrentListener().onEvent(ProcessListener.OPERATION.UPDATE,
 				ProcessListener.STATE.FAILED, record.getEventId(), event, null, 1, e);
@@ -328,7 +328,7 @@ public class ExportSyncUtils extends SyncTaskBase<ConvertingProcessListener> {
 
 			// Remove sync handled event from count and update the progress listener
 			this.getCurrentListener().getSuccess().overallCount--;
-			this.getCurrentListener().setListener(getProcessListener());
+			this.getCurrentListener().merge(getProcessListener());
 		} catch (Exception e) {
 			this.getCurrentListener().onEvent(ProcessListener.OPERATION.INSERT,
 				ProcessListener.STATE.FAILED, record.getEventId(), event, null, 1, e);

@@ -232,9 +232,6 @@ public class ArchiveTask extends
         // The exported calendar is not returned. The archiving happens in the onCalendarReady
         // callback.
         archiveProcessor.runTask(context, listener, exportArgs);
-        // In the foreground the export counted into its own listener: the summary and the delete
-        // read that one.
-        this.listener = archiveProcessor.completeSilently();
         return null;
     }
 

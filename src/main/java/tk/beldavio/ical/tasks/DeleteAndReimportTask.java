@@ -141,7 +141,7 @@ public class DeleteAndReimportTask extends ProcessTask2<Serializable[], Void> {
                 importer = new StreamingImportContext(context, adapter, this.listener, configuration);
             } else {
                 importer = new EventImporter(CalendarLoadTask.loadCachedCalendar(context, adapter, configuration,
-                        new ParseProgressListener(this.listener, context, true)));
+                        new ParseProgressListener(processListener, context, true)));
             }
 
             importer.loadEvents();

@@ -135,7 +135,12 @@ class LogsExportTask extends BackgroundTask<Void, Void> {
             } else if (menuFile.getName().endsWith("log") && menuFile.length() > 0) {
                 // Each file is preceded by a CRLF header line with its name.
                 pWriteTo.write(String.format("%sLOGFILE: %s%s", "\r\n", menuFile.getName(), "\r\n").getBytes());
-                IoUtils.copy(new FileInputStream(menuFile), pWriteTo, 1024, false);
+                FileInputStream mLogStream = new FileInputStream(menuFile);
+                try {
+                    IoUtils.copy(mLogStream, pWriteTo, 1024, false);
+                } finally {
+                    IoUtils.closeQuietly(mLogStream);
+                }
             }
         }
 

@@ -32,12 +32,19 @@ import tk.beldavio.ical.StartActivity;
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 
-    @Test
-    public void start() throws Exception {
+    /**
+     * The host's part: the calendar provider stand-in and the permissions a user grants at the start.
+     */
+    public static void setUpHost() {
         Host.setUpCalendar();
         Host.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_SYNC_SETTINGS,
             Manifest.permission.WRITE_SYNC_SETTINGS, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @Test
+    public void start() throws Exception {
+        setUpHost();
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         String ics = System.getProperty("ics");
@@ -64,7 +71,7 @@ public class StartExample {
     /**
      * Runs the main looper until the app's background work has been quiet for a while.
      */
-    static void runLooper(long maxMillis) throws InterruptedException {
+    public static void runLooper(long maxMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + maxMillis;
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 10) {
@@ -75,7 +82,7 @@ public class StartExample {
         }
     }
 
-    static Set<String> visibleTexts(View view) {
+    public static Set<String> visibleTexts(View view) {
         Set<String> texts = new LinkedHashSet<String>();
         collect(view, texts);
         return texts;

@@ -316,7 +316,8 @@ public class CalDavOverviewFragment extends BaseCalendarFragment implements View
         return;
       }
 
-      SIGNAL signal = signalHelper.getSignal(intent);
+      // Broadcaster sends the signal as the action.
+      SIGNAL signal = signalHelper.getSignalFromAction(intent);
 
       if (signal.isRunning()) {
         String extra = signalHelper.getChapterId(intent);

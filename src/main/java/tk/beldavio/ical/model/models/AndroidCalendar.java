@@ -530,8 +530,13 @@ public class AndroidCalendar implements Serializable, Parcelable {
 					insert.getAsString(ACCOUNT_TYPE)), insert);
 		}
 
+		/**
+		 * Also tells the CalendarManager, so the next calendar request sees the new calendar.
+		 */
 		public Uri create(Context context) {
-			return create(BaseProvider.forResolver(context.getContentResolver()));
+			Uri uri = create(BaseProvider.forResolver(context.getContentResolver()));
+			tk.beldavio.ical.tools.lifecycle.CalendarManager.notifyCalendarChanged(context);
+			return uri;
 		}
 
 		/**
@@ -541,7 +546,9 @@ public class AndroidCalendar implements Serializable, Parcelable {
 		public boolean update(AndroidCalendar calendar, Context context) {
 			Uri uri = UriTools.withQueryParams(UriTools.appendId(CONTENT_URI, calendar.getId()),
 					calendar.getAccountName(), calendar.getAccountType());
-			return context.getContentResolver().update(uri, values, null, null) == 1;
+			boolean updated = context.getContentResolver().update(uri, values, null, null) == 1;
+			tk.beldavio.ical.tools.lifecycle.CalendarManager.notifyCalendarChanged(context);
+			return updated;
 		}
 	}
 }
