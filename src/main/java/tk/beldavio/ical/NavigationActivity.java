@@ -53,7 +53,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 	private final static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(NavigationActivity.class);
 
 	/**
-	 * Set only when showFragment clears the stack through f().f(). The next onBackStackChanged
+	 * Set only when showFragment clears the stack through getSupportFragmentManager().popBackStack(). The next onBackStackChanged
 	 * then skips updateCurrentFragment, and the flag resets after that one callback.
 	 */
 	private boolean ignoreBackStackChange = false;
@@ -128,7 +128,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 		if (fragment == null)
 			return;
 
-		// The dashboard clears the drawer selection only at the root, when f().c() is 0.
+		// The dashboard clears the drawer selection only at the root, when getBackStackEntryCount() is 0.
 		if (fragment instanceof DashboardFragment
 				&& getSupportFragmentManager().getBackStackEntryCount() == 0) {
 			uncheckAllMenuItems();
@@ -324,7 +324,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Paired with f().b(this) in onDestroy.
+		// Paired with removeOnBackStackChangedListener(this) in onDestroy.
 		getSupportFragmentManager().addOnBackStackChangedListener(
 				NavigationActivity.this);
 

@@ -50,7 +50,7 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
     private ExportSettingsView exportSettingsView;
 
     /**
-     * These keys must match the ones read in restoreState and written in e().
+     * These keys must match the ones read in restoreState and written in onSaveInstanceState().
      */
     public static Bundle createArguments(CredentialInputAdapter adapter, long time) {
         Bundle arguments = new Bundle();
@@ -224,7 +224,7 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
         this.inputView.setCalendar(this.getTopCalendar());
         this.exportSettingsView = (ExportSettingsView) view.findViewById(R.id.fragment_archive_export_settings);
         this.startButton.setOnClickListener(this);
-        // With no saved state, the bundle from j() is read with the same keys.
+        // With no saved state, the bundle from getArguments() is read with the same keys.
         this.restoreState(savedInstanceState == null ? this.getArguments() : savedInstanceState);
     }
 

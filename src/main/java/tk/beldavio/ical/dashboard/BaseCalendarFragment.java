@@ -91,7 +91,7 @@ public abstract class BaseCalendarFragment extends Fragment {
 
 		setHasOptionsMenu(true);
 		log.debug("Fragment created: {}/{}", getClass().getName(), hashCode());
-		// Saved state wins. Only when there is none is j() used instead. If both are null, every
+		// Saved state wins. Only when there is none is getArguments() used instead. If both are null, every
 		// field keeps its default.
 		Bundle b = savedInstanceState;
 		if (b == null) {
@@ -280,7 +280,7 @@ public abstract class BaseCalendarFragment extends Fragment {
 		log.debug("Setting topcalendar in [{}]: {}", getClass().getSimpleName(), describeCalendar(fragmentTopCalendar));
 		topCalendar = fragmentTopCalendar;
 
-		// instanceof is false for null, so this also skips the callback when e() returns null.
+		// instanceof is false for null, so this also skips the callback when getActivity() returns null.
 		if (getActivity() instanceof NavigationActivity) {
 			getStartActivity().applyCalendar(getTopCalendar(), this);
 		}

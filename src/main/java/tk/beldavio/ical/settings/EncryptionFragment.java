@@ -67,7 +67,7 @@ public class EncryptionFragment
 
     @Override
     public void onResume() {
-        // The labels are refreshed here, after the base R() runs, and not in onViewCreated.
+        // The labels are refreshed here, after the base onResume() runs, and not in onViewCreated.
         super.onResume();
         updateStatus();
     }

@@ -55,7 +55,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.EventDisplayActivity");
 
 	/**
-	 * Input arrives through these static fields, shared by all instances. M() nulls them, so they
+	 * Input arrives through these static fields, shared by all instances. onDestroy() nulls them, so they
 	 * must be set again before each display.
 	 */
 	private static ComponentList componentList;
@@ -90,7 +90,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 	private Dialog dialog;
 
 	/**
-	 * Uses j() when it is non-null, otherwise the extras of e()'s intent. Returns null when
+	 * Uses getArguments() when it is non-null, otherwise the extras of getActivity()'s intent. Returns null when
 	 * neither exists.
 	 */
 	private Bundle getArgumentsBundle() {
@@ -523,7 +523,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 	}
 
 	/**
-	 * Shows one item in a dialog. The dialog is kept so M() can dismiss it.
+	 * Shows one item in a dialog. The dialog is kept so onDestroy() can dismiss it.
 	 */
 	private void showDetailDialog(final Object item) {
 
@@ -577,7 +577,7 @@ public class EventDisplayFragment extends BaseCalendarFragment implements Adapte
 
 	/**
 	 * Shows selected/deselected counts: 3 selected and 2 deselected gives "3/2". Skipped when
-	 * getStartActivity() or its k() is null.
+	 * getStartActivity() or its getSupportActionBar() is null.
 	 */
 	void updateCounts(final List<VEvent> selection, final List<VEvent> deselection) {
 		if (getStartActivity() != null && getStartActivity().getSupportActionBar() != null) {
