@@ -10,9 +10,14 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.SSLSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J39: an unknown server certificate is offered to the user through the app's trust manager
- * (ICalApplication); trusting it keeps it trusted, rejecting it keeps it refused.
+ * J39: an unknown server certificate, or a host name its certificate does not name, is offered to
+ * the user through the app's trust manager and host name verifier (ICalApplication); trusting it
+ * keeps it trusted, rejecting it keeps it refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateTrustTest {
@@ -66,18 +72,31 @@ public class CertificateTrustTest {
      * the given button; BUTTON_NEUTRAL is "Trust", BUTTON_NEGATIVE "Reject", 0 expects no dialog.
      */
     private static Exception check(final X509Certificate cert, int button) throws Exception {
-        final Exception[] error = {null};
+        Object result = answer(() -> {
+            ICalApplication.trustManager.checkServerTrusted(new X509Certificate[]{cert}, "RSA");
+            return null;
+        }, button);
+        return (Exception) result;
+    }
+
+    /**
+     * Runs the work on a worker thread and answers its dialog with the given button (0 expects no
+     * dialog, any other one a dialog); returns what the work returned or threw.
+     */
+    private static Object answer(final Callable<?> work, int button) throws Exception {
+        final Object[] result = {null};
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    ICalApplication.trustManager.checkServerTrusted(new X509Certificate[]{cert}, "RSA");
+                    result[0] = work.call();
                 } catch (Exception e) {
-                    error[0] = e;
+                    result[0] = e;
                 }
             }
         });
         int dialogsBefore = ShadowDialog.getShownDialogs().size();
+        boolean asked = false;
         worker.start();
         long end = System.currentTimeMillis() + 10000;
         while (worker.isAlive() && System.currentTimeMillis() < end) {
@@ -89,11 +108,24 @@ public class CertificateTrustTest {
                 }
                 dialog.getButton(button).performClick();
                 dialogsBefore = ShadowDialog.getShownDialogs().size();
+                asked = true;
             }
             Thread.sleep(20);
         }
         worker.join(1000);
-        return error[0];
+        assertEquals("question asked", button != 0, asked);
+        return result[0];
+    }
+
+    /**
+     * Verifies the host name of a session whose peer shows the certificate, as a connection
+     * would, and answers the question with the given button ("yes" is BUTTON_NEUTRAL).
+     */
+    private static Object verify(final String host, String pem, int button) throws Exception {
+        final Certificate[] peer = {certificate(pem)};
+        final SSLSession session = (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(),
+            new Class<?>[]{SSLSession.class}, (proxy, method, args) -> "getPeerCertificates".equals(method.getName()) ? peer : null);
+        return answer(() -> ICalApplication.hostnameVerifier.verify(host, session), button);
     }
 
     @Test
@@ -107,5 +139,16 @@ public class CertificateTrustTest {
         assertTrue(String.valueOf(refused), refused instanceof CertificateException);
         refused = check(certificate(PEER_B), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(String.valueOf(refused), refused instanceof CertificateException);
+    }
+
+    @Test
+    public void hostNameTrustedAlwaysStaysTrustedForThatHostAndARejectedOneIsRefused() throws Exception {
+        Robolectric.buildActivity(LicenseActivity.class).setup();
+
+        assertEquals(true, verify("other.test", PEER_A, DialogInterface.BUTTON_NEUTRAL));
+        assertEquals(true, verify("other.test", PEER_A, 0));
+
+        assertEquals(false, verify("third.test", PEER_A, DialogInterface.BUTTON_NEGATIVE));
+        assertEquals(false, verify("third.test", PEER_A, DialogInterface.BUTTON_NEGATIVE));
     }
 }

@@ -80,10 +80,24 @@ public class ImportExportTest {
     }
 
     private Success importFile(File file) {
+        return importFile(file, new ImportConfiguration(256));
+    }
+
+    private Success importFile(File file, ImportConfiguration configuration) {
         CountingProcessListener listener = new CountingProcessListener();
         new InsertProcessor(context, BaseProvider.forResolver(context.getContentResolver()), listener)
-            .importFromAdapter(calendar, fileAdapter(file), null, new ImportConfiguration(256));
+            .importFromAdapter(calendar, fileAdapter(file), null, configuration);
         return listener.getSuccess();
+    }
+
+    /** The calendar's events as content() of its export. */
+    private List<String> exported(AndroidCalendar of) throws Exception {
+        File target = new File(context.getFilesDir(), "exported.ics");
+        CountingProcessListener listener = new CountingProcessListener();
+        new ExportProcessor(context, BaseProvider.forResolver(context.getContentResolver()), of, listener)
+            .export(null, fileAdapter(target), false, false, new ExportConfiguration(0));
+        assertFalse(listener.getSuccess().isVerificationFailed());
+        return content(new CalendarBuilder().build(new FileInputStream(target)));
     }
 
     /** Each event as one line of the properties an import and export must keep. */
@@ -130,15 +144,25 @@ public class ImportExportTest {
         Success imported = importFile(source);
         assertEquals(3, imported.getProgress(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.INSERT, ProcessListener.STATE.SUCCESS));
 
-        File target = new File(context.getFilesDir(), "exported.ics");
-        CountingProcessListener listener = new CountingProcessListener();
-        new ExportProcessor(context, BaseProvider.forResolver(context.getContentResolver()), calendar, listener)
-            .export(null, fileAdapter(target), false, false, new ExportConfiguration(0));
-        assertFalse(listener.getSuccess().isVerificationFailed());
-
         Calendar original = new CalendarBuilder().build(new FileInputStream(source));
-        Calendar exported = new CalendarBuilder().build(new FileInputStream(target));
-        assertEquals(content(original), content(exported));
+        assertEquals(content(original), exported(calendar));
+    }
+
+    @Test
+    public void aStreamedImportEndsWithTheSameEventsAsAParsedOne() throws Exception {
+        // A Latin-1 file, its encoding chosen in the import settings.
+        File source = resourceFile(context, "meetings.ics", "Room 2", "Raum M\u00fcller");
+        java.nio.file.Files.write(source.toPath(), new String(java.nio.file.Files.readAllBytes(source.toPath()), "UTF-8").getBytes("ISO-8859-1"));
+        ImportConfiguration configuration = new ImportConfiguration(256).setUseErrorRecovery(true);
+        configuration.setEncoding("ISO-8859-1");
+        AndroidCalendar parsed = calendar;
+        importFile(source, configuration);
+        assertTrue(exported(parsed).toString().contains("Raum M\u00fcller"));
+
+        calendar = createCalendar(context, "Streamed");
+        Success streamed = importFile(source, configuration.setUseStreamProcessing(true));
+        assertEquals(3, streamed.getProgress(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.INSERT, ProcessListener.STATE.SUCCESS));
+        assertEquals(exported(parsed), exported(calendar));
     }
 
     @Test

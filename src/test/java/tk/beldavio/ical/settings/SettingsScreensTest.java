@@ -8,6 +8,10 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,16 +20,21 @@ import org.robolectric.RobolectricTestRunner;
 import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.model.PreferenceStore;
 import tk.beldavio.ical.model.Preferences;
+import tk.beldavio.ical.model.models.AndroidCalendar;
+import tk.beldavio.ical.processor.ImportExportTest;
 import tk.beldavio.ical.testing.Screens;
+import tk.beldavio.ical.tools.CalendarTools;
 import tk.beldavio.ical.tools.crypto.EncryptionManager;
 import tk.beldavio.icalimportexport.R;
 
 /**
  * J30, J32: the settings screen stores each network timeout within its range, opens backup and
- * encryption, and the encryption screen switches encryption on with a master password.
+ * encryption, resets the time-zone mappings, deletes the tag-holder calendars, and the encryption
+ * screen switches encryption on with a master password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
+    private static final String TAG_HOLDER = "iCalImportExportTagHolderCalendarDontUseDontDelete";
 
     @After
     public void close() {
@@ -70,6 +79,35 @@ public class SettingsScreensTest {
         Screens.waitFor(activity, EncryptionFragment.class);
         Screens.back(activity);
         Screens.waitFor(activity, SettingsFragment.class);
+    }
+
+    @Test
+    public void resetClearsTheTimeZoneMappingsAndTheTagHolderCalendarsAreDeletedAfterTheirCount() {
+        StartActivity activity = Screens.start("Home");
+        Preferences settings = PreferenceStore.getInstance(activity);
+        settings.setTimezoneMapping("Custom/Zone", "Europe/Berlin");
+        ImportExportTest.createCalendar(activity, TAG_HOLDER);
+        ImportExportTest.createCalendar(activity, TAG_HOLDER);
+        Screens.tap(activity, R.id.fragment_dashboard_settings);
+        Screens.waitFor(activity, SettingsFragment.class);
+
+        Screens.tap(activity, R.id.fragment_settings_reset_timezone_mappings);
+        assertFalse(settings.hasTimezoneMappings());
+        assertTrue(settings.getTimezoneMappingsMap().isEmpty());
+        assertFalse(activity.findViewById(R.id.fragment_settings_reset_timezone_mappings).isShown());
+
+        TextView delete = (TextView) activity.findViewById(R.id.fragment_settings_delete_tag_holder);
+        assertEquals(activity.getString(R.string.fragment_settings_delete_tag_holder_calendar) + " (2)", delete.getText().toString());
+        Screens.tap(activity, R.id.fragment_settings_delete_tag_holder);
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.fragment_settings_tag_holder_deleted, 2),
+            ((TextView) Screens.dialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(delete.isShown());
+        List<String> names = new ArrayList<>();
+        for (AndroidCalendar calendar : CalendarTools.loadAllCalendars(activity)) {
+            names.add(calendar.getName());
+        }
+        assertEquals(Arrays.asList("Home"), names);
     }
 
     @Test

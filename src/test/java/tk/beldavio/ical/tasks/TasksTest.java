@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -16,9 +17,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import net.fortuna.ical4j.data.CalendarBuilder;
 import net.fortuna.ical4j.model.Component;
+import net.fortuna.ical4j.model.component.VEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +38,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import tk.beldavio.android.deprecatedutils.views.LoadingPanelView;
+import tk.beldavio.ical.Constants;
 import tk.beldavio.ical.StartActivity;
+import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
+import tk.beldavio.ical.inputAdapters.Resource;
 import tk.beldavio.ical.model.PreferenceStore;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.model.models.EventColumns;
@@ -41,6 +52,7 @@ import tk.beldavio.ical.processor._export.ExportConfiguration;
 import tk.beldavio.ical.processor._import.ImportConfiguration;
 import tk.beldavio.ical.services.detachedprocessing.DetachedProcessorService;
 import tk.beldavio.ical.testing.Host;
+import tk.beldavio.ical.testing.Planned;
 import tk.beldavio.ical.testing.StartExample;
 import tk.beldavio.ical.tools.CalendarTools;
 import tk.beldavio.ical.tools.backstack.BackStack;
@@ -130,6 +142,60 @@ public class TasksTest {
         assertEquals(3, new CalendarBuilder().build(new FileInputStream(target)).getComponents(Component.VEVENT).size());
         assertFalse(task.completeSilently().getSuccess().isVerificationFailed());
         assertTrue(resultDialog().startsWith("[Export finished"));
+    }
+
+    @Test
+    public void theExportTaskWritesGeneratedUidsBackToTheEvents() throws Exception {
+        Planned.insertEvent(calendar, null, "Dentist");
+        Planned.insertEvent(calendar, null, "Concert");
+        File target = new File(context.getFilesDir(), "export.ics");
+        ExportConfiguration configuration = new ExportConfiguration(0);
+        configuration.setWriteBackUid(true);
+        runDetached(new ExportTask(fragment, panel), ExportTask.buildArgs(ImportExportTest.fileAdapter(target), calendar, configuration));
+
+        Set<String> exported = new TreeSet<>();
+        for (Object event : new CalendarBuilder().build(new FileInputStream(target)).getComponents(Component.VEVENT)) {
+            exported.add(((VEvent) event).getUid().getValue());
+        }
+        Set<String> stored = new TreeSet<>();
+        Cursor cursor = context.getContentResolver().query(EventColumns.CONTENT_URI, new String[]{EventColumns.UID_2445},
+            EventColumns.CALENDAR_ID + " = ?", new String[]{calendar.getIdAsString()}, null);
+        while (cursor.moveToNext()) {
+            stored.add(cursor.getString(0));
+        }
+        cursor.close();
+        assertEquals(2, exported.size());
+        assertEquals(exported, stored);
+    }
+
+    @Test
+    public void exportingWithFileRollingKeepsTheBackupsItsRulesKeep() throws Exception {
+        importIcs(calendar);
+        // A backup of this calendar at noon each day of the first half of 2025, and one of another.
+        File folder = new File(context.getFilesDir(), "backups");
+        folder.mkdirs();
+        new File(folder, "2025-01-01-12-00-00_Other.ics").createNewFile();
+        GregorianCalendar day = new GregorianCalendar(2025, 0, 1, 12, 0, 0);
+        for (; day.get(GregorianCalendar.MONTH) < 6; day.add(GregorianCalendar.DAY_OF_MONTH, 1)) {
+            new File(folder, Constants.fileTimestampFormat.format(day.getTime()) + "_Calendar.ics").createNewFile();
+        }
+        CredentialInputAdapter adapter = new CredentialInputAdapter(
+            new Resource(Uri.parse("file://" + folder + "/[autotimestamp]")), null, null, CredentialInputAdapter.TYPE.FILE);
+        adapter.setFileRollerEnabled(true);
+        runDetached(new ExportTask(fragment, panel), ExportTask.buildArgs(adapter, calendar, new ExportConfiguration(0)));
+
+        List<String> kept = new ArrayList<>();
+        for (String name : folder.list()) {
+            kept.add(name.substring(0, 10));
+        }
+        Collections.sort(kept);
+        // The new export and the 4 newest, 7 more days, the ends of 4 more weeks (Saturdays: weeks start on
+        // Sunday in en-US), the ends of 4 more months.
+        assertEquals("[2025-01-01, 2025-01-31, 2025-02-28, 2025-03-31, 2025-04-30, 2025-05-24, 2025-05-31, 2025-06-07, "
+            + "2025-06-14, 2025-06-20, 2025-06-21, 2025-06-22, 2025-06-23, 2025-06-24, 2025-06-25, 2025-06-26, "
+            + "2025-06-27, 2025-06-28, 2025-06-29, 2025-06-30, " + Constants.fileTimestampFormat.format(new Date()).substring(0, 10)
+            + "]", kept.toString());
+        assertTrue(resultDialog().contains("162 old backups removed."));
     }
 
     @Test

@@ -16,7 +16,7 @@ class StreamLoaderThread extends Thread {
 		StreamingImportContext.log.debug("Starting loading stream...");
 		try {
 			CalendarLoadTask.dismissDialog();
-			CalendarLoadTask.loadCalendarWithListener(owner.context, owner.adapter, owner);
+			CalendarLoadTask.loadCachedCalendar(owner.context, owner.adapter, owner.configuration, owner);
 		} catch (Exception ex) {
 			owner.error = ex;
 		}

@@ -28,6 +28,7 @@ public class StreamingImportContext extends EventImporter implements ElementPars
 	CredentialInputAdapter		adapter;
 	private boolean				rethrowErrors;
 	Context						context;
+	ImportConfiguration			configuration;
 
 	public StreamingImportContext(Context context, CredentialInputAdapter adapter, CountingProcessListener listener,
 			ImportConfiguration importConfiguration)
@@ -36,6 +37,7 @@ public class StreamingImportContext extends EventImporter implements ElementPars
 		this.adapter = adapter;
 		this.listener = listener;
 		this.context = context;
+		this.configuration = importConfiguration;
 
 		// With error recovery off, handleException rethrows. With it on, errors are only reported
 		// to the listener and the import continues.
