@@ -3,10 +3,13 @@ package tk.beldavio.ical;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
@@ -67,5 +70,19 @@ public class OpenIcsTest {
         assertEquals("Handed over", events.getString(0));
         events.close();
         assertTrue(StartActivityTest.dialogTexts().contains("Import finished"));
+    }
+
+    @Test
+    public void anUnreadableIcsIsReportedAndTheDashboardStaysUsable() throws Exception {
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).clearAboutAccepted();
+        StartActivity activity = StartActivityTest.start(new Intent(Intent.ACTION_VIEW,
+            Uri.parse("content://com.example.mail.attachments/42/invite.ics")));
+        assertTrue(StartActivityTest.dialogTexts().toString(), StartActivityTest.dialogTexts().contains("Error"));
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartExample.runLooper(5000);
+        assertTrue(StartActivityTest.dialogTexts().isEmpty());
+        assertEquals(View.INVISIBLE, activity.getLoadingView().getVisibility());
+        assertTrue(StartExample.visibleTexts(activity.getWindow().getDecorView()).contains("Planned import"));
     }
 }

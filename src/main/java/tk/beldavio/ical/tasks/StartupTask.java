@@ -425,6 +425,11 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 			this.pendingDialogs++;
 		}
 
+		if (this.parseException != null) {
+			DialogFactory.showErrorDialog(this.activity3, this.parseException, this);
+			this.pendingDialogs++;
+		}
+
 		if (this.freeAndProInstalled) {
 			DialogFactory.showInfoDialog(
 					this.activity3
