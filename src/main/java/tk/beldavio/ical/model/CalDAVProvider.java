@@ -57,6 +57,7 @@ public class CalDAVProvider {
 		// getFormatter and getValidator return null.
 		dummys.add(new CalDAVProvider("GMX", "https://www.gmx.com", "https://caldav.gmx.net/", new PrefixFormatter("https://caldav.gmx.net/"), new EmailValidator(r.getString(R.string.fragment_caldavconnect_provider_error_gmx)), URL_TYPE.NONE));
 		dummys.add(new CalDAVProvider("GMX (US)", "https://www.gmx.com", "https://caldav.gmx.com/", new PrefixFormatter("https://caldav.gmx.com/"), new EmailValidator(r.getString(R.string.fragment_caldavconnect_provider_error_gmx)), URL_TYPE.NONE));
+		dummys.add(new CalDAVProvider("Google", "https://calendar.google.com", null, URL_TYPE.OAUTH));
 		dummys.add(new CalDAVProvider("Owncloud", "https://owncloud.org", "https://[your ip]/owncloud/remote.php/caldav/", URL_TYPE.FULL));
 		dummys.add(new CalDAVProvider("Nextcloud", "https://nextcloud.com", "https://[your ip]/nextcloud/remote.php/caldav/", URL_TYPE.FULL));
 		dummys.add(new CalDAVProvider("iCloud", "https://icloud.com", "https://caldav.icloud.com", URL_TYPE.NONE));

@@ -2,8 +2,13 @@ package tk.beldavio.ical.dashboard;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.CalendarContract;
+import android.view.View;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J28: a Google account by sign-in (OAuthFragment as the CalDAV providers list opens it), against the sign-in
+ * J28: a Google account by sign-in (the Google entry of the CalDAV providers list), against the sign-in
  * stand-in in front of Radicale. The test is the browser: it loads the page the app asks for, runs the
  * page's script (the HTMLOUT bridge gets the markup) and follows the "Allow" link, which the app's
  * WebViewClient catches.
@@ -51,7 +56,13 @@ public class OAuthTest {
         Screens.waitFor(activity, CalDavOverviewFragment.class);
         Screens.tap(activity, R.id.fragment_caldavoverview_connect);
         Screens.waitFor(activity, CalDavProvidersFragment.class);
-        activity.startFragment(OAuthFragment.class, new Bundle(), 0, true); // CalDavProvidersFragment.openProvider, OAUTH
+        ListView providers = (ListView) activity.findViewById(R.id.fragment_caldavproviders_list);
+        for (int i = 0; i < providers.getAdapter().getCount(); i++) {
+            View row = providers.getAdapter().getView(i, null, providers);
+            if ("Google".equals(((TextView) row.findViewById(R.id.list_item_caldavprovider_name)).getText().toString())) {
+                row.findViewById(R.id.list_item_caldavprovider_container).performClick();
+            }
+        }
         OAuthFragment fragment = Screens.waitFor(activity, OAuthFragment.class);
         ShadowWebView browser = shadowOf(fragment.webView);
         String page = browser.getLastLoadedUrl().replaceAll("[\t\n\r]", ""); // the WebView's URL parser drops them
@@ -88,6 +99,12 @@ public class OAuthTest {
             Account[] accounts = manager.getAccountsByType("tk.beldavio.icalimportexport.free");
             assertEquals(1, accounts.length);
             assertEquals(service.accessToken, TokenSet.parse(manager.getPassword(accounts[0])).getAccessToken());
+            Cursor calendars = activity.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
+                new String[]{CalendarContract.Calendars.CALENDAR_DISPLAY_NAME}, CalendarContract.Calendars.ACCOUNT_NAME + " = ?",
+                new String[]{accounts[0].name}, null);
+            assertTrue(calendars.moveToFirst());
+            assertEquals("Work", calendars.getString(0));
+            calendars.close();
         }
     }
 
