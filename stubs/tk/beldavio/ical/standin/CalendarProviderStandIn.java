@@ -4,7 +4,8 @@
  * and the host example register it (tk.beldavio.ical.testing.Host). It keeps, on SQLite, only the
  * tables and columns the app uses: Calendars, Events, Instances (by time range), Reminders,
  * Attendees, ExtendedProperties; each table on its URI and on URI/<id>.
- * Like the host: an ordinary caller's insert or update of an event sets dirty = 1, its delete marks
+ * Like the host: a new event without an organizer gets its calendar's owner account as organizer;
+ * an ordinary caller's insert or update of an event sets dirty = 1, its delete marks
  * the event deleted = 1, dirty = 1 and drops its reminders and extended properties; a sync adapter
  * (caller_is_syncadapter=true) writes dirty as given and removes events. Removing an event removes
  * its reminders, attendees and extended properties; removing a calendar removes its events.
@@ -165,6 +166,14 @@ public class CalendarProviderStandIn extends ContentProvider {
 		ContentValues row = values == null ? new ContentValues() : new ContentValues(values);
 		if (code / 2 == EVENTS && !isSyncAdapter(uri)) {
 			row.put("dirty", 1);
+		}
+		if (code / 2 == EVENTS && !row.containsKey("organizer") && row.containsKey("calendar_id")) {
+			try (Cursor owner = helper.getReadableDatabase().query("Calendars", new String[]{"ownerAccount"}, "_id = ?",
+					new String[]{row.getAsString("calendar_id")}, null, null, null)) {
+				if (owner.moveToFirst() && !owner.isNull(0)) {
+					row.put("organizer", owner.getString(0));
+				}
+			}
 		}
 		long id = helper.getWritableDatabase().insertOrThrow(TABLES[code / 2], "_id", row);
 		notifyChange(uri);

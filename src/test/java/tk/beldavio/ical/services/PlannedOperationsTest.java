@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
+import tk.beldavio.ical.inputAdapters.Resource;
 import tk.beldavio.ical.licensing.standin.Store;
 import tk.beldavio.ical.model.Database;
 import tk.beldavio.ical.model.Job;
@@ -55,6 +56,7 @@ import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.schedule.FinishImportFragment;
 import tk.beldavio.ical.services.jobservice.JobService;
 import tk.beldavio.ical.sync.SyncerReportActivity;
+import tk.beldavio.ical.testing.Apache;
 import tk.beldavio.ical.testing.Jobs;
 import tk.beldavio.ical.testing.Planned;
 import tk.beldavio.ical.testing.StartExample;
@@ -178,22 +180,27 @@ public class PlannedOperationsTest {
     public void runWithoutTheNetworkWaitsForConnectivityAndRunsWhenItReturns() throws Exception {
         Store.setPremiumPurchased(true);
         AndroidCalendar calendar = createCalendar("Target");
-        Schedule schedule = newSchedule(Schedule.TYPE.IMPORT, calendar, fileAdapter(writeIcs("wait.ics", "uid-1")));
-        schedule.setNetworkType(NetworkTypeWidget.NETWORK_TYPE.ALL);
-        Database.getInstance(app).save(schedule);
-        ShadowConnectivityManager connectivity = Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        connectivity.setActiveNetworkInfo(null);
+        try (Apache apache = new Apache("webuser", "pa55")) {
+            // a network source: a file source is set to need no network when its schedule is loaded
+            Files.copy(writeIcs("wait.ics", "uid-1").toPath(), apache.file("dav/wait.ics").toPath());
+            Schedule schedule = newSchedule(Schedule.TYPE.IMPORT, calendar, new CredentialInputAdapter(
+                new Resource(Uri.parse(apache.url("dav/wait.ics"))), "webuser", "pa55", CredentialInputAdapter.TYPE.WEB));
+            schedule.setNetworkType(NetworkTypeWidget.NETWORK_TYPE.ALL);
+            Database.getInstance(app).save(schedule);
+            ShadowConnectivityManager connectivity = Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+            NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            connectivity.setActiveNetworkInfo(null);
 
-        JobService.startJob("test", app, JobService.whoFromSchedule(schedule));
-        Jobs.runAll();
-        assertNull(Database.getInstance(app).getLatestJob(schedule.getId()));
+            JobService.startJob("test", app, JobService.whoFromSchedule(schedule));
+            Jobs.runAll();
+            assertNull(Database.getInstance(app).getLatestJob(schedule.getId()));
 
-        connectivity.setActiveNetworkInfo(network);
-        Jobs.fire(1000);
-        Jobs.runAll();
-        assertEquals(1, countEvents(calendar));
-        assertNull("no longer waiting", Jobs.scheduler().getPendingJob(1000));
+            connectivity.setActiveNetworkInfo(network);
+            Jobs.fire(1000);
+            Jobs.runAll();
+            assertEquals(1, countEvents(calendar));
+            assertNull("no longer waiting", Jobs.scheduler().getPendingJob(1000));
+        }
     }
 
     @Test

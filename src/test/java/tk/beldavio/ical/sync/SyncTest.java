@@ -108,8 +108,21 @@ public class SyncTest {
 		sync(true);
 	}
 
-	/** Runs one sync the way Android's sync manager does: bind SyncService, startSync, wait for onFinished. */
+	/**
+	 * Runs one sync the way Android's sync manager does: bind SyncService, startSync, wait for onFinished.
+	 * The adapter calls onFinished before its thread for the account ends, so a sync started right after
+	 * the last one can be answered "already in progress"; then it is started again, as the sync manager does.
+	 */
 	private void sync(boolean fromUser) throws Exception {
+		SyncResult[] finished = new SyncResult[1];
+		syncOnce(fromUser, finished);
+		while (finished[0].syncAlreadyInProgress) {
+			Thread.sleep(100);
+			syncOnce(fromUser, finished);
+		}
+	}
+
+	private void syncOnce(boolean fromUser, SyncResult[] finished) throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
 		ISyncContext syncContext = new ISyncContext.Stub() {
 			@Override
@@ -118,6 +131,7 @@ public class SyncTest {
 
 			@Override
 			public void onFinished(SyncResult result) {
+				finished[0] = result;
 				done.countDown();
 			}
 		};
