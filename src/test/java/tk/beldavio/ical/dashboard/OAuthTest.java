@@ -2,9 +2,7 @@ package tk.beldavio.ical.dashboard;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.CalendarContract;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -30,6 +28,7 @@ import tk.beldavio.ical.testing.Radicale;
 import tk.beldavio.ical.testing.Screens;
 import tk.beldavio.ical.testing.SignIn;
 import tk.beldavio.ical.testing.StartExample;
+import tk.beldavio.ical.tools.CalendarTools;
 import tk.beldavio.icalimportexport.R;
 
 import static org.junit.Assert.assertEquals;
@@ -99,12 +98,7 @@ public class OAuthTest {
             Account[] accounts = manager.getAccountsByType("tk.beldavio.icalimportexport.free");
             assertEquals(1, accounts.length);
             assertEquals(service.accessToken, TokenSet.parse(manager.getPassword(accounts[0])).getAccessToken());
-            Cursor calendars = activity.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
-                new String[]{CalendarContract.Calendars.CALENDAR_DISPLAY_NAME}, CalendarContract.Calendars.ACCOUNT_NAME + " = ?",
-                new String[]{accounts[0].name}, null);
-            assertTrue(calendars.moveToFirst());
-            assertEquals("Work", calendars.getString(0));
-            calendars.close();
+            assertEquals("Work", CalendarTools.loadCalendarByAccount(activity, accounts[0].name, accounts[0].type).getDisplayName());
         }
     }
 
