@@ -97,7 +97,7 @@ public class CharsetAuthenticator implements AuthRequestHandler {
             // Promotes the header last sent to this host so later requests start with it instead
             // of UTF-8.
             String lastUsed = fallbackByHost.get(hostKey);
-            if (!authByHost.contains(hostKey) && lastUsed != null) {
+            if (!authByHost.containsKey(hostKey) && lastUsed != null) {
                 authByHost.put(hostKey, lastUsed);
             }
         }
