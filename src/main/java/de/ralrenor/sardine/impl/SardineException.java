@@ -60,7 +60,7 @@ public class SardineException extends IOException {
      */
     @Override
     public String toString() {
-        return super.toString() + " (" + statusCode + " " + responsePhrase + ")";
+        return super.toString();
     }
 
     /**
