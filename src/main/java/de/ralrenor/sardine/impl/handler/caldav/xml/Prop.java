@@ -54,7 +54,7 @@ public class Prop extends XmlReaderBase {
 
     /**
      * Each name moves one level deeper when it maps to a Map. A List is searched through
-     * collectFromList and the walk stays at the same level. A PropValue is added to result.
+     * collectFromList from the next name and the walk ends there. A PropValue is added to result.
      */
     private void collectValues(int index, Map<String, Object> map, List<Prop.PropValue> result, String... names) {
 
@@ -72,8 +72,8 @@ public class Prop extends XmlReaderBase {
             }
             if (value instanceof List) {
                 // Try looking deeper on all sublists
-                collectFromList(index, (List<Object>) value, result, names);
-                continue;
+                collectFromList(i + 1, (List<Object>) value, result, names);
+                return;
             }
             // A missing name or any other value type ends the walk, keeping what was already
             // collected.
