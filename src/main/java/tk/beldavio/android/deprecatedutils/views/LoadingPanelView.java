@@ -135,6 +135,8 @@ public class LoadingPanelView extends FrameLayout {
     }
 
     public void setTextColor(int textColor) {
+        if (config.disabled) return;
+
         errorText.setTextColor(textColor);
         loadingText.setTextColor(textColor);
     }
@@ -177,7 +179,7 @@ public class LoadingPanelView extends FrameLayout {
 
         if (config.disabled) return;
 
-        setVisibility(View.VISIBLE);
+        makeVisible();
         if (retryText != null && retryListener != null) {
             buttonContainer.setVisibility(View.VISIBLE);
             retryButton.setText(retryText);
