@@ -61,7 +61,8 @@ public abstract class UIUserInteraction<DATA, RESULT, EXC extends Throwable> {
 
         /**
          * Waits at most once. If nothing arrives in time, the result is null. Zero means no time
-         * limit, as for Object.wait. An interrupt is swallowed and the current state is returned.
+         * limit, as for Object.wait. An interrupt ends the wait, the thread's interrupt flag is
+         * kept set, and the current state is returned.
          */
         public synchronized RESULT awaitResult(long timeoutMillis) {
             try {
@@ -69,6 +70,7 @@ public abstract class UIUserInteraction<DATA, RESULT, EXC extends Throwable> {
                     wait(timeoutMillis);
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             	
             }
             if (error != null) {
