@@ -143,7 +143,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     private static LEVEL parseLevel(String level) {
         String key = null;
         if (!TextUtils.isEmpty(level)) {
-            key = level.toLowerCase();
+            key = level.toLowerCase(Locale.ROOT);
             if (levelsByName.containsKey(key)) {
                 return levelsByName.get(key);
             }
