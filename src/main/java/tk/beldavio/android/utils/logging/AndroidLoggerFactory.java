@@ -33,6 +33,14 @@ public class AndroidLoggerFactory implements org.slf4j.ILoggerFactory {
             applyProperties(properties);
         } catch (IOException e) {
             Log.e("AndroidLoggerFactory", "Properties: " + name + " could not be loaded.");
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
     }
 
@@ -81,7 +89,7 @@ public class AndroidLoggerFactory implements org.slf4j.ILoggerFactory {
     }
 
     @Override
-    public org.slf4j.Logger getLogger(String name) {
+    public synchronized org.slf4j.Logger getLogger(String name) {
         // Each full name maps to one cached logger instance.
         org.slf4j.Logger logger = loggers.get(name);
         if (logger != null) {
