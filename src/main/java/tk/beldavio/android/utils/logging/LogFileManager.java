@@ -57,11 +57,13 @@ public class LogFileManager {
             folder.mkdirs();
             refreshFiles();
         }
-        if (files.size() > 0) {
-            File lastFile = files.get(files.size() - 1);
-            if (isReusable(lastFile)) {
-                Log.d("LogFileManager", "Reusing file: " + lastFile);
-                return lastFile;
+        synchronized (lock) {
+            if (files.size() > 0) {
+                File lastFile = files.get(files.size() - 1);
+                if (isReusable(lastFile)) {
+                    Log.d("LogFileManager", "Reusing file: " + lastFile);
+                    return lastFile;
+                }
             }
         }
 
