@@ -71,5 +71,5 @@ public abstract class Constants {
 	public static Class<?> fallbackClass = CalDavConnectFragment.class;
 
 	public final static char[] keyChars = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray();
-	public static boolean isIcsOrLater = Build.VERSION.SDK_INT > 14;
+	public static boolean isIcsOrLater = Build.VERSION.SDK_INT >= 14;
 }
