@@ -43,16 +43,15 @@ public class CalendarListAdapter extends SectionAdapter<AndroidCalendar, Calenda
 	private String localLabel;
 
 	/**
-	 * Only this constructor sets the preference model, and setItems and saving favorites both read
-	 * it.
+	 * Both constructors set the preference model, and setItems and saving favorites both read it.
 	 */
 	public CalendarListAdapter(final Context context) {
 		this(context, false);
-		this.model = PreferenceStore.getInstance(context);
 	}
 
 	public CalendarListAdapter(final Context context, final boolean asSpinner) {
 		super(R.layout.list_item_calendar, asSpinner);
+		this.model = PreferenceStore.getInstance(context);
 
 		this.accountTypeLabel = HtmlText.fromHtml(context.getString(R.string.list_item_calendar_account_type));
 		this.localLabel = context.getString(R.string.account_local);
