@@ -355,6 +355,10 @@ public class StatusListAdapter extends ChildAwareAdapter<StatusObject<VEvent>, S
 			holder.eventView.setOnClickListener(view -> {
 				IntentUtils.openUrlPreferChrome(holder.eventView.getContext(), content.getHref(), true);
 			});
+		} else {
+			holder.eventView.setOnClickListener(null);
+			// setOnClickListener makes the view clickable; only a selectable text stays so.
+			holder.eventView.setClickable(listMode == 0);
 		}
 
 	}
@@ -370,6 +374,8 @@ public class StatusListAdapter extends ChildAwareAdapter<StatusObject<VEvent>, S
 		sb.append("</b> ");
 		int count = 0;
 		for (StatusObject<VEvent> track : moved) {
+			int lengthBefore = sb.length();
+			int countBefore = count;
 			try {
 				if (count != 0) {
 					sb.append(", ");
@@ -407,6 +413,8 @@ public class StatusListAdapter extends ChildAwareAdapter<StatusObject<VEvent>, S
 
 			} catch (Exception e) {
 				// entries that cannot be formatted are skipped
+				sb.setLength(lengthBefore);
+				count = countBefore;
 			}
 
 		}
