@@ -118,8 +118,12 @@ public class VEventListAdapter extends
 	@Override
 	public void setItems(List<VEvent> items) {
 		super.setItems(items);
-		// Everything starts out selected. These lists are appended to, not cleared, on each call.
+		// Everything starts out selected. These lists are cleared and refilled on each call.
 		if (selectable) {
+			selectedEvents.clear();
+			selectedItems.clear();
+			allEvents.clear();
+			savedSelection.clear();
 			// first select everything
 			selectedEvents.addAll(items);
 			selectedItems.addAll(items);
@@ -195,7 +199,7 @@ public class VEventListAdapter extends
 					selectedEvents.add(e);
 				}
 			}
-		} else {
+		} else if (!isChecked) {
 			ViewUtils.removeByIdentity(event, selectedEvents);
 			ViewUtils.removeByIdentity(event, selectedItems);
 			if (dateList != null) {
@@ -289,6 +293,8 @@ public class VEventListAdapter extends
 
 		int count = 0;
 		for (VEvent event : moved) {
+			int lengthBefore = sb.length();
+			int countBefore = count;
 			try {
 				if (count++ > 0) {
 					sb.append(", ");
@@ -304,6 +310,8 @@ public class VEventListAdapter extends
 				}
 			} catch (Exception e) {
 				// entries that cannot be formatted are skipped
+				sb.setLength(lengthBefore);
+				count = countBefore;
 			}
 		}
 	}
