@@ -105,6 +105,12 @@ public final class Screens {
         settle();
     }
 
+    /** Pauses and resumes the activity, as when a window of another app covers it for a moment. */
+    public static void pauseAndResume() {
+        started.pause().resume();
+        settle();
+    }
+
     public static void back(StartActivity activity) {
         activity.onBackPressed();
         settle();

@@ -73,15 +73,21 @@ public class OneCaldavFragment extends BaseCalendarFragment implements ProgressR
 	}
 
 	/**
-	 * Stops progress updates while paused. onResume reloads the list instead.
+	 * Stops progress updates while paused. onResume listens again and reloads the list.
 	 */
 	@Override public void onPause() {
-		refreshLayout.stopListening();
+		if (account != null) {
+			refreshLayout.stopListening();
+		}
 		super.onPause();
 	}
 
 	@Override public void onResume() {
 		super.onResume();
+		if (account != null) {
+			// Progress tracking is keyed by account name and full calendar URL.
+			refreshLayout.startJob(account.name, calendarInfo.getFullUri());
+		}
 		updateUi();
 	}
 
@@ -154,8 +160,6 @@ public class OneCaldavFragment extends BaseCalendarFragment implements ProgressR
 		}
 
 		if (account != null) {
-			// Progress tracking is keyed by account name and full calendar URL.
-			refreshLayout.startJob(account.name, calendarInfo.getFullUri());
 			getContext().sendBroadcast(new Intent(Broadcaster.resendSyncAction(this.account.name)));
 
 		}

@@ -56,6 +56,8 @@ public class CalDavOverviewTest {
 			list.performItemClick(list.getChildAt(0), 0, 0);
 
 			OneCaldavFragment calendar = Screens.waitFor(activity, OneCaldavFragment.class);
+			Screens.pauseAndResume();
+			Screens.pauseAndResume();
 			new RefreshListener(calendar).onRefresh();
 			Jobs.runAll();
 			ShadowContentResolver.Status sync = ShadowContentResolver.getStatus(account, CalendarContract.AUTHORITY);
