@@ -451,11 +451,12 @@ public class CreateCalendarFragment extends BaseCalendarFragment implements View
 		// 0x80FF0000 becomes 0xFFFF0000.
 		this.displayColor = Color.argb(0xFF, Color.red(color), Color.green(color), Color.blue(color));
 		this.updateColorIndicator();
+		this.colorDialog = null;
 	}
 
 	@Override
 	public void onCancel(final AmbilWarnaDialog dialog)
 	{
-
+		this.colorDialog = null;
 	}
 }
