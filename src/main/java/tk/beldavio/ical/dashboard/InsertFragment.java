@@ -395,7 +395,7 @@ public class InsertFragment extends DetachedProcessingFragment implements View.O
                     configuration.setUidFilter(ids);
                     // Both paths use the configuration built above with the chosen uid filter.
                     if (requestCode == EVENTSELECTIONKEY) {
-                        startProcessing(createTask(), ImportCalendarTask.createArguments(inputAdapter, getTopCalendar(), getSelectedReminders(), configuration, oneClickCall), createTaskArguments(inputAdapter));
+                        startProcessing(createTask(), ImportCalendarTask.createArguments(inputAdapter, getTopCalendar(), getSelectedReminders(), configuration, settingsView.isOneClick()), createTaskArguments(inputAdapter));
                     } else {
                         startProcessing(new DeleteAndReimportTask(this, getLoadingPanel()), DeleteAndReimportTask.createArguments(inputAdapter, getTopCalendar(), configuration), createTaskArguments(inputAdapter));
                     }
