@@ -208,7 +208,8 @@ public abstract class WorkflowFragment extends BaseCalendarFragment implements B
                 instance.setArguments(args);
                 transaction.add(R.id.fragment_workflowguide_fragment_container, instance);
             } catch (Exception e) {
-                // ignored: the step fragment could not be created
+                // the step fragment could not be created, so the current step stays shown
+                return;
             }
             transaction.commit();
             guideView.selectEntry(entry, animate);
