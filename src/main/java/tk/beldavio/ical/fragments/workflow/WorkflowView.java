@@ -240,7 +240,8 @@ public class WorkflowView extends View {
     }
 
     /**
-     * Skips all work when the measured size and orientation are unchanged since the last call.
+     * Skips all work when the measured size and orientation are unchanged since the last call,
+     * unless force is set.
      */
     private void layoutEntries(boolean force) {
         float oldWidth = viewWidth;
@@ -249,7 +250,7 @@ public class WorkflowView extends View {
         vertical = hasFixedWidth();
         viewWidth = getMeasuredWidth();
         viewHeight = getMeasuredHeight();
-        if (oldWidth == viewWidth && oldHeight == viewHeight && oldVertical == vertical) {
+        if (!force && oldWidth == viewWidth && oldHeight == viewHeight && oldVertical == vertical) {
             return;
         }
         if (vertical) {
@@ -279,12 +280,15 @@ public class WorkflowView extends View {
             entry.bounds.top = entry.point.y - circleInset / 2.0F;
             entry.bounds.bottom = entry.bounds.top + circleInset;
         }
+        if (entries.isEmpty()) {
+            return;
+        }
         contentBounds.left = entries.get(0).point.x;
         contentBounds.top = entries.get(0).point.y;
         contentBounds.right = entries.get(entries.size() - 1).point.x;
         contentBounds.bottom = entries.get(entries.size() - 1).point.y;
         // Recomputes offset for the new spacing without animating.
-        if (selectedIndex != -1) {
+        if (selectedIndex != -1 && selectedIndex < entries.size()) {
             selectEntry(entries.get(selectedIndex), false);
         }
     }
