@@ -294,8 +294,8 @@ public class CredentialInputAdapter extends BasicInputAdapter implements Seriali
         }
 
 
-        // A null roller equals an empty or null roller on the other side.
-        if (this.fileRoller == null)
+        // A null or empty roller equals an empty or null roller on the other side.
+        if (TextUtils.isEmpty(this.fileRoller))
         {
             if (!TextUtils.isEmpty(other.fileRoller))
             {
