@@ -137,6 +137,12 @@ public class Resource implements Serializable
         return o.toString().equals(this.toString());
     }
 
+    @Override
+    public int hashCode()
+    {
+        return this.toString().hashCode();
+    }
+
     public int getPort()
     {
         if(this.url != null)
