@@ -41,6 +41,7 @@ class AuthFileWriter implements Runnable {
                 );
                 bufferedWriter.newLine();
             }
+            bufferedWriter.flush();
             outer.log.debug("Authfile successfully writen with [{}] entries…", outer.entries.size());
             // Recording the new timestamp lets the next load() skip re-reading this write.
             outer.lastModified = outer.authFile.lastModified();
