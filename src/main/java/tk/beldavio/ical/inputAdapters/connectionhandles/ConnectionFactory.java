@@ -290,7 +290,10 @@ public class ConnectionFactory {
                 } else {
                     log.debug("Nothing to remove, not cached…");
                 }
-            }, writer::run, () -> {
+            }, () -> {
+                entries.remove(cacheKey(url, method));
+                writer.run();
+            }, () -> {
                 log.debug("Could not remove from cache…");
                 entries.remove(cacheKey(url, method));
             });
