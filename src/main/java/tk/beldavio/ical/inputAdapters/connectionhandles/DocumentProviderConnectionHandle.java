@@ -55,8 +55,12 @@ public class DocumentProviderConnectionHandle extends
 	@Override
 	protected InputStream createInputStream(final Context context)
 			throws FileNotFoundException {
+		final DocumentFile file = getDocumentFile(context);
+		if (file == null) {
+			throw new FileNotFoundException(getResource().getFileName());
+		}
 		return context.getContentResolver().openInputStream(
-				getDocumentFile(context).getUri());
+				file.getUri());
 	}
 
 	@Override
