@@ -45,7 +45,8 @@ public class SardineConnectionHandle extends
 		try {
 			// Existence is probed by reading the first byte. The finally block closes the handle,
 			// including the sardine client, whichever way the probe ends.
-			exists = openInput(context).read() > 0;
+			openInput(context).read();
+			exists = true;
 		} catch (final FileNotFoundException e) {
 			exists = false;
 		} finally {
