@@ -55,7 +55,9 @@ public class WebdavConnectionHandle extends
 					LOG.debug(
 							"Waiting for sardine to finish...");
 					// An interrupt ends the wait silently. The error check below still runs.
-					wait();
+					while (!finished) {
+						wait();
+					}
 				} else {
 					LOG.debug(
 							"Waiting for sardine to finish...already finished.");
@@ -149,7 +151,8 @@ public class WebdavConnectionHandle extends
 					return false;
 				}
 				try {
-					r = openInput(context).read() > 0;
+					openInput(context).read();
+					r = true;
 				} catch (final Exception ex) {
 					r = false;
 				}
@@ -158,7 +161,8 @@ public class WebdavConnectionHandle extends
 			// Any other failure, including one from encodeUrl, also falls back to reading the
 			// first byte.
 			try {
-				r = openInput(context).read() > 0;
+				openInput(context).read();
+				r = true;
 			} catch (final Exception e) {
 				r = false;
 			}
