@@ -75,6 +75,7 @@ public class Database {
 					result.fromCursor(cursor);
 					break;
 				} catch (Exception e) {
+					result = null;
 					LOG.error("Could not parse schedule.", e);
 				}
 			}
@@ -89,7 +90,7 @@ public class Database {
 		return getSchedule(id, true);
 	}
 
-	public static Database getInstance(Context context) {
+	public static synchronized Database getInstance(Context context) {
 		if (instance == null) instance = new Database(context);
 		return instance;
 	}
