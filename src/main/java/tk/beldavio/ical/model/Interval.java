@@ -310,7 +310,8 @@ public class Interval implements Serializable {
 	private void adjustForInterval(Calendar lastSyncAt, Calendar now) {
 		// When the interval equals zero and the last sync was today
 		// then do a synchronization for the upcomming day
-		if (interval == 0 && lastSyncAt.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+		if (interval == 0 && lastSyncAt.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+				&& lastSyncAt.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
 			// Interval 0 allows one sync per day, so a sync already done today moves the next one
 			// to tomorrow.
 			advanceOneDay(now);

@@ -43,5 +43,8 @@ public class IntervalTest {
 		Interval.overrideTimeMillis = at(10, 12, 0);
 		assertEquals(at(11, 0, 0), daily.computeNextSync(at(10, 9, 0)));
 		assertEquals(at(10, 12, 0), daily.computeNextSync(at(9, 9, 0)));
+		// a sync a year ago, on the same day of the year, is not today's
+		long yearAgo = new GregorianCalendar(2023, Calendar.JUNE, 11, 9, 0).getTimeInMillis();
+		assertEquals(at(10, 12, 0), daily.computeNextSync(yearAgo));
 	}
 }
