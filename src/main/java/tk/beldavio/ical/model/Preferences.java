@@ -213,7 +213,7 @@ public class Preferences extends PreferenceStore {
 
                     if (split.length >= 6) {
                         renewCertificate = Integer.parseInt(unquote(split[5])) == 1;
-                        certificateAlias = unquote(split[6]);
+                        certificateAlias = split.length > 6 ? unquote(split[6]) : null;
 
                         if (split.length > 7) {
                             base64PrivateKey = unquote(split[7]);
