@@ -201,6 +201,10 @@ public class ConnectionWrapper implements Comparable<ConnectionWrapper>, Seriali
 	{
 		List<ConnectionWrapper> connections = new ArrayList<>(calendars == null ? 0
 				: calendars.size());
+		if (calendars == null)
+		{
+			return connections;
+		}
 		for (CalendarInfo info : calendars)
 		{
 			connections.add(new ConnectionWrapper(info));
