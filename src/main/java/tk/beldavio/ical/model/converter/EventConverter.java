@@ -600,7 +600,7 @@ public class EventConverter {
             log.error("Datetime could not be parsed: " + dateString + " trying ISO8601.", e);
 
             try {
-                parsedDate = new DateTime(dateFormat.parse(dateString));
+                parsedDate = new DateTime(dateFormat.parse(date));
             } catch (ParseException e2) {
                 log.error("Iso date could not be parsed.", e);
             }
