@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CalendarContract;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -174,6 +175,21 @@ public class ImportExportTest {
         assertEquals(0, second.getProgress(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.INSERT, ProcessListener.STATE.SUCCESS));
         assertEquals(1, second.getProgress(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.UPDATE, ProcessListener.STATE.SUCCESS));
         assertEquals(2, second.getProgress(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.UPDATE, ProcessListener.STATE.SKIPPED));
+    }
+
+    @Test
+    public void anAlarmAtAFixedTimeBeforeAnAllDayEventRemindsBeforeIt() throws Exception {
+        importFile(resourceFile(context, "meetings.ics", "TRIGGER:-PT1H", "TRIGGER;VALUE=DATE-TIME:20260223T230000Z"));
+        Cursor event = context.getContentResolver().query(EventColumns.CONTENT_URI, new String[]{"_id"},
+            EventColumns.TITLE + " = ?", new String[]{"Holiday"}, null);
+        assertTrue(event.moveToFirst());
+        Cursor reminder = context.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI,
+            new String[]{CalendarContract.Reminders.MINUTES}, CalendarContract.Reminders.EVENT_ID + " = ?",
+            new String[]{event.getString(0)}, null);
+        assertTrue(reminder.moveToFirst());
+        assertEquals(60, reminder.getInt(0));
+        event.close();
+        reminder.close();
     }
 
     private Exception importFailure(File file) {

@@ -58,10 +58,10 @@ public class VAlarmConverter extends ContentValuesComparator {
             durationInMillis = (eventValues.getAsLong(EventColumns.DTSTART) - alarmMillis) / ((long) 1000 * 60);
         }
 
-        // All-day events invert the offset, other events always use its absolute value.
+        // All-day events invert a relative offset, other events always use its absolute value.
         if (!isAllDay) {
             durationInMillis = Math.abs(durationInMillis);
-        } else {
+        } else if (alarm.getTrigger().getDuration() != null) {
             durationInMillis = durationInMillis * -1;
         }
 
