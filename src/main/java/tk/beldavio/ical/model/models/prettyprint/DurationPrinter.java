@@ -60,7 +60,7 @@ public class DurationPrinter extends PrettyPrinter {
                     hours %= 24;
                 }
                 if (days > 6) {
-                    weeks = days / 7;
+                    weeks += days / 7;
                     days %= 7;
                 }
 
