@@ -48,9 +48,9 @@ public class PrettyPrinter {
 				} else {
 					logger.trace("Printer cache miss.");
 
-					String result = formatValue(value);
-					cache.put(value.toString(), TextUtils.htmlEncode(truncate(result)));
-					sb.append(TextUtils.htmlEncode(result));
+					String result = TextUtils.htmlEncode(truncate(formatValue(value)));
+					cache.put(value.toString(), result);
+					sb.append(result);
 				}
 			}
 		} else {
