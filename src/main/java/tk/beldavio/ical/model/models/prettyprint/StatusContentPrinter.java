@@ -15,7 +15,9 @@ public class StatusContentPrinter {
 		sb.append("<small><b>Url:</b> ");
 
 		String href = content.getHref() != null ? TextUtils.htmlEncode(content.getHref()) : null;
-		sb.append("<a href=\"" + href + "\">" + href + "</a>");
+		if (href != null) {
+			sb.append("<a href=\"" + href + "\">" + href + "</a>");
+		}
 
 		if (content.getRawValue() != null) {
 			sb.append("<br>");
@@ -35,7 +37,7 @@ public class StatusContentPrinter {
 		// When both VEVENT markers are found, only the text between them is shown, wrapped in
 		// ellipses. Otherwise the whole encoded content is shown.
 		int begin = content.indexOf("BEGIN:VEVENT");
-		if (begin < 1) {
+		if (begin < 0) {
 			sb.append(content);
 			return;
 		}
