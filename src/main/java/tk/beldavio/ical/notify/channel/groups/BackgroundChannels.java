@@ -24,7 +24,7 @@ public class BackgroundChannels extends ChannelGroup {
   /**
    * Changing an id leaves the old channel on the device until resetChannels clears it.
    */
-  public static String runningServiceChannel = "backgroundRunning";
+  public static String runningServiceChannel = "backgroundService";
   public static String finishedChannel = "backgroundFinished";
   public static String runningChannel = "backgroundRunning";
   public static String interactionChannel = "backgroundInteraction";
