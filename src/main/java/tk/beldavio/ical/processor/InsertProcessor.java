@@ -979,14 +979,17 @@ public class InsertProcessor extends ProcessLifecycle {
             if (operations != null && !operations.isEmpty()) {
                 try {
                     providerHandler.applyBatch(AndroidCalendar.AUTHORITY, operations);
-                }
-                catch (Exception ignore) {
 
+                    for (ContentValues value : reminderValues) {
+                        listener.onAlarm(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, eventId, null, value, 1,
+                                null);
+                    }
                 }
-
-                for (ContentValues value : reminderValues) {
-                    listener.onAlarm(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, eventId, null, value, 1,
-                            null);
+                catch (Exception e) {
+                    for (ContentValues value : reminderValues) {
+                        listener.onAlarm(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.FAILED, eventId, null, value, 1,
+                                e);
+                    }
                 }
             }
         }
