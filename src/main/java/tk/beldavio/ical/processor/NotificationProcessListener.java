@@ -177,14 +177,19 @@ public class NotificationProcessListener extends CountingProcessListener impleme
 	public <E extends Exception> void reportError(Context context, E e) {
 		try {
 			if (dialogContext == null) {
-				latch = new CountDownLatch(1);
+				synchronized (this) {
+					latch = new CountDownLatch(1);
+					if (dialogContext != null) {
+						latch.countDown();
+					}
+				}
 				dialogLatch = null;
 				postNotification(context.getString(R.string.deferred_notification_userinteraction_required), false,
 						true, true);
 				try {
 					latch.await(10 * 60 * 1000, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException exc) {
-					// Ignore
+					Thread.currentThread().interrupt();
 				}
 				latch = null;
 
@@ -195,9 +200,9 @@ public class NotificationProcessListener extends CountingProcessListener impleme
 				ExceptionHandlingListener.askToContinue(dialogContext, e, dialogLatch);
 			}
 		} catch (Exception exc) {
-			// Failures raised after dialogLatch was created are rethrown. Earlier failures restart
-			// the whole request.
-			if (dialogLatch != null) {
+			// Failures raised while posting the interaction request, or after dialogLatch was
+			// created, are rethrown. A failure after the dialog was detached restarts the request.
+			if (dialogLatch != null || latch != null) {
 				throw exc;
 			}
 
