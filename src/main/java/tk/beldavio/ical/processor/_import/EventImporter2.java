@@ -568,7 +568,7 @@ public class EventImporter2 extends AbstractMicroProcessor {
 		if (startDatePair == null) {
 			try {
 				Uri uri = provider.insert(ICAL_URI, values);
-				LOG.debug("[{}] event manual uid inserted: {}", uri);
+				LOG.debug("[{}] event manual uid inserted: {}", eventId, uri);
 				return uri != null;
 			} catch (Exception e) {
 				LOG.error("[" + eventId + "] event manual uid insertion failed.", e);
@@ -579,7 +579,7 @@ public class EventImporter2 extends AbstractMicroProcessor {
 				int result = provider.update(
 						UriTools.appendId(ICAL_URI, startDatePair.first),
 						values, null, null);
-				LOG.debug("[{}] event manual uid updated: {}", result);
+				LOG.debug("[{}] event manual uid updated: {}", eventId, result);
 				return result != 0;
 			} catch (Exception e) {
 				LOG.error("[" + eventId + "] event manual uid updating failed.", e);
@@ -742,7 +742,8 @@ public class EventImporter2 extends AbstractMicroProcessor {
 		String value_cursor = tool.getString(EventColumns.DURATION);
 		// A missing stored duration counts as equal to an all-zero one. For example "PT0S" and
 		// "P0D" match this pattern, but "PT10S" does not because of the "1".
-		if (value_cursor == null && value_values.matches("[a-zA-Z]*0+[a-zA-Z]*")) {
+		if (value_cursor == null && value_values != null
+				&& value_values.matches("[a-zA-Z]*0+[a-zA-Z]*")) {
 			return;
 		}
 
