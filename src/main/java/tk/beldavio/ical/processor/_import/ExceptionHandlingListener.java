@@ -57,8 +57,9 @@ public abstract class ExceptionHandlingListener implements ElementParsedListener
                     // 10 * 60 * 1000 = 600000 ms. After ten minutes without an answer, or after an
                     // interrupt, the flag is still false and the error is rethrown.
                     latch.await(10 * 60 * 1000, TimeUnit.MILLISECONDS);
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
                     // spare it
+                    Thread.currentThread().interrupt();
                 }
 
                 // Posted even after a timeout, so no stale dialog stays open.
