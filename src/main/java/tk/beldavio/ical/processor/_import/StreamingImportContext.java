@@ -84,8 +84,11 @@ public class StreamingImportContext extends EventImporter implements ElementPars
 				wait();
 			}
 		}
-		catch (Exception e)
-		{}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+			throw new NestedRuntimeException(e);
+		}
 
 		if (error != null)
 		{
@@ -147,8 +150,11 @@ public class StreamingImportContext extends EventImporter implements ElementPars
 					wait();
 				}
 			}
-			catch (Exception e)
-			{}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				throw new NestedRuntimeException(e);
+			}
 
 			if (error != null)
 			{
