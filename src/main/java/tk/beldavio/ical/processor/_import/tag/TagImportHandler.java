@@ -43,7 +43,10 @@ public class TagImportHandler extends ImportHandler {
 		super(configuration, androidCalendar, provider);
 		try {
 			tags = ExtendedPropertyHelper.queryCalendarKeys(provider, androidCalendar);
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			log.error("Reading calendar tag keys failed\u2026", e);
+			tags = new ArrayList<>();
+		}
 
 		final PreferenceStore instance = PreferenceStore.getInstance(context);
 
