@@ -100,6 +100,7 @@ public class EventFilter {
                 // Events without DTSTART are never added for deletion and stay in the calendar in
                 // both modes.
                 if (startDate == null) {
+                    count++;
                     continue;
                 }
                 // Passing true derives the end from DURATION when DTEND is absent.
@@ -128,10 +129,19 @@ public class EventFilter {
                         // RDATE is consulted only if the RRULE did not already match.
                         if (rdate != null && !doesIncludeDate) {
                             PeriodList periods = rdate.getPeriods();
-                            for (Object periodName : periods) {
-                                doesIncludeDate = timePeriod.intersects((Period) periodName);
-                                if (doesIncludeDate) {
-                                    break;
+                            if (periods != null && !periods.isEmpty()) {
+                                for (Object periodName : periods) {
+                                    doesIncludeDate = timePeriod.intersects((Period) periodName);
+                                    if (doesIncludeDate) {
+                                        break;
+                                    }
+                                }
+                            } else if (rdate.getDates() != null) {
+                                for (Object rDateValue : rdate.getDates()) {
+                                    doesIncludeDate = timePeriod.includes((Date) rDateValue);
+                                    if (doesIncludeDate) {
+                                        break;
+                                    }
                                 }
                             }
                         }
@@ -187,6 +197,9 @@ public class EventFilter {
         // deletion. The check uses identity, not equals().
         while (iterator.hasNext()) {
             VEvent vEvent = iterator.next();
+            if (vEvent.getUid() == null) {
+                continue;
+            }
             List<VEvent> vEvents1 = uidMap.get(vEvent.getUid().toString());
 
             if (vEvents1.size() == 1) {

@@ -59,6 +59,14 @@ public class ExtrasTest {
         new InsertProcessor(activity, BaseProvider.forResolver(activity.getContentResolver()), new CountingProcessListener())
             .importFromAdapter(activity.getBaseCalendar(), Screens.icsFile("agenda", "Dentist", "Concert", "Party"), null,
                 new ImportConfiguration(256));
+        // A course that began before the date and meets again after it.
+        File course = new File(activity.getFilesDir(), "course.ics");
+        Files.write(course.toPath(), ("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//t//EN\r\nBEGIN:VEVENT\r\nUID:course\r\n"
+            + "DTSTAMP:20261201T090000Z\r\nDTSTART:20261201T100000Z\r\nDTEND:20261201T110000Z\r\n"
+            + "RDATE:20270105T100000Z\r\nSUMMARY:Course\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n").getBytes("UTF-8"));
+        new InsertProcessor(activity, BaseProvider.forResolver(activity.getContentResolver()), new CountingProcessListener())
+            .importFromAdapter(activity.getBaseCalendar(), CredentialInputAdapter.fromUri(android.net.Uri.fromFile(course)), null,
+                new ImportConfiguration(256));
         Screens.tap(activity, R.id.fragment_dashboard_extras);
         Screens.waitFor(activity, ExtrasFragment.class);
         assertTrue(activity.findViewById(R.id.fragment_extras_archive).isEnabled());
@@ -78,8 +86,8 @@ public class ExtrasTest {
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         Screens.runStartedService(activity);
         String archived = new String(Files.readAllBytes(archive.toPath()), "UTF-8");
-        assertTrue(archived, archived.contains("SUMMARY:Dentist") && !archived.contains("Concert"));
-        assertEquals("[Concert, Party]", Screens.eventTitles(activity).toString());
+        assertTrue(archived, archived.contains("SUMMARY:Dentist") && !archived.contains("Concert") && !archived.contains("Course"));
+        assertEquals("[Concert, Course, Party]", Screens.eventTitles(activity).toString());
 
         Screens.back(activity);
         Screens.waitFor(activity, ExtrasFragment.class);
