@@ -130,6 +130,9 @@ public class FinishImportFragment extends BaseCalendarFragment implements View.O
         if (this.schedule != null) {
             credentialAdapter = schedule.getAdapter();
         }
+        if (savedInstanceState != null && savedInstanceState.containsKey("adapter")) {
+            credentialAdapter = (CredentialInputAdapter) savedInstanceState.getSerializable("adapter");
+        }
 
         dataSourceView = (DataSourceView) view.findViewById(R.id.fragment_finish_import_source);
         intervalWidget = (IntervalWidget) view.findViewById(R.id.fragment_finish_import_interval);
