@@ -48,7 +48,6 @@ class ImportProcessTask extends ImportCalendarTask {
             final Schedule schedule = ScheduleDetailFragment.getLastSchedule(objs);
 
             broadcaster = Broadcaster.forSchedule(context, schedule.getId());
-            broadcaster.sendStarted();
 
             final BroadcastingProcessListenerWrapper<E> listenerWrapper = new BroadcastingProcessListenerWrapper<E>(broadcaster, listener);
             setListener(listenerWrapper);
