@@ -1,5 +1,6 @@
 package tk.beldavio.ical.schedule;
 
+import android.util.Log;
 import android.view.View;
 import android.widget.Checkable;
 
@@ -40,15 +41,21 @@ class ReminderOptionsListener implements DialogFactory.CheckableGroupCallback {
 
     @Override
     public void onCheckedStatesChanged(final boolean[] states) {
+        final boolean[] previous = {owner.schedule.isOptionOne(), owner.schedule.isOptionTwo(),
+                owner.schedule.isOptionEight()};
         try {
             owner.schedule.setOptionOne(states[0]);
             owner.schedule.setOptionTwo(states[1]);
             owner.schedule.setOptionEight(states[2]);
 
             // The updated options are persisted by schedule id as one generic configuration.
-            // Exceptions here are caught and not reported.
+            // Exceptions here are caught and logged, and the options in memory are restored.
             this.database.updateGenericConfiguration(owner.schedule.getId(), owner.schedule.getGenericConfiguration());
         } catch (Exception e) {
+            owner.schedule.setOptionOne(previous[0]);
+            owner.schedule.setOptionTwo(previous[1]);
+            owner.schedule.setOptionEight(previous[2]);
+            Log.e("ReminderOptionsListener", "Failed to save reminder options", e);
         }
     }
 }
