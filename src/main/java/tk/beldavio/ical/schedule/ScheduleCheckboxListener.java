@@ -1,5 +1,6 @@
 package tk.beldavio.ical.schedule;
 
+import android.util.Log;
 import android.view.View;
 import android.widget.Checkable;
 
@@ -44,6 +45,8 @@ class ScheduleCheckboxListener implements DialogFactory.CheckableGroupCallback {
 
     @Override
     public void onCheckedStatesChanged(boolean[] checked) {
+        final boolean[] previous = {fragment.schedule.isOptionOne(), fragment.schedule.isOptionTwo(),
+                fragment.schedule.isOptionFour(), fragment.schedule.isOptionEight()};
         try {
             fragment.schedule.setOptionOne(checked[0]);
             fragment.schedule.setOptionTwo(checked[1]);
@@ -53,6 +56,11 @@ class ScheduleCheckboxListener implements DialogFactory.CheckableGroupCallback {
             // id.
             settings.updateGenericConfiguration(fragment.schedule.getId(), fragment.schedule.getGenericConfiguration());
         } catch (Exception ex) {
+            fragment.schedule.setOptionOne(previous[0]);
+            fragment.schedule.setOptionTwo(previous[1]);
+            fragment.schedule.setOptionFour(previous[2]);
+            fragment.schedule.setOptionEight(previous[3]);
+            Log.e("ScheduleCheckboxListener", "Could not save schedule options", ex);
         }
     }
 }
