@@ -217,21 +217,16 @@ class ScheduleProcessor {
 
             exporter.export(null, adapter, false, false, schedule.getExportConfiguration());
             // For email adapters the export is handed to a share activity. A failure to start that
-            // activity is ignored, so the export still counts as finished.
+            // activity fails the export.
             if (adapter.getType() == CredentialInputAdapter.TYPE.EMAIL) {
                 final Intent intent = ShareIntentFactory.buildShareIntent(adapter.getLoginName(),
                         adapter.getPasswordText(),
                         null,
                         adapter.getEmailUri());
-                try {
-                    // Starting an activity from a non-activity context such as a service requires
-                    // FLAG_ACTIVITY_NEW_TASK.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent);
-                }
-                catch (Exception ignored) {
-                    // nothing to handle.
-                }
+                // Starting an activity from a non-activity context such as a service requires
+                // FLAG_ACTIVITY_NEW_TASK.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
 
             }
             LOG.info("Export schedule finished: {}\n{}", schedule, listener.getSuccess()
