@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
@@ -29,7 +30,7 @@ class ResultLoaderThread extends Thread {
     Serializable extraResult;
     Serializable result;
     Exception loadError;
-    private ObjectInputStream input = null;
+    private volatile ObjectInputStream input = null;
 
     ResultLoaderThread(final File file, final BaseProgressTask task, final Handler handler, long taskId) {
         this.file = file;
@@ -54,7 +55,14 @@ class ResultLoaderThread extends Thread {
     public void run() {
         try {
             ServiceTransmitter.LOG.info("Loading results from: {}", file.getPath());
-            input = new ObjectInputStream(new GZIPInputStream(new FileInputStream(file)));
+            final FileInputStream fileInput = new FileInputStream(file);
+            try {
+                input = new ObjectInputStream(new GZIPInputStream(fileInput));
+            }
+            catch (final IOException e) {
+                IoUtils.closeQuietly((InputStream) fileInput);
+                throw e;
+            }
 
             //noinspection unchecked
             result = (Serializable) input.readObject();
