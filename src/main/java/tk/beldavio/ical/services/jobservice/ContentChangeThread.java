@@ -21,7 +21,7 @@ class ContentChangeThread extends Thread {
         try {
             receiver.syncChangedAccounts();
         } catch (Exception e) {
-            ContentProviderChangeReceiver.log.error("Failed to check for ");
+            ContentProviderChangeReceiver.log.error("Failed to check for changed accounts…", e);
         }
 
         // Content-trigger jobs fire only once, so the trigger is scheduled again after every run,
