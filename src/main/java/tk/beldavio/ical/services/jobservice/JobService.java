@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -168,7 +170,7 @@ public class JobService extends JobIntentService {
                         reader = new BufferedReader(new FileReader(this.lookupFile));
                         this.savedLookupTable = Who.readAll(reader);
                         log.debug("[TABLE] Loading of: {} entries took: {}ms", Integer.valueOf(this.savedLookupTable.size()), Long.valueOf(System.currentTimeMillis() - start));
-                        this.lookupTable = new ArrayList<>(this.savedLookupTable);
+                        this.lookupTable = copyOf(this.savedLookupTable);
                     } catch (Exception e) {
                         log.error("Loading lookuptable failed…", e);
                         this.savedLookupTable = new ArrayList<>();
@@ -202,7 +204,7 @@ public class JobService extends JobIntentService {
                 log.debug("[TABLE] Saving of: {} entries took: {}ms", Integer.valueOf(this.lookupTable.size()), Long.valueOf(System.currentTimeMillis() - start));
                 // The saved copy is updated only after a successful write, so a failed save is
                 // tried again on the next call.
-                this.savedLookupTable = new ArrayList<>(this.lookupTable);
+                this.savedLookupTable = copyOf(this.lookupTable);
                 log.debug("Saved {} values to lookuptable…", Integer.valueOf(this.lookupTable.size()));
             } catch (Exception e) {
                 log.error("Saving lookuptable failed…", e);
@@ -210,6 +212,14 @@ public class JobService extends JobIntentService {
                 IoUtils.closeQuietly(writer);
             }
         }
+    }
+
+    private static ArrayList<Who> copyOf(ArrayList<Who> table) throws Exception {
+        StringWriter out = new StringWriter();
+        BufferedWriter writer = new BufferedWriter(out);
+        Who.writeAll(writer, table);
+        writer.close();
+        return Who.readAll(new BufferedReader(new StringReader(out.toString())));
     }
 
     private boolean removeFromLookupTable(Who who) {
@@ -750,6 +760,9 @@ public class JobService extends JobIntentService {
      */
     private void scheduleWho(Who who, long millis) {
         int id = getJobId(who);
+        if (who.getType() == Schedule.TYPE.CALDAV && new AccountHelper(this).getAccountByName(who.getAccountInfo()) == null) {
+            return;
+        }
         long interval = getIntervalMillis(who);
         if (millis == 0) {
             if (interval <= 0) {
