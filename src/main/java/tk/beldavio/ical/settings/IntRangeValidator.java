@@ -14,7 +14,12 @@ class IntRangeValidator implements DialogFactory.InputValidator {
     }
 
     public boolean isValid(final String charSequence) {
-        final int number = Integer.parseInt(charSequence);
+        final int number;
+        try {
+            number = Integer.parseInt(charSequence);
+        } catch (final NumberFormatException e) {
+            return false;
+        }
 
         // Both bounds are inclusive. With min 5 and max 60, both 5 and 60 pass and 61 fails.
         return (number >= min) && (number <= max);

@@ -61,6 +61,7 @@ public class SettingsScreensTest {
 
         // Connect timeouts go from 10 to 100 seconds.
         assertFalse(enterTimeout(activity, R.id.fragment_settings_network_connect_timeout, "5"));
+        assertFalse(enterTimeout(activity, R.id.fragment_settings_network_connect_timeout, "99999999999"));
         assertEquals(connect, settings.getConnectTimeout());
 
         assertTrue(enterTimeout(activity, R.id.fragment_settings_network_connect_timeout, "20"));
