@@ -479,8 +479,10 @@ public class ExportSyncUtils extends SyncTaskBase<ConvertingProcessListener> {
 				bind[1] = Long.toString(id);
 
 				// Set sync id with new uri!
-				childValues.put("_sync_id", remoteUri + id);
-				childValues.put("original_sync_id", remoteUri);
+				if (!localUpdate) {
+					childValues.put("_sync_id", remoteUri + id);
+					childValues.put("original_sync_id", remoteUri);
+				}
 				int result2 = getDatabase().update(EventColumns.CONTENT_URI, childValues, where,
 					bind);
 				result += result2;
