@@ -389,6 +389,7 @@ public class ImportSyncUtils extends SyncTaskBase<CountingProcessListener> {
 				// in the same body, so one preset id is not applied to them.
 				if (event.getVevent().contains("RECURRENCE-ID")) {
 					LOG.info("Wont preset id.");
+					importConfiguration.resetEventId();
 				} else {
 					LOG.debug("Presetting event id: {}", id);
 					importConfiguration.setEventId(id);
