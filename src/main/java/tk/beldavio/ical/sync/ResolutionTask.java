@@ -123,14 +123,15 @@ public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATI
 
   private void forceUpdateOnServer(StatusObject<VEvent> status) throws IOException {
     LOG.info("Forcing event update on server: {}", status.getContent().getHref());
-    // Only a 412 leads to a second call. Any other SardineException is swallowed and the operation
-    // still counts as done.
+    // Only a 412 leads to a second call. Any other SardineException is passed on to the caller.
     try {
       sardine.updateEvent2(UriUtils.parseUri(status.getContent().getHref()), status.getContent().getCalendar().toString(), "*");
     } catch (SardineException e) {
       // Precondition failed: create the event instead
       if (e.getStatusCode() == 412) {
         sardine.createEvent2(UriUtils.parseUri(status.getContent().getHref()), status.getContent().getCalendar().toString());
+      } else {
+        throw e;
       }
     }
   }
@@ -178,9 +179,7 @@ public class ResolutionTask extends BaseProgressTask<Pair<ResolutionTask.OPERATI
       case IGNORE_EMPTY_EVENT_BODY:
         AccountHelper accountHelper = new AccountHelper(getContext());
         accountHelper.setIgnoreEmptyEventBody(account, true);
-        // For this operation, notifyOperationDone runs here on the worker thread and again from
-        // onSuccess.
-        notifyOperationDone(operationStatusObjectPair);
+        // notifyOperationDone runs from onSuccess for this operation.
         break;
       case CERTIFICATE_REFRESH:
         refreshCertificate(schedule, account);
