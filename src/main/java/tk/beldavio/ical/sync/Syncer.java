@@ -511,8 +511,8 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 		calendarHelper.getExportSync().resetCurrentListener();
 		calendarHelper.getImportSync().resetCurrentListener();
 
-		// Reports the calendar as failed if any event failed or an exception was recorded.
-		if (job.getFailed() > 0 || job.getExceptionString() != null) {
+		// Reports the calendar as failed if no job was built, any event failed or an exception was recorded.
+		if (job == null || job.getFailed() > 0 || job.getExceptionString() != null) {
 			syncNotifier.sendChapterFailed();
 		}
 		else {
