@@ -76,9 +76,9 @@ class TimeZoneAwareCalendarBuilder extends CalendarBuilder {
                         LOGGER.error("Timezone not found\u2026");
                     } else {
                         for (String part : parseParts) {
-                            // A block is tied to a parsed zone by substring. For example, zone id
-                            // Europe/Berlin matches a block that contains "TZID:Europe/Berlin".
-                            if (part.contains("TZID:" + tzId)) {
+                            // A block is tied to a parsed zone by its whole TZID line. For example, zone id
+                            // Europe/Berlin matches a block that has the line "TZID:Europe/Berlin".
+                            if (Pattern.compile("(?m)^TZID:" + Pattern.quote(tzId) + "\\r?$").matcher(part).find()) {
                                 timeZoneCache.put(part, tz);
                             }
                         }
