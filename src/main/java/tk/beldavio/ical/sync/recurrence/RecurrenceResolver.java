@@ -66,8 +66,8 @@ public class RecurrenceResolver {
 
     private static List<EventRecord> resolveParents(BaseProvider provider,
                                                     List<EventRecord> modifiedEvents, AndroidCalendar calendar) {
-        // Ids of all dirty events. A child whose parent is among them is not replaced, so that
-        // parent is not added a second time.
+        // Ids of all dirty events and of parents already loaded. A child whose parent is among
+        // them is not replaced, so that parent is not added a second time.
         Set<Long> parentsToUpdate = new HashSet<>();
         Map<Long, EventRecord> eventCache = new HashMap<>();
         for (EventRecord record : modifiedEvents) {
@@ -112,6 +112,8 @@ public class RecurrenceResolver {
 
             LOGGER.debug("Replaced child: {}, by parent: {}", record.getEventId(), parentRecord.getEventId());
             records.add(parentRecord);
+            parentsToUpdate.add(record.getParentId());
+            eventCache.put(record.getParentId(), parentRecord);
 
             if (record.isRecurring()) {
                 adjustParentExdate(provider, parentRecord, record);
