@@ -80,7 +80,7 @@ public class CalendarEventsDeleteTask extends ProcessTask2<Serializable[], Void>
         // Calendars that need an account provider get their operations routed through an
         // AccountProvider wrapper.
         BaseProvider provider = calendar.usesAccountProvider() ?
-                new AccountProvider(BaseProvider.forResolver(context.getContentResolver()), calendar) : BaseProvider.forResolver(getActivity().getContentResolver());
+                new AccountProvider(BaseProvider.forResolver(context.getContentResolver()), calendar) : BaseProvider.forResolver(context.getContentResolver());
 
         ImportHandler handler = ImportHandler.create(null, calendar, provider, context);
 
