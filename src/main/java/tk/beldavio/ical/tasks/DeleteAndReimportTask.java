@@ -220,6 +220,11 @@ public class DeleteAndReimportTask extends ProcessTask2<Serializable[], Void> {
 
     @Override
     protected void onErrorWithParam(Exception e, Serializable[] arguments) {
+        // Without a calendar there is no id to log, so only the base error handling runs.
+        if (getCalendar(arguments) == null) {
+            super.onError(e);
+            return;
+        }
         // listener can be null if the failure happened before it was created.
         ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.DELETE, getAdapter(arguments), e, (listener == null) ? null : listener
                 .getSuccess(), getCalendar(arguments).getId());
