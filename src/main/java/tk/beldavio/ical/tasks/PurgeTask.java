@@ -67,11 +67,10 @@ public class PurgeTask extends ProcessTask2<Serializable, Void> {
             // Calendars that use the account provider get their operations wrapped in an
             // AccountProvider bound to that calendar.
             if (calendar.usesAccountProvider()) {
-                contentProvider = new AccountProvider(BaseProvider.forResolver(this
-                        .getActivity()
+                contentProvider = new AccountProvider(BaseProvider.forResolver(context
                         .getContentResolver()), calendar);
             } else {
-                contentProvider = BaseProvider.forResolver(this.getActivity().getContentResolver());
+                contentProvider = BaseProvider.forResolver(context.getContentResolver());
             }
 
             // A null listener means a foreground run that counts through its own new listener. A
@@ -112,11 +111,13 @@ public class PurgeTask extends ProcessTask2<Serializable, Void> {
     @Override
     protected void onErrorWithParam(final Exception exception, final Serializable parameter) {
         // The listener is null when the failure happened before process created it.
-        ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.PURGE,
-                null,
-                exception,
-                this.listener != null ? this.listener.getSuccess() : null,
-                toCalendar(parameter).getId());
+        if (parameter != null) {
+            ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.PURGE,
+                    null,
+                    exception,
+                    this.listener != null ? this.listener.getSuccess() : null,
+                    toCalendar(parameter).getId());
+        }
 
         super.onError(exception);
     }
