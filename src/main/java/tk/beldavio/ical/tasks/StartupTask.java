@@ -285,9 +285,9 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 
 			// All four calendar providers must resolve. If any is null, valid stays false and
 			// onSuccess shows the beer dialog, which closes the activity.
-			this.valid = client != null && this.acquireProviderClient(EventColumns.CONTENT_URI) != null
-					&& this.acquireProviderClient(Reminder.CONTENT_URI) != null
-					&& this.acquireProviderClient(AttendeeColumns.CONTENT_URI) != null;
+			this.valid = releaseClient(client) && releaseClient(this.acquireProviderClient(EventColumns.CONTENT_URI))
+					&& releaseClient(this.acquireProviderClient(Reminder.CONTENT_URI))
+					&& releaseClient(this.acquireProviderClient(AttendeeColumns.CONTENT_URI));
 
 			if (!this.valid) {
 				return null;
@@ -546,6 +546,14 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 
 		return new CredentialInputAdapter(new Resource(cacheFile.toURI()
 				.toURL()), null, null, null);
+	}
+
+	private static boolean releaseClient(final ContentProviderClient client) {
+		if (client == null) {
+			return false;
+		}
+		client.release();
+		return true;
 	}
 
 	private ContentProviderClient acquireProviderClient(final Uri uri) {
