@@ -36,8 +36,8 @@ public class BootTool {
 
             // Determine if system was rebooted since the last call
             if (checkSystemBoot &&
-                    (lastTimeAppWasCalled < System.currentTimeMillis() - SystemClock.uptimeMillis())) {
-                // Boot time is now minus uptime; e.g. now 10,000,000 ms with uptime 4,000,000 ms
+                    (lastTimeAppWasCalled < System.currentTimeMillis() - SystemClock.elapsedRealtime())) {
+                // Boot time is now minus time since boot; e.g. now 10,000,000 ms with 4,000,000 ms since boot
                 // puts it at 6,000,000. A reboot outranks an update.
                 return TYPE.BOOT_MISSED_SYSTEM_BOOT;
             }
