@@ -94,14 +94,14 @@ public class EventMerger
 
 			VEvent event = (VEvent) comp;
 
-			// Skips events without a UID, events with another UID, and the override itself. The
-			// first other VEvent sharing the UID is returned, and its RECURRENCE-ID is not
-			// checked.
+			// Skips events without a UID, events with another UID, the override itself and any
+			// other override. The first VEvent sharing the UID without a RECURRENCE-ID is
+			// returned.
 			if (event.getUid() == null)
 				continue;
 			else if (!event.getUid().getValue().equals(uid))
 				continue;
-			else if (event == overriddenEvent)
+			else if (event == overriddenEvent || event.getRecurrenceId() != null)
 				continue;
 
 			return event;
@@ -159,7 +159,8 @@ public class EventMerger
 			String uid2 = getUid2(statusObject.getContent());
 			
 			// TextUtils.equals treats two nulls as equal. uid is never null at this point.
-			if(TextUtils.equals(uid, uid2))
+			if(TextUtils.equals(uid, uid2)
+					&& !hasRecurrenceOverride(statusObject.getContent()))
 				return statusObject;
 		}
 		return null;
@@ -173,7 +174,8 @@ public class EventMerger
 	private static String getUid2(StatusContent<VEvent> statusContent)
 	{
 		if (statusContent.getObject() != null)
-			return statusContent.getObject().getUid().getValue();
+			return statusContent.getObject().getUid() != null ? statusContent
+					.getObject().getUid().getValue() : null;
 		else if (statusContent.getContentValues() != null)
 		{
 			// When UID_2445 is null, the ICAL_UID column is read instead.
