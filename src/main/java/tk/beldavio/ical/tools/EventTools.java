@@ -37,8 +37,6 @@ public class EventTools {
      */
     private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.VEventTools");
 
-    private static SimpleDateFormat dateFormat;
-
     /**
      * Removes events by eventId.
      *
@@ -129,15 +127,13 @@ public class EventTools {
     }
 
     /**
-     * Lazily creates one formatter shared by all callers, fixed to UTC. The method is synchronized
-     * so that only one instance is created.
+     * Creates a formatter fixed to UTC for each caller, as a SimpleDateFormat must not be shared
+     * between threads.
      */
     @SuppressLint("SimpleDateFormat")
-    public synchronized static SimpleDateFormat getDateFormat() {
-        if (dateFormat == null) {
-            dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-            dateFormat.setTimeZone(TimeZones.getUtcTimeZone());
-        }
+    public static SimpleDateFormat getDateFormat() {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+        dateFormat.setTimeZone(TimeZones.getUtcTimeZone());
         return dateFormat;
     }
 
