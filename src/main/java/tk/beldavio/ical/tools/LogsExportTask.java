@@ -111,6 +111,7 @@ class LogsExportTask extends BackgroundTask<Void, Void> {
                 addLogFiles(myOutputStream, mLoggingDir);
                 myOutputStream.closeEntry();
             }
+            myOutputStream.close();
         } finally {
             // Closing in finally releases the file even when writing throws; the IOException still
             // propagates.
