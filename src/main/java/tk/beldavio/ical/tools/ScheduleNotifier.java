@@ -107,6 +107,8 @@ public class ScheduleNotifier {
                 // Build and add the sync again button.
                 Intent syncAgainIntent = new Intent(pContext, Constants.syncReportClass);
                 syncAgainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                // An action per schedule keeps this intent from updating another schedule's button.
+                syncAgainIntent.setAction("Sync again " + pSchedule.getId());
 
                 Bundle reSyncArguments = SyncerReportActivity.createScheduleSyncAgainArgs(pSchedule.getId());
                 syncAgainIntent.putExtras(reSyncArguments);
