@@ -535,10 +535,10 @@ public class AccountHelper {
                 if (newCalendarInfo.matchesCalendar(oldCalendarInfo)) {
                     if (!newCalendarInfo.getFullUri().equals(oldCalendarInfo.getFullUri())) {
                         updateSet.add(new Pair<CalendarInfo, CalendarInfo>(oldCalendarInfo, newCalendarInfo));
-                        // This adds the same object as pair.first, so the URI and home set on it
-                        // below also end up in the stored list.
-                        newCalendarInfos.add(oldCalendarInfo);
                     }
+                    // For a changed calendar this is the same object as pair.first, so the URI and
+                    // home set on it below also end up in the stored list.
+                    newCalendarInfos.add(oldCalendarInfo);
 
                     break;
                 }
@@ -582,7 +582,7 @@ public class AccountHelper {
                     final AndroidCalendarBuilder builder = new AndroidCalendarBuilder();
                     builder.setAccountName(account.name);
                     builder.setAccountType(account.type);
-                    builder.setUsername(oldUsername);
+                    builder.setUsername(newUsername);
                     builder.setDisplayName(properties.first);
                     builder.setColor(properties.second);
                     builder.setUrl(pair.first.getFullUri());
