@@ -169,6 +169,10 @@ public class AccountLegacyConverter {
 					List<CalendarInfo> calendarInfos =
 							subAccountsMap.get(getAccountKey(accountHelper, subAcc));
 
+					if (calendarInfos == null) {
+						continue;
+					}
+
 					boolean containsCalInfo = false;
 					for (CalendarInfo info : calendarInfos) {
 						if (info.getFullUri().equals(ci.getFullUri())) {
@@ -184,12 +188,18 @@ public class AccountLegacyConverter {
 			}
 
 			for (String key : mainAccountMap.keySet()) {
+				if (subAccountsMap.get(key) == null) {
+					continue;
+				}
 				log.info("Migrated {} calendarinfos to account: {}", subAccountsMap.get(key).size(),
 						mainAccountMap.get(key).name);
 			}
 
 			for (String mainAccKey : mainAccountMap.keySet()) {
 				List<CalendarInfo> cis = subAccountsMap.get(mainAccKey);
+				if (cis == null) {
+					continue;
+				}
 				Account current = mainAccountMap.get(mainAccKey);
 				log.info("Migrating calendars for account: {}", current.name);
 
@@ -236,6 +246,9 @@ public class AccountLegacyConverter {
 
 			// Removeing old accounts
 			for (Account acc1 : mainAccounts) {
+				if (subAccountsMap.get(getAccountKey(accountHelper, acc1)) == null) {
+					continue;
+				}
 				log.info("Deleteing account: {}", acc1.name);
 				accountHelper.deleteLegacyAccount(acc1);
 			}
