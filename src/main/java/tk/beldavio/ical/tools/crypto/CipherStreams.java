@@ -2,6 +2,7 @@ package tk.beldavio.ical.tools.crypto;
 
 import android.util.Pair;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,9 +47,9 @@ public class CipherStreams
 	public static CipherInputStream decryptStream(String password, InputStream stream) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
 		try {
 			byte[] salt = new byte[16];
-			stream.read(salt);
+			new DataInputStream(stream).readFully(salt);
 			byte[] iv = new byte[16];
-			stream.read(iv);
+			new DataInputStream(stream).readFully(iv);
 			Key key = CipherUtils.deriveKey(password, salt);
 			Cipher cipher = CipherUtils.decryptCipher(key, iv);
 			return new CipherInputStream(stream, cipher);
