@@ -265,6 +265,8 @@ public class EncryptionManager {
         final List<Schedule> schedules = db.getSchedules(null, true);
 
         final Pair<Key, byte[]> newKeyWithSalt;
+        final Key previousKey = key;
+        final String previousTestValue = testValue;
 
         try {
             newKeyWithSalt = CipherUtils.newKeyWithSalt(password);
@@ -284,6 +286,8 @@ public class EncryptionManager {
                             "Cipher not working on your device.");
                 }
             } catch (final Exception e) {
+                key = previousKey;
+                testValue = previousTestValue;
                 throw new CipherUnsupportedException(e);
             }
 
