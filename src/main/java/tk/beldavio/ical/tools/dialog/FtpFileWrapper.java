@@ -90,7 +90,7 @@ public class FtpFileWrapper extends FileItem<FtpFileWrapper> {
         String path = this.path;
 
         // A trailing slash would otherwise make the directory its own parent.
-        if (lastIndex == path.length() - 1) {
+        if (lastIndex != -1 && lastIndex == path.length() - 1) {
             path = path.substring(0, lastIndex);
             lastIndex = path.lastIndexOf((int) '/');
         }
