@@ -112,6 +112,7 @@ public class LocalFile extends FileItem<LocalFile> {
 	public boolean loadChildren(ListingCallback<LocalFile> callback) {
 		if (!isReadable()) {
 			callback.onFatalError(new NoFsReadPermission());
+			return false;
 		}
 		// listFiles returns null for non-directories and on I/O errors; that case is treated as
 		// having no children.
@@ -180,7 +181,7 @@ public class LocalFile extends FileItem<LocalFile> {
 			for (File externalStorage : externalStorages) {
 				// Storages that cannot be read, or cannot be written when writing is required, are
 				// left out.
-				if (!externalStorage.canRead() || (writeType == FileChooseDialog.WRITE_TYPE.READ_WRITE && !externalStorage.canWrite())) {
+				if (externalStorage == null || !externalStorage.canRead() || (writeType == FileChooseDialog.WRITE_TYPE.READ_WRITE && !externalStorage.canWrite())) {
 					continue;
 				}
 				// strip the app specific part to reach the root of the storage
