@@ -76,11 +76,12 @@ public class WebdavFile extends FileItem<WebdavFile> {
 
 
 	/**
-	 * Trailing slashes are normalised, so "/dav" and "/dav/" count as the same entry. A mismatch
-	 * between resource.isDirectory() and isDirectory() also counts as different.
+	 * Trailing slashes are normalised, so "/dav" and "/dav/" count as the same entry. When this node
+	 * has a resource, a mismatch between resource.isDirectory() and isDirectory() also counts as
+	 * different.
 	 */
 	private boolean isDifferentFrom(DavResource resource) {
-		if (resource.isDirectory() != isDirectory()) {
+		if (this.resource != null && resource.isDirectory() != isDirectory()) {
 			return true;
 		}
 		String href1 = resource.getHref();
