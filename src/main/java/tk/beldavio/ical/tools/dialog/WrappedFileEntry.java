@@ -97,6 +97,7 @@ public class WrappedFileEntry extends FileItem<WrappedFileEntry> {
     @Override
     public WrappedFileEntry getParent() {
         // A new wrapper on every call, so repeated parents are distinct objects.
-        return new WrappedFileEntry(entry.getParentFile());
+        DocumentFile parent = entry.getParentFile();
+        return parent == null ? null : new WrappedFileEntry(parent);
     }
 }
