@@ -118,7 +118,7 @@ public class LockAcquirer {
                 break;
             }
             // With a null listener, waiting cannot be cancelled.
-            if ((listener != null) && (listener.shouldCancel())) {
+            if (listener != null) {
                 if (listener.shouldCancel()) {
                     throw new ProcessingCancelledException();
                 }
