@@ -388,7 +388,11 @@ public class CalendarManager {
 
             // Registered listeners are called on every delivery, after the one-shot pending
             // callbacks.
-            for (CalendarsCallback listener : listeners) {
+            List<CalendarsCallback> snapshot;
+            synchronized (listeners) {
+                snapshot = new ArrayList<CalendarsCallback>(listeners);
+            }
+            for (CalendarsCallback listener : snapshot) {
                 listener.onCalendarsLoaded(calendars);
             }
         }
