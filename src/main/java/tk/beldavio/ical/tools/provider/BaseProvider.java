@@ -58,7 +58,6 @@ public abstract class BaseProvider
 		for (ContentProviderResult res : results) {
 			if (res.count == null) {
 				if (res.uri == null) {
-					actualResults++;
 					failsSum++;
 				} else {
 					actualResults++;
