@@ -94,12 +94,16 @@ public class QueryBuilder {
     }
 
     /**
-     * Every condition adds exactly one argument, a null one included, so arguments stay aligned
-     * with the "?" placeholders.
+     * Every non-null condition adds exactly one argument and a null one becomes "IS NULL" with no
+     * argument, so arguments stay aligned with the "?" placeholders.
      */
     private void appendCondition(String key, String conjunction, Object value) {
         selection.append(conjunction);
         selection.append(key);
+        if (value == null) {
+            selection.append(" IS NULL");
+            return;
+        }
         selection.append(" = ?");
 
         if (value instanceof String) {
