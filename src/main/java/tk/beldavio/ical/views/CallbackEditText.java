@@ -36,6 +36,8 @@ public class CallbackEditText extends AppCompatEditText {
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
 
-        ((View) getParent()).setVisibility(visibility);
+        if (getParent() != null) {
+            ((View) getParent()).setVisibility(visibility);
+        }
     }
 }
