@@ -138,7 +138,7 @@ public class CoolEditText extends RelativeLayout implements View.OnClickListener
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (editText == null) {
+        if (editText == null && getEditText() != null) {
             attachEditText(getEditText());
         }
 
@@ -197,14 +197,14 @@ public class CoolEditText extends RelativeLayout implements View.OnClickListener
 
         if (showButtons || pasteEnabled) {
             buttonPadding = getResources().getDimensionPixelSize(R.dimen.cooledittext_button_padding);
-
-            // Records the EditText's own padding before any button padding is added, so
-            // updatePadding can restore it.
-            paddingLeft = editText.getPaddingLeft();
-            paddingRight = editText.getPaddingRight();
-            paddingTop = editText.getPaddingTop();
-            paddingBottom = editText.getPaddingBottom();
         }
+
+        // Records the EditText's own padding before any button padding is added, so
+        // updatePadding can restore it.
+        paddingLeft = editText.getPaddingLeft();
+        paddingRight = editText.getPaddingRight();
+        paddingTop = editText.getPaddingTop();
+        paddingBottom = editText.getPaddingBottom();
 
         // The buttons were inflated before the XML children, so they are raised to sit above the
         // EditText and receive touches first; clear ends up on top.
