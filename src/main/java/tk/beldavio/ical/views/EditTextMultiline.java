@@ -69,6 +69,8 @@ public class EditTextMultiline extends AppCompatEditText {
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
 
-        ((View) getParent()).setVisibility(visibility);
+        if (getParent() != null) {
+            ((View) getParent()).setVisibility(visibility);
+        }
     }
 }
