@@ -237,8 +237,8 @@ public class IntervalWidget extends LinearLayout
     }
 
     /**
-     * Only hour and minute are set; the date and seconds come from the current moment for both
-     * calls, so comparing the two calendars compares times of day.
+     * Hour and minute are set and seconds are cleared; the date comes from the current moment for
+     * both calls, so comparing the two calendars compares times of day.
      */
     private Calendar toCalendar(TextView textView) {
         int hour = getHour(textView);
@@ -246,6 +246,8 @@ public class IntervalWidget extends LinearLayout
         Calendar instance = Calendar.getInstance();
         instance.set(Calendar.MINUTE, minute);
         instance.set(Calendar.HOUR_OF_DAY, hour);
+        instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
         return instance;
     }
 
