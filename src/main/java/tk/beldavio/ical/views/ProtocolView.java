@@ -96,12 +96,12 @@ public class ProtocolView extends AppCompatSpinner {
     public String stripProtocol(String value) {
         value = value.trim();
         if (value.startsWith("webcal://")) {
-            value = value.replace("webcal://", "http://");
+            value = "http://" + value.substring("webcal://".length());
         }
         for (int i = 0; i < protocolNames.length; i++) {
             if (value.startsWith(protocolNames[i])) {
                 setSelection(i);
-                return value.replace(protocolNames[i], "");
+                return value.substring(protocolNames[i].length());
             }
         }
         return null;
