@@ -545,7 +545,9 @@ public class InternetFavoriteView extends LinearLayout implements
                                 input.getUrl(), this,exportMode
                         );
                     }
-                } catch (Exception e) {/* The host may be missing or the URL invalid; nothing is opened then. */
+                } catch (Exception e) {/* The host may be missing or the URL invalid; an error is shown then. */
+                    DialogFactory.showErrorDialog(hostActivity, e);
+                    log.error("Opening browser failed…", e);
                 }
             } else if (type == TYPE.FILE) {
                 // Starts at the favorite's parent folder when it exists and is readable, otherwise
@@ -1114,7 +1116,7 @@ public class InternetFavoriteView extends LinearLayout implements
                 resetAfterAdd();
                 dismissDialog();
             } else {
-                dialogAdapter.setItems(favorites);
+                dialogAdapter.setItems(getFiltered());
             }
         }
 
