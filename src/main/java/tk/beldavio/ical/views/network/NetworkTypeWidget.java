@@ -122,6 +122,7 @@ public class NetworkTypeWidget extends LinearLayout implements WlantListItem.Fil
             if (i >= pinnedNetworks.size()) {
                 // remove surplus item view
                 filterContainer.removeViewAt(i + 1);
+                continue;
             } else {
                 // Inflating with attachToRoot appends at the end. The new row lands at index i + 1
                 // only because the container then holds exactly i + 1 children.
