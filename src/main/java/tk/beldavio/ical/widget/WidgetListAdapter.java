@@ -97,7 +97,7 @@ public class WidgetListAdapter extends SectionAdapter<Object, Object> {
                 appendSection(builder, HtmlText.fromHtml("<b>" + accountName + "</b>"), extraLineHeight);
                 // The builder holds only the name here, so the span from 0 to its length covers
                 // exactly the name.
-                builder.setSpan(new RelativeSizeSpan(1.2f), 0, accountName.length(), 0);
+                builder.setSpan(new RelativeSizeSpan(1.2f), 0, builder.length(), 0);
                 appendSection(builder, account.name, extraLineHeight);
             } else {
                 builder.append(account.name);
