@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import java.util.Locale;
+
 import app.util.ViewUtils;
 
 public class DeviceInfo {
@@ -46,7 +48,7 @@ public class DeviceInfo {
     public static boolean hasHuaweiProtectActivity(Context context) {
         boolean doesResolve = false;
 
-        if (Build.MANUFACTURER.toLowerCase().contains("huawei")) {
+        if (Build.MANUFACTURER.toLowerCase(Locale.ROOT).contains("huawei")) {
 
             try {
                 Intent manualHuawei = new Intent();
@@ -73,7 +75,7 @@ public class DeviceInfo {
     public static boolean hasXiaomiAutostartActivity(Context context) {
         boolean doesResolve = false;
 
-        if (Build.MANUFACTURER.toLowerCase().contains("xiaomi")) {
+        if (Build.MANUFACTURER.toLowerCase(Locale.ROOT).contains("xiaomi")) {
 
             try {
                 Intent manualXiaomi = new Intent();

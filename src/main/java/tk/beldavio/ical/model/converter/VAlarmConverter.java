@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.util.Pair;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -92,8 +93,8 @@ public class VAlarmConverter extends ContentValuesComparator {
         if (actionValue == null)
             return false;
         // Any other action counts as email if its text contains "email" in any case, lowercased
-        // with the default locale.
-        return actionValue.toLowerCase().contains("email");
+        // independently of the locale.
+        return actionValue.toLowerCase(Locale.ROOT).contains("email");
     }
 
     @Override
