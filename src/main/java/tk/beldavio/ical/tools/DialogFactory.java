@@ -1391,12 +1391,12 @@ public class DialogFactory {
         // the dialog is shown on the UI thread while this thread waits for the decision
         ((Activity) context).runOnUiThread(new DialogShowRunnable(builder, countDownLatch));
 
-        // An interrupt or any other exception ends the wait early. The method then returns
+        // An interrupt ends the wait early and stays set on the thread. The method then returns
         // index[0] as it stands, which is 0 unless a listener has already written it.
         try {
             countDownLatch.await();
-        } catch (Exception ignored) {
-
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         return index[0];
