@@ -57,7 +57,7 @@ class CaldavConnectTask extends BaseProgressTask<Void, Pair<List<CalendarInfo>, 
                 }
                 CalDavConnectFragment.LOG.info("Trying https intead of http");
                 try {
-                    String newUrl = url.replace("http://", "https://");
+                    String newUrl = "https://" + url.substring("http://".length());
                     calendars = calDavConnectFragment.fetchCalendars(newUrl, username, password);
                     resolvedUrl = newUrl;
                 }
