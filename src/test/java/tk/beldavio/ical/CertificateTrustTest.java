@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J39: an unknown server certificate, or a host name its certificate does not name, is offered to
+ * An unknown server certificate, or a host name its certificate does not name, is offered to
  * the user through the app's trust manager and host name verifier (ICalApplication); trusting it
  * keeps it trusted, rejecting it keeps it refused.
  */

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import tk.beldavio.ical.model.PreferenceStore;
 
 /**
- * J38: a crash of the last run is saved and offered at the next start.
+ * A crash of the last run is saved and offered at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {

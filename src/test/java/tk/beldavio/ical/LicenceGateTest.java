@@ -14,7 +14,7 @@ import tk.beldavio.ical.licensing.LicenseController;
 import tk.beldavio.ical.licensing.standin.Store;
 
 /**
- * J42: the licence state checked at the start refuses licensed actions while the store answers
+ * The licence state checked at the start refuses licensed actions while the store answers
  * unpaid, and allows them once the store reports the purchase.
  */
 @RunWith(RobolectricTestRunner.class)

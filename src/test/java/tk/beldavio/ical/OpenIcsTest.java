@@ -31,7 +31,7 @@ import tk.beldavio.ical.testing.StartExample;
 import tk.beldavio.icalimportexport.R;
 
 /**
- * J2: an .ics file that another app hands over opens the import screen with that file.
+ * An .ics file that another app hands over opens the import screen with that file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenIcsTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import tk.beldavio.ical.testing.StartExample;
 
 /**
- * J1: the start of the app under its host.
+ * The start of the app under its host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {

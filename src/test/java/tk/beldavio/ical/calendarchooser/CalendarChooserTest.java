@@ -28,7 +28,7 @@ import tk.beldavio.ical.tools.CalendarTools;
 import tk.beldavio.icalimportexport.R;
 
 /**
- * J19: the calendar chooser creates a calendar with the colour picked in its colour picker, edits
+ * The calendar chooser creates a calendar with the colour picked in its colour picker, edits
  * and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import tk.beldavio.ical.testing.StartExample;
 import tk.beldavio.icalimportexport.R;
 
 /**
- * J1: the dashboard and the drawer open each screen inside StartActivity, and back returns to the
+ * The dashboard and the drawer open each screen inside StartActivity, and back returns to the
  * dashboard; the toolbar menu opens its dialogs and the settings.
  */
 @RunWith(RobolectricTestRunner.class)

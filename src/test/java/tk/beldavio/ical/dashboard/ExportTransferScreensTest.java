@@ -25,7 +25,7 @@ import tk.beldavio.ical.views.io.InternetFavoriteView;
 import tk.beldavio.icalimportexport.R;
 
 /**
- * J11, J16: the export screen writes the active calendar to the chosen file, the transfer screen
+ * The export screen writes the active calendar to the chosen file, the transfer screen
  * copies the first calendar's events into the second.
  */
 @RunWith(RobolectricTestRunner.class)

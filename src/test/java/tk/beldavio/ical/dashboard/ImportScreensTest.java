@@ -35,7 +35,7 @@ import tk.beldavio.ical.views.io.InternetFavoriteView;
 import tk.beldavio.icalimportexport.R;
 
 /**
- * J3, J8, J9: the import screens, from the source to the import settings, the list of the file's
+ * The import screens, from the source to the import settings, the list of the file's
  * events, the choice of events before the import and the removal of an earlier import.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J28: a Google account by sign-in (the Google entry of the CalDAV providers list), against the sign-in
+ * A Google account by sign-in (the Google entry of the CalDAV providers list), against the sign-in
  * stand-in in front of Radicale. The test is the browser: it loads the page the app asks for, runs the
  * page's script (the HTMLOUT bridge gets the markup) and follows the "Allow" link, which the app's
  * WebViewClient catches.

@@ -37,7 +37,7 @@ import tk.beldavio.ical.tools.settings.SettingsTransfer;
 import tk.beldavio.icalimportexport.R;
 
 /**
- * J41: the settings the older app handed over (files/data.bak) are migrated in at the next start.
+ * The settings the older app handed over (files/data.bak) are migrated in at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {

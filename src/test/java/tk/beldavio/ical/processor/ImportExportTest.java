@@ -46,7 +46,7 @@ import tk.beldavio.ical.tools.Success;
 import tk.beldavio.ical.tools.provider.BaseProvider;
 
 /**
- * J3, J10-J11: .ics into a calendar and back through InsertProcessor and ExportProcessor.
+ * .ics into a calendar and back through InsertProcessor and ExportProcessor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {

@@ -31,7 +31,7 @@ import tk.beldavio.ical.views.io.InternetFavoriteView;
 import tk.beldavio.icalimportexport.R;
 
 /**
- * J20-J22: the three planned-operation lists create their operations through the source screens and
+ * The three planned-operation lists create their operations through the source screens and
  * their create screens; the detail of one runs it now, edits, deletes it and stores its options.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -65,7 +65,7 @@ import tk.beldavio.ical.views.network.NetworkTypeWidget;
 import tk.beldavio.icalimportexport.R;
 
 /**
- * Planned imports, exports and transfers in the background (J20-J24).
+ * Planned imports, exports and transfers in the background.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Jobs.class)

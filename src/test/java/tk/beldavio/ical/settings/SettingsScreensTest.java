@@ -28,7 +28,7 @@ import tk.beldavio.ical.tools.crypto.EncryptionManager;
 import tk.beldavio.icalimportexport.R;
 
 /**
- * J30, J32: the settings screen stores each network timeout within its range, opens backup and
+ * The settings screen stores each network timeout within its range, opens backup and
  * encryption, resets the time-zone mappings, deletes the tag-holder calendars, and the encryption
  * screen switches encryption on with a master password.
  */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J29: the manifest's two account authenticators, found and bound as the system's account manager
+ * The manifest's two account authenticators, found and bound as the system's account manager
  * finds and binds them, answer for their account types.
  */
 @RunWith(RobolectricTestRunner.class)

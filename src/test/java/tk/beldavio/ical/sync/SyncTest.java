@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J26: the sync adapter (SyncService's Syncer, called as Android calls it) against Radicale, the
+ * The sync adapter (SyncService's Syncer, called as Android calls it) against Radicale, the
  * sync report with its resolutions, and the licence gate.
  */
 @RunWith(RobolectricTestRunner.class)

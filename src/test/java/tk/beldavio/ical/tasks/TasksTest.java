@@ -59,7 +59,7 @@ import tk.beldavio.ical.tools.backstack.BackStack;
 import tk.beldavio.ical.tools.provider.BaseProvider;
 
 /**
- * J3, J9, J11, J15, J16, J18, J19: the task classes as the screens run them, on the app's screen.
+ * The task classes as the screens run them, on the app's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {

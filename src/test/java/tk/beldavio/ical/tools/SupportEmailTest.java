@@ -22,7 +22,7 @@ import tk.beldavio.ical.testing.Screens;
 import tk.beldavio.icalimportexport.R;
 
 /**
- * J37: the support e-mail carries a zip of the log files, with the lines logged before.
+ * The support e-mail carries a zip of the log files, with the lines logged before.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SupportEmailTest {

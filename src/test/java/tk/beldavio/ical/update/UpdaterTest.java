@@ -24,7 +24,7 @@ import tk.beldavio.ical.testing.UpdateServer;
 import tk.beldavio.icalimportexport.R;
 
 /**
- * J40: the update check at the start asks the update server (its local stand-in) and shows the
+ * The update check at the start asks the update server (its local stand-in) and shows the
  * update notification for a newer version only.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import tk.beldavio.ical.views.NameView;
 import tk.beldavio.icalimportexport.R;
 
 /**
- * The home-screen widget (J35): configured for a schedule, it shows its status; its start button
+ * The home-screen widget: configured for a schedule, it shows its status; its start button
  * runs the job; its more menu lists the runs and shows a run's events.
  */
 @RunWith(RobolectricTestRunner.class)

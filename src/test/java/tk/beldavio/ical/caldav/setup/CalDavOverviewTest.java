@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J27: the CalDAV overview lists the account's calendar, its page syncs now, and delete removes
+ * The CalDAV overview lists the account's calendar, its page syncs now, and delete removes
  * the account with its calendar.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J25: the setup screens (providers, connect, choose calendars, settings) add a CalDAV account for a
+ * The setup screens (providers, connect, choose calendars, settings) add a CalDAV account for a
  * Radicale calendar, with its Android calendar and its sync job.
  */
 @RunWith(RobolectricTestRunner.class)

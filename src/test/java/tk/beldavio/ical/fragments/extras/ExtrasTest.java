@@ -29,7 +29,7 @@ import tk.beldavio.ical.views.io.InternetFavoriteView;
 import tk.beldavio.icalimportexport.R;
 
 /**
- * J17, J18: archive and purge open from the extras screen only for a paid licence, and run there.
+ * Archive and purge open from the extras screen only for a paid licence, and run there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {

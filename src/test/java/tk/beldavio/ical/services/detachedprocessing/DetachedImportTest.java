@@ -27,7 +27,7 @@ import tk.beldavio.ical.testing.StartExample;
 import tk.beldavio.icalimportexport.R;
 
 /**
- * J36: an import detached into DetachedProcessorService while its screen is away reports its
+ * An import detached into DetachedProcessorService while its screen is away reports its
  * progress in a notification, and its result to the screen once that re-attaches.
  */
 @RunWith(RobolectricTestRunner.class)

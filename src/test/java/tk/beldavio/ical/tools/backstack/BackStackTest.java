@@ -20,7 +20,7 @@ import tk.beldavio.ical.settings.EncryptionFragment;
 import tk.beldavio.ical.testing.StartExample;
 
 /**
- * J36: a stack of screens put into an Intent (as the progress notification's PendingIntent carries it)
+ * A stack of screens put into an Intent (as the progress notification's PendingIntent carries it)
  * is rebuilt by StartActivity after the Intent went through a Parcel.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import tk.beldavio.ical.testing.StartExample;
 import tk.beldavio.icalimportexport.R;
 
 /**
- * J32: the encryption screen switches encryption of the stored credentials on, unlocks it with the
+ * The encryption screen switches encryption of the stored credentials on, unlocks it with the
  * master password when the key is gone, and switches it off again.
  */
 @RunWith(RobolectricTestRunner.class)
