@@ -22,7 +22,7 @@ public class CrashReportTest {
 
     @Test
     public void aCrashOfTheLastRunIsOfferedAtTheNextStart() throws Exception {
-        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).clearAboutAccepted();
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).acceptDisclaimer();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof CrashReportHandler);
         new CrashReportHandler(((CrashReportHandler) handler).application, null)

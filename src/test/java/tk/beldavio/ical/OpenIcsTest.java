@@ -38,7 +38,7 @@ public class OpenIcsTest {
 
     @Test
     public void anIcsHandedOverOpensTheImportScreenWithThatFile() throws Exception {
-        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).clearAboutAccepted();
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).acceptDisclaimer();
         File ics = new File(RuntimeEnvironment.getApplication().getFilesDir(), "handed.ics");
         FileOutputStream out = new FileOutputStream(ics);
         out.write(("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//t//EN\r\nBEGIN:VEVENT\r\nUID:u1\r\n"
@@ -74,7 +74,7 @@ public class OpenIcsTest {
 
     @Test
     public void anUnreadableIcsIsReportedAndTheDashboardStaysUsable() throws Exception {
-        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).clearAboutAccepted();
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).acceptDisclaimer();
         StartActivity activity = StartActivityTest.start(new Intent(Intent.ACTION_VIEW,
             Uri.parse("content://com.example.mail.attachments/42/invite.ics")));
         assertTrue(StartActivityTest.dialogTexts().toString(), StartActivityTest.dialogTexts().contains("Error"));

@@ -140,7 +140,7 @@ public class PreferenceStore {
         applyEditor(preferences.edit().remove("favoriteCalendars"));
     }
 
-    public void clearAboutAccepted() {
+    public void acceptDisclaimer() {
         SettingsProvider.putSetting(context,"aboutAccepted", "boolean", false);
     }
 
@@ -183,10 +183,10 @@ public class PreferenceStore {
     }
 
     /**
-     * The default is true when the key was never stored. clearAboutAccepted stores false
+     * The default is true when the key was never stored. acceptDisclaimer stores false
      * explicitly for the same reason.
      */
-    public boolean isAboutAccepted() { return (Boolean) SettingsProvider.getSetting(context, "aboutAccepted", "boolean", true); }
+    public boolean isDisclaimerPending() { return (Boolean) SettingsProvider.getSetting(context, "aboutAccepted", "boolean", true); }
 
     public void setLastLicenseNotification(long lol) {
         SettingsProvider.putSetting(context, "lastLicenseNotification", "long", lol);

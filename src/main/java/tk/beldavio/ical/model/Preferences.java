@@ -118,7 +118,7 @@ public class Preferences extends PreferenceStore {
             }
 
             if (lastVc <= 166) {
-                if (!isAboutAccepted()) {
+                if (!isDisclaimerPending()) {
                     createDisclaimerFile();
                 }
             }
@@ -134,14 +134,14 @@ public class Preferences extends PreferenceStore {
     }
 
     @Override
-    public void clearAboutAccepted() {
-        super.clearAboutAccepted();
+    public void acceptDisclaimer() {
+        super.acceptDisclaimer();
 
         createDisclaimerFile();
     }
 
     /**
-     * The marker's presence means the disclaimer is not accepted. Failing to create it is ignored,
+     * The marker's presence means the disclaimer is accepted. Failing to create it is ignored,
      * and so is the system clearing the cache directory; in both cases acceptance falls back to
      * the stored flag alone.
      */
@@ -154,12 +154,12 @@ public class Preferences extends PreferenceStore {
     }
 
     /**
-     * Both the stored flag and the absence of the marker file are required. An error while
-     * checking counts as accepted.
+     * Pending needs both the stored flag and the absence of the marker file. An error while
+     * checking counts as pending.
      */
     @Override
-    public boolean isAboutAccepted() {
-        if (!super.isAboutAccepted()) {
+    public boolean isDisclaimerPending() {
+        if (!super.isDisclaimerPending()) {
             return false;
         }
 

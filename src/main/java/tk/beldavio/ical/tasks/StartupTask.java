@@ -459,7 +459,7 @@ public class StartupTask extends BaseProgressTask<Intent, Void> implements
 			this.pendingDialogs++;
 		}
 
-		if (this.settings.isAboutAccepted()) {
+		if (this.settings.isDisclaimerPending()) {
 			DialogFactory.showDisclaimerDialog(this.activity3,
 					(dialog, which) -> StartupTask.this.activity3
 							.finishDirectly(),

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import tk.beldavio.ical.model.PreferenceStore;
 
 /**
- * Clears the about acceptance before forwarding, so the delegate already sees it reset.
+ * Accepts the disclaimer before forwarding, so the delegate already sees it accepted.
  */
 class RefreshThenForwardListener implements DialogInterface.OnClickListener {
 
@@ -20,7 +20,7 @@ class RefreshThenForwardListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        PreferenceStore.getInstance(this.context).clearAboutAccepted();
+        PreferenceStore.getInstance(this.context).acceptDisclaimer();
         this.delegate.onClick(dialog, which);
     }
 }

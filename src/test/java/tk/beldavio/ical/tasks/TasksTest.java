@@ -75,7 +75,7 @@ public class TasksTest {
     public void setUp() throws Exception {
         Host.setUpCalendar();
         context = RuntimeEnvironment.getApplication();
-        PreferenceStore.getInstance(context).clearAboutAccepted();
+        PreferenceStore.getInstance(context).acceptDisclaimer();
         calendar = ImportExportTest.createCalendar(context, "Calendar");
         ics = ImportExportTest.resourceFile(context, "meetings.ics", "", "");
         activity = Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();

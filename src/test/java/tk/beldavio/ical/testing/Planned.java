@@ -51,7 +51,7 @@ public final class Planned {
         Host.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.GET_ACCOUNTS, Manifest.permission.ACCESS_COARSE_LOCATION);
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceStore.getInstance(app).clearAboutAccepted();
+        PreferenceStore.getInstance(app).acceptDisclaimer();
         return app;
     }
 

@@ -62,7 +62,7 @@ public final class Screens {
     public static StartActivity start(String... calendars) {
         StartExample.setUpHost();
         Context context = RuntimeEnvironment.getApplication();
-        PreferenceStore.getInstance(context).clearAboutAccepted();
+        PreferenceStore.getInstance(context).acceptDisclaimer();
         for (int i = 0; i < calendars.length; i++) {
             AndroidCalendar calendar = ImportExportTest.createCalendar(context, calendars[i]);
             if (i == 0) {

@@ -57,7 +57,7 @@ public class InputViewsTest {
         addCalendar("Work", "me@example.org", "LOCAL", 0);
         addCalendar("Home", "me@example.org", "LOCAL", 0);
         addCalendar("Team", "team", "tk.beldavio.icalimportexport.free", 3);
-        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).clearAboutAccepted();
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).acceptDisclaimer();
         activity = Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         idle();
     }

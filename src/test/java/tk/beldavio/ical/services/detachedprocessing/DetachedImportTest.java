@@ -37,7 +37,7 @@ public class DetachedImportTest {
     public void detachedImportReportsProgressAndItsResultToTheScreenThatReattaches() throws Exception {
         StartExample.setUpHost();
         Context context = RuntimeEnvironment.getApplication();
-        PreferenceStore.getInstance(context).clearAboutAccepted();
+        PreferenceStore.getInstance(context).acceptDisclaimer();
         PreferenceStore.getInstance(context).setCalendarId(ImportExportTest.createCalendar(context, "Home").getId());
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
         StartActivity activity = controller.get();

@@ -29,7 +29,7 @@ public class BackStackTest {
     @Test
     public void stackSurvivesAParcelledIntentAndIsReplayedByTheStart() throws Exception {
         StartExample.setUpHost();
-        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).clearAboutAccepted();
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).acceptDisclaimer();
         Bundle args = new Bundle();
         args.putString("scheduleId", "42");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StartActivity.class);

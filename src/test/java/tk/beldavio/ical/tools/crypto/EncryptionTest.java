@@ -68,7 +68,7 @@ public class EncryptionTest {
     public void enableUnlockAndDisableThroughTheEncryptionScreen() throws Exception {
         StartExample.setUpHost();
         Preferences preferences = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
-        preferences.clearAboutAccepted();
+        preferences.acceptDisclaimer();
         preferences.setInputAdapters(Collections.singletonList(new CredentialInputAdapter(
                 new Resource(new URL("https://dav.example/cal.ics")), "anna", "pw-secret9", CredentialInputAdapter.TYPE.WEBDAV)));
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
