@@ -209,12 +209,12 @@ public class CalDavConnectFragment extends BaseCalendarFragment implements View.
   /**
    * Blocks until the CalDAV server answers, so it belongs on a background thread.
    */
-  final List<CalendarInfo> fetchCalendars(String username, String uri, String password)
+  final List<CalendarInfo> fetchCalendars(String url, String username, String password)
           throws SardineException, FileNotFoundException
   {
 
     return CalendarInfo.fromWrappers(
-            CaldavHelper.getCalendars(uri, username, ConnectionFactory.createSardine(getContext(), uri, password))
+            CaldavHelper.getCalendars(username, url, ConnectionFactory.createSardine(getContext(), username, password))
     );
   }
 

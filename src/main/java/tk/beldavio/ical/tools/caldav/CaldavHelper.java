@@ -46,18 +46,18 @@ public class CaldavHelper {
 		return 0;
 	}
 
-	public static List<CalDavCalendarWrapper> getCalendars(String accountUrl, String username,
+	public static List<CalDavCalendarWrapper> getCalendars(String username, String accountUrl,
 	                                                       CalDavSardineImpl sardine
 	)
 			throws SardineException, FileNotFoundException {
-		return loadCalendars(accountUrl, username, sardine, null);
+		return loadCalendars(username, accountUrl, sardine, null);
 	}
 
-	private static CalDavPrincipal findPrincipal(CalDavSardineImpl sardine, String username)
+	private static CalDavPrincipal findPrincipal(CalDavSardineImpl sardine, String accountUrl)
 			throws SardineException, FileNotFoundException {
-		// The retry count is taken from the username string. A username containing "icloud.com" in
-		// any case gets 10 retries; any other username gets none.
-		return findPrincipalWithRetry(sardine, username, getRetryCountFor(username));
+		// The retry count is taken from the account URL. A URL containing "icloud.com" in any case
+		// gets 10 retries; any other URL gets none.
+		return findPrincipalWithRetry(sardine, accountUrl, getRetryCountFor(accountUrl));
 	}
 
 	/**
@@ -65,11 +65,11 @@ public class CaldavHelper {
 	 * FileNotFoundException is logged as response code 404. Once the retries run out, the last
 	 * exception is rethrown.
 	 */
-	private static CalDavPrincipal findPrincipalWithRetry(CalDavSardineImpl sardine, String username,
+	private static CalDavPrincipal findPrincipalWithRetry(CalDavSardineImpl sardine, String accountUrl,
 	                                                      int remainingRetries) throws SardineException,
 			FileNotFoundException {
 		try {
-			return sardine.getUserPrincipal2(username);
+			return sardine.getUserPrincipal2(accountUrl);
 		}
 		catch (SardineException | FileNotFoundException fileNotFoundException) {
 			if (remainingRetries > 0) {
@@ -81,20 +81,20 @@ public class CaldavHelper {
 
 				log.error("Principal retrieval failed try again [{}] [{}] times…", responseCode,
 						remainingRetries);
-				return findPrincipalWithRetry(sardine, username, remainingRetries - 1);
+				return findPrincipalWithRetry(sardine, accountUrl, remainingRetries - 1);
 			}
 
 			throw fileNotFoundException;
 		}
 	}
 
-	public static List<CalDavCalendarWrapper> loadCalendars(String accountUrl,
-	                                                        String username,
+	public static List<CalDavCalendarWrapper> loadCalendars(String username,
+	                                                        String accountUrl,
 	                                                        CalDavSardineImpl sardine,
 	                                                        List<CalDavCalendar> cachedCalendars)
 			throws
 			SardineException, FileNotFoundException {
-		log.trace("Retrieving calendars for: {}", username);
+		log.trace("Retrieving calendars for: {}", accountUrl);
 
 		List<CalDavCalendar> calendars = new ArrayList<CalDavCalendar>();
 
@@ -102,7 +102,7 @@ public class CaldavHelper {
 		// no cache.
 		if (cachedCalendars == null || cachedCalendars.isEmpty()) {
 
-			CalDavPrincipal mainPrincipal = findPrincipal(sardine, username);
+			CalDavPrincipal mainPrincipal = findPrincipal(sardine, accountUrl);
 			log.trace("Loaded principal: {}", mainPrincipal);
 
 
@@ -125,10 +125,10 @@ public class CaldavHelper {
 				}
 			}
 
-			// As a last fallback, the username itself is passed where a home set is passed above.
+			// As a last fallback, the account URL itself is passed where a home set is passed above.
 			if (calendars.size() == 0) {
 				log.info("Trying calendar default home-set calendar search.");
-				List<CalDavCalendar> princ = sardine.getCalendars2(username, true);
+				List<CalDavCalendar> princ = sardine.getCalendars2(accountUrl, true);
 				calendars.addAll(princ);
 			}
 
@@ -199,7 +199,7 @@ public class CaldavHelper {
 					if (cachedCalendars != null) {
 						log.info("Retrying calendar search without persisted calendars, because " +
 								"calendar not existant…");
-						return loadCalendars(accountUrl, username, sardine, null);
+						return loadCalendars(username, accountUrl, sardine, null);
 					}
 
 					iterator.remove();
