@@ -255,12 +255,12 @@ public class TransferFragment extends DetachedProcessingFragment implements View
         return args;
     }
 
-    public static Bundle createArgumentsWithFlags(boolean inSchedule, boolean isRoot, AndroidCalendar calendarFrom, AndroidCalendar calendarDest, ArrayList<Reminder> reminder,
+    public static Bundle createArgumentsWithFlags(boolean isRoot, boolean inSchedule, AndroidCalendar calendarFrom, AndroidCalendar calendarDest, ArrayList<Reminder> reminder,
                                                   ImportConfiguration importSettings, ExportConfiguration exportSettings) {
         // Calendar and settings keys come first, and the two flag keys are added on top.
         Bundle args = createArguments(calendarFrom, calendarDest, reminder, importSettings, exportSettings);
 
-        args.putAll(createArguments(isRoot, inSchedule));
+        args.putAll(createArguments(inSchedule, isRoot));
 
         return args;
     }
