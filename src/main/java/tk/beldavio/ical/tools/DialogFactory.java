@@ -1686,7 +1686,7 @@ public class DialogFactory {
         dialogBuilder.setNeutralButton(android.R.string.ok, null);
         dialogBuilder.setView(dialogLayout);
 
-        dialogBuilder.setOnDismissListener(new SelectionChangedDismissListener(state, originStates, delegate));
+        dialogBuilder.setOnDismissListener(new SelectionChangedDismissListener(originStates, state, delegate));
 
         dialogBuilder.show();
     }

@@ -20,9 +20,9 @@ class SelectionChangedDismissListener implements DialogInterface.OnDismissListen
     @Override
     public void onDismiss(final DialogInterface dialog) {
         // Arrays.equals compares element by element. The callback fires only on a difference and
-        // receives before, not after.
+        // receives after, not before.
         if (!Arrays.equals(before, after)) {
-            callback.onCheckedStatesChanged(before);
+            callback.onCheckedStatesChanged(after);
         }
     }
 }
