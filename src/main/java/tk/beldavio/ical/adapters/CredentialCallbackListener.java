@@ -22,10 +22,10 @@ class CredentialCallbackListener implements DialogFactory.InputCallback {
 
 	@Override
 	public void onInput(final String newTitle) {
-		// The name is set before the listener is told, so onRemove saves the new name; the list
+		// The name is set before the listener is told, so onChanged saves the new name; the list
 		// then redraws.
 		this.adapter.setProfileName(newTitle);
-		this.outer.listener.onRemove(this.adapter);
+		this.outer.listener.onChanged(this.adapter);
 		this.outer.notifyDataSetChanged();
 	}
 }

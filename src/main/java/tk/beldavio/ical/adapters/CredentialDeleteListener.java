@@ -19,6 +19,6 @@ class CredentialDeleteListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
-		this.outer.listener.onEdit(this.adapter, this.outer);
+		this.outer.listener.onDelete(this.adapter, this.outer);
 	}
 }

@@ -34,9 +34,9 @@ public class CredentialFavoritesAdapter extends ViewHolderAdapter<CredentialInpu
     public interface FavoriteListener {
         void onSelect(CredentialInputAdapter adapter);
 
-        void onEdit(CredentialInputAdapter adapter, CredentialFavoritesAdapter favoritesAdapter);
+        void onDelete(CredentialInputAdapter adapter, CredentialFavoritesAdapter favoritesAdapter);
 
-        void onRemove(CredentialInputAdapter inputAdapter);
+        void onChanged(CredentialInputAdapter inputAdapter);
     }
 
     @Override

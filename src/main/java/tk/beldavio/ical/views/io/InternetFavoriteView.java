@@ -1093,7 +1093,7 @@ public class InternetFavoriteView extends LinearLayout implements
 
     private class FavoritesListener implements CredentialFavoritesAdapter.FavoriteListener {
         @Override
-        public void onRemove(CredentialInputAdapter adapter) {
+        public void onChanged(CredentialInputAdapter adapter) {
             // Saves the whole favorites list as it now stands.
             new SaveFavoritesTask(fragment, progressHandler).startTask(favorites);
         }
@@ -1105,8 +1105,8 @@ public class InternetFavoriteView extends LinearLayout implements
         }
 
         @Override
-        public void onEdit(CredentialInputAdapter adapter, CredentialFavoritesAdapter dialogAdapter) {
-            // Editing removes the entry and saves. When no filtered entries are left, the dialog
+        public void onDelete(CredentialInputAdapter adapter, CredentialFavoritesAdapter dialogAdapter) {
+            // Deleting removes the entry and saves. When no filtered entries are left, the dialog
             // closes and the menu is refreshed.
             favorites.remove(adapter);
 
