@@ -489,7 +489,7 @@ public abstract class NavigationActivity extends ConfirmFinishActivity
 		}
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		if (!getLoadingView().isError() && animateFragments) {
+		if (!getLoadingView().isLoading() && animateFragments) {
 			transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out,
 					R.anim.fade_in, R.anim.fade_out);
 		}

@@ -433,9 +433,9 @@ public class ChooseCalendarFragment extends BaseCalendarFragment
 			this.showEditButtons();
 		}
 
-		// A loading view in error state is hidden while this fragment is shown. lockPending makes
+		// A loading view that is loading is hidden while this fragment is shown. lockPending makes
 		// releaseLock show it again on leaving.
-		if (this.getStartActivity().getLoadingView().isError())
+		if (this.getStartActivity().getLoadingView().isLoading())
 		{
 			this.lockPending = true;
 			this.getStartActivity().getLoadingView().hide();

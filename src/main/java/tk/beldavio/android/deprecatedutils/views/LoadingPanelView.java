@@ -299,7 +299,7 @@ public class LoadingPanelView extends FrameLayout {
         requestLayout();
     }
 
-    public synchronized boolean isError() {
+    public synchronized boolean isLoading() {
         return isLoading;
     }
 

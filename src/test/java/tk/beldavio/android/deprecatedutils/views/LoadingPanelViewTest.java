@@ -47,6 +47,6 @@ public class LoadingPanelViewTest {
         assertEquals("Cancel", retry.getText().toString());
         retry.performClick();
         assertEquals(View.INVISIBLE, panel.getVisibility());
-        assertFalse(panel.isError());
+        assertFalse(panel.isLoading());
     }
 }
