@@ -137,10 +137,6 @@ public class WebdavConnectionHandle extends
 		boolean r;
 		try {
 			try {
-				// keeps the SardineException handler below reachable
-				if (false) {
-					throw (SardineException) null;
-				}
 				// A non-empty listing means the resource exists.
 				final List<DavResource> l = sardine.list(encodeUrl());
 				return l != null && !l.isEmpty();
