@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
+import tk.beldavio.android.utils.IoUtils;
+
 public class AndroidLoggerFactory implements org.slf4j.ILoggerFactory {
 
     /**
@@ -34,13 +36,7 @@ public class AndroidLoggerFactory implements org.slf4j.ILoggerFactory {
         } catch (IOException e) {
             Log.e("AndroidLoggerFactory", "Properties: " + name + " could not be loaded.");
         } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    // ignore
-                }
-            }
+            IoUtils.closeQuietly(inputStream);
         }
     }
 

@@ -60,7 +60,7 @@ class ResultLoaderThread extends Thread {
                 input = new ObjectInputStream(new GZIPInputStream(fileInput));
             }
             catch (final IOException e) {
-                IoUtils.closeQuietly((InputStream) fileInput);
+                IoUtils.closeQuietly(fileInput);
                 throw e;
             }
 
