@@ -129,7 +129,7 @@ public class EventFilter {
                         // RDATE is consulted only if the RRULE did not already match.
                         if (rdate != null && !doesIncludeDate) {
                             PeriodList periods = rdate.getPeriods();
-                            if (periods != null && !periods.isEmpty()) {
+                            if (!periods.isEmpty()) {
                                 for (Object periodName : periods) {
                                     doesIncludeDate = timePeriod.intersects((Period) periodName);
                                     if (doesIncludeDate) {
