@@ -21,6 +21,7 @@ import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.ical.licensing.LicenseController;
 import tk.beldavio.ical.licensing.standin.Store;
 import tk.beldavio.ical.processor.CountingProcessListener;
+import tk.beldavio.ical.processor.ImportExportTest;
 import tk.beldavio.ical.processor.InsertProcessor;
 import tk.beldavio.ical.processor._import.ImportConfiguration;
 import tk.beldavio.ical.testing.Screens;
@@ -65,7 +66,7 @@ public class ExtrasTest {
             + "DTSTAMP:20261201T090000Z\r\nDTSTART:20261201T100000Z\r\nDTEND:20261201T110000Z\r\n"
             + "RDATE:20270105T100000Z\r\nSUMMARY:Course\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n").getBytes("UTF-8"));
         new InsertProcessor(activity, BaseProvider.forResolver(activity.getContentResolver()), new CountingProcessListener())
-            .importFromAdapter(activity.getBaseCalendar(), CredentialInputAdapter.fromUri(android.net.Uri.fromFile(course)), null,
+            .importFromAdapter(activity.getBaseCalendar(), ImportExportTest.fileAdapter(course), null,
                 new ImportConfiguration(256));
         Screens.tap(activity, R.id.fragment_dashboard_extras);
         Screens.waitFor(activity, ExtrasFragment.class);
