@@ -107,10 +107,13 @@ public class OAuthTest {
         try (Radicale radicale = new Radicale("anna@mail.example", "s3cret"); SignIn service = new SignIn(radicale)) {
             StartActivity activity = Screens.start();
             OAuthFragment fragment = signIn(activity, "forged");
-            Screens.settle();
+            // the token request runs in the background, so its error may come after a quiet spell
+            String error = activity.getString(R.string.error_no_permission_to_google_calendar);
+            for (int i = 0; i < 20 && !(Screens.dialog() != null && StartExample.visibleTexts(Screens.dialog().getWindow().getDecorView()).toString().contains(error)); i++) {
+                Screens.settle();
+            }
 
-            assertTrue(StartExample.visibleTexts(Screens.dialog().getWindow().getDecorView()).toString()
-                    .contains(activity.getString(R.string.error_no_permission_to_google_calendar)));
+            assertTrue(StartExample.visibleTexts(Screens.dialog().getWindow().getDecorView()).toString().contains(error));
             assertTrue(shadowOf(fragment.webView).getLastLoadedUrl().startsWith(System.getProperty("tk.beldavio.ical.oauth.auth_endpoint")));
             assertTrue(activity.getCurrentFragment() instanceof OAuthFragment);
         }
