@@ -301,8 +301,8 @@ public class RunningMuini extends IntentService {
             finally {
                 AndroidLogger.flushLogFile();
                 IoUtils.closeQuietly(broadcaster);
+                stopForegroundCompat();
             }
-            stopForegroundCompat();
         }
     }
 

@@ -1,6 +1,7 @@
 package tk.beldavio.ical.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import static tk.beldavio.ical.testing.Planned.newSchedule;
 import static tk.beldavio.ical.testing.Planned.writeIcs;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -44,13 +46,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import tk.beldavio.ical.Constants;
 import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.ical.inputAdapters.Resource;
 import tk.beldavio.ical.licensing.standin.Store;
 import tk.beldavio.ical.model.Database;
 import tk.beldavio.ical.model.Job;
+import tk.beldavio.ical.model.PreferenceStore;
 import tk.beldavio.ical.model.Schedule;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.schedule.FinishImportFragment;
@@ -61,6 +66,7 @@ import tk.beldavio.ical.testing.Jobs;
 import tk.beldavio.ical.testing.Planned;
 import tk.beldavio.ical.testing.StartExample;
 import tk.beldavio.ical.tools.caldav.AccountHelper;
+import tk.beldavio.ical.tools.crypto.EncryptionManager;
 import tk.beldavio.ical.views.network.NetworkTypeWidget;
 import tk.beldavio.icalimportexport.R;
 
@@ -174,6 +180,29 @@ public class PlannedOperationsTest {
         idle();
         assertTrue(StartExample.visibleTexts(activity.getWindow().getDecorView()).toString()
             .contains(app.getString(R.string.error_file_or_folder_not_found)));
+    }
+
+    @Test
+    public void undecryptableScheduleKeepsItsFailureNotificationWhenTheServiceStops() throws Exception {
+        Store.setPremiumPurchased(true);
+        Schedule schedule = newSchedule(Schedule.TYPE.IMPORT, createCalendar("Target"), fileAdapter(writeIcs("locked.ics", "uid-1")));
+        try {
+            EncryptionManager.getInstance(app).enableEncryption(app, "abc123");
+            // the key is gone, as after a restore on another device
+            AccountManager.get(app).removeAccountExplicitly(new Account("Settings", Constants.localPackageName));
+            EncryptionManager.getInstance(app).loadSettings(app);
+
+            RunningMuini service = Robolectric.buildIntentService(RunningMuini.class,
+                new Intent(app, RunningMuini.class).putExtra("schedule", schedule.getId())).create().handleIntent().get();
+
+            assertEquals(1, Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+            // the system removes a notification still attached to the service when the service stops
+            assertFalse(Shadows.shadowOf(service).isLastForegroundNotificationAttached());
+        } finally {
+            // the next test's application reads the settings before its fresh start drops them
+            ReflectionHelpers.setStaticField(PreferenceStore.class, "instance", null);
+            ReflectionHelpers.setStaticField(EncryptionManager.class, "instance", null);
+        }
     }
 
     @Test
