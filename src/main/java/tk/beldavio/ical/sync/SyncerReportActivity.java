@@ -327,9 +327,9 @@ public class SyncerReportActivity extends ToolbarActivity implements View.OnClic
 
   @Override
   protected void onDestroy() {
-    // The report entry behind EXTRA_DATA is deleted whenever the activity is destroyed, including
-    // after a failed load.
-    if (getIntent().hasExtra(EXTRA_DATA)) {
+    // The report entry behind EXTRA_DATA is deleted when the activity is destroyed, including
+    // after a failed load, but kept while it is recreated for a configuration change.
+    if (getIntent().hasExtra(EXTRA_DATA) && !isChangingConfigurations()) {
       getContentResolver().delete((Uri) getIntent().getParcelableExtra(EXTRA_DATA), null, null);
     }
     super.onDestroy();

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -178,15 +179,22 @@ public class SyncTest {
 				values, null, null);
 	}
 
-	/** Opens the sync report from the sync's notification, as the user does, and waits until it is loaded. */
-	private Activity openReport() throws Exception {
+	/**
+	 * Opens the sync report from the sync's notification, as the user does, and waits until it is
+	 * loaded; turned, the device is then turned and the report shown anew.
+	 */
+	private Activity openReport(boolean turned) throws Exception {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<android.app.Notification> notifications = Shadows.shadowOf(manager).getAllNotifications();
 		assertFalse("no sync notification", notifications.isEmpty());
 		Intent intent = Shadows.shadowOf(notifications.get(notifications.size() - 1).contentIntent).getSavedIntent();
-		Activity activity = Robolectric.buildActivity(SyncerReportActivity.class, intent).setup().get();
+		ActivityController<SyncerReportActivity> report = Robolectric.buildActivity(SyncerReportActivity.class, intent).setup();
 		idle();
-		return activity;
+		if (turned) {
+			report.recreate();
+			idle();
+		}
+		return report.get();
 	}
 
 	private static void idle() throws InterruptedException {
@@ -270,7 +278,7 @@ public class SyncTest {
 		putOnServer("meeting", "Meeting");
 		sync();
 		assertEquals(0, localEvents().size());
-		View report = openReport().getWindow().getDecorView();
+		View report = openReport(false).getWindow().getDecorView();
 		assertNotNull(find(report, TextView.class, context.getString(R.string.license_required)));
 		assertNotNull(find(report, Button.class, context.getString(R.string.dialog_donate_premium)));
 
@@ -297,7 +305,7 @@ public class SyncTest {
 		sync();
 		assertNull(serverEvent("meeting"));
 
-		View report = openReport().getWindow().getDecorView();
+		View report = openReport(true).getWindow().getDecorView();
 		assertNotNull(find(report, Button.class, context.getString(R.string.view_sync_resolution_delete_local_addition)));
 		find(report, Button.class, context.getString(R.string.view_sync_resolution_force_update)).performClick();
 		idle();
