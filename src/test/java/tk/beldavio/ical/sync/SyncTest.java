@@ -181,19 +181,17 @@ public class SyncTest {
 
 	/**
 	 * Opens the sync report from the sync's notification, as the user does, and waits until it is
-	 * loaded; turned, the device is then turned and the report shown anew.
+	 * loaded; the device is then turned, so the report is shown anew.
 	 */
-	private Activity openReport(boolean turned) throws Exception {
+	private Activity openReport() throws Exception {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<android.app.Notification> notifications = Shadows.shadowOf(manager).getAllNotifications();
 		assertFalse("no sync notification", notifications.isEmpty());
 		Intent intent = Shadows.shadowOf(notifications.get(notifications.size() - 1).contentIntent).getSavedIntent();
 		ActivityController<SyncerReportActivity> report = Robolectric.buildActivity(SyncerReportActivity.class, intent).setup();
 		idle();
-		if (turned) {
-			report.recreate();
-			idle();
-		}
+		report.recreate();
+		idle();
 		return report.get();
 	}
 
@@ -278,7 +276,7 @@ public class SyncTest {
 		putOnServer("meeting", "Meeting");
 		sync();
 		assertEquals(0, localEvents().size());
-		View report = openReport(false).getWindow().getDecorView();
+		View report = openReport().getWindow().getDecorView();
 		assertNotNull(find(report, TextView.class, context.getString(R.string.license_required)));
 		assertNotNull(find(report, Button.class, context.getString(R.string.dialog_donate_premium)));
 
@@ -305,7 +303,7 @@ public class SyncTest {
 		sync();
 		assertNull(serverEvent("meeting"));
 
-		View report = openReport(true).getWindow().getDecorView();
+		View report = openReport().getWindow().getDecorView();
 		assertNotNull(find(report, Button.class, context.getString(R.string.view_sync_resolution_delete_local_addition)));
 		find(report, Button.class, context.getString(R.string.view_sync_resolution_force_update)).performClick();
 		idle();
